@@ -1,0 +1,598 @@
+package pl.draterel.store_logger.activities;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.util.Patterns;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.Spinner;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.cardview.widget.CardView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import pl.draterel.store_logger.manager.SettingManager;
+import pl.draterel.store_logger.manager.StoreDataService;
+
+import unnamed.BleDeviceInfo;
+import unnamed.BleScanClickListener;
+import unnamed.CloseSettingsClickListener;
+import unnamed.ConfirmDialogFragment;
+import unnamed.DeviceDialog;
+import unnamed.DeviceUtils;
+import unnamed.LockSettingsCallback;
+import unnamed.MessageDialogFragment;
+import unnamed.PasswordDialog;
+import unnamed.PasswordStore;
+import unnamed.ScrollToEmailRunnable;
+import unnamed.SendTestMessageCallback;
+import unnamed.StoreDatabase;
+import unnamed.TextBuilder;
+import unnamed.TrackCallbacks;
+import unnamed.WifiScanClickListener;
+
+public class SettingsActivity extends AppCompatActivity implements TextWatcher, AdapterView.OnItemSelectedListener {
+
+    public static final int DEFAULT_CODE = 0;
+    public EditText nameEdit;
+    public Spinner moduleTypeSpinner;
+    public Spinner devicesCountSpinner;
+    public Spinner clearTypeSpinner;
+    public EditText portEdit;
+    public EditText ssidEdit;
+    public EditText passwordEdit;
+    public EditText ipEdit;
+    public EditText gatewayEdit;
+    public EditText lbxIpEdit;
+    public EditText lbxPortEdit;
+    public EditText proxyLoginEdit;
+    public EditText proxyPasswordEdit;
+    public EditText emailServerEdit;
+    public EditText emailPortEdit;
+    public EditText emailUserEdit;
+    public EditText emailPasswordEdit;
+    public Spinner emailSecuritySpinner;
+    public WifiManager wifiManager;
+    public MenuItem lockMenuItem;
+    public boolean closeConfirmed = false;
+    public boolean nameChanged = false;
+    public boolean moduleTypeChanged = false;
+    public CardView ipSettingsCard;
+    public CardView wifiSettingsCard;
+    public View rootView;
+    public DeviceDialog deviceDialog;
+    public LinearLayout unsavedChangesLayout;
+    public SettingManager settings = new SettingManager();
+
+    // Passes the Wi-Fi scan results (SSID and upper-case BSSID) to the open device dialog.
+    public final BroadcastReceiver wifiScanReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals("android.net.wifi.SCAN_RESULTS")) {
+                List<ScanResult> scanResults = SettingsActivity.this.wifiManager.getScanResults();
+                ArrayList<BleDeviceInfo> devices = new ArrayList<>();
+                for (ScanResult result : scanResults) {
+                    String address = result.BSSID.toUpperCase();
+                    BleDeviceInfo info = new BleDeviceInfo();
+                    info.name = result.SSID;
+                    info.address = address;
+                    devices.add(info);
+                }
+                DeviceDialog dialog = SettingsActivity.this.deviceDialog;
+                if (dialog != null) {
+                    dialog.setDevices(devices);
+                }
+            }
+        }
+    };
+
+    @Override
+    public void afterTextChanged(Editable editable) {
+        hasUnsavedChanges();
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+    }
+
+    @Override
+    public void finish() {
+        // The close flow runs in three stages: a confirmed close really finishes, an unchanged
+        // form marks itself confirmed and re-enters, and a changed form asks whether to save
+        // first.
+        if (this.closeConfirmed) {
+            super.finish();
+            overridePendingTransition(2130772002, 2130772001);
+        } else if (!hasUnsavedChanges()) {
+            this.closeConfirmed = true;
+            // Re-entering finish() lands in the confirmed branch, so super.finish() runs only from
+            // there.
+            finish();
+        } else {
+            // The activity stays open here; the dialog callbacks set closeConfirmed and call
+            // finish() again.
+            validateAndSave();
+        }
+    }
+
+    /**
+     * Only children are changed, never the group passed in, and nested groups are walked to any
+     * depth.
+     */
+    public final void setEnabledRecursive(boolean enabled, ViewGroup viewGroup) {
+        for (int index = 0; index < viewGroup.getChildCount(); index++) {
+            View childAt = viewGroup.getChildAt(index);
+            childAt.setEnabled(enabled);
+            if (childAt instanceof ViewGroup) {
+                setEnabledRecursive(enabled, (ViewGroup) childAt);
+            }
+        }
+    }
+
+    // Copies the form into the settings object and compares it with the stored settings.
+    public final boolean hasUnsavedChanges() {
+        boolean changed;
+        // The stored settings are reloaded on each call, so the comparison is against what was
+        // last applied, not what the screen opened with.
+        SettingManager load = SettingManager.load(this);
+        this.settings.name = TextBuilder.textOf(this.nameEdit);
+        this.settings.moduleType = this.moduleTypeSpinner.getSelectedItemPosition();
+        // The spinner is zero-based while devicesCount starts at 1: position 0 means 1 device,
+        // position 3 means 4.
+        this.settings.devicesCount = this.devicesCountSpinner.getSelectedItemPosition() + 1;
+        this.settings.clearType = this.clearTypeSpinner.getSelectedItemPosition();
+        SettingManager settingManager = this.settings;
+        // clearValue is derived from the selected clear type, so the two never disagree; the
+        // spinner entries must line up with clearValues.
+        settingManager.clearValue = SettingManager.clearValues[settingManager.clearType];
+        this.settings.ssid = TextBuilder.textOf(this.ssidEdit);
+        this.settings.password = TextBuilder.textOf(this.passwordEdit);
+        this.settings.ip = TextBuilder.textOf(this.ipEdit);
+        this.settings.gateway = this.gatewayEdit.getText().toString();
+        this.settings.port = this.portEdit.getText().toString();
+        this.settings.proxyLogin = TextBuilder.textOf(this.proxyLoginEdit);
+        this.settings.proxyPassword = TextBuilder.textOf(this.proxyPasswordEdit);
+        this.settings.lbxIp = TextBuilder.textOf(this.lbxIpEdit);
+        this.settings.lbxPort = TextBuilder.textOf(this.lbxPortEdit);
+        this.settings.emailServer = TextBuilder.textOf(this.emailServerEdit);
+        this.settings.emailPort = TextBuilder.textOf(this.emailPortEdit);
+        this.settings.emailUser = TextBuilder.textOf(this.emailUserEdit);
+        this.settings.emailPassword = TextBuilder.textOf(this.emailPasswordEdit);
+        // The security choice is stored as the spinner index in text form, for example "2" for the
+        // third entry, and onCreate parses it back.
+        this.settings.emailSecurity = "" + this.emailSecuritySpinner.getSelectedItemPosition();
+        // The guid is filled in before comparing so it cannot by itself count as an unsaved
+        // change.
+        this.settings.guid = DeviceUtils.getOrCreateGuid(this);
+        boolean typeChanged = true;
+        if (!this.settings.equals(load)) {
+            changed = true;
+        } else {
+            changed = false;
+        }
+        // Only name and module type are tracked separately, because saving reacts to those two in
+        // its own way.
+        this.nameChanged = true ^ TextUtils.equals(this.settings.name, load.name);
+        if (this.settings.moduleType == load.moduleType) {
+            typeChanged = false;
+        }
+        this.moduleTypeChanged = typeChanged;
+        if (changed) {
+            // 0 is View.VISIBLE and 8 is View.GONE.
+            this.unsavedChangesLayout.setVisibility(0);
+        } else {
+            this.unsavedChangesLayout.setVisibility(8);
+        }
+        return changed;
+    }
+
+    /**
+     * Offers save or discard; discarding closes without saving, and saving only closes after every
+     * check passes.
+     */
+    public final void validateAndSave() {
+        new MessageDialogFragment(new TrackCallbacks() {
+            @Override
+            public void onNegative() {
+                SettingsActivity.this.closeConfirmed = true;
+                SettingsActivity.this.finish();
+            }
+
+            @Override
+            public void onNeutral() {
+            }
+
+            @Override
+            public void onItemChosen(int which) {
+            }
+
+            @Override
+            public void onPositive() {
+                SettingsActivity activity = SettingsActivity.this;
+                boolean valid = false;
+                // Each failed check below leaves the labelled block with valid still false, so
+                // nothing is saved and the screen stays open.
+                DeviceUtils.hideKeyboard(activity);
+                validation:
+                {
+                    if (TextUtils.isEmpty(activity.nameEdit.getText())) {
+                        activity.nameEdit.setError(activity.getString(2131820783));
+                        activity.nameEdit.requestFocus();
+                        break validation;
+                    }
+                    // Wi-Fi module: port, network credentials and gateway are required.
+                    if (activity.moduleTypeSpinner.getSelectedItemPosition() == 0) {
+                        // An empty or non-numeric port throws NumberFormatException and is reset
+                        // to 2000 as well.
+                        String port = activity.portEdit.getText().toString();
+                        try {
+                            if (Integer.parseInt(port) > 65535) {
+                                activity.portEdit.setText("2000");
+                                activity.portEdit.requestFocus();
+                                Toast.makeText(activity, activity.getString(2131820793, Integer.valueOf(2000)), 0).show();
+                                break validation;
+                            }
+                        } catch (NumberFormatException e) {
+                            activity.portEdit.setText("2000");
+                            Toast.makeText(activity, activity.getString(2131820793, Integer.valueOf(2000)), 0).show();
+                            break validation;
+                        }
+                        // Both SSID and password must be at least 2 characters; the password then
+                        // needs at least 8.
+                        if (activity.ssidEdit.getText().length() < 2 || activity.passwordEdit.getText().length() < 2) {
+                            activity.ssidEdit.requestFocus();
+                            Toast.makeText(activity, activity.getString(2131820794), 0).show();
+                            break validation;
+                        }
+                        if (activity.passwordEdit.getText().length() < 8) {
+                            activity.passwordEdit.requestFocus();
+                            Toast.makeText(activity, activity.getString(2131820645, Integer.valueOf(8)), 0).show();
+                            break validation;
+                        }
+                        // A false result here stops the save and sends the user to the system
+                        // Wi-Fi settings.
+                        if (!DeviceUtils.removeWifiNetworkBySsid(activity.wifiManager, activity.ssidEdit.getText().toString())) {
+                            SettingsActivity.showWifiSettingsDialog(activity);
+                            break validation;
+                        }
+                        String gateway = activity.gatewayEdit.getText().toString();
+                        if (!Patterns.IP_ADDRESS.matcher(gateway).matches()) {
+                            Toast.makeText(activity, activity.getString(2131820790), 0).show();
+                            break validation;
+                        }
+                    }
+                    // The LBX address is optional; when given it must be an IP address or a web
+                    // URL, and then the port must parse and be at most 65535, otherwise it is
+                    // reset to 19522.
+                    String lbxIp = TextBuilder.textOf(activity.lbxIpEdit);
+                    String lbxPort = TextBuilder.textOf(activity.lbxPortEdit);
+                    if (lbxIp.length() > 0 && !Patterns.IP_ADDRESS.matcher(lbxIp).matches()
+                            && !Patterns.WEB_URL.matcher(lbxIp).matches()) {
+                        Toast.makeText(activity, activity.getString(2131820789), 0).show();
+                    } else if (lbxIp.length() > 0) {
+                        try {
+                            if (Integer.parseInt(lbxPort) > 65535) {
+                                activity.lbxPortEdit.setText("19522");
+                                Toast.makeText(activity, activity.getString(2131820793, Integer.valueOf(19522)), 0).show();
+                            } else {
+                                valid = true;
+                            }
+                        } catch (NumberFormatException e) {
+                            activity.lbxPortEdit.setText("19522");
+                            Toast.makeText(activity, activity.getString(2131820793, Integer.valueOf(19522)), 0).show();
+                        }
+                    } else {
+                        // An empty LBX address needs no port check.
+                        valid = true;
+                    }
+                }
+                if (!valid) {
+                    return;
+                }
+                // The new name is also sent to StoreDataService with the "name" command.
+                if (activity.nameChanged) {
+                    String name = activity.nameEdit.getText().toString();
+                    Intent intent = new Intent(activity, StoreDataService.class);
+                    intent.putExtra("command", "name");
+                    intent.putExtra("name", name);
+                    activity.startService(intent);
+                }
+                if (activity.moduleTypeChanged) {
+                    // Clearing the shared status means it is no longer treated as online until a
+                    // new status is set.
+                    MainActivity.currentStatus = null;
+                }
+                // When switching to the other module type, any stored Wi-Fi network is removed and
+                // the Wi-Fi and IP fields are cleared before writing.
+                if (activity.moduleTypeSpinner.getSelectedItemPosition() == 1 && !TextUtils.isEmpty(activity.settings.ssid)) {
+                    DeviceUtils.removeWifiNetworks(activity.wifiManager, activity.settings.ssid);
+                    activity.settings.ssid = "";
+                    activity.settings.password = "";
+                    activity.settings.ip = "";
+                    activity.settings.gateway = "";
+                }
+                // Values come from this.settings, as filled in by the last hasUnsavedChanges call,
+                // not read again from the widgets.
+                SettingManager settingManager = activity.settings;
+                // Mode 4 is Context.MODE_MULTI_PROCESS.
+                SharedPreferences.Editor editor = activity.getSharedPreferences(SettingManager.getPreferencesName(), 4).edit();
+                editor.putInt("devicesCount", settingManager.devicesCount);
+                editor.putInt("clearType", settingManager.clearType);
+                editor.putInt("clearValue", settingManager.clearValue);
+                editor.putInt("moduleType", settingManager.moduleType);
+                editor.putString("ssid", settingManager.ssid);
+                editor.putString("password", settingManager.password);
+                editor.putString("ip", settingManager.ip);
+                editor.putString("gateway", settingManager.gateway);
+                editor.putString("port", settingManager.port);
+                editor.putString("proxyLogin", settingManager.proxyLogin);
+                editor.putString("proxyPassword", settingManager.proxyPassword);
+                editor.putString("ipLBX", settingManager.lbxIp);
+                editor.putString("portLBX", settingManager.lbxPort);
+                editor.putString("emailServer", settingManager.emailServer);
+                editor.putString("emailPort", settingManager.emailPort);
+                editor.putString("emailSecurity", settingManager.emailSecurity);
+                editor.putString("emailUser", settingManager.emailUser);
+                editor.putString("emailPassword", settingManager.emailPassword);
+                editor.putString("name", settingManager.name);
+                editor.putString("guid", settingManager.guid);
+                // apply() writes in the background; the close follows without waiting for it.
+                editor.apply();
+                StoreDatabase storeDatabase = new StoreDatabase(activity);
+                storeDatabase.close();
+                // Marking the close as confirmed stops finish() from showing the save dialog
+                // again.
+                SettingsActivity.this.closeConfirmed = true;
+                SettingsActivity.this.finish();
+            }
+        }, getString(2131820746), getString(2131820952), getString(2131821095)).show(getFragmentManager(), "Dialog");
+    }
+
+    /**
+     * All four mail fields must be filled and the logger must be online before a test message is
+     * offered.
+     */
+    public void onClickSendTestMessage(View view) {
+        if (TextUtils.isEmpty(this.emailServerEdit.getText().toString().trim()) || TextUtils.isEmpty(this.emailPortEdit.getText().toString().trim()) || TextUtils.isEmpty(this.emailUserEdit.getText().toString().trim()) || TextUtils.isEmpty(this.emailPasswordEdit.getText().toString().trim())) {
+            DeviceUtils.showSnackbar(this, this.rootView, 2131820635);
+        } else if (MainActivity.currentStatus == null || !MainActivity.currentStatus.online) {
+            new MessageDialogFragment(null, getString(2131820658), null, getString(2131820969)).show(getFragmentManager(), "Dialog");
+        } else {
+            new ConfirmDialogFragment(new SendTestMessageCallback(this), getString(2131820657), getString(2131820771), getString(2131820688), getString(2131821012)).show(getFragmentManager(), "Dialog");
+        }
+    }
+
+    /**
+     * Static so other activities can use it; the positive button opens the system Wi-Fi settings
+     * screen.
+     */
+    public static void showWifiSettingsDialog(final AppCompatActivity activity) {
+        new MessageDialogFragment(new TrackCallbacks() {
+            @Override
+            public void onNegative() {
+            }
+
+            @Override
+            public void onNeutral() {
+            }
+
+            @Override
+            public void onItemChosen(int which) {
+            }
+
+            @Override
+            public void onPositive() {
+                activity.startActivity(new Intent("android.settings.WIFI_SETTINGS"));
+            }
+        }, activity.getString(2131820631), activity.getString(2131820688), activity.getString(2131820810)).show(activity.getFragmentManager(), "Dialog");
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(2131492908);
+        this.rootView = findViewById(2131296326);
+        this.unsavedChangesLayout = (LinearLayout) findViewById(2131296689);
+        ActionBar supportActionBar = getSupportActionBar();
+        if (supportActionBar != null) {
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setHomeButtonEnabled(true);
+        }
+        CardView bleDeviceWrapper = (CardView) findViewById(2131296424);
+        // The BLE card is hidden on devices without Bluetooth LE; it is hidden again later for all
+        // devices anyway.
+        if (!getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+            bleDeviceWrapper.setVisibility(8);
+        }
+        this.moduleTypeSpinner = (Spinner) findViewById(2131296870);
+        ArrayAdapter arrayAdapter = new ArrayAdapter((Context) this, 2131492947, getResources().getStringArray(2130903045));
+        arrayAdapter.setDropDownViewResource(17367049);
+        this.moduleTypeSpinner.setAdapter(arrayAdapter);
+        this.devicesCountSpinner = (Spinner) findViewById(2131296867);
+        ArrayAdapter arrayAdapter2 = new ArrayAdapter((Context) this, 2131492947, getResources().getStringArray(2130903044));
+        arrayAdapter2.setDropDownViewResource(17367049);
+        this.devicesCountSpinner.setAdapter(arrayAdapter2);
+        this.clearTypeSpinner = (Spinner) findViewById(2131296868);
+        ArrayAdapter arrayAdapter3 = new ArrayAdapter((Context) this, 2131492947, getResources().getStringArray(2130903047));
+        arrayAdapter3.setDropDownViewResource(17367049);
+        this.clearTypeSpinner.setAdapter(arrayAdapter3);
+        this.nameEdit = (EditText) findViewById(2131296541);
+        this.ssidEdit = (EditText) findViewById(2131296558);
+        this.passwordEdit = (EditText) findViewById(2131296543);
+        this.ipEdit = (EditText) findViewById(2131296533);
+        this.gatewayEdit = (EditText) findViewById(2131296532);
+        this.portEdit = (EditText) findViewById(2131296544);
+        this.lbxIpEdit = (EditText) findViewById(2131296539);
+        this.lbxPortEdit = (EditText) findViewById(2131296540);
+        this.proxyLoginEdit = (EditText) findViewById(2131296545);
+        this.proxyPasswordEdit = (EditText) findViewById(2131296546);
+        this.emailServerEdit = (EditText) findViewById(2131296530);
+        this.emailPortEdit = (EditText) findViewById(2131296529);
+        this.emailUserEdit = (EditText) findViewById(2131296531);
+        this.emailPasswordEdit = (EditText) findViewById(2131296528);
+        this.emailSecuritySpinner = (Spinner) findViewById(2131296871);
+        this.wifiManager = (WifiManager) getApplicationContext().getSystemService("wifi");
+        ((ImageButton) findViewById(2131296394)).setOnClickListener(new CloseSettingsClickListener(this));
+        SettingManager load = SettingManager.load(this);
+        this.nameEdit.setText(load.name);
+        this.moduleTypeSpinner.setSelection(load.moduleType);
+        // Stored count 1 selects position 0, matching the +1 in hasUnsavedChanges.
+        this.devicesCountSpinner.setSelection(load.devicesCount - 1);
+        this.clearTypeSpinner.setSelection(load.clearType);
+        this.portEdit.setText(load.port);
+        this.ssidEdit.setText(load.ssid);
+        this.passwordEdit.setText(load.password);
+        this.ipEdit.setText(load.ip);
+        this.gatewayEdit.setText(load.gateway);
+        this.lbxIpEdit.setText(load.lbxIp);
+        this.lbxPortEdit.setText(load.lbxPort);
+        this.proxyLoginEdit.setText(load.proxyLogin);
+        this.proxyPasswordEdit.setText(load.proxyPassword);
+        this.emailServerEdit.setText(load.emailServer);
+        this.emailPortEdit.setText(load.emailPort);
+        this.emailUserEdit.setText(load.emailUser);
+        this.emailPasswordEdit.setText(load.emailPassword);
+        // An empty stored value selects the first entry; any other value must be a whole number.
+        this.emailSecuritySpinner.setSelection(Integer.parseInt(TextUtils.isEmpty(load.emailSecurity) ? "0" : load.emailSecurity));
+        IntentFilter intentFilter = new IntentFilter("android.net.wifi.SCAN_RESULTS");
+        intentFilter.addAction("android.net.wifi.STATE_CHANGE");
+        // Registered here and unregistered in onDestroy, so the pair must stay together.
+        registerReceiver(this.wifiScanReceiver, intentFilter);
+        ((Button) findViewById(2131296400)).setOnClickListener(new WifiScanClickListener(this));
+        ((Button) findViewById(2131296399)).setOnClickListener(new BleScanClickListener(this));
+        // Listeners are added only after the fields are filled, so loading stored values does not
+        // count as an edit.
+        this.nameEdit.addTextChangedListener(this);
+        this.portEdit.addTextChangedListener(this);
+        this.ipEdit.addTextChangedListener(this);
+        this.ssidEdit.addTextChangedListener(this);
+        this.passwordEdit.addTextChangedListener(this);
+        this.gatewayEdit.addTextChangedListener(this);
+        this.lbxIpEdit.addTextChangedListener(this);
+        this.lbxPortEdit.addTextChangedListener(this);
+        this.proxyLoginEdit.addTextChangedListener(this);
+        this.proxyPasswordEdit.addTextChangedListener(this);
+        this.emailServerEdit.addTextChangedListener(this);
+        this.emailPortEdit.addTextChangedListener(this);
+        this.emailUserEdit.addTextChangedListener(this);
+        this.emailPasswordEdit.addTextChangedListener(this);
+        this.moduleTypeSpinner.setOnItemSelectedListener(this);
+        this.devicesCountSpinner.setOnItemSelectedListener(this);
+        this.emailSecuritySpinner.setOnItemSelectedListener(this);
+        this.clearTypeSpinner.setOnItemSelectedListener(this);
+        FrameLayout notice1 = (FrameLayout) findViewById(2131296585);
+        FrameLayout notice2 = (FrameLayout) findViewById(2131296586);
+        FrameLayout notice3 = (FrameLayout) findViewById(2131296587);
+        FrameLayout notice5 = (FrameLayout) findViewById(2131296589);
+        FrameLayout notice4 = (FrameLayout) findViewById(2131296588);
+        this.wifiSettingsCard = (CardView) findViewById(2131296412);
+        this.ipSettingsCard = (CardView) findViewById(2131296413);
+        CardView lbxCard = (CardView) findViewById(2131296411);
+        CardView emailCard = (CardView) findViewById(2131296414);
+        CardView devicesCard = (CardView) findViewById(2131296422);
+        CardView bleCard = (CardView) findViewById(2131296424);
+        // While the logger is online the connection settings are locked and the notices are shown.
+        if (MainActivity.currentStatus != null && MainActivity.currentStatus.online) {
+            this.wifiSettingsCard.setAlpha(0.7f);
+            this.ipSettingsCard.setAlpha(0.7f);
+            lbxCard.setAlpha(0.7f);
+            emailCard.setAlpha(0.7f);
+            bleCard.setAlpha(0.7f);
+            setEnabledRecursive(false, this.wifiSettingsCard);
+            setEnabledRecursive(false, this.ipSettingsCard);
+            setEnabledRecursive(false, emailCard);
+            setEnabledRecursive(false, lbxCard);
+            setEnabledRecursive(false, bleCard);
+            notice1.setVisibility(0);
+            notice2.setVisibility(0);
+            notice3.setVisibility(0);
+            notice5.setVisibility(0);
+            notice4.setVisibility(0);
+        }
+        if (getIntent().getBooleanExtra("showEmail", false)) {
+            ScrollView scrollView = (ScrollView) findViewById(2131296838);
+            scrollView.post(new ScrollToEmailRunnable(scrollView));
+        }
+        bleCard.setVisibility(8);
+        devicesCard.setVisibility(8);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(2131558408, menu);
+        this.lockMenuItem = menu.getItem(0);
+        // A stored password shows the locked icon.
+        if (getSharedPreferences("password_store", 0).getString("password", null) != null) {
+            this.lockMenuItem.setIcon(2131230893);
+        }
+        return true;
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(this.wifiScanReceiver);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+        // Any spinner change re-checks for edits; the Wi-Fi and IP cards are shown only for module
+        // type 0.
+        hasUnsavedChanges();
+        if (this.moduleTypeSpinner.getSelectedItemPosition() == 0) {
+            this.ipSettingsCard.setVisibility(0);
+            this.wifiSettingsCard.setVisibility(0);
+            return;
+        }
+        this.ipSettingsCard.setVisibility(8);
+        this.wifiSettingsCard.setVisibility(8);
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> adapterView) {
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
+        // 16908332 is android.R.id.home, so the Up arrow goes through the same unsaved-changes
+        // check.
+        if (itemId == 16908332) {
+            finish();
+            return true;
+        } else if (itemId != 2131296722) {
+            return super.onOptionsItemSelected(menuItem);
+        } else {
+            final PasswordStore passwordStore = new PasswordStore(this);
+            new PasswordDialog(new LockSettingsCallback(this, passwordStore), passwordStore.getPassword()).show(getFragmentManager(), "PassDialog");
+            return true;
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package pl.draterel.store_logger.dialogs;
+
+/**
+ * Shared dialog callbacks. ChoiceDialog uses onSelectedItem and onNeutralClick.
+ */
+public interface DialogListener {
+    void onPositiveClick();
+
+    void onNegativeClick();
+
+    void onNeutralClick();
+
+    void onSelectedItem(int index);
+}

@@ -1,0 +1,161 @@
+package unnamed;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.TimePickerDialog;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import pl.draterel.store_logger.R;
+import pl.draterel.store_logger.model.LBTrack;
+
+/**
+ * Dialog that loads one track's stored start and end times in epoch seconds and lets the user pick
+ * a range. ReportCreateListener receives a file name and the chosen range.
+ */
+public class AlarmEntry extends DialogFragment {
+    public static final int DEFAULT_TYPE = 0;
+
+    public int startDay;
+    public int startMonth;
+    public int startHour;
+    public int startMinute;
+    public int endDay;
+    public int endMonth;
+    public int endHour;
+    public int endMinute;
+
+    public int startTime;
+    public int endTime;
+    public int trackId;
+    public ReportCreateListener listener;
+    public String title;
+    public String subtitle;
+    public String negativeText;
+    public String positiveText;
+
+    public TimePickerDialog timePickerDialog;
+    public DatePickerDialog datePickerDialog;
+
+    public interface ReportCreateListener{
+        void onSelected(String file, int startTime, int endTime);
+    }
+
+
+    @SuppressLint("ValidFragment")
+    public AlarmEntry(ReportCreateListener params, String title, String negativeText, String positiveText, String subtitle, int isFull, int trackId)
+    {
+        this.listener = params;
+        this.title = title;
+        this.negativeText = negativeText;
+        this.positiveText = positiveText;
+        this.subtitle = subtitle;
+
+        this.trackId = trackId;
+
+
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+
+        // Any open picker is dismissed rather than carried across the configuration change.
+        if (timePickerDialog != null) timePickerDialog.dismiss();
+        if (datePickerDialog != null) datePickerDialog.dismiss();
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState)
+    {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        // The dialog cannot be cancelled, so it closes only through its buttons.
+        builder.setCancelable(false);
+
+        if(negativeText != null) builder.setNegativeButton(this.negativeText, CancelClickListener.INSTANCE);
+        builder.setTitle(this.title);
+        View view = View.inflate(builder.getContext(), R.layout.report_save_dialog, null);
+        TextView tvSubtitle = view.findViewById(R.id.textviewSubtitle);
+        EditText etStartDate = view.findViewById(R.id.etStartDate);
+        EditText etEndDate = view.findViewById(R.id.etEndDate);
+        EditText etStartTime = view.findViewById(R.id.etStartTime);
+        EditText etEndTime = view.findViewById(R.id.etEndTime);
+        Button btnSetStartDate = view.findViewById(R.id.buttonSetStartDate);
+        Button btnSetEndDate = view.findViewById(R.id.buttonSetEndDate);
+        Button btnSetStartTime = view.findViewById(R.id.buttonSetStartTime);
+        Button btnSetEndTime = view.findViewById(R.id.buttonSetEndTime);
+
+        // Only the start date can be set at first. The other fields and buttons are handed to the
+        // click listeners registered below.
+        etEndDate.setEnabled(false);
+        btnSetEndDate.setEnabled(false);
+        etStartTime.setEnabled(false);
+        btnSetStartTime.setEnabled(false);
+        etEndTime.setEnabled(false);
+        btnSetEndTime.setEnabled(false);
+
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault());
+
+        StoreDatabase db = new StoreDatabase(getActivity());
+        SQLiteDatabase readDb = db.getReadableDatabase();
+        Cursor cursor = readDb.rawQuery("SELECT * FROM track WHERE id = ?",
+                new String[]{String.valueOf(trackId)});
+        // If several rows match, the loop keeps the last one. If no row matches, trackHeader stays
+        // null and reading startTime throws NullPointerException.
+        cursor.moveToFirst();
+
+        LBTrack trackHeader = null;
+        while (!cursor.isAfterLast()) {
+            trackHeader = db.readTrack(cursor);
+            cursor.moveToNext();
+        }
+        cursor.close();
+        startTime = trackHeader.startTime;
+        // When the track's end equals its start, the last recorded time is used as the end
+        endTime = (startTime == trackHeader.endTime ? trackHeader.lastTime : trackHeader.endTime);
+        db.close();
+
+        // Zero means no time is stored, so the current time in seconds is used instead.
+        if (startTime == 0) startTime = (int) (System.currentTimeMillis() / 1000);
+        if (endTime == 0) endTime = (int) (System.currentTimeMillis() / 1000);
+        // Multiplying by 1000L keeps the value in long range; 1,700,000,000 s × 1000 would
+        // overflow an int.
+        tvSubtitle.setText(this.getString(R.string.dialog_export_subtitle, sdf.format(new Date((startTime * 1000L))), sdf.format(new Date((endTime * 1000L)))));
+        btnSetStartDate.setOnClickListener(new ApplyStartClickListener(this, builder, etEndDate, etStartTime, etEndTime, etStartDate, btnSetEndDate, btnSetStartTime, btnSetEndTime));
+        btnSetEndDate.setOnClickListener(new ApplyEndClickListener(this, builder, sdf, etStartTime, etEndTime, etEndDate, btnSetStartTime, btnSetEndTime));
+        btnSetStartTime.setOnClickListener(new DeleteClickListener(this, builder, etEndTime, etStartTime, btnSetEndTime));
+        btnSetEndTime.setOnClickListener(new PickEndClickListener(this, builder, sdf, etEndTime));
+        builder.setView(view);
+        builder.setPositiveButton(this.positiveText, new PositiveClickListener(this));
+        builder.setNeutralButton(this.getString(R.string.dialog_today), new NeutralClickListener(this));
+        return builder.create();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        final AlertDialog dialog = (AlertDialog) getDialog();
+        if (dialog != null) {
+            Button positiveButton = dialog.getButton(Dialog.BUTTON_POSITIVE);
+            // Replacing the listener after the dialog is shown stops AlertDialog from dismissing
+            // on click. The dialog stays open unless ValidateClickListener closes it.
+            positiveButton.setOnClickListener(new ValidateClickListener(this, dialog));
+        }
+    }
+
+
+}

@@ -1,0 +1,84 @@
+package unnamed;
+
+import android.content.Context;
+
+import java.util.Date;
+
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
+import pl.draterel.store_logger.R;
+import pl.draterel.store_logger.manager.SettingManager;
+
+/**
+ * Sends an email using settings provided by the user.
+ */
+public final class EmailSenderThread extends Thread {
+
+    /**
+     * Security setting value that enables TLS.
+     */
+    private static final int TLS_ONLY = 2;
+
+    public final Context context;
+    public final String recipients;
+    public final String subject;
+    public final String body;
+
+    @Override
+    public void run() {
+        super.run();
+
+        // Up to three attempts, with a 5 s pause after each failure; success returns at once.
+        for (int i = 0; i < 3; i++) {
+            try {
+                // Settings are reloaded on every attempt, so changes made between retries are
+                // used.
+                final SettingManager settings = SettingManager.load(context);
+
+                final String host = settings.emailServer;
+                final String port = settings.emailPort;
+                // 1 selects SSL, 2 TLS, anything else neither; a non-numeric value throws and
+                // counts as a failed attempt.
+                final int authorization = Integer.parseInt(settings.emailSecurity);
+                final boolean enableSSL = authorization == 1;
+                final boolean enableTLS = authorization == TLS_ONLY;
+                final Session session = Session.getInstance(AlarmLimitReader.createMailProperties(host, port, enableSSL, enableTLS), null);
+
+                final MimeMessage message = new MimeMessage(session);
+                message.setFrom(new InternetAddress("Trans-Logger-B <" + settings.emailUser + ">"));
+                // Recipients is a comma-separated list; strict=false accepts looser address
+                // formats.
+                message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(recipients, false));
+                message.setSubject(context.getString(R.string.emailReportSubject, subject));
+                message.setText(body);
+                message.setSentDate(new Date());
+
+                // The smtp transport must be a MailTransport, or the cast fails that attempt.
+                final MailTransport transport = (MailTransport) session.getTransport("smtp");
+                transport.connect(settings.emailServer, settings.emailUser, settings.emailPassword);
+                transport.sendMessage(message, message.getAllRecipients());
+                transport.close();
+
+                return;
+
+            } catch (Exception e) {
+                AppLog.log("[" + EmailSenderThread.class.getSimpleName() + "] email ERROR --> " + e);
+            }
+            try {
+                sleep(5000L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public EmailSenderThread(Context context, String recipients, String subject, String body) {
+        this.context = context;
+        this.recipients = recipients;
+        this.subject = subject;
+        this.body = body;
+    }
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+import android.content.Intent;
+import android.view.View;
+
+import pl.draterel.store_logger.activities.MainActivity;
+import pl.draterel.store_logger.activities.SettingsActivity;
+
+/**
+ * Opens the settings screen; the enter and exit animations are set right after startActivity so
+ * they apply to this switch.
+ */
+public final class OpenSettingsListener implements View.OnClickListener
+{
+	public final MainActivity activity;
+
+	public OpenSettingsListener(MainActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(View v)
+	{
+		activity.startActivity(new Intent(activity, SettingsActivity.class));
+		activity.overridePendingTransition(2130772004, 2130772000);
+	}
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.Build;
+import android.view.PointerIcon;
+
+public final class PointerIconCompat
+{
+  public Object icon;
+
+  public PointerIconCompat(Object obj) {
+    this.icon = obj;
+  }
+
+  public static PointerIconCompat getSystemIcon(Context context, int i) {
+    if (Build.VERSION.SDK_INT >= 24) {
+      return new PointerIconCompat(PointerIcon.getSystemIcon(context, i));
+    }
+    // Below API 24 PointerIcon does not exist, so the wrapped icon is null.
+    return new PointerIconCompat((Object)null);
+  }
+}

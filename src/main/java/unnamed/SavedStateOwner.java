@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * A lifecycle owner that also exposes a registry for saved state.
+ */
+public interface SavedStateOwner extends LifecycleOwner
+{
+    SavedStateRegistry getSavedStateRegistry();
+}

@@ -1,0 +1,1152 @@
+package unnamed;
+
+import android.annotation.SuppressLint;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.location.Location;
+import android.text.TextUtils;
+import android.util.SparseBooleanArray;
+import android.util.SparseIntArray;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import pl.draterel.store_logger.activities.MainActivity;
+import pl.draterel.store_logger.manager.SettingManager;
+import pl.draterel.store_logger.manager.StoreDataService;
+import pl.draterel.store_logger.model.LBData;
+import pl.draterel.store_logger.model.LBTrack;
+import pl.draterel.store_logger.model.Status;
+
+/**
+ * Open helper for the local SQLite store. It keeps three static caches shared by every instance:
+ * the removed flag per deviceId, the newest stored timestamp per deviceId, and the last accepted
+ * sample timestamp per series key.
+ */
+public class StoreDatabase extends SQLiteOpenHelper {
+    public static SparseBooleanArray removedDevices = new SparseBooleanArray();
+    public static HashMap<String, Integer> lastTimestamps = new HashMap<>();
+    public static SparseIntArray lastStoredCounters = new SparseIntArray();
+    public Context context;
+
+    public StoreDatabase(Context context) {
+        // Schema version 9. Raising it runs onUpgrade, so each new step there must be guarded by
+        // the old version it applies to.
+        super(context, "data.sqlite", null, 9);
+        this.context = context;
+    }
+
+    public ArrayList<LBTrack> queryTracks(String str) {
+        ArrayList<LBTrack> arrayList = new ArrayList<LBTrack>();
+        SQLiteDatabase db = getReadableDatabase();
+        Cursor cursor;
+
+        if (str != null) {
+            cursor = db.rawQuery("SELECT * FROM track ORDER BY id " + str, new String[]{});
+        } else {
+            cursor = db.rawQuery("SELECT * FROM track", new String[]{});
+        }
+        cursor.moveToFirst();
+
+        while (!cursor.isAfterLast()) {
+            LBTrack LBTrack = this.readTrack(cursor);
+
+            arrayList.add(LBTrack);
+            cursor.moveToNext();
+        }
+
+        cursor.close();
+        return arrayList;
+    }
+
+    public void incrementReportConfig(int i) {
+        SQLiteDatabase db = getWritableDatabase();
+
+        db.execSQL("UPDATE report SET configId = configId + 1 WHERE id = " + i);
+    }
+
+    public final void insertSample(SQLiteDatabase sQLiteDatabase, int i, LBData LBData, int i2, int i3) {
+        if (LBData.index == 1) {
+            // When index is 1, the timestamp snaps to the nearest multiple of codeA. With codeA
+            // 60, a timestamp of 125 gives round(2.083) = 2, so it becomes 120 and the offset is
+            // 5. Samples more than codeA/2 past the grid point, or landing in the future, are
+            // dropped.
+            long hh = Math.round(LBData.timestamps[i2] * 1.0 / ((double) LBData.codeA));
+            int uu = (int) (hh * LBData.codeA);
+
+            if (LBData.timestamps[i2] - uu > LBData.codeA / 2 || uu > System.currentTimeMillis() / 1000) {
+                return;
+            }
+            LBData.timestamps[i2] = uu;
+        }
+
+        if (!LBData.hasProfile && LBData.index == 1) {
+            // The series key packs the input type and deviceId into one int. For input type 10 and
+            // deviceId 1234 the key is 100001234. Keys stay distinct only while deviceId is below
+            // 10,000,000, and large input types can overflow int.
+            int l = 10000000 * i + LBData.deviceId;
+
+            // The value v is read before any refresh. On the first sample for a key, v is -1. The
+            // put below loads the newest timestamp from the position-0 table, but this call still
+            // compares against -1, so the sample is accepted.
+            int v = lastStoredCounters.get(l, -1);
+            if (v <= 0) {
+                lastStoredCounters.put(l, this.findLastTimestamp(LBData.deviceId, i, 0));
+            }
+
+            // Throttle. Once a key has a known value, a sample is stored only when it is at least
+            // codeA seconds after the last accepted one. The cache only ever moves forward.
+            if (LBData.timestamps[i2] - v >= LBData.codeA || v == -1) {
+                if (v < LBData.timestamps[i2]) {
+                    lastStoredCounters.put(l, LBData.timestamps[i2]);
+                }
+            } else {
+                return;
+            }
+        }
+
+        ContentValues contentValues = new ContentValues();
+
+        contentValues.put("deviceId", LBData.deviceId);
+        contentValues.put("timestamp", LBData.timestamps[i2]);
+
+        // Input type 1 takes profiles A to D by position, and any other type takes E or F. A
+        // position outside those cases leaves "value" unset, so the row is inserted without a
+        // value. Values are stored times ten, so 21.5 is stored as 215.
+        if (i == 1) {
+            switch (i3) {
+                case 0:
+                    contentValues.put("value", LBData.profileA[i2] * 10f);
+                    break;
+
+                case 1:
+                    contentValues.put("value", LBData.profileB[i2] * 10f);
+                    break;
+
+                case 2:
+                    contentValues.put("value", LBData.profileC[i2] * 10f);
+                    break;
+
+                case 3:
+                    contentValues.put("value", LBData.profileD[i2] * 10f);
+                    break;
+            }
+        } else {
+            switch (i3) {
+                case 0:
+                    contentValues.put("value", LBData.profileE[i2] * 10f);
+                    break;
+
+                case 1:
+                    contentValues.put("value", LBData.profileF[i2] * 10f);
+                    break;
+            }
+        }
+        contentValues.put("step", LBData.interval);
+
+        // The quoted table name "<deviceId>_<inputType>_<position>" must match the table created
+        // in saveReport. Timestamp is the primary key there, so CONFLICT_IGNORE silently keeps the
+        // first row for a repeated timestamp.
+        sQLiteDatabase.insertWithOnConflict("'" + LBData.deviceId + "_" + i + "_" + i3 + "'", null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
+        // The newest-timestamp cache is keyed by deviceId as a string and only ever increases.
+        Integer integer = lastTimestamps.get("" + LBData.deviceId);
+
+        if (integer == null || integer < LBData.timestamps[i2]) {
+            lastTimestamps.put("" + LBData.deviceId, LBData.timestamps[i2]);
+        }
+    }
+
+    public boolean isDeviceRemoved(int i) {
+        // The cache is filled only by markDeviceRemoved and deleteDevice. A database lookup is not
+        // cached, and a missing row reads as not removed.
+        if (removedDevices.indexOfKey(i) != -1) {
+            return removedDevices.get(i);
+        } else {
+            SQLiteDatabase db = getReadableDatabase();
+
+            boolean z = false;
+
+            Cursor cursor = db.rawQuery("SELECT removed FROM device WHERE deviceId = ?", new String[]{String.valueOf(i)});
+            cursor.moveToFirst();
+
+            while (!cursor.isAfterLast()) {
+                z = cursor.getInt(0) == 1;
+
+                cursor.moveToNext();
+            }
+            cursor.close();
+
+            return z;
+        }
+    }
+
+    /**
+     * Column positions must follow the SELECT in listReportsForTrack. Column 6 (tableName) is read
+     * and discarded, then the next eight columns hold four temperature low/high pairs. Humidity,
+     * the two door values, a skipped configId and deviceTypeName follow. All stored values are
+     * tenths and are divided by 10 here.
+     */
+    public final DataSeries readReportRow(Cursor cursor) {
+        DataSeries series = new DataSeries();
+        int i = 0 + 1;
+
+        series.id = cursor.getInt(0);
+        int i2 = i + 1;
+
+        series.name = cursor.getString(i);
+        int i3 = i2 + 1;
+
+        series.input = cursor.getInt(i2);
+        int i4 = i3 + 1;
+
+        series.deviceId = cursor.getInt(i3);
+        int i5 = i4 + 1;
+
+        series.inputType = cursor.getInt(i4);
+        int i6 = i5 + 1;
+
+        series.deviceType = cursor.getInt(i5);
+
+        // This skips tableName; the read value is unused.
+        cursor.getString(i6++);
+
+        for (int i7 = 0; i7 < 4; i7++) {
+            series.alarmTemperatureLow[i7] = cursor.getInt(i6++) / 10f;
+            series.alarmTemperatureHigh[i7] = cursor.getInt(i6++) / 10f;
+        }
+        series.alarmHumidityLow = cursor.getInt(i6++) / 10f;
+        series.alarmHumidityHigh = cursor.getInt(i6++) / 10f;
+        series.alarmDoor[0] = cursor.getInt(i6++) / 10f;
+        series.alarmDoor[1] = cursor.getInt(i6++) / 10f;
+
+        // This skips configId.
+        cursor.getInt(i6++);
+        series.deviceTypeName = cursor.getString(i6);
+
+        return series;
+    }
+
+    /**
+     * The update and the cache must stay in step, because isDeviceRemoved trusts the cache first.
+     */
+    public void markDeviceRemoved(int i) {
+        getWritableDatabase().execSQL("UPDATE device SET removed = 1 WHERE deviceId = " + i);
+        removedDevices.append(i, true);
+    }
+
+    /**
+     * Only runs for data without a profile. The device name is the primary key of "device", so a
+     * changed name is handled as delete-then-replace, keeping the stored alarms and ids under the
+     * new name. When the name is unchanged, the alarm limits from the incoming data overwrite the
+     * stored ones.
+     */
+    public void saveDevice(LBData LBData, int trackId) {
+        if (!LBData.hasProfile) {
+            DeviceConfig findDevice = findDevice(LBData.deviceId);
+            SQLiteDatabase writableDatabase = getWritableDatabase();
+            ContentValues contentValues;
+
+            if (findDevice == null) {
+                contentValues = new ContentValues();
+
+                for (int i = 0; i < 4; i++) {
+                    // The cast binds before the multiplication, so the fraction is dropped before
+                    // scaling. A limit of 21.5 is stored as 210 and reads back as 21.0.
+                    contentValues.put("alarmTemperatureLow" + (i + 1), (int) LBData.minValues[i] * 10);
+                    contentValues.put("alarmTemperatureHigh" + (i + 1), (int) LBData.maxValues[i] * 10);
+                }
+                contentValues.put("alarmHumidityLow", (int) LBData.voltageA * 10);
+                contentValues.put("alarmHumidityHigh", (int) LBData.voltageB * 10);
+                contentValues.put("alarmDoor1", LBData.limits[0] * 10);
+                contentValues.put("alarmDoor2", LBData.limits[1] * 10);
+                writableDatabase.update("device", contentValues, "deviceId = ?", new String[]{String.valueOf(LBData.deviceId)});
+            } else {
+                // The per-track snapshot of the device is written before any rename, so it records
+                // the old stored alarms.
+                saveTrackDevice(trackId, findDevice);
+                if (TextUtils.equals(LBData.name, findDevice.name)) {
+                    contentValues = new ContentValues();
+
+                    for (int i = 0; i < 4; i++) {
+                        contentValues.put("alarmTemperatureLow" + (i + 1), (int) LBData.minValues[i] * 10);
+                        contentValues.put("alarmTemperatureHigh" + (i + 1), (int) LBData.maxValues[i] * 10);
+                    }
+                    contentValues.put("alarmHumidityLow", (int) LBData.voltageA * 10);
+                    contentValues.put("alarmHumidityHigh", (int) LBData.voltageB * 10);
+                    contentValues.put("alarmDoor1", (int) LBData.limits[0] * 10);
+                    contentValues.put("alarmDoor2", (int) LBData.limits[1] * 10);
+
+                    writableDatabase.update("device", contentValues, "deviceId = ?", new String[]{String.valueOf(LBData.deviceId)});
+                } else {
+                    findDevice.name = LBData.name;
+                    // The old row must go first. Replacing with the new name would otherwise leave
+                    // the old-name row behind, since name is the primary key.
+                    deleteDevice(findDevice.deviceId);
+                    // The writable handle is fetched again after deleteDevice, which opens its
+                    // own.
+                    writableDatabase = getWritableDatabase();
+                    contentValues = new ContentValues();
+
+                    contentValues.put("deviceId", findDevice.deviceId);
+                    contentValues.put("deviceType", findDevice.deviceType);
+                    contentValues.put("name", findDevice.name);
+                    contentValues.put("typeName", findDevice.typeName);
+
+                    for (int i = 0; i < 4; i++) {
+                        contentValues.put("alarmTemperatureLow" + (i + 1), (int) findDevice.alarmTemperatureLow[i] * 10);
+                        contentValues.put("alarmTemperatureHigh" + (i + 1), (int) findDevice.alarmTemperatureHigh[i] * 10);
+                    }
+                    contentValues.put("alarmHumidityLow", (int) findDevice.alarmHumidityLow * 10);
+                    contentValues.put("alarmHumidityHigh", (int) findDevice.alarmHumidityHigh * 10);
+                    contentValues.put("alarmDoor1", (int) findDevice.alarmDoor[0] * 10);
+                    contentValues.put("alarmDoor2", (int) findDevice.alarmDoor[1] * 10);
+                    contentValues.put("id", findDevice.id);
+                    contentValues.put("ipAddress", findDevice.ipAddress);
+
+                    contentValues.put("inputConfigs", findDevice.inputConfigs);
+                    writableDatabase.replace("device", null, contentValues);
+                }
+            }
+        }
+    }
+
+    public void updateTrackTimestamp(int trackId, int i2, int i3) {
+        SQLiteDatabase db = getWritableDatabase();
+
+        ContentValues values = new ContentValues();
+        values.put("timestamp", i2);
+        values.put("gpsDistance", i3);
+
+        db.update("track", values, "id = ?", new String[]{"" + trackId});
+    }
+
+    /**
+     * Data without a name is ignored. The device type comes from the stored device row and falls
+     * back to the incoming mode when no row exists. The table selection must mirror
+     * saveDeviceConfig so samples land in tables that already exist.
+     */
+    public void storeSamples(LBData LBData) {
+        if (TextUtils.isEmpty(LBData.name)) {
+            return;
+        }
+        SQLiteDatabase sQLiteDatabase = getWritableDatabase();
+        int deviceID = LBData.deviceId;
+
+        Cursor cursor = getReadableDatabase().rawQuery("SELECT deviceType FROM device WHERE deviceId = ? LIMIT 1", new String[]{"" + deviceID});
+
+        cursor.moveToFirst();
+
+        int i2 = -1;
+
+        while (!cursor.isAfterLast()) {
+            i2 = cursor.getInt(0);
+            cursor.moveToNext();
+        }
+        cursor.close();
+
+        if (i2 == -1) {
+            i2 = LBData.mode;
+        }
+        for (int i3 = 0; i3 < LBData.recordCount; i3++) {
+            // Models whose title contains "LB-533" write up to four type-1 positions and two
+            // type-10 positions, each gated by its flag.
+            if (LBData.title.contains("LB-533")) {
+                for (int i4 = 0; i4 < 4; i4++) {
+                    if (LBData.sensorFlags[i4]) {
+                        insertSample(sQLiteDatabase, 1, LBData, i3, i4);
+                    }
+                }
+                for (int i5 = 0; i5 < 2; i5++) {
+                    if (LBData.alarmFlags[i5]) {
+                        insertSample(sQLiteDatabase, 10, LBData, i3, i5);
+                    }
+                }
+            } else {
+                insertSample(sQLiteDatabase, 1, LBData, i3, 0);
+                // For other models, type 0 has only the type-1 series. Type 2 adds a type-10
+                // series, and any other non-zero type adds a type-3 series, all at position 0.
+                if (i2 != 0) {
+                    insertSample(sQLiteDatabase, i2 == 2 ? 10 : 3, LBData, i3, 0);
+                }
+            }
+        }
+    }
+
+    /**
+     * This creates the sample tables and report rows for every series of the device, then writes
+     * the device row. The variable i ends up as the report id of the last saved series, and is
+     * stored as the device "id".
+     */
+    public void saveDeviceConfig(DeviceConfig deviceConfig) {
+        int i = 0;
+        if (!deviceConfig.typeName.contains("533")) {
+            i = saveReport(deviceConfig, 0, 1, 0);
+            if (deviceConfig.deviceType != 0) {
+                saveReport(deviceConfig, 1, deviceConfig.deviceType == 2 ? 10 : 3, 0);
+            }
+
+        } else {
+            saveReport(deviceConfig, 0, 1, 0);
+            saveReport(deviceConfig, 1, 1, 1);
+            saveReport(deviceConfig, 2, 1, 2);
+            saveReport(deviceConfig, 3, 1, 3);
+            saveReport(deviceConfig, 4, 10, 0);
+            i = saveReport(deviceConfig, 5, 10, 1);
+        }
+        SQLiteDatabase sQLiteDatabase = getWritableDatabase();
+        String str = deviceConfig.name;
+
+        Cursor cursor = getReadableDatabase().rawQuery("SELECT deviceId, deviceType, name, alarmTemperatureLow1, alarmTemperatureHigh1, alarmTemperatureLow2, alarmTemperatureHigh2, alarmTemperatureLow3, alarmTemperatureHigh3, alarmTemperatureLow4, alarmTemperatureHigh4, alarmHumidityLow, alarmHumidityHigh, alarmDoor1, alarmDoor2, typeName, ipAddress FROM device WHERE name = ?", new String[]{str});
+
+        cursor.moveToFirst();
+
+        DeviceConfig deviceConfig2 = null;
+
+        while (!cursor.isAfterLast()) {
+            deviceConfig2 = new DeviceConfig();
+            deviceConfig2.deviceId = cursor.getInt(0);
+            deviceConfig2.deviceType = cursor.getInt(1);
+            deviceConfig2.name = cursor.getString(2);
+
+            int i3 = 3;
+
+            for (int i4 = 0; i4 < 4; i4++) {
+                deviceConfig2.alarmTemperatureLow[i4] = cursor.getInt(i3++) / 10f;
+                deviceConfig2.alarmTemperatureHigh[i4] = cursor.getInt(i3++) / 10f;
+            }
+
+            deviceConfig2.alarmHumidityLow = cursor.getInt(i3++) / 10f;
+            deviceConfig2.alarmHumidityHigh = cursor.getInt(i3++) / 10f;
+
+            for (int i4 = 0; i4 < 2; i4++) {
+                deviceConfig2.alarmDoor[i4] = cursor.getInt(i3++) / 10f;
+            }
+            deviceConfig2.typeName = cursor.getString(i3++);
+            deviceConfig2.ipAddress = cursor.getString(i3);
+            cursor.moveToNext();
+        }
+        cursor.close();
+        // Another deviceId already uses this name. That sends the "configId" command to
+        // StoreDataService.
+        if (!(deviceConfig2 == null || deviceConfig2.deviceId == deviceConfig.deviceId)) {
+            Context context = this.context;
+            Status status = MainActivity.currentStatus;
+            Intent intent = new Intent(context, StoreDataService.class);
+            intent.putExtra("command", "configId");
+            context.startService(intent);
+        }
+
+        DeviceConfig findDevice = findDevice(deviceConfig.deviceId);
+
+        // A rename is handled as delete plus replace because name is the device primary key.
+        if (!(findDevice == null || TextUtils.equals(deviceConfig.name, findDevice.name))) {
+            deleteDevice(findDevice.deviceId);
+        }
+
+        ContentValues contentValues = new ContentValues();
+
+        contentValues.put("deviceId", deviceConfig.deviceId);
+        contentValues.put("deviceType", deviceConfig.deviceType);
+        contentValues.put("name", deviceConfig.name);
+        contentValues.put("typeName", deviceConfig.typeName);
+
+        for (int i5 = 0; i5 < 4; i5++) {
+            contentValues.put("alarmTemperatureLow" + (i5 + 1), (int) deviceConfig.alarmTemperatureLow[i5] * 10);
+            contentValues.put("alarmTemperatureHigh" + (i5 + 1), (int) deviceConfig.alarmTemperatureHigh[i5] * 10);
+        }
+        contentValues.put("alarmHumidityLow", (int) deviceConfig.alarmHumidityLow * 10);
+        contentValues.put("alarmHumidityHigh", (int) deviceConfig.alarmHumidityHigh * 10);
+        contentValues.put("alarmDoor1", (int) deviceConfig.alarmDoor[0] * 10);
+        contentValues.put("alarmDoor2", (int) deviceConfig.alarmDoor[1] * 10);
+        contentValues.put("id", i);
+        contentValues.put("ipAddress", deviceConfig.ipAddress);
+
+        contentValues.put("inputConfigs", deviceConfig.inputConfigs);
+        sQLiteDatabase.replace("device", null, contentValues);
+    }
+
+    /**
+     * Only the first temperature pair and the humidity pair are kept per track, stored in tenths
+     * with the fraction dropped before scaling. The key (trackId, deviceId) makes a repeat call
+     * overwrite the snapshot.
+     */
+    public void saveTrackDevice(int trackId, DeviceConfig deviceConfig) {
+        SQLiteDatabase db = getWritableDatabase();
+
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("trackId", trackId);
+        contentValues.put("deviceId", deviceConfig.deviceId);
+        contentValues.put("name", deviceConfig.name);
+        contentValues.put("tempAlarmLow", (int) deviceConfig.alarmTemperatureLow[0] * 10);
+        contentValues.put("tempAlarmHigh", (int) deviceConfig.alarmTemperatureHigh[0] * 10);
+        contentValues.put("humAlarmLow", (int) deviceConfig.alarmHumidityLow * 10);
+        contentValues.put("humAlarmHigh", (int) deviceConfig.alarmHumidityHigh * 10);
+        contentValues.put("deviceType2", deviceConfig.deviceType);
+
+        db.replace("trackDevice", null, contentValues);
+    }
+
+    @Override
+    public synchronized void close() {
+        super.close();
+        this.context = null;
+    }
+
+    @SuppressLint("CommitPrefEdits")
+    public final int saveReport(DeviceConfig deviceConfig, int i, int i2, int i3) {
+        SQLiteDatabase sQLiteDatabase = getWritableDatabase();
+
+        sQLiteDatabase.execSQL(String.format("CREATE TABLE IF NOT EXISTS '%s_%d_%d' ('timestamp' integer, 'deviceId' integer, 'value' integer, 'step' integer, 'hide' integer DEFAULT 0, PRIMARY KEY (timestamp));", "" + deviceConfig.deviceId, i2, i3));
+
+        ContentValues values = new ContentValues();
+
+        values.put("name", deviceConfig.name);
+        values.put("input", i);
+        values.put("deviceId", deviceConfig.deviceId);
+        values.put("inputType", i2);
+        values.put("inputPosition", i3);
+        values.put("deviceType", deviceConfig.deviceType);
+
+        for (int i4 = 0; i4 < 4; i4++) {
+            values.put("alarmTemperatureLow" + (i4 + 1), (int) deviceConfig.alarmTemperatureLow[i4] * 10);
+            values.put("alarmTemperatureHigh" + (i4 + 1), (int) deviceConfig.alarmTemperatureHigh[i4] * 10);
+        }
+
+        values.put("alarmHumidityLow", (int) deviceConfig.alarmHumidityLow * 10);
+        values.put("alarmHumidityHigh", (int) deviceConfig.alarmHumidityHigh * 10);
+
+        for (int i5 = 0; i5 < 2; i5++) {
+            values.put("alarmDoor" + (i5 + 1), (int) deviceConfig.alarmDoor[i5] * 10);
+        }
+
+        values.put("tableName", deviceConfig.deviceId + "_" + i2 + "_" + i3);
+        values.put("deviceTypeName", deviceConfig.typeName);
+
+        // An existing report keeps its id and its current configId. replace would otherwise reset
+        // configId to the column default of 0.
+        int reportId = findReportId(deviceConfig.name, i2, i3);
+        if (reportId > 0) {
+            SQLiteDatabase readableDatabase = getReadableDatabase();
+
+            Cursor cursor = readableDatabase.rawQuery("SELECT configId FROM report WHERE id = ?", new String[]{String.valueOf(reportId)});
+
+            cursor.moveToFirst();
+
+            int leftValue = 0;
+
+            while (!cursor.isAfterLast()) {
+                leftValue = cursor.getInt(0);
+
+                cursor.moveToNext();
+            }
+            cursor.close();
+            values.put("id", reportId);
+            values.put("configId", leftValue);
+        } else {
+            // Mode 4 is Context.MODE_MULTI_PROCESS. The preference remembers the last issued
+            // report id so numbering continues when the report table is empty. If the highest id
+            // is 5, the new id is 6. If the table is empty and the preference holds 12, the new id
+            // is 13.
+            SharedPreferences sharedPreferences = this.context.getSharedPreferences(SettingManager.getClassName(), 4);
+
+            SQLiteDatabase readableDatabase = getReadableDatabase();
+
+            Cursor cursor = readableDatabase.rawQuery("SELECT id FROM report ORDER BY id DESC LIMIT 1;", null);
+
+            cursor.moveToFirst();
+
+            int leftValue = 0;
+
+            while (!cursor.isAfterLast()) {
+                leftValue = cursor.getInt(0);
+
+                cursor.moveToNext();
+            }
+            cursor.close();
+
+            if (leftValue == 0) {
+                leftValue = sharedPreferences.getInt("reportId", 0);
+            }
+            reportId = leftValue + 1;
+            values.put("id", reportId);
+            Context context = this.context;
+            Status status = MainActivity.currentStatus;
+            // A new report sends both the "logId" and the "configId" commands to StoreDataService.
+            Intent intent = new Intent(context, StoreDataService.class);
+            intent.putExtra("command", "logId");
+            context.startService(intent);
+
+            context = this.context;
+            intent = new Intent(context, StoreDataService.class);
+            intent.putExtra("command", "configId");
+            context.startService(intent);
+
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            editor.putInt("reportId", reportId);
+            editor.apply();
+        }
+
+        sQLiteDatabase.replace("report", null, values);
+
+        return reportId;
+    }
+
+    /**
+     * For {"a", "b"} this returns ('a','b'). Elements are inserted as is, without escaping. An
+     * empty array makes lastIndexOf return -1, and substring then throws.
+     */
+    public final String toSqlList(String[] strArr) {
+        StringBuilder stringBuilder = new StringBuilder("(");
+        int length = strArr.length;
+
+        for (int i = 0; i < length; i++) {
+            stringBuilder.append("'");
+            stringBuilder.append(strArr[i]);
+            stringBuilder.append("'");
+            stringBuilder.append(",");
+        }
+        return stringBuilder.toString().substring(0, stringBuilder.lastIndexOf(",")) + ")";
+    }
+
+    public void deleteDevice(int i) {
+        getWritableDatabase().delete("device", "deviceId = ?", new String[]{String.valueOf(i)});
+        // This caches the device as not removed, which also overrides any earlier true.
+        removedDevices.append(i, false);
+    }
+
+    public void updateTrackEnd(int trackId, int i2) {
+        SQLiteDatabase db = getWritableDatabase();
+
+        ContentValues values = new ContentValues();
+        values.put("timestampEnd", i2);
+
+        db.update("track", values, "id = ?", new String[]{"" + trackId});
+    }
+
+    /**
+     * Returns the average of visible values in [i4, i5], in tenths converted to units. avg()
+     * always yields one row, and getInt truncates the average to a whole number of tenths.
+     */
+    public float averageValue(int i, int i2, int i3, int i4, int i5) {
+        SQLiteDatabase readableDatabase = getReadableDatabase();
+        StringBuilder append = new StringBuilder().append("SELECT avg(value) FROM '").append(i).append("_").append(i2).append("_").append(i3);
+
+        float pp = Float.MAX_VALUE;
+
+        Cursor rawQuery = readableDatabase.rawQuery(append.append("' WHERE hide = 0 AND timestamp >= ? AND timestamp <= ? ORDER BY value").toString(), new String[]{i4 + "", i5 + ""});
+        rawQuery.moveToFirst();
+
+        while (!rawQuery.isAfterLast()) {
+            pp = rawQuery.getInt(0) / 10f;
+
+            rawQuery.moveToNext();
+        }
+        rawQuery.close();
+        return pp;
+    }
+
+    /**
+     * Same query as averageValue, with named parameters.
+     */
+    public float averageSample(int deviceId, int type, int position, int timeStart, int timeEnd) {
+        SQLiteDatabase readableDatabase = getReadableDatabase();
+        StringBuilder append = new StringBuilder().append("SELECT avg(value) FROM '").append(deviceId).append("_").append(type).append("_").append(position);
+
+        float pp = Float.MAX_VALUE;
+
+        Cursor rawQuery = readableDatabase.rawQuery(append.append("' WHERE hide = 0 AND timestamp >= ? AND timestamp <= ? ORDER BY value").toString(), new String[]{timeStart + "", timeEnd + ""});
+        rawQuery.moveToFirst();
+
+        while (!rawQuery.isAfterLast()) {
+            pp = rawQuery.getInt(0) / 10f;
+
+            rawQuery.moveToNext();
+        }
+        rawQuery.close();
+        return pp;
+    }
+
+    /**
+     * Visible samples in [timeStart, timeEnd] in time order. The parameters deviceId and type are
+     * reused as scratch values once the query is built.
+     */
+    public ArrayList loadSamplesWithGaps(int deviceId, int type, int position, int timeStart, int i4) {
+        SQLiteDatabase readableDatabase = getReadableDatabase();
+        Cursor rawQuery = readableDatabase.rawQuery("SELECT * FROM '" + (deviceId + "_" + type + "_" + position) + "' AS t WHERE hide = 0 AND timestamp >= ? AND timestamp <= ? ORDER BY timestamp", new String[]{timeStart + "", i4 + ""});
+        ArrayList arrayList = new ArrayList();
+
+        rawQuery.moveToFirst();
+
+        while (!rawQuery.isAfterLast()) {
+            Sample sample = new Sample();
+
+            sample.timestamp = rawQuery.getInt(0);
+            sample.value = (short) rawQuery.getInt(2);
+            sample.step = (short) rawQuery.getInt(3);
+
+            // A single missing reading between two samples is filled with a copy of the current one
+            if (!arrayList.isEmpty()) {
+                Sample sample2 = (Sample) arrayList.get(arrayList.size() - 1);
+
+                deviceId = sample.timestamp - sample2.timestamp;
+                type = sample.step * 60;
+
+                int t = rawQuery.getInt(0);
+
+                if (type == 0) {
+                    if (deviceId == 60) {
+                        sample2 = new Sample();
+                        sample2.timestamp = t - 30;
+                        sample2.value = (short) rawQuery.getInt(2);
+                        sample2.step = (short) rawQuery.getInt(3);
+                        arrayList.add(sample2);
+                    }
+                    if (deviceId == 20) {
+                        sample2 = new Sample();
+                        sample2.timestamp = t - 10;
+                        sample2.value = (short) rawQuery.getInt(2);
+                        sample2.step = (short) rawQuery.getInt(3);
+                        arrayList.add(sample2);
+                    }
+                } else if (deviceId == type * 2) {
+                    sample2 = new Sample();
+                    sample2.timestamp = sample.timestamp - type;
+                    sample2.value = (short) rawQuery.getInt(2);
+                    sample2.step = (short) rawQuery.getInt(3);
+                    arrayList.add(sample2);
+                }
+            }
+            arrayList.add(sample);
+            rawQuery.moveToNext();
+        }
+        rawQuery.close();
+        return arrayList;
+    }
+
+    /**
+     * The table suffix is "<str>_<i3>_<i2>", so the type comes third and the position second. Any
+     * failure, such as a missing table, returns 0.
+     */
+    public int countSamples(String str, int i2, int i3) {
+        try {
+            SQLiteDatabase writableDatabase = getWritableDatabase();
+            StringBuilder append = new StringBuilder().append("SELECT count(*) FROM '").append(str).append("_").append(i3).append("_").append(i2);
+
+            int i = 0;
+
+            Cursor rawQuery = writableDatabase.rawQuery(append.append("'").toString(), null);
+            rawQuery.moveToFirst();
+
+            while (!rawQuery.isAfterLast()) {
+                i = rawQuery.getInt(0);
+
+                rawQuery.moveToNext();
+            }
+            rawQuery.close();
+            return i;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /**
+     * Returns null when no row has this deviceId. If several rows match, the last one read wins.
+     * Alarm values are converted from tenths.
+     */
+    public DeviceConfig findDevice(int i) {
+        SQLiteDatabase readableDatabase = getReadableDatabase();
+
+        DeviceConfig deviceConfig = null;
+        Cursor rawQuery = readableDatabase.rawQuery("SELECT deviceId, deviceType, name, alarmTemperatureLow1, alarmTemperatureHigh1, alarmTemperatureLow2, alarmTemperatureHigh2, alarmTemperatureLow3, alarmTemperatureHigh3, alarmTemperatureLow4, alarmTemperatureHigh4, alarmHumidityLow, alarmHumidityHigh, alarmDoor1, alarmDoor2, typeName, id, removed, ipAddress FROM device WHERE deviceId = ?", new String[]{String.valueOf(i)});
+
+        rawQuery.moveToFirst();
+
+        while (!rawQuery.isAfterLast()) {
+            deviceConfig = new DeviceConfig();
+            deviceConfig.deviceId = rawQuery.getInt(0);
+            deviceConfig.deviceType = rawQuery.getInt(1);
+            deviceConfig.name = rawQuery.getString(2);
+
+            int i2 = 3;
+
+            for (int i3 = 0; i3 < 4; i3++) {
+                deviceConfig.alarmTemperatureLow[i3] = rawQuery.getInt(i2++) / 10f;
+                deviceConfig.alarmTemperatureHigh[i3] = rawQuery.getInt(i2++) / 10f;
+            }
+
+            deviceConfig.alarmHumidityLow = rawQuery.getInt(i2++) / 10f;
+            deviceConfig.alarmHumidityHigh = rawQuery.getInt(i2++) / 10f;
+
+            for (int i4 = 0; i4 < 2; i4++) {
+                deviceConfig.alarmDoor[i4] = rawQuery.getInt(i2++) / 10f;
+            }
+            deviceConfig.typeName = rawQuery.getString(i2++);
+            deviceConfig.id = rawQuery.getInt(i2++);
+            deviceConfig.removed = rawQuery.getInt(i2++) == 1;
+            deviceConfig.ipAddress = rawQuery.getString(i2);
+
+            rawQuery.moveToNext();
+        }
+        rawQuery.close();
+
+        return deviceConfig;
+    }
+
+    /**
+     * The type name is always set to "LB-518" here, and only the fields kept in trackDevice are
+     * filled.
+     */
+    public ArrayList<DeviceConfig> listTrackDevices(int trackId) {
+        SQLiteDatabase readableDatabase = getReadableDatabase();
+
+        ArrayList<DeviceConfig> arrayList = new ArrayList<>();
+
+        Cursor rawQuery = readableDatabase.rawQuery("SELECT * FROM trackDevice WHERE trackId = ?", new String[]{String.valueOf(trackId)});
+
+        rawQuery.moveToFirst();
+
+        while (!rawQuery.isAfterLast()) {
+            DeviceConfig deviceConfig = new DeviceConfig();
+
+            rawQuery.getInt(0);
+
+            deviceConfig.deviceId = rawQuery.getInt(1);
+            deviceConfig.name = rawQuery.getString(2);
+            deviceConfig.alarmTemperatureLow[0] = rawQuery.getInt(3) / 10f;
+            deviceConfig.alarmTemperatureHigh[0] = rawQuery.getInt(4) / 10f;
+            deviceConfig.alarmHumidityLow = rawQuery.getInt(5) / 10f;
+            deviceConfig.alarmHumidityHigh = rawQuery.getInt(6) / 10f;
+            deviceConfig.deviceType = rawQuery.getInt(7);
+            deviceConfig.typeName = "LB-518";
+
+            arrayList.add(deviceConfig);
+            rawQuery.moveToNext();
+        }
+        rawQuery.close();
+
+        return arrayList;
+    }
+
+    /**
+     * Timestamps are stored in seconds, and Location wants milliseconds. The bounds are inclusive.
+     */
+    public ArrayList<Location> loadGpsTrack(int timeStart, int timeEnd) {
+        ArrayList<Location> arrayList = new ArrayList<>();
+        SQLiteDatabase readableDatabase = getReadableDatabase();
+
+        Cursor rawQuery = readableDatabase.rawQuery("SELECT * FROM gpsTrack WHERE timestamp >= ? AND timestamp <= ?", new String[]{timeStart + "", timeEnd + ""});
+        rawQuery.moveToFirst();
+
+        while (!rawQuery.isAfterLast()) {
+            Location location = new Location("GPS");
+            location.setLatitude(rawQuery.getDouble(1));
+            location.setLongitude(rawQuery.getDouble(2));
+            location.setTime(rawQuery.getInt(3) * 1000L);
+            arrayList.add(location);
+            rawQuery.moveToNext();
+        }
+
+        rawQuery.close();
+        return arrayList;
+    }
+
+    /**
+     * Returns the newest i4 visible samples not older than i5, newest first. Errors are logged and
+     * give the samples collected so far.
+     */
+    public ArrayList loadRecentSamples(int i, int i2, int i3, int i4, int i5) {
+        ArrayList arrayList = new ArrayList();
+        try {
+            SQLiteDatabase readableDatabase = getReadableDatabase();
+
+            StringBuilder append = new StringBuilder().append("SELECT timestamp, value, step FROM '").append(i).append("_").append(i2).append("_").append(i3);
+            Cursor rawQuery = readableDatabase.rawQuery(append.append("' WHERE hide = 0 AND timestamp >= ? ORDER BY timestamp DESC LIMIT ?").toString(), new String[]{i5 + "", i4 + ""});
+            rawQuery.moveToFirst();
+
+            while (!rawQuery.isAfterLast()) {
+                Sample sample = new Sample();
+                sample.timestamp = rawQuery.getInt(0);
+                sample.value = (short) rawQuery.getInt(1);
+                sample.step = (short) rawQuery.getInt(2);
+                arrayList.add(sample);
+                rawQuery.moveToNext();
+            }
+            rawQuery.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return arrayList;
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE 'device' " + "(" + "'name' text PRIMARY KEY, " + "'deviceId' integer, " + "'deviceType' integer, " + "'alarmTemperatureLow1' integer, " + "'alarmTemperatureHigh1' integer, " + "'alarmTemperatureLow2' integer, " + "'alarmTemperatureHigh2' integer, " + "'alarmTemperatureLow3' integer, " + "'alarmTemperatureHigh3' integer, " + "'alarmTemperatureLow4' integer, " + "'alarmTemperatureHigh4' integer, " + "'alarmHumidityLow' integer, " + "'alarmHumidityHigh' integer, " + "'alarmDoor1' integer, " + "'alarmDoor2' integer, " + "'typeName' text, " + "'id' integer, " + "'removed' integer DEFAULT 0, " + "'ipAddress' text, " + "'inputConfigs' integer " + ");");
+
+        db.execSQL("CREATE TABLE 'report' " + "(" + "'name' text, " + "'input' integer, " + "'deviceId' integer, " + "'inputType' integer, " + "'inputPosition' integer, " + "'deviceType' integer, " + "'id' integer, " + "'tableName' text, " + "'alarmTemperatureLow1' integer, " + "'alarmTemperatureHigh1' integer, " + "'alarmTemperatureLow2' integer, " + "'alarmTemperatureHigh2' integer, " + "'alarmTemperatureLow3' integer, " + "'alarmTemperatureHigh3' integer, " + "'alarmTemperatureLow4' integer, " + "'alarmTemperatureHigh4' integer, " + "'alarmHumidityLow' integer, " + "'alarmHumidityHigh' integer, " + "'alarmDoor1' integer, " + "'alarmDoor2' integer, " + "'configId' integer DEFAULT 0, " + "'deviceTypeName' text, " + "PRIMARY KEY (name, inputType, inputPosition)" + ");");
+
+        db.execSQL("CREATE TABLE 'track' (" + "'id' integer PRIMARY KEY AUTOINCREMENT, " + "'userCarId' text, " + "'userTrackId' text, " + "'timestampStart' integer, " + "'timestamp' integer, " + "'timestampEnd' integer, " + "'gpsDistance' integer" + ")");
+
+        db.execSQL("CREATE TABLE 'trackDevice' " + "(" + "'trackId' integer, " + "'deviceId' integer, " + "'name' text, " + "'tempAlarmLow' integer, " + "'tempAlarmHigh' integer, " + "'humAlarmLow' integer, " + "'humAlarmHigh' integer, " + "'deviceType2' integer, " + "PRIMARY KEY (trackId, deviceId)" + ")");
+
+        db.execSQL("CREATE TABLE 'gpsTrack' (" + "'trackId' integer, " + "'lat' real, " + "'lng' real, " + "'timestamp' integer, " + "PRIMARY KEY (timestamp, trackId)" + ");");
+
+        int lastTrackId = context.getSharedPreferences(SettingManager.getClassName(), Context.MODE_MULTI_PROCESS).getInt("lastTrackId", 0);
+
+        AppLog.log("[TRACK ID] load " + lastTrackId);
+
+        ContentValues values = new ContentValues();
+        values.put("userCarId", "1");
+        values.put("userTrackId", "1");
+        values.put("timestampStart", 0);
+        values.put("timestamp", 0);
+        values.put("timestampEnd", 0);
+        values.put("gpsDistance", 0);
+
+        db.insert("track", null, values);
+
+        Cursor cursor = db.rawQuery("SELECT * FROM track ORDER BY ROWID DESC limit 1", new String[]{});
+        cursor.moveToFirst();
+        LBTrack LBTrack = null;
+
+        while (!cursor.isAfterLast()) {
+            LBTrack = this.readTrack(cursor);
+            cursor.moveToNext();
+        }
+        cursor.close();
+        // This assumes the insert above produced a row; LBTrack would be null otherwise.
+        db.delete("track", "id = ?", new String[]{"" + LBTrack.id});
+        db.delete("trackDevice", "trackId = ?", new String[]{"" + LBTrack.id});
+        db.execSQL("UPDATE SQLITE_SEQUENCE SET seq = " + lastTrackId + " WHERE name = 'track';");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase sQLiteDatabase, int i, int i2) {
+        if (i < 3) {
+            sQLiteDatabase.execSQL("ALTER TABLE 'device' ADD 'removed' integer DEFAULT 0;");
+        }
+
+        if (i < 5) {
+            sQLiteDatabase.execSQL("ALTER TABLE 'report' ADD 'alarmDoor' integer DEFAULT 0;");
+        }
+        if (i < 6) {
+            sQLiteDatabase.execSQL("ALTER TABLE 'report' ADD 'deviceTypeName' text;");
+        }
+        if (i < 7) {
+            sQLiteDatabase.execSQL("ALTER TABLE 'device' ADD 'ipAddress' text;");
+        }
+        if (i < 8) {
+            sQLiteDatabase.execSQL("CREATE TABLE 'gpsTrack' (" + "'trackId' integer, " + "'lat' real, " + "'lng' real, " + "'timestamp' integer, " + "PRIMARY KEY (timestamp, trackId)" + ");");
+        }
+        if (i < 9) {
+            sQLiteDatabase.execSQL("ALTER TABLE 'track' ADD 'gpsDistance' integer DEFAULT 0;");
+        }
+    }
+
+    /**
+     * Returns the newest visible timestamp, or 0 when the table is empty. insertSample treats 0 as
+     * "reload next time".
+     */
+    public int findLastTimestamp(int i, int i2, int i3) {
+        SQLiteDatabase readableDatabase = getReadableDatabase();
+        StringBuilder append = new StringBuilder().append("SELECT timestamp FROM '").append(i).append("_").append(i2).append("_").append(i3);
+
+        int i4 = 0;
+
+        Cursor rawQuery = readableDatabase.rawQuery(append.append("' WHERE hide = 0 ORDER BY timestamp DESC LIMIT 1").toString(), null);
+        rawQuery.moveToFirst();
+
+        while (!rawQuery.isAfterLast()) {
+            i4 = rawQuery.getInt(0);
+
+            rawQuery.moveToNext();
+        }
+        rawQuery.close();
+        return i4;
+    }
+
+    public LBTrack findLastTrack() {
+        SQLiteDatabase readableDatabase = getReadableDatabase();
+
+        Cursor rawQuery = readableDatabase.rawQuery("SELECT * FROM track ORDER BY ROWID DESC limit 1", new String[]{});
+        rawQuery.moveToFirst();
+
+        LBTrack LBTrack = null;
+
+        while (!rawQuery.isAfterLast()) {
+            LBTrack = this.readTrack(rawQuery);
+            rawQuery.moveToNext();
+        }
+        rawQuery.close();
+
+        return LBTrack;
+    }
+
+    /**
+     * Returns the highest visible value in the range, in units, or Float.MAX_VALUE when no row
+     * matches.
+     */
+    public float maxValue(int i, int i2, int i3, int i4, int i5) {
+        SQLiteDatabase readableDatabase = getReadableDatabase();
+        StringBuilder append = new StringBuilder().append("SELECT value FROM '").append(i).append("_").append(i2).append("_").append(i3);
+
+        float pp = Float.MAX_VALUE;
+
+        Cursor rawQuery = readableDatabase.rawQuery(append.append("' WHERE hide = 0 AND timestamp >= ? AND timestamp <= ? ORDER BY value DESC LIMIT 1").toString(), new String[]{i4 + "", i5 + ""});
+        rawQuery.moveToFirst();
+
+        while (!rawQuery.isAfterLast()) {
+            pp = rawQuery.getInt(0) / 10f;
+
+            rawQuery.moveToNext();
+        }
+        rawQuery.close();
+        return pp;
+    }
+
+    public float maxValueAlt(int i, int i2, int i3, int i4, int i5) {
+        SQLiteDatabase readableDatabase = getReadableDatabase();
+        StringBuilder append = new StringBuilder().append("SELECT value FROM '").append(i).append("_").append(i2).append("_").append(i3);
+
+        float pp = Float.MAX_VALUE;
+
+        Cursor rawQuery = readableDatabase.rawQuery(append.append("' WHERE hide = 0 AND timestamp >= ? AND timestamp <= ? ORDER BY value DESC LIMIT 1").toString(), new String[]{i4 + "", i5 + ""});
+        rawQuery.moveToFirst();
+
+        while (!rawQuery.isAfterLast()) {
+            pp = rawQuery.getInt(0) / 10f;
+
+            rawQuery.moveToNext();
+        }
+        rawQuery.close();
+        return pp;
+    }
+
+    /**
+     * Returns the lowest visible value in the range. When no row matches, the result is also
+     * Float.MAX_VALUE.
+     */
+    public float minValue(int i, int i2, int i3, int i4, int i5) {
+        SQLiteDatabase readableDatabase = getReadableDatabase();
+        StringBuilder append = new StringBuilder().append("SELECT value FROM '").append(i).append("_").append(i2).append("_").append(i3);
+
+        float pp = Float.MAX_VALUE;
+
+        Cursor rawQuery = readableDatabase.rawQuery(append.append("' WHERE hide = 0 AND timestamp >= ? AND timestamp <= ? ORDER BY value LIMIT 1").toString(), new String[]{i4 + "", i5 + ""});
+        rawQuery.moveToFirst();
+
+        while (!rawQuery.isAfterLast()) {
+            pp = rawQuery.getInt(0) / 10f;
+
+            rawQuery.moveToNext();
+        }
+        rawQuery.close();
+        return pp;
+    }
+
+    public float minValueAlt(int i, int i2, int i3, int i4, int i5) {
+        SQLiteDatabase readableDatabase = getReadableDatabase();
+        StringBuilder append = new StringBuilder().append("SELECT value FROM '").append(i).append("_").append(i2).append("_").append(i3);
+
+        float pp = Float.MAX_VALUE;
+
+        Cursor rawQuery = readableDatabase.rawQuery(append.append("' WHERE hide = 0 AND timestamp >= ? AND timestamp <= ? ORDER BY value LIMIT 1").toString(), new String[]{i4 + "", i5 + ""});
+        rawQuery.moveToFirst();
+
+        while (!rawQuery.isAfterLast()) {
+            pp = rawQuery.getInt(0) / 10f;
+
+            rawQuery.moveToNext();
+        }
+        rawQuery.close();
+        return pp;
+    }
+
+    /**
+     * Returns 0 when no report matches. saveReport relies on ids being greater than 0.
+     */
+    public int findReportId(String str, int i, int i2) {
+        SQLiteDatabase readableDatabase = getReadableDatabase();
+        int i3 = 0;
+
+        Cursor rawQuery = readableDatabase.rawQuery("SELECT id FROM report WHERE name = ? AND inputType = ? AND inputPosition = ?", new String[]{str, i + "", i2 + ""});
+        rawQuery.moveToFirst();
+
+        while (!rawQuery.isAfterLast()) {
+            i3 = rawQuery.getInt(0);
+
+            rawQuery.moveToNext();
+        }
+        rawQuery.close();
+
+        return i3;
+    }
+
+    public ArrayList<DataSeries> listReportsForTrack(int trackId) {
+        // The column order must match readReportRow. Only reports whose device has a trackDevice
+        // row for this track are returned, ordered by report id.
+        Cursor rawQuery = getReadableDatabase().rawQuery("SELECT report.id, report.name, report.input, report.deviceId, report.inputType, report.deviceType, report.tableName, alarmTemperatureLow1, alarmTemperatureHigh1, alarmTemperatureLow2, alarmTemperatureHigh2, alarmTemperatureLow3, alarmTemperatureHigh3, alarmTemperatureLow4, alarmTemperatureHigh4,alarmHumidityLow, alarmHumidityHigh, alarmDoor1, alarmDoor2, configId, deviceTypeName " + " FROM report LEFT JOIN trackDevice ON report.deviceId = trackDevice.deviceId " + "WHERE trackDevice.trackId = ? ORDER BY id", new String[]{String.valueOf(trackId)});
+
+        ArrayList<DataSeries> arrayList = this.readReports(rawQuery);
+        rawQuery.close();
+        return arrayList;
+    }
+
+    public final ArrayList<DataSeries> readReports(Cursor cursor) {
+        ArrayList<DataSeries> arrayList = new ArrayList<>();
+        cursor.moveToFirst();
+
+        while (!cursor.isAfterLast()) {
+            arrayList.add(this.readReportRow(cursor));
+            cursor.moveToNext();
+        }
+        return arrayList;
+    }
+
+    /**
+     * The sum is in tenths, and integer division drops the remainder, so 215 + 100 = 315 gives 31.
+     */
+    public long sumValue(int i, int i2, int i3, int i4, int i5) {
+        SQLiteDatabase readableDatabase = getReadableDatabase();
+        StringBuilder append = new StringBuilder().append("SELECT sum(value) FROM '").append(i).append("_").append(i2).append("_").append(i3);
+
+        long l = 0;
+
+        Cursor rawQuery = readableDatabase.rawQuery(append.append("' WHERE hide = 0 AND timestamp >= ? AND timestamp <= ? ").toString(), new String[]{i4 + "", i5 + ""});
+        rawQuery.moveToFirst();
+
+        while (!rawQuery.isAfterLast()) {
+            l = rawQuery.getLong(0) / 10;
+
+            rawQuery.moveToNext();
+        }
+        rawQuery.close();
+
+        return l;
+    }
+
+    /**
+     * Columns follow the "track" table order: id, userCarId, userTrackId, timestampStart,
+     * timestamp, timestampEnd, gpsDistance.
+     */
+    public final LBTrack readTrack(Cursor cursor) {
+        LBTrack LBTrack = new LBTrack();
+
+        LBTrack.id = cursor.getInt(0);
+        LBTrack.userCarId = cursor.getString(1);
+        LBTrack.userTrackId = cursor.getString(2);
+        LBTrack.timestampStart = cursor.getInt(3);
+        LBTrack.timestamp = cursor.getInt(4);
+        LBTrack.timestampEnd = cursor.getInt(5);
+        LBTrack.gpsDistance = cursor.getInt(6);
+
+        int i3 = LBTrack.timestampStart;
+        int i4 = LBTrack.timestampEnd;
+
+        return LBTrack;
+    }
+}

@@ -1,0 +1,42 @@
+package unnamed;
+
+import android.app.AlertDialog;
+import android.app.TimePickerDialog;
+import android.view.View;
+import android.widget.EditText;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+public final class TimePickerOpener implements View.OnClickListener {
+    public final AlarmEntry entry;
+    public final AlertDialog.Builder dialogBuilder;
+    public final SimpleDateFormat timeFormat;
+    public final EditText timeInput;
+    public TimePickerOpener(final AlarmEntry entry, final AlertDialog.Builder dialogBuilder, final SimpleDateFormat timeFormat, final EditText timeInput) {
+        this.entry = entry;
+        this.dialogBuilder = dialogBuilder;
+        this.timeFormat = timeFormat;
+        this.timeInput = timeInput;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        AlarmEntry entry = this.entry;
+        AlertDialog.Builder builder = this.dialogBuilder;
+        SimpleDateFormat format = this.timeFormat;
+        EditText input = this.timeInput;
+        Calendar calendar = Calendar.getInstance();
+        // endTime is held in seconds and Calendar needs milliseconds.
+        calendar.setTimeInMillis(entry.endTime * 1000L);
+        // Fields 11 and 12 are the hour of day and the minute, so the picker opens at the entry's
+        // end time.
+        int hour = calendar.get(11);
+        int minute = calendar.get(12);
+        // The dialog runs in 24-hour mode and is kept on the entry; TimePickerListener takes the
+        // chosen time.
+        entry.timePickerDialog = new TimePickerDialog(builder.getContext(), new TimePickerListener(entry, format, input), hour, minute, true);
+        entry.timePickerDialog.setTitle("");
+        entry.timePickerDialog.show();
+    }
+}
