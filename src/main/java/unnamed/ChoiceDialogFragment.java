@@ -38,14 +38,14 @@ public class ChoiceDialogFragment extends DialogFragment {
             builder.setTitle(this.title).setAdapter(new IconListAdapter(this.items, this.icons), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     if(listener != null) {
-                        listener.onProgress(i);
+                        listener.onSelectedItem(i);
                     }
 
                 }
             }).setNegativeButton(this.negativeText, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     if(listener != null) {
-                        listener.onPause();
+                        listener.onNeutralClick();
                     }
 
                 }
@@ -54,14 +54,14 @@ public class ChoiceDialogFragment extends DialogFragment {
             builder.setTitle(this.title).setItems(this.items, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     if(listener != null) {
-                        listener.onProgress(i);
+                        listener.onSelectedItem(i);
                     }
 
                 }
             }).setNegativeButton(this.negativeText, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     if(listener != null) {
-                        listener.onPause();
+                        listener.onNeutralClick();
                     }
 
                 }

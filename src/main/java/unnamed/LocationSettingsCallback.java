@@ -17,20 +17,20 @@ public class LocationSettingsCallback implements TrackCallbacks {
     }
 
     @Override
-    public void onStart() {
+    public void onPositiveClick() {
         // Opens the system location settings screen.
         activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
     }
 
     @Override
-    public void onEnd() {
+    public void onNegativeClick() {
         // Closes the activity once the tracked flow ends.
         activity.finish();
     }
 
     @Override
-    public void onProgress(int progress) {}
+    public void onSelectedItem(int progress) {}
 
     @Override
-    public void onPause() {}
+    public void onNeutralClick() {}
 }

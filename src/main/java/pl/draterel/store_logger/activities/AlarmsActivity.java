@@ -108,7 +108,7 @@ public class AlarmsActivity extends AppCompatActivity implements TextToSpeech.On
         checkBox.setChecked(false);
         dialog = new MessageDialogFragment(new TrackCallbacks() {
             @Override
-            public void onFirstButtonClick() {
+            public void onNegativeClick() {
                 dialog = null;
                 Intent appStore = new Intent(Intent.ACTION_VIEW);
                 appStore.setData(Uri.parse("market://details?id=com.google.android.tts"));
@@ -116,12 +116,12 @@ public class AlarmsActivity extends AppCompatActivity implements TextToSpeech.On
             }
 
             @Override
-            public void onValueSelected(int totalTime) {
+            public void onSelectedItem(int totalTime) {
 
             }
 
             @Override
-            public void onSecondButtonClick() {
+            public void onPositiveClick() {
                 dialog = null;
                 Intent intent = new Intent();
                 // Opens the system speech settings screen; NEW_TASK lets it start as a separate
@@ -132,7 +132,7 @@ public class AlarmsActivity extends AppCompatActivity implements TextToSpeech.On
             }
 
             @Override
-            public void onDismissed() {
+            public void onNeutralClick() {
                 dialog = null;
             }
         }, getString(R.string.alarms_bt_mode_notify_tts_install), getString(R.string.alarms_bt_mode_notify_tts_install_google_short),

@@ -145,22 +145,22 @@ public class DevicesActivity extends AppCompatActivity
 	public final void confirmDeviceAction(final DeviceConfig config,final int action) {
 		MessageDialogFragment dialog=new MessageDialogFragment(new TrackCallbacks() {
 			@Override
-			public void onEnd() {
+			public void onNegativeClick() {
 
 			}
 
 			@Override
-			public void onPause() {
+			public void onNeutralClick() {
 
 			}
 
 			@Override
-			public void onProgress(int value) {
+			public void onSelectedItem(int value) {
 
 			}
 
 			@Override
-			public void onStart() {
+			public void onPositiveClick() {
 				if (action==0) {
 					StoreDatabase db=new StoreDatabase(DevicesActivity.this);
 					db.markDeviceRemoved(config.deviceId);
@@ -442,7 +442,7 @@ public class DevicesActivity extends AppCompatActivity
 		// itself and, in single-type mode, its BLE preference entries.
 		MessageDialogFragment dialog=new MessageDialogFragment(new TrackCallbacks() {
 			@Override
-			public void onStart() {
+			public void onPositiveClick() {
 				if (singleTypeMode) {
 					Context context=getApplicationContext();
 					int deviceId=config.deviceId;
@@ -472,17 +472,17 @@ public class DevicesActivity extends AppCompatActivity
 			}
 
 			@Override
-			public void onProgress(int progress) {
+			public void onSelectedItem(int progress) {
 
 			}
 
 			@Override
-			public void onPause() {
+			public void onNeutralClick() {
 
 			}
 
 			@Override
-			public void onEnd() {
+			public void onNegativeClick() {
 
 			}
 		},getString(R.string.are_you_sure_to_remove_device), getString(R.string.manager_message),

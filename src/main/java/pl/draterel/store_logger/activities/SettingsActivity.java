@@ -220,21 +220,21 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
     public final void validateAndSave() {
         new MessageDialogFragment(new TrackCallbacks() {
             @Override
-            public void onNegative() {
+            public void onNegativeClick() {
                 SettingsActivity.this.closeConfirmed = true;
                 SettingsActivity.this.finish();
             }
 
             @Override
-            public void onNeutral() {
+            public void onNeutralClick() {
             }
 
             @Override
-            public void onItemChosen(int which) {
+            public void onSelectedItem(int which) {
             }
 
             @Override
-            public void onPositive() {
+            public void onPositiveClick() {
                 SettingsActivity activity = SettingsActivity.this;
                 boolean valid = false;
                 // Each failed check below leaves the labelled block with valid still false, so
@@ -396,19 +396,19 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
     public static void showWifiSettingsDialog(final AppCompatActivity activity) {
         new MessageDialogFragment(new TrackCallbacks() {
             @Override
-            public void onNegative() {
+            public void onNegativeClick() {
             }
 
             @Override
-            public void onNeutral() {
+            public void onNeutralClick() {
             }
 
             @Override
-            public void onItemChosen(int which) {
+            public void onSelectedItem(int which) {
             }
 
             @Override
-            public void onPositive() {
+            public void onPositiveClick() {
                 activity.startActivity(new Intent("android.settings.WIFI_SETTINGS"));
             }
         }, activity.getString(2131820631), activity.getString(2131820688), activity.getString(2131820810)).show(activity.getFragmentManager(), "Dialog");

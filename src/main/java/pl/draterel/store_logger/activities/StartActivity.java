@@ -74,19 +74,19 @@ public class StartActivity extends AppCompatActivity {
         }
         new MessageDialogFragment(new TrackCallbacks() {
             @Override
-            public void onNegative() {
+            public void onNegativeClick() {
             }
 
             @Override
-            public void onNeutral() {
+            public void onNeutralClick() {
             }
 
             @Override
-            public void onItemChosen(int which) {
+            public void onSelectedItem(int which) {
             }
 
             @Override
-            public void onPositive() {
+            public void onPositiveClick() {
                 StartActivity activity = StartActivity.this;
                 Intent intent = new Intent(activity, StoreDataService.class);
                 intent.putExtra("command", "stop");

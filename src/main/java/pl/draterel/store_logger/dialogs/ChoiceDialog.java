@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 
 import pl.draterel.store_logger.adapters.IntentAdapter;
+import unnamed.TrackCallbacks;
 
 /**
  * List picker. When icons is given it uses IntentAdapter with data and icons side by side;
@@ -16,7 +17,7 @@ import pl.draterel.store_logger.adapters.IntentAdapter;
  */
 public class ChoiceDialog extends DialogFragment {
 
-    private DialogListener listener;
+    private TrackCallbacks listener;
 
     private String[] data;
     public String message;
@@ -31,7 +32,7 @@ public class ChoiceDialog extends DialogFragment {
      * dialog with null title and data.
      */
     @SuppressLint("ValidFragment")
-    public ChoiceDialog(DialogListener listener, String message, String buttonText, String[] da, Drawable[] ico) {
+    public ChoiceDialog(TrackCallbacks listener, String message, String buttonText, String[] da, Drawable[] ico) {
         this.listener = listener;
         this.message = message;
         this.cancelButtonText = buttonText;

@@ -1,4 +1,4 @@
-package pl.draterel.store_logger.dialogs;
+package unnamed;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -11,9 +11,9 @@ import android.os.Bundle;
  * Alert dialog with an optional negative and neutral button and an always-present positive button;
  * each click is forwarded to the listener when one is set.
  */
-public class MessageDialog extends DialogFragment {
+public class MessageDialogFragment extends DialogFragment {
 
-    private DialogListener listener;
+    private TrackCallbacks listener;
 
     public String message;
     public String positiveButtonText;
@@ -24,10 +24,10 @@ public class MessageDialog extends DialogFragment {
      * A fragment recreated by the system comes through this constructor, so the listener and texts
      * are null afterwards and clicks do nothing.
      */
-    public MessageDialog() {}
+    public MessageDialogFragment() {}
 
     @SuppressLint("ValidFragment")
-    public MessageDialog(DialogListener listener, String message, String negativeButtonText, String positiveButtonText) {
+    public MessageDialogFragment(TrackCallbacks listener, String message, String negativeButtonText, String positiveButtonText) {
         this.listener = listener;
         this.message = message;
         this.negativeButtonText = negativeButtonText;
@@ -35,7 +35,7 @@ public class MessageDialog extends DialogFragment {
     }
 
     @SuppressLint("ValidFragment")
-    public MessageDialog(DialogListener listener, String message, String negativeButtonText, String positiveButtonText, String neutralButtonText) {
+    public MessageDialogFragment(TrackCallbacks listener, String message, String negativeButtonText, String positiveButtonText, String neutralButtonText) {
         this.listener = listener;
         this.message = message;
         this.negativeButtonText = negativeButtonText;
