@@ -38,6 +38,12 @@ public class AlarmEntry extends DialogFragment {
     public int endHour;
     public int endMinute;
 
+    public int startYear;
+    public int endYear;
+    public int fromTimestamp;
+    public int toTimestamp;
+    public int timeSeconds;
+
     public int startTime;
     public int endTime;
     public int trackId;
@@ -51,7 +57,7 @@ public class AlarmEntry extends DialogFragment {
     public DatePickerDialog datePickerDialog;
 
     public interface ReportCreateListener{
-        void onSelected(String file, int startTime, int endTime);
+        void onReportCreate(String file, int startTime, int endTime);
     }
 
 
@@ -85,7 +91,7 @@ public class AlarmEntry extends DialogFragment {
         // The dialog cannot be cancelled, so it closes only through its buttons.
         builder.setCancelable(false);
 
-        if(negativeText != null) builder.setNegativeButton(this.negativeText, CancelClickListener.INSTANCE);
+        if(negativeText != null) builder.setNegativeButton(this.negativeText, DialogDismissListener.instance);
         builder.setTitle(this.title);
         View view = View.inflate(builder.getContext(), R.layout.report_save_dialog, null);
         TextView tvSubtitle = view.findViewById(R.id.textviewSubtitle);
@@ -99,7 +105,8 @@ public class AlarmEntry extends DialogFragment {
         Button btnSetEndTime = view.findViewById(R.id.buttonSetEndTime);
 
         // Only the start date can be set at first. The other fields and buttons are handed to the
-        // click listeners registered below.
+        // click listeners registered below. By what the listeners do, etStartDate is the from-date,
+        // etEndDate the from-hour, etStartTime the to-date and etEndTime the to-hour.
         etEndDate.setEnabled(false);
         btnSetEndDate.setEnabled(false);
         etStartTime.setEnabled(false);
@@ -123,21 +130,22 @@ public class AlarmEntry extends DialogFragment {
             cursor.moveToNext();
         }
         cursor.close();
-        startTime = trackHeader.startTime;
+        startTime = trackHeader.timestampStart;
         // When the track's end equals its start, the last recorded time is used as the end
-        endTime = (startTime == trackHeader.endTime ? trackHeader.lastTime : trackHeader.endTime);
+        endTime = (startTime == trackHeader.timestampEnd ? trackHeader.timestamp : trackHeader.timestampEnd);
         db.close();
 
         // Zero means no time is stored, so the current time in seconds is used instead.
         if (startTime == 0) startTime = (int) (System.currentTimeMillis() / 1000);
         if (endTime == 0) endTime = (int) (System.currentTimeMillis() / 1000);
+        timeSeconds = startTime;
         // Multiplying by 1000L keeps the value in long range; 1,700,000,000 s × 1000 would
         // overflow an int.
         tvSubtitle.setText(this.getString(R.string.dialog_export_subtitle, sdf.format(new Date((startTime * 1000L))), sdf.format(new Date((endTime * 1000L)))));
         btnSetStartDate.setOnClickListener(new ApplyStartClickListener(this, builder, etEndDate, etStartTime, etEndTime, etStartDate, btnSetEndDate, btnSetStartTime, btnSetEndTime));
-        btnSetEndDate.setOnClickListener(new ApplyEndClickListener(this, builder, sdf, etStartTime, etEndTime, etEndDate, btnSetStartTime, btnSetEndTime));
+        btnSetEndDate.setOnClickListener(new TimePickerClickListener(this, builder, sdf, etStartTime, etEndTime, etEndDate, btnSetStartTime, btnSetEndTime));
         btnSetStartTime.setOnClickListener(new DeleteClickListener(this, builder, etEndTime, etStartTime, btnSetEndTime));
-        btnSetEndTime.setOnClickListener(new PickEndClickListener(this, builder, sdf, etEndTime));
+        btnSetEndTime.setOnClickListener(new TimePickerOpener(this, builder, sdf, etEndTime));
         builder.setView(view);
         builder.setPositiveButton(this.positiveText, new PositiveClickListener(this));
         builder.setNeutralButton(this.getString(R.string.dialog_today), new NeutralClickListener(this));

@@ -38,6 +38,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import pl.draterel.store_logger.StoreLoggerApplication;
+import pl.draterel.store_logger.manager.GattAttributes;
 import pl.draterel.store_logger.manager.StoreDataService;
 import pl.draterel.store_logger.model.AlarmConfig;
 import pl.draterel.store_logger.model.LBData;
@@ -65,7 +66,7 @@ public class BleServer {
     public Handler archiveHandler = new Handler(Looper.getMainLooper());
 
     // Connected GATT clients
-    public ConcurrentHashMap<String, BluetoothGatt> connectedGatts = new ConcurrentHashMap<>();
+    public ConcurrentHashMap<String, BluetoothGatt> gattMap = new ConcurrentHashMap<>();
     public HashMap<String, Boolean> routeFlags = new HashMap<>();
     public HashMap<String, Boolean> needsRefresh = new HashMap<>();
     public HashMap<String, LBData> lastDataByAddress = new HashMap<>();
@@ -121,7 +122,7 @@ public class BleServer {
                 running = true;
             }
         }
-        scanLeDevice(true);
+        setScanning(true);
         Thread thread = new WatchdogThread();
         thread.setPriority(Thread.MAX_PRIORITY);
         thread.setName("BLEThread");
@@ -145,7 +146,7 @@ public class BleServer {
         Runnable stopTask = new Runnable() {
             @Override
             public void run() {
-                BluetoothGatt gatt = connectedGatts.get(address);
+                BluetoothGatt gatt = gattMap.get(address);
                 if (gatt != null) {
                     gatt.disconnect();
                 }
@@ -172,7 +173,7 @@ public class BleServer {
                 switch (characteristic.getUuid().toString()) {
                     case GATT_NAME:
                         log(gatt.getDevice() + " READ GATT_NAME " + DeviceUtils.bytesToHex(bytes, 0, bytes.length, true));
-                        findAndReadCharacteristic(gatt, "");
+                        findAndReadCharacteristic(gatt, GATT_ALARM);
                         return;
 
                     case GATT_SAVED_COUNT:
@@ -190,7 +191,7 @@ public class BleServer {
                     case GATT_POWER:
                         byte power = bytes[0];
                         log(gatt.getDevice() + " READ GATT_POWER " + power);
-                        findAndReadCharacteristic(gatt, "");
+                        findAndReadCharacteristic(gatt, GATT_NAME);
                         return;
                     case GATT_ALARM:
                         byte minVal = bytes[0];
@@ -227,12 +228,12 @@ public class BleServer {
                         int interval = (bytes[1] & 0xff) + ((bytes[0] & 0xff) << 8);
                         log(gatt.getDevice() + " GATT_SAVE_INTERVAL WRITE " + DeviceUtils.bytesToHex(bytes, 0, bytes.length, true) + " = " + interval);
                         saveInterval(BleServer.this, storeService, address, interval);
-                        findAndReadCharacteristic(gatt, "");
+                        findAndReadCharacteristic(gatt, GATT_POWER);
                         return;
                     case GATT_BROADCAST_INTERVAL:
                         int interval2 = (bytes[0] & 0xff) + ((bytes[1] & 0xff) << 8);
                         log(gatt.getDevice() + " READ GATT_BROADCAST_INTERVAL " + interval2);
-                        findAndReadCharacteristic(gatt, "");
+                        findAndReadCharacteristic(gatt, GATT_SAVE_INTERVAL);
                         return;
                 }
             }
@@ -272,14 +273,14 @@ public class BleServer {
                         if (mp > -1) {
                             alarmConfigsBySensor.removeAt(mp);
                         }
-                        findAndReadCharacteristic(gatt, "");
+                        findAndReadCharacteristic(gatt, GATT_ROUTE);
                         return;
                     case GATT_BROADCAST_INTERVAL:
                         log(gatt.getDevice() + " GATT_BROADCAST_INTERVAL WRITE " + DeviceUtils.bytesToHex(bytes, 0, bytes.length, true));
                         AlarmConfig config = alarmConfigs.get(gatt.getDevice().getAddress());
                         if (config != null) {
                             String val = config.name;
-                            BluetoothGattCharacteristic characteristic1 = findCharacteristic("");
+                            BluetoothGattCharacteristic characteristic1 = findCharacteristic(GATT_NAME);
                             if (characteristic1 != null) {
                                 byte[] val2 = new byte[0];
                                 try {
@@ -311,7 +312,7 @@ public class BleServer {
                         config = alarmConfigs.get(gatt.getDevice().getAddress());
                         if (config != null) {
                             int power = config.power;
-                            BluetoothGattCharacteristic characteristic1 = findCharacteristic("");
+                            BluetoothGattCharacteristic characteristic1 = findCharacteristic(GATT_SAVE_INTERVAL);
                             if (characteristic1 != null) {
                                 byte[] val = new byte[4];
                                 val[0] = (byte) (power & 0xff);
@@ -353,7 +354,7 @@ public class BleServer {
                             if (archiveWaiting && TextUtils.equals(pendingAddress, address)) {
                                 archiveWaiting = false;
                                 pendingAddress = null;
-                                findAndReadCharacteristic(gatt, "");
+                                findAndReadCharacteristic(gatt, GATT_SAVED_COUNT);
                                 return;
                             }
                             Boolean pending = passwordPending.get(address);
@@ -374,7 +375,7 @@ public class BleServer {
                             if (config != null) {
                                 int low = (int)config.lowLimits[0];
                                 int high = (int)config.highLimits[0];
-                                BluetoothGattCharacteristic characteristic1 = findCharacteristic("");
+                                BluetoothGattCharacteristic characteristic1 = findCharacteristic(GATT_ALARM);
                                 if (characteristic1 != null) {
                                     byte[] val = new byte[2];
                                     val[0] = (byte) (low);
@@ -385,7 +386,7 @@ public class BleServer {
                                     disconnectDevice(gatt.getDevice());
                                 }
                             } else {
-                                findAndReadCharacteristic(gatt, "");
+                                findAndReadCharacteristic(gatt, GATT_BROADCAST_INTERVAL);
                             }
                             return;
                         } else if (status == BluetoothGatt.GATT_WRITE_NOT_PERMITTED) {
@@ -396,7 +397,7 @@ public class BleServer {
                                 archiveError(3, address);
                                 break;
                             }
-                            findAndReadCharacteristic(gatt, "");
+                            findAndReadCharacteristic(gatt, GATT_BROADCAST_INTERVAL);
                             return;
                         }
                         break;
@@ -405,7 +406,7 @@ public class BleServer {
                         byte maxVal = bytes[1];
                         log(gatt.getDevice() + " GATT_ALARM WRITE <" + minVal + " " + maxVal + ">");
                         connectTimes.put(gatt.getDevice().getAddress(), 1);
-                        BluetoothGattCharacteristic characteristic1 = findCharacteristic("");
+                        BluetoothGattCharacteristic characteristic1 = findCharacteristic(GATT_BROADCAST_INTERVAL);
                         if (characteristic1 != null) {
                             byte[] val = new byte[0];
                             characteristic1.setValue(val);
@@ -424,7 +425,7 @@ public class BleServer {
                             }
                             break;
                         } else {
-                            findAndReadCharacteristic(gatt, "");
+                            findAndReadCharacteristic(gatt, GATT_ALARM);
                         }
                         return;
                 }
@@ -475,8 +476,8 @@ public class BleServer {
                 if (!TextUtils.isEmpty(archiveAddress) && TextUtils.equals(archiveAddress, address)) {
                     archiveError(2, address);
                 }
-                connectedGatts.remove(address);
-                connectedGatts.clear();
+                gattMap.remove(address);
+                gattMap.clear();
                 cancelStopTask(address);
                 gatt.close();
             }
@@ -500,7 +501,7 @@ public class BleServer {
     /**
      * Parses and handles received advertisement data packet.
      */
-    public final void parseData(byte[] scanRecord, final BluetoothDevice bluetoothDevice, int rssi) {
+    public final void onAdvertisementData(byte[] scanRecord, final BluetoothDevice bluetoothDevice, int rssi) {
         LBData rs = null;
         if (scanRecord == null || scanRecord.length < 12) {
 
@@ -527,10 +528,10 @@ public class BleServer {
                 int lastRouteDiff = (int) ((currentTime / 1000) - lastRouteTime);
 
                 boolean passwordPendingMatch = pendingPassword != null && TextUtils.equals(address, pendingPassword.address) ? true : false;
-                if (StoreLoggerApplication.activityCount > 0 && !connectedGatts.containsKey(address)) {
+                if (StoreLoggerApplication.activityCount > 0 && !gattMap.containsKey(address)) {
                     boolean connect = (lastConnectTime == 0 || lastRouteDiff > 60 * 60 * 24 || !routeFlags.containsKey(address) && !passwordPending.containsKey(address));
                     if ((passwordPendingMatch || connect)) {
-                        if (connectedGatts.size() < 1) {
+                        if (gattMap.size() < 1) {
                             connectTimes.put(address, (int) (currentTime / 1000));
                             connectToDevice(bluetoothDevice);
                             log("parseData try connect " + bluetoothDevice.getName() + " " + address);
@@ -646,7 +647,7 @@ public class BleServer {
             AlarmConfig alarmConfig = alarmConfigsBySensor.get(rs.deviceId);
             AlarmConfig da = alarmConfigs.get(bluetoothDevice.getAddress());
             // while a pending configuration is being written over an open connection, no data is passed on
-            if (da == null || !connectedGatts.containsKey(bluetoothDevice.getAddress())) {
+            if (da == null || !gattMap.containsKey(bluetoothDevice.getAddress())) {
                 if (alarmConfig != null) {
                     if (!TextUtils.equals(LBData.stripSuffix(1, rs.name), alarmConfig.name)) {
                         for (int i = 0; i < 6; i++) {
@@ -702,7 +703,7 @@ public class BleServer {
             log("BluetoothAdapter not initialized");
             return;
         }
-        BluetoothGatt gatt = connectedGatts.get(device.getAddress());
+        BluetoothGatt gatt = gattMap.get(device.getAddress());
         if (gatt != null) {
             gatt.disconnect();
             log("GATT close " + device.getAddress() + " " + (System.currentTimeMillis() - lastScanTime) + "");
@@ -715,7 +716,7 @@ public class BleServer {
         }
         BluetoothGattCharacteristic characteristic = null;
         for (BluetoothGattService gattService : services) {
-            if (gattService.getUuid().toString().compareTo("") == 0) {
+            if (gattService.getUuid().toString().compareTo(GattAttributes.DATA_SERVICE) == 0) {
                 List<BluetoothGattCharacteristic> gattCharacteristics =
                         gattService.getCharacteristics();
                 for (BluetoothGattCharacteristic gc : gattCharacteristics) {
@@ -745,7 +746,7 @@ public class BleServer {
     }
 
     @SuppressLint("MissingPermission")
-    public final void scanLeDevice(final boolean enable) {
+    public final void setScanning(final boolean enable) {
         if (!DeviceUtils.hasPermission(storeService, Manifest.permission.ACCESS_FINE_LOCATION)) {
             log("scanLeDevice no permission ACCESS_FINE_LOCATION");
             return;
@@ -764,7 +765,7 @@ public class BleServer {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        scanLeDevice(enable);
+                        setScanning(enable);
                     }
                 }, 10000);
             }
@@ -773,7 +774,7 @@ public class BleServer {
         enableRetries = 0;
         if (enable) {
             ArrayList<ScanFilter> matchingFilters = new ArrayList<>();
-            ParcelUuid parcelUuid = ParcelUuid.fromString("");
+            ParcelUuid parcelUuid = ParcelUuid.fromString(GattAttributes.DATA_SERVICE);
             ScanFilter scanFilter = new ScanFilter.Builder().setServiceData(parcelUuid, null).build();
             matchingFilters.add(scanFilter);
             ScanSettings.Builder builder = new ScanSettings.Builder();
@@ -783,7 +784,7 @@ public class BleServer {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    scanLeDevice(false);
+                    setScanning(false);
                 }
             }, 30 * 1000);
         } else {
@@ -798,14 +799,14 @@ public class BleServer {
             super.onScanResult(callbackType, result);
             ScanRecord scanRecord = result.getScanRecord();
             if (scanRecord != null) {
-                byte[] serviceData = scanRecord.getServiceData(ParcelUuid.fromString(""));
+                byte[] serviceData = scanRecord.getServiceData(ParcelUuid.fromString(GattAttributes.DATA_SERVICE));
                 if (serviceData == null) {
                     return;
                 }
                 lastScanTime = System.currentTimeMillis();
                 BluetoothDevice bluetoothDevice = result.getDevice();
                 int rssi = result.getRssi();
-                parseData(serviceData, bluetoothDevice, rssi);
+                onAdvertisementData(serviceData, bluetoothDevice, rssi);
             }
         }
 
@@ -832,7 +833,7 @@ public class BleServer {
         receivedCount = 0;
         archiveAddress = gatt.getDevice().getAddress();
         cancelStopTask(gatt.getDevice().getAddress());
-        BluetoothGattCharacteristic characteristic_A = findCharacteristic("");
+        BluetoothGattCharacteristic characteristic_A = findCharacteristic(GattAttributes.GATT_ARCHIVED_DATA);
         if (characteristic_A != null) {
             characteristic_A.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             String NOTIFY_UUID = null;
@@ -848,12 +849,12 @@ public class BleServer {
                     gatt.writeDescriptor(descriptor);
                 }
             } else {
-                findAndReadCharacteristic(gatt, "");
+                findAndReadCharacteristic(gatt, GATT_ALARM);
             }
         }
     }
 
-    public boolean canArchive(String address) {
+    public boolean isDeviceRegistered(String address) {
         Boolean has = archiveErrors.get(address);
         return has == null || has;
     }
@@ -893,7 +894,7 @@ public class BleServer {
             handler.postAtFrontOfQueue(new Runnable() {
                 @Override
                 public void run() {
-                    dataListener.onDataArchiveProgress(receivedCount, savedCount);
+                    dataListener.onDataArchiveProgressChanged(receivedCount, savedCount);
                 }
             });
         }
@@ -908,7 +909,7 @@ public class BleServer {
             handler.postAtFrontOfQueue(new Runnable() {
                 @Override
                 public void run() {
-                    dataListener.onDataArchiveProgress(-1, savedCount);
+                    dataListener.onDataArchiveProgressChanged(-1, savedCount);
                 }
             });
             LBData lastData = lastDataByAddress.get(archiveAddress);
@@ -1058,7 +1059,8 @@ public class BleServer {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            dataListener.onDataArchiveDone(savedCount, gatt.getDevice().getAddress(), logData.name);
+                            archiveErrors.put(gatt.getDevice().getAddress(), true);
+                            dataListener.onDataArchiveReceiveEnded(logData);
                         }
                     }, 5000);
                 }
@@ -1079,7 +1081,7 @@ public class BleServer {
 
     public final void connectToDevice(BluetoothDevice device) {
         String address = device.getAddress();
-        if (connectedGatts.size() >= 1) {
+        if (gattMap.size() >= 1) {
             log(address + " ERROR too many connections");
             return;
         }
@@ -1087,7 +1089,7 @@ public class BleServer {
             log("connectToDevice bluetoothAdapter");
             return;
         }
-        BluetoothGatt gatt = connectedGatts.get(address);
+        BluetoothGatt gatt = gattMap.get(address);
         if (gatt != null) {
             log(address + " connection exists");
             return;
@@ -1100,7 +1102,7 @@ public class BleServer {
             gatt = device.connectGatt(storeService, false, gattCallback);
         }
         if (gatt != null) {
-            connectedGatts.put(address, gatt);
+            gattMap.put(address, gatt);
         }
 
         scheduleStopTask(address, 60);
@@ -1120,7 +1122,7 @@ public class BleServer {
     }
 
     public final void writeEmptyValue(BluetoothGatt gatt, boolean read) {
-        BluetoothGattCharacteristic characteristic = findCharacteristic("");
+        BluetoothGattCharacteristic characteristic = findCharacteristic(GATT_ROUTE);
         if (characteristic != null) {
             byte[] val = new byte[0];
             characteristic.setValue(val);
@@ -1157,7 +1159,7 @@ public class BleServer {
 
     public static void writePassword(BleServer server, BluetoothGatt gatt, String txt) {
         byte[] value = server.passwordToBytes(txt);
-        BluetoothGattCharacteristic characteristic = server.findCharacteristic("");
+        BluetoothGattCharacteristic characteristic = server.findCharacteristic(GATT_PASSWORD);
         if (characteristic != null) {
             characteristic.setValue(value);
             gatt.writeCharacteristic(characteristic);
@@ -1188,7 +1190,7 @@ public class BleServer {
     }
 
     public static void writeRecordMode(BleServer server, BluetoothGatt gatt) {
-        BluetoothGattCharacteristic characteristic = server.findCharacteristic("");
+        BluetoothGattCharacteristic characteristic = server.findCharacteristic(GATT_POWER);
         if (characteristic != null) {
             byte[] val = new byte[1];
             val[0] = (byte) (2);
@@ -1200,7 +1202,7 @@ public class BleServer {
     }
 
     public static void writeTime(BleServer server, BluetoothGatt gatt) {
-        BluetoothGattCharacteristic characteristic = server.findCharacteristic("");
+        BluetoothGattCharacteristic characteristic = server.findCharacteristic(GATT_TIME);
         if (characteristic != null) {
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             byte[] val = new byte[6];
@@ -1227,8 +1229,8 @@ public class BleServer {
         deviceConfig.rssi = rssi;
         String n = bluetoothDevice.getName();
         deviceConfig.name = n + '_' + deviceId;
-        deviceConfig.modelType = modelId == 14593 ? 1 : 0;
-        deviceConfig.description = "";
+        deviceConfig.deviceType = modelId == 14593 ? 1 : 0;
+        deviceConfig.typeName = "";
         return deviceConfig;
     }
 
@@ -1245,5 +1247,8 @@ public class BleServer {
         public String address;
         public String password;
         public int step;
+
+        public PasswordTask(Object unused) {
+        }
     }
 }

@@ -20,7 +20,7 @@ public final class DataDeliveryTask implements Runnable
 	public final void run()
 	{
 		// Read once so the null check and the call use the same listener.
-		BleService.DataListener listener = bleServer.dataListener;
+		UdpServer.DataListener listener = bleServer.dataListener;
 		if (listener != null)
 		{
 			listener.onDataReceive(data);

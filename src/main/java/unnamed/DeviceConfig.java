@@ -1,30 +1,33 @@
 package unnamed;
 
+/**
+ * One device row of the device table (model/LBDevice under the name the current code uses).
+ */
 public class DeviceConfig {
-    public int index;
-    public int width;
-    public int height;
-    public String text;
-    public String description;
-    public float alpha;
-    public float rotation;
+    public int id;
+    public int deviceId;
+    public int inputConfigs;
+    public String name;
+    public String address;
+    public float alarmHumidityLow;
+    public float alarmHumidityHigh;
     public boolean enabled;
-    public String hint;
-    public String label;
-    public int gravity;
-    public boolean visible;
-    public int count;
-    public float padding[];
-    public float margin[];
-    public float scale[];
+    public String typeName;
+    public String ipAddress;
+    public int deviceType;
+    public boolean removed;
+    public int rssi;
+    public float alarmTemperatureLow[];
+    public float alarmTemperatureHigh[];
+    public float alarmDoor[];
 
     /**
-     * Fixed sizes: four padding and four margin values, two scale values.
+     * Fixed sizes: four low and four high temperature limits, two door values.
      */
     public DeviceConfig()
     {
-        padding = new float[4];
-        margin = new float[4];
-        scale = new float[2];
+        alarmTemperatureLow = new float[4];
+        alarmTemperatureHigh = new float[4];
+        alarmDoor = new float[2];
     }
 }

@@ -42,7 +42,7 @@ public class DeviceDialog extends DialogFragment {
 
         int i = 0;
         for (BleDeviceInfo deviceInfo : items) {
-            choices[i] = TextBuilder.appendBoth((new StringBuilder()).append(deviceInfo.address).append(" ("), deviceInfo.name, ")");
+            choices[i] = TextBuilder.appendTwo((new StringBuilder()).append(deviceInfo.address).append(" ("), deviceInfo.name, ")");
             ++i;
         }
 
@@ -73,7 +73,7 @@ public class DeviceDialog extends DialogFragment {
         String[] choices = new String[items.size()];
         int i = 0;
         for (BleDeviceInfo deviceInfo : items) {
-            choices[i] = TextBuilder.appendBoth((new StringBuilder()).append(deviceInfo.address).append(" ("), deviceInfo.name, ")");
+            choices[i] = TextBuilder.appendTwo((new StringBuilder()).append(deviceInfo.address).append(" ("), deviceInfo.name, ")");
             ++i;
         }
 
@@ -130,7 +130,8 @@ public class DeviceDialog extends DialogFragment {
     public void onStart() {
         super.onStart();
         AlertDialog dialog = (AlertDialog) getDialog();
-        if (dialog != null) {
+        // Without the scan button there is no positive button to hook.
+        if (dialog != null && allowPositive) {
             // Replacing the button's click handler after the dialog is shown keeps it open while
             // the refresh runs.
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {

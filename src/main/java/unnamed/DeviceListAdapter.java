@@ -13,10 +13,10 @@ import java.util.ArrayList;
 import pl.draterel.store_logger.R;
 
 public class DeviceListAdapter extends BaseAdapter {
-    public b listener;
+    public DeviceActionListener listener;
     public ArrayList<DeviceConfig> items;
 
-    public DeviceListAdapter(ArrayList<DeviceConfig> items, b listener) {
+    public DeviceListAdapter(ArrayList<DeviceConfig> items, DeviceActionListener listener) {
         this.items = items;
         this.listener = listener;
     }
@@ -45,7 +45,15 @@ public class DeviceListAdapter extends BaseAdapter {
             holder.macView = convertView.findViewById(R.id.device_item_description);
             holder.actionButton = convertView.findViewById(R.id.device_item_action);
             holder.hiddenButton = convertView.findViewById(R.id.device_active_action);
-            holder.hiddenButton.setVisibility(View.GONE);
+            // The second button removes the device from the list altogether.
+            holder.hiddenButton.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    if(listener != null)
+                        listener.onRemoveAction((DeviceConfig)v.getTag());
+                }
+            });
+            holder.hiddenButton.setText(R.string.remove);
+            holder.hiddenButton.setVisibility(View.VISIBLE);
             // Attached once per inflated row; the device comes from the button tag, rebound on
             // every getView, so recycled rows act on their current item.
             holder.actionButton.setOnClickListener(new View.OnClickListener() {
@@ -54,17 +62,14 @@ public class DeviceListAdapter extends BaseAdapter {
                         listener.onDeviceAction((DeviceConfig)v.getTag());
                 }
             });
-            holder.actionButton.setText(R.string.device_action_register);
             convertView.setTag(holder);
         } else {
             holder = (DeviceListAdapter.ViewHolder)convertView.getTag();
         }
 
         DeviceConfig item = this.items.get(position);
-        // Recomputed on each bind from the serial shown after SN:.
-        item.enabled = BleServer.isDeviceRegistered(convertView.getContext(),item.width);
-        String name = item.text;
-        if (TextUtils.equals(item.hint, "LB-518")) {
+        String name = item.name;
+        if (TextUtils.equals(item.typeName, "LB-518")) {
             try {
                 // Cuts the name at its last underscore, so "ABC_12" becomes "ABC"; with no
                 // underscore lastIndexOf gives -1, substring throws and the full name is kept.
@@ -73,23 +78,26 @@ public class DeviceListAdapter extends BaseAdapter {
                 // keep the full name when it has no suffix
             }
         }
-        holder.nameView.setText(new StringBuilder().append(name).append("\nSN: ").append(item.width)
-                .append(item.enabled ? TextBuilder.newBuilder(" - ").append(convertView.getContext().getString(R.string.device_action_active)).toString() : "").toString());
-        holder.macView.setText(TextBuilder.newBuilder("MAC: ").append(item.description).append("\nRSSI: ").append(item.count).append(" dBm").toString());
+        // A removed device is marked after its serial.
+        holder.nameView.setText(new StringBuilder().append(name).append("\nSN: ").append(item.deviceId)
+                .append(item.removed ? TextBuilder.newBuilder(" - ").append(convertView.getContext().getString(R.string.screens_device_removed)).toString() : "").toString());
+        holder.macView.setText(item.typeName);
         holder.actionButton.setTag(item);
+        holder.hiddenButton.setTag(item);
 
-        // The register action is offered only for unregistered devices.
-        if(!item.enabled) {
-            holder.actionButton.setVisibility(View.VISIBLE);
+        // The action deletes an active device and restores a removed one.
+        if(!item.removed) {
+            holder.actionButton.setText(R.string.delete);
         } else {
-            holder.actionButton.setVisibility(View.GONE);
+            holder.actionButton.setText(R.string.restore);
         }
 
         return convertView;
     }
 
-    public interface b {
+    public interface DeviceActionListener {
         void onDeviceAction(DeviceConfig device);
+        void onRemoveAction(DeviceConfig device);
     }
 
     public static class ViewHolder {

@@ -139,13 +139,13 @@ public class DeviceUtils {
         WifiConfiguration wifiConfig = new WifiConfiguration();
         // WifiConfiguration expects the SSID and pre-shared key wrapped in double quotes. That is
         // also why the removal helpers strip quotes before comparing.
-        wifiConfig.SSID = TextBuilder.concat(
+        wifiConfig.SSID = TextBuilder.concat3(
                 "\"",
                 SSID,
                 "\""
         );
 
-        wifiConfig.preSharedKey = TextBuilder.concat(
+        wifiConfig.preSharedKey = TextBuilder.concat3(
                 "\"",
                 WPA,
                 "\""

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.content.Context;
 
+import com.sun.mail.smtp.SMTPTransport;
+
 import java.util.Date;
 
 import javax.mail.Message;
@@ -18,9 +20,10 @@ import pl.draterel.store_logger.manager.SettingManager;
 public final class EmailSenderThread extends Thread {
 
     /**
-     * Security setting value that enables TLS.
+     * Security setting value that enables SSL (the e-mail security spinner: 0 none, 1 STARTTLS,
+     * 2 SSL).
      */
-    private static final int TLS_ONLY = 2;
+    private static final int SSL_ONLY = 2;
 
     public final Context context;
     public final String recipients;
@@ -40,11 +43,11 @@ public final class EmailSenderThread extends Thread {
 
                 final String host = settings.emailServer;
                 final String port = settings.emailPort;
-                // 1 selects SSL, 2 TLS, anything else neither; a non-numeric value throws and
-                // counts as a failed attempt.
+                // 1 selects STARTTLS, 2 SSL, anything else neither; a non-numeric value throws
+                // and counts as a failed attempt.
                 final int authorization = Integer.parseInt(settings.emailSecurity);
-                final boolean enableSSL = authorization == 1;
-                final boolean enableTLS = authorization == TLS_ONLY;
+                final boolean enableSSL = authorization == SSL_ONLY;
+                final boolean enableTLS = authorization == 1;
                 final Session session = Session.getInstance(AlarmLimitReader.createMailProperties(host, port, enableSSL, enableTLS), null);
 
                 final MimeMessage message = new MimeMessage(session);
@@ -56,8 +59,8 @@ public final class EmailSenderThread extends Thread {
                 message.setText(body);
                 message.setSentDate(new Date());
 
-                // The smtp transport must be a MailTransport, or the cast fails that attempt.
-                final MailTransport transport = (MailTransport) session.getTransport("smtp");
+                // The smtp transport must be an SMTPTransport, or the cast fails that attempt.
+                final SMTPTransport transport = (SMTPTransport) session.getTransport("smtp");
                 transport.connect(settings.emailServer, settings.emailUser, settings.emailPassword);
                 transport.sendMessage(message, message.getAllRecipients());
                 transport.close();

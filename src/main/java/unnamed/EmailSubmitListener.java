@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import pl.draterel.store_logger.activities.SettingsActivity;
 
-public final class EmailSubmitListener implements EmailInputDialog.EmailInputListener
+public final class EmailSubmitListener implements ConfirmDialogFragment.InputTextDialogListener
 {
 	public final SettingsActivity activity;
 
@@ -17,7 +17,7 @@ public final class EmailSubmitListener implements EmailInputDialog.EmailInputLis
 	}
 
 	@Override
-	public final void submitEmail(String userEmail)
+	public final void onInputTextDialogSet(String userEmail)
 	{
 		// An invalid address only shows a short toast; no request is started.
 		if (!Patterns.EMAIL_ADDRESS.matcher(userEmail).matches())

@@ -9,20 +9,23 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Collection;
 
+import pl.draterel.store_logger.R;
+import pl.draterel.store_logger.model.Alarm;
+
 /**
  * Adapter over a collection of alarm items; position maps to the collection's iteration order, so
  * that order must stay stable between binds.
  */
 public class ItemListAdapter extends RecyclerView.Adapter {
 
-    public Collection<AlarmItem> items;
+    public Collection<Alarm> items;
 
     public ItemViewHolder.Listener itemListener;
 
     /**
      * The context, showName and showStatus arguments are accepted but not stored or used.
      */
-    public ItemListAdapter(Context context, Collection<AlarmItem> items, boolean showName, boolean showStatus, ItemViewHolder.Listener itemListener) {
+    public ItemListAdapter(Context context, Collection<Alarm> items, boolean showName, boolean showStatus, ItemViewHolder.Listener itemListener) {
         this.items = items;
         this.itemListener = itemListener;
     }
@@ -37,16 +40,16 @@ public class ItemListAdapter extends RecyclerView.Adapter {
         ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
         // Copies the whole collection to an array on every bind, so binding costs time linear in
         // the item count.
-        AlarmItem item = ((AlarmItem)items.toArray()[position]);
+        Alarm item = ((Alarm)items.toArray()[position]);
 
         itemViewHolder.item = item;
         // The flag stays cleared while the item's state is copied into the check boxes
         itemViewHolder.listening = false;
         itemViewHolder.alarmName.setChecked(item.enabled);
-        itemViewHolder.firstOptionBox.setChecked(item.firstOption);
-        itemViewHolder.secondOptionBox.setChecked(item.secondOption);
-        itemViewHolder.thirdOptionBox.setChecked(item.thirdOption);
-        itemViewHolder.fourthOptionBox.setChecked(item.fourthOption);
+        itemViewHolder.firstOptionBox.setChecked(item.soundEnabled);
+        itemViewHolder.secondOptionBox.setChecked(item.smsEnabled);
+        itemViewHolder.thirdOptionBox.setChecked(item.emailEnabled);
+        itemViewHolder.fourthOptionBox.setChecked(item.ttsEnabled);
         itemViewHolder.listening = true;
 
         itemViewHolder.alarmName.setText(item.name);

@@ -10,10 +10,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Collection;
 
+import pl.draterel.store_logger.adapters.OnDataClickListener;
+import pl.draterel.store_logger.adapters.OnDataSelectListener;
 import pl.draterel.store_logger.model.LBData;
 
 // Adapter for list of data
-public class LBDataAdapter extends RecyclerView.d implements DataClickListener {
+public class LBDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements OnDataClickListener {
 	/**
 	 * Size applied to every cell; both are 0 until set from outside.
 	 */
@@ -24,22 +26,22 @@ public class LBDataAdapter extends RecyclerView.d implements DataClickListener {
 	 * between binding and clicks.
 	 */
 	public Collection<LBData> data;
-	public DataSelectListener listener;
+	public OnDataSelectListener listener;
 
-	public LBDataAdapter(Context context, DataSelectListener listener, Collection<LBData> data)
+	public LBDataAdapter(Context context, OnDataSelectListener listener, Collection<LBData> data)
 	{
 		this.data = data;
 		this.listener = listener;
 	}
 
 	@Override
-	public int a()
+	public int getItemCount()
 	{
 		return data.size();
 	}
 
 	@Override
-	public void e(RecyclerView.y holder, int position)
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
 	{
 		LBDataViewHolder viewHolder = (LBDataViewHolder) holder;
 		LBData dataItem = (LBData) data.toArray()[position];
@@ -51,10 +53,10 @@ public class LBDataAdapter extends RecyclerView.d implements DataClickListener {
 		viewHolder.imgSettings.setTag(Integer.valueOf(position));
 
 		//activate or deactivate item
-		if (dataItem.locked || dataItem.loading)
+		if (dataItem.locked || !dataItem.visible)
 		{
 			// disabled state
-			if (dataItem.loading)
+			if (!dataItem.visible)
 			{
 				// Loading shows the spinner; locked without loading hides it.
 				viewHolder.llDataItem.setBackgroundResource(2131230974);
@@ -83,7 +85,7 @@ public class LBDataAdapter extends RecyclerView.d implements DataClickListener {
 			viewHolder.llDataItem.setBackgroundResource(2131230975);
 			viewHolder.txtAlarmCount.setBackgroundResource(2131099914);
 			viewHolder.txtProgramInfo.setBackgroundResource(2131099914);
-			viewHolder.txtName.setText(LBData.formatName(dataItem.name, dataItem.serialNumber));
+			viewHolder.txtName.setText(LBData.formatName(dataItem.name, dataItem.deviceId));
 			viewHolder.txtAlarmCount.setVisibility(View.GONE);
 			viewHolder.txtProgramInfo.setVisibility(View.GONE);
 
@@ -135,12 +137,12 @@ public class LBDataAdapter extends RecyclerView.d implements DataClickListener {
 			}
 
 			// milliseconds since the last reading, compared against twice the interval plus a minute
-			long elapsed = (int) (System.currentTimeMillis() / 1000L - dataItem.startTime) * 1000L;
+			long elapsed = (int) (System.currentTimeMillis() / 1000L - dataItem.baseTime) * 1000L;
 			// Example: an interval of 30000 gives a limit of 120000 ms.
 			int staleLimit = dataItem.interval * 2 + 60000;
 
 			// The badge shows when history is requested or the reading is stale.
-			if (dataItem.showHistory || elapsed >= staleLimit)
+			if (dataItem.hasHistory || elapsed >= staleLimit)
 			{
 				viewHolder.txtAlarmCount.setBackgroundResource(2131099917);
 				viewHolder.txtAlarmCount.setVisibility(View.VISIBLE);
@@ -158,7 +160,7 @@ public class LBDataAdapter extends RecyclerView.d implements DataClickListener {
 	}
 
 	@Override
-	public RecyclerView.y g(ViewGroup parent, int viewType)
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
 		return inflateHolder(parent);
 	}

@@ -1,17 +1,18 @@
 package unnamed;
 
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 
 import pl.draterel.store_logger.manager.StoreDataService;
 
-public class LastLocationCallback extends LocationResultCallback {
+public class LastLocationCallback extends LocationCallback {
     public final StoreDataService service;
     public LastLocationCallback(final StoreDataService service) { this.service = service; }
     @Override
     public void onLocationResult(LocationResult result) {
-        StoreDataService.onGpsLocationChanged(service, result.c.isEmpty()
+        StoreDataService.processLocation(service, result.getLocations().isEmpty()
                 ? null
-                : result.c.get(result.c.size() - 1));
+                : result.getLocations().get(result.getLocations().size() - 1));
 
     }
 }

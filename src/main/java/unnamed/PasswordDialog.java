@@ -15,6 +15,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
+import pl.draterel.store_logger.R;
+
 /**
  * Dialog for setting and clearing the application password.
  *
@@ -85,7 +87,7 @@ public class PasswordDialog extends DialogFragment
                                 .getSharedPreferences("password_store", Context.MODE_PRIVATE).edit();
                         editor.remove("password");
                         editor.commit();
-                        handler.activity.passwordMenuItem.setIcon(2131230929);
+                        handler.activity.lockMenuItem.setIcon(2131230929);
                     }
                 }
             });

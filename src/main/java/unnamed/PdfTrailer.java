@@ -22,7 +22,7 @@ public class PdfTrailer extends PdfObject
     this.buffer.content.append("  /Root 1 0 R");
     this.buffer.newLine();
     // The same fileId fills both ID entries.
-    this.buffer.content.append(TextBuilder.appendBoth(TextBuilder.newBuilder("  /ID [<").append(this.fileId).append("> <"), this.fileId, ">]"));
+    this.buffer.content.append(TextBuilder.appendTwo(TextBuilder.newBuilder("  /ID [<").append(this.fileId).append("> <"), this.fileId, ">]"));
     this.buffer.newLine();
     StringBuilder sb = TextBuilder.newBuilder("trailer\n");
     sb.append(this.buffer.build());

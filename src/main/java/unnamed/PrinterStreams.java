@@ -20,6 +20,7 @@ public class PrinterStreams {
     }
 
     public interface Callback {
+        void onDisconnect(PrinterStreams streams);
     }
 
     public InputStream input;

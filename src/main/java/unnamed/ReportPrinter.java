@@ -37,7 +37,7 @@ public final class ReportPrinter implements ReportActivity.ReportMarker {
         buffer.append("{br}");
         StringBuilder nameLine = new StringBuilder();
         TextBuilder.appendReportText(activity, 2131821020, false, false, new StringBuilder(), ":", 20, nameLine);
-        buffer.append(nameLine.append(activity.resolveReportName(activity.report.name, activity.reportName)).toString());
+        buffer.append(nameLine.append(activity.resolveReportName(activity.report.deviceTypeName, activity.reportName)).toString());
         buffer.append("{br}");
         // Timestamps are in seconds. Multiplying by 1000L makes the product a long before Date
         // takes milliseconds, e.g. 1700000000 becomes 1700000000000.
@@ -62,7 +62,7 @@ public final class ReportPrinter implements ReportActivity.ReportMarker {
             // Channel headers are 1-based: T1 to T4.
             buffer.append(TextBuilder.newBuilder("T").append(channel + 1).toString());
             buffer.append("{br}");
-            float current = activity.database.getCurrentTemperature(activity.report.deviceId, 1, channel,
+            float current = activity.database.minValueAlt(activity.report.deviceId, 1, channel,
                     activity.startTimestamp, activity.endTimestamp);
             // Float.MAX_VALUE marks a missing reading. The channel then prints only the no-data
             // text, with no limits or statistics.
@@ -76,12 +76,12 @@ public final class ReportPrinter implements ReportActivity.ReportMarker {
                 // decimal separator.
                 buffer.append(lowLimitLine.append(String.format(TextBuilder.appendLocalizedAndGetLocale(activity, 2131820870,
                         false, false, new StringBuilder(), ":", 20, lowLimitLine),
-                        "%.1f\u00b0C", Float.valueOf(activity.report.temperatureLimitLow[channel]))).toString());
+                        "%.1f\u00b0C", Float.valueOf(activity.report.alarmTemperatureLow[channel]))).toString());
                 buffer.append("{br}");
                 StringBuilder highLimitLine = new StringBuilder();
                 buffer.append(highLimitLine.append(String.format(TextBuilder.appendLocalizedAndGetLocale(activity, 2131820874,
                         false, false, new StringBuilder(), ":", 20, highLimitLine),
-                        "%.1f\u00b0C", Float.valueOf(activity.report.temperatureLimitHigh[channel]))).toString());
+                        "%.1f\u00b0C", Float.valueOf(activity.report.alarmTemperatureHigh[channel]))).toString());
                 buffer.append("{br}");
                 StringBuilder alarmLine = new StringBuilder();
                 TextBuilder.appendReportText(activity, 2131821083, false, false, new StringBuilder(), ":", 20, alarmLine);
@@ -92,14 +92,14 @@ public final class ReportPrinter implements ReportActivity.ReportMarker {
                 TextBuilder.appendToBuffer(currentLine,
                         current == Float.MAX_VALUE ? activity.getString(2131820953)
                                 : String.format(Locale.getDefault(), "%.1f\u00b0C", Float.valueOf(current)), buffer, "{br}");
-                float min = activity.database.getMinTemperature(activity.report.deviceId, 1, channel,
+                float min = activity.database.maxValueAlt(activity.report.deviceId, 1, channel,
                         activity.startTimestamp, activity.endTimestamp);
                 StringBuilder minLine = new StringBuilder();
                 TextBuilder.appendReportText(activity, 2131820904, false, false, new StringBuilder(), ":", 20, minLine);
                 TextBuilder.appendToBuffer(minLine,
                         min == Float.MAX_VALUE ? activity.getString(2131820953)
                                 : String.format(Locale.getDefault(), "%.1f\u00b0C", Float.valueOf(min)), buffer, "{br}");
-                float max = activity.database.getMaxTemperature(activity.report.deviceId, 1, channel,
+                float max = activity.database.averageSample(activity.report.deviceId, 1, channel,
                         activity.startTimestamp, activity.endTimestamp);
                 if (current == Float.MAX_VALUE) {
                     max = Float.MAX_VALUE;
@@ -128,31 +128,31 @@ public final class ReportPrinter implements ReportActivity.ReportMarker {
             StringBuilder lowLimitLine = new StringBuilder();
             buffer.append(lowLimitLine.append(String.format(TextBuilder.appendLocalizedAndGetLocale(activity, 2131820869,
                     false, false, new StringBuilder(), ":", 20, lowLimitLine),
-                    "%.1f%%", Float.valueOf(activity.report.humidityLimitLow))).toString());
+                    "%.1f%%", Float.valueOf(activity.report.alarmHumidityLow))).toString());
             buffer.append("{br}");
             StringBuilder highLimitLine = new StringBuilder();
             buffer.append(highLimitLine.append(String.format(TextBuilder.appendLocalizedAndGetLocale(activity, 2131820873,
                     false, false, new StringBuilder(), ":", 20, highLimitLine),
-                    "%.1f%%", Float.valueOf(activity.report.humidityLimitHigh))).toString());
+                    "%.1f%%", Float.valueOf(activity.report.alarmHumidityHigh))).toString());
             buffer.append("{br}");
             buffer.append(DeviceUtils.padRight(DeviceUtils.removeDiacritics(activity.getString(2131821082), false, false) + ":", 20)
                     + DeviceUtils.formatDuration(activity.getHumidityAlarmTime()));
             buffer.append("{br}");
-            float current = activity.database.getCurrentHumidity(activity.report.deviceId, 3, 0,
+            float current = activity.database.maxValue(activity.report.deviceId, 3, 0,
                     activity.startTimestamp, activity.endTimestamp);
             StringBuilder currentLine = new StringBuilder();
             TextBuilder.appendReportText(activity, 2131820906, false, false, new StringBuilder(), ":", 20, currentLine);
             TextBuilder.appendToBuffer(currentLine,
                     current == Float.MAX_VALUE ? activity.getString(2131820953)
                             : String.format(Locale.getDefault(), "%.1f%%", Float.valueOf(current)), buffer, "{br}");
-            float min = activity.database.getMinHumidity(activity.report.deviceId, 3, 0,
+            float min = activity.database.minValue(activity.report.deviceId, 3, 0,
                     activity.startTimestamp, activity.endTimestamp);
             StringBuilder minLine = new StringBuilder();
             TextBuilder.appendReportText(activity, 2131820902, false, false, new StringBuilder(), ":", 20, minLine);
             TextBuilder.appendToBuffer(minLine,
                     min == Float.MAX_VALUE ? activity.getString(2131820953)
                             : String.format(Locale.getDefault(), "%.1f%%", Float.valueOf(min)), buffer, "{br}");
-            float max = activity.database.getMaxHumidity(activity.report.deviceId, 3, 0,
+            float max = activity.database.averageValue(activity.report.deviceId, 3, 0,
                     activity.startTimestamp, activity.endTimestamp);
             // With no current humidity reading the maximum is also printed as no data. The minimum
             // is printed as returned.
@@ -179,7 +179,7 @@ public final class ReportPrinter implements ReportActivity.ReportMarker {
                 buffer.append(TextBuilder.newBuilder("D").append(door + 1).toString());
                 buffer.append("{br}");
                 // When this door has no records, only the no-data text is printed for it.
-                if (activity.database.countRecords(activity.reportName, door, 10) == 0) {
+                if (activity.database.countSamples(activity.report.deviceId + "", door, 10) == 0) {
                     buffer.append(activity.getString(2131820953));
                     buffer.append("{br}");
                 } else {
@@ -188,12 +188,12 @@ public final class ReportPrinter implements ReportActivity.ReportMarker {
                     // with no space.
                     buffer.append(countLine.append(String.format(TextBuilder.appendLocalizedAndGetLocale(activity, 2131820876,
                             false, false, new StringBuilder(), ":", 20, countLine), "%d%s",
-                            Integer.valueOf((int) activity.report.doorOpenCounts[door]), activity.getString(2131821007)))
+                            Integer.valueOf((int) activity.report.alarmDoor[door]), activity.getString(2131821007)))
                             .toString());
                     buffer.append("{br}");
                     StringBuilder openTimeLine = new StringBuilder();
                     TextBuilder.appendReportText(activity, 2131821071, false, false, new StringBuilder(), ":", 20, openTimeLine);
-                    buffer.append(openTimeLine.append(DeviceUtils.formatDuration(activity.database.getDoorOpenTime(
+                    buffer.append(openTimeLine.append(DeviceUtils.formatDuration(activity.database.sumValue(
                             activity.report.deviceId, 10, door, activity.startTimestamp, activity.endTimestamp))).toString());
                     buffer.append("{br}");
                 }

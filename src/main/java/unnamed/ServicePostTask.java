@@ -15,6 +15,6 @@ public class ServicePostTask extends TimerTask
     {
         // This runs on the Timer thread, and posting moves the work onto the thread of the
         // service's timeoutHandler.
-        service.timeoutHandler.post(new ServiceRunnable(this));
+        service.timeoutHandler.post(new WifiCheckTask(this));
     }
 }

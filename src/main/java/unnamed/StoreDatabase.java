@@ -32,6 +32,8 @@ public class StoreDatabase extends SQLiteOpenHelper {
     public static SparseBooleanArray removedDevices = new SparseBooleanArray();
     public static HashMap<String, Integer> lastTimestamps = new HashMap<>();
     public static SparseIntArray lastStoredCounters = new SparseIntArray();
+    // BleServer's name for lastStoredCounters: the same map.
+    public static SparseIntArray deviceCache = lastStoredCounters;
     public Context context;
 
     public StoreDatabase(Context context) {
@@ -948,6 +950,21 @@ public class StoreDatabase extends SQLiteOpenHelper {
     }
 
     /**
+     * Returns the oldest visible timestamp, or 0 when the table is empty.
+     */
+    public int findFirstTimestamp(int deviceId, int type, int position) {
+        Cursor rawQuery = getReadableDatabase().rawQuery("SELECT timestamp FROM '" + deviceId + "_" + type + "_" + position + "' WHERE hide = 0 ORDER BY timestamp ASC LIMIT 1", null);
+        int timestamp = 0;
+        rawQuery.moveToFirst();
+        while (!rawQuery.isAfterLast()) {
+            timestamp = rawQuery.getInt(0);
+            rawQuery.moveToNext();
+        }
+        rawQuery.close();
+        return timestamp;
+    }
+
+    /**
      * Returns the newest visible timestamp, or 0 when the table is empty. insertSample treats 0 as
      * "reload next time".
      */
@@ -1148,5 +1165,52 @@ public class StoreDatabase extends SQLiteOpenHelper {
         int i4 = LBTrack.timestampEnd;
 
         return LBTrack;
+    }
+
+    /**
+     * ReportActivity's name for readReportRow.
+     */
+    public final DataSeries readReport(Cursor cursor) {
+        return readReportRow(cursor);
+    }
+
+    /**
+     * ReportPrinter's name for countSamples.
+     */
+    public int countRecords(String str, int i2, int i3) {
+        return countSamples(str, i2, i3);
+    }
+
+    /**
+     * The report statistics under ReportPrinter's names; ReportActivity reads the same values
+     * through these queries: temperature avg/min/max = averageSample/minValueAlt/maxValueAlt,
+     * humidity avg/min/max = averageValue/minValue/maxValue, door open time = sumValue.
+     */
+    public float getCurrentTemperature(int deviceId, int type, int position, int timeStart, int timeEnd) {
+        return averageSample(deviceId, type, position, timeStart, timeEnd);
+    }
+
+    public float getMinTemperature(int deviceId, int type, int position, int timeStart, int timeEnd) {
+        return minValueAlt(deviceId, type, position, timeStart, timeEnd);
+    }
+
+    public float getMaxTemperature(int deviceId, int type, int position, int timeStart, int timeEnd) {
+        return maxValueAlt(deviceId, type, position, timeStart, timeEnd);
+    }
+
+    public float getCurrentHumidity(int deviceId, int type, int position, int timeStart, int timeEnd) {
+        return averageValue(deviceId, type, position, timeStart, timeEnd);
+    }
+
+    public float getMinHumidity(int deviceId, int type, int position, int timeStart, int timeEnd) {
+        return minValue(deviceId, type, position, timeStart, timeEnd);
+    }
+
+    public float getMaxHumidity(int deviceId, int type, int position, int timeStart, int timeEnd) {
+        return maxValue(deviceId, type, position, timeStart, timeEnd);
+    }
+
+    public long getDoorOpenTime(int deviceId, int type, int position, int timeStart, int timeEnd) {
+        return sumValue(deviceId, type, position, timeStart, timeEnd);
     }
 }

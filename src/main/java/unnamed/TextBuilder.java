@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 import java.util.Locale;
 
-import javax.mail.internet.InternetHeaders;
+import javax.mail.Header;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -44,6 +44,11 @@ public class TextBuilder {
 
     public static String appendString(String text, String suffix) {
         return new StringBuilder(text).append(suffix).toString();
+    }
+
+    public static StringBuilder begin(String text) {
+        // A builder started with text, for the caller to append to.
+        return new StringBuilder(text);
     }
 
     public static String concat(String s1, String s2) {
@@ -102,7 +107,7 @@ public class TextBuilder {
     }
 
     public static void addHeader(String header, String value, List headers) {
-        headers.add(new InternetHeaders.InternetHeader(header,value));
+        headers.add(new Header(header,value));
     }
 
     public static void appendToBuffer(StringBuilder sb, String s1, StringBuffer buffer, String s2) {
@@ -135,13 +140,13 @@ public class TextBuilder {
         Toast.makeText(context, host.getString(resId), duration).show();
     }
 
-    public static int recordAndMultiply(TrackRecorder recorder, int x, int y, int size, String text, int a, int b, int c) {
+    public static int recordAndMultiply(PdfDocument recorder, int x, int y, int size, String text, int a, int b, int c) {
         recorder.drawText(x,y,size,text);
         // The returned a × b + c does not depend on the drawing.
         return a*b+c;
     }
 
-    public static int recordAndSum(String text, boolean flag1, boolean flag2, TrackRecorder recorder, int x, int y, int size, int a, int b) {
+    public static int recordAndSum(String text, boolean flag1, boolean flag2, PdfDocument recorder, int x, int y, int size, int a, int b) {
         recorder.drawText(x,y,size,DeviceUtils.removeDiacritics(text,flag1,flag2));
         return a+b;
     }
@@ -156,7 +161,7 @@ public class TextBuilder {
     }
 
     public static String appendViewText(RecyclerView view, StringBuilder sb) {
-        sb.append(view.A());
+        sb.append(" " + view.toString() + ", adapter:" + view.getAdapter() + ", layout:" + view.getLayoutManager() + ", context:" + view.getContext());
         return sb.toString();
     }
 

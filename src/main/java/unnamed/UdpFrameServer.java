@@ -10,6 +10,8 @@ import android.net.wifi.WifiManager;
 import android.text.TextUtils;
 import android.util.Patterns;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.DatagramPacket;
@@ -120,6 +122,12 @@ public class UdpFrameServer extends SenderBase
     }
 
     @Override
+    public void shutdown()
+    {
+        stop(this);
+    }
+
+    @Override
     public void setTrimMode(boolean trim)
     {
         this.trimMode = trim;
@@ -159,7 +167,7 @@ public class UdpFrameServer extends SenderBase
             if(eventBitPos == 0)
                 ePacked2 = 0;
             DeviceConfig config = devices.get(index);
-            LBData data = dataMap.get(config.serial);
+            LBData data = dataMap.get(config.deviceId);
 
             if(data == null)
             {
@@ -183,17 +191,17 @@ public class UdpFrameServer extends SenderBase
             }
             else
             {
-                int verify = data.verifyFlags[0] ? 1 : 0;
-                int hide = data.hideFlags[0] ? 1 : 0;
-                int peak = data.peak ? 1 : 0;
-                int valley = data.valley ? 1 : 0;
-                int alter = data.alterFlags[0] ? 1 : 0;
+                int verify = data.lowAlerts[0] ? 1 : 0;
+                int hide = data.highAlerts[0] ? 1 : 0;
+                int peak = data.reversed ? 1 : 0;
+                int valley = data.inverted ? 1 : 0;
+                int alter = data.rangeFlags[0] ? 1 : 0;
 
                 eventIdx1 += verify << sampleIdx * 4;
                 eventIdx1 += hide << (sampleIdx * 4 + 1);
-                if(data.type == 2)
+                if(data.mode == 2)
                     eventIdx1 += alter << (sampleIdx * 4 + 2);
-                if(data.type == 1)
+                if(data.mode == 1)
                 {
                     eventIdx1 += peak << (sampleIdx * 4 + 2);
                     eventIdx1 += valley << (sampleIdx * 4 + 3);
@@ -216,16 +224,16 @@ public class UdpFrameServer extends SenderBase
                     eventBitPos = 0;
                 }
 
-                int value = (int) (data.values[0] * 10F);
+                int value = (int) (data.temperatures[0] * 10F);
                 value = value == 0 ? 0 : value;
 
                 int baseIndex = 16 + index * 2;
                 putWordAt(rb, frameStartOffset, baseIndex, value);
 
-                if(data.type == 2)
-                    putWordAt(rb, frameStartOffset, baseIndex + 1, data.secondValues[0]);
-                if(data.type == 1)
-                    putWordAt(rb, frameStartOffset, baseIndex + 1, (int) (data.speed * 10F));
+                if(data.mode == 2)
+                    putWordAt(rb, frameStartOffset, baseIndex + 1, data.counters[0]);
+                if(data.mode == 1)
+                    putWordAt(rb, frameStartOffset, baseIndex + 1, (int) (data.level * 10F));
             }
         }
 
@@ -258,7 +266,7 @@ public class UdpFrameServer extends SenderBase
         }
 
         if(track != null)
-            putDwordAt(rb, frameStartOffset, 88, track.humidity);
+            putDwordAt(rb, frameStartOffset, 88, track.gpsDistance);
 
         int samplesTransmitted = 0;
         int dataPtr = 91;
@@ -266,19 +274,19 @@ public class UdpFrameServer extends SenderBase
         for(int idx = 0; idx < devices.size(); idx++)
         {
             DeviceConfig config = devices.get(idx);
-            LBData lbData = dataMap.get(config.serial);
+            LBData lbData = dataMap.get(config.deviceId);
             if(lbData != null)
             {
                 int maxSampleStore = 120 / devices.size();
                 int max = Math.max(3, maxSampleStore);
-                lbData.sending = true;
+                lbData.synced = true;
                 ArrayList<Sample> dataSamples1;
                 ArrayList<Sample> dataSamples2 = null;
 
                 StoreDatabase db = new StoreDatabase(context);
-                dataSamples1 = db.loadRecentSamples(lbData.dataId, 1, 0, max, this.track.startTime);
-                if(config.mode != 0)
-                    dataSamples2 = db.loadRecentSamples(lbData.dataId, config.mode == 1 ? 3 : 10, 0, max, this.track.startTime);
+                dataSamples1 = db.loadRecentSamples(lbData.deviceId, 1, 0, max, this.track.timestampStart);
+                if(config.deviceType != 0)
+                    dataSamples2 = db.loadRecentSamples(lbData.deviceId, config.deviceType == 1 ? 3 : 10, 0, max, this.track.timestampStart);
                 db.close();
 
                 int samplesOnSensor = 0;
@@ -294,7 +302,7 @@ public class UdpFrameServer extends SenderBase
                     if(dataSamples2 != null)
                     {
                         Sample dataSample2 = dataSamples2.get(n);
-                        int val2 = config.mode == 2 ? dataSample2.value / 10 : (int) dataSample2.value;
+                        int val2 = config.deviceType == 2 ? dataSample2.value / 10 : (int) dataSample2.value;
                         putWordAt(rb, frameStartOffset, dataPtr++, seconds - dataSample2.timestamp);
                         putWordAt(rb, frameStartOffset, dataPtr++, idx * 2 + 1);
                         putWordAt(rb, frameStartOffset, dataPtr++, val2);
@@ -317,7 +325,7 @@ public class UdpFrameServer extends SenderBase
         {
             numLocations2 = (samplesTransmitted == 120) ? 2 : (120 - samplesTransmitted) / 4 + 5;
             Cursor cursor = db.getReadableDatabase().rawQuery("SELECT * FROM gpsTrack WHERE timestamp >= ? ORDER BY timestamp DESC LIMIT ?",
-                    new String[]{"" + this.track.startTime, "" + numLocations2});
+                    new String[]{"" + this.track.timestampStart, "" + numLocations2});
             cursor.moveToFirst();
             while(!cursor.isAfterLast())
             {
@@ -358,19 +366,19 @@ public class UdpFrameServer extends SenderBase
     {
         if(s == null)
             return 0;
-        switch(s.model)
+        switch(s.typeName)
         {
             case "LB-523":
-                if(s.mode == 0)
+                if(s.deviceType == 0)
                     return 2;
-                else if(s.mode == 1)
+                else if(s.deviceType == 1)
                     return 1;
-                else if(s.mode == 2)
+                else if(s.deviceType == 2)
                     return 3;
             case "LB-518":
-                if(s.mode == 0)
+                if(s.deviceType == 0)
                     return 5;
-                else if(s.mode == 1)
+                else if(s.deviceType == 1)
                     return 4;
         }
         return 0;
@@ -503,15 +511,15 @@ public class UdpFrameServer extends SenderBase
                 {
                     if(timeoutCount++ >= 3)
                     {
-                        stop(UdpFrameServer.this);
+                        UdpFrameServer.stop(UdpFrameServer.this);
 
                         StoreDataService sd = (StoreDataService) callback;
                         sd.lbxSession = null;
 
-                        if(PlayServicesUtil.getVersion(sd) == 0)
+                        if(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(sd) == 0)
                             sd.startLocationUpdates();
                         else
-                            sd.startLegacyLocationUpdates();
+                            sd.startLocationUpdates();
 
                         Intent broadcastIntent = new Intent("event-lbx");
                         broadcastIntent.putExtra("error", "1");
@@ -648,10 +656,10 @@ public class UdpFrameServer extends SenderBase
                 LBTrack lbTrack = findTrackById(UdpFrameServer.this, deviceId);
                 if(lbTrack != null)
                 {
-                    if(periodStart < lbTrack.startTime)
-                        periodStart = lbTrack.startTime;
-                    if(lbTrack.startTime < lbTrack.endTime && periodEnd > lbTrack.endTime)
-                        periodEnd = lbTrack.endTime;
+                    if(periodStart < lbTrack.timestampStart)
+                        periodStart = lbTrack.timestampStart;
+                    if(lbTrack.timestampStart < lbTrack.timestampEnd && periodEnd > lbTrack.timestampEnd)
+                        periodEnd = lbTrack.timestampEnd;
 
                     byte[] rb = buf;
                     int frameStartOffset = writeHeader(rb, f1, f2, false, "TLB");
@@ -672,10 +680,10 @@ public class UdpFrameServer extends SenderBase
                     ArrayList<Sample> dataSamples = new ArrayList<>();
 
                     DeviceConfig config = configs.get(dataType / 2);
-                    if(service.isArchiveReady(config.deviceId))
+                    if(service.isDeviceConnected(config.deviceId))
                     {
                         int sensorType = dataType % 2 == 1 ? 3 : 1;
-                        String path = config.serial + "_" + sensorType;
+                        String path = config.deviceId + "_" + sensorType;
 
                         dataSamples = new ArrayList<>();
                         ArrayList<Sample> cachedSamples = archiveCache.get(path);
@@ -684,7 +692,7 @@ public class UdpFrameServer extends SenderBase
                             StoreDatabase dbArchive = new StoreDatabase(context);
                             cachedSamples = new ArrayList<>();
                             SQLiteDatabase dbRead = dbArchive.getReadableDatabase();
-                            String sql = "SELECT * FROM '" + (config.serial + "_" + sensorType + "_0") + "' AS t WHERE hide = 0 ORDER BY timestamp";
+                            String sql = "SELECT * FROM '" + (config.deviceId + "_" + sensorType + "_0") + "' AS t WHERE hide = 0 ORDER BY timestamp";
                             Cursor cursor = dbRead.rawQuery(sql, new String[]{});
                             cursor.moveToFirst();
                             while(!cursor.isAfterLast())
@@ -692,7 +700,7 @@ public class UdpFrameServer extends SenderBase
                                 Sample ds = new Sample();
                                 ds.timestamp = cursor.getInt(0);
                                 ds.value = (short) cursor.getInt(2);
-                                ds.flags = (short) cursor.getInt(3);
+                                ds.step = (short) cursor.getInt(3);
                                 cachedSamples.add(ds);
                                 cursor.moveToNext();
                             }
@@ -738,7 +746,7 @@ public class UdpFrameServer extends SenderBase
                     putFrameLength(rb, len);
                     rb[index - 1] = checksum(rb, len);
 
-                    log((s != null ? lbTrack.carName + " " : "") + "createReportFrame deviceId: " + config.deviceId + " Input:" + dataType + " length " + counter + "/" + limit + " " + timeFormat.format(periodStart * 1000L) + " - " + timeFormat.format(periodEnd * 1000L));
+                    log((s != null ? lbTrack.userCarId + " " : "") + "createReportFrame deviceId: " + config.deviceId + " Input:" + dataType + " length " + counter + "/" + limit + " " + timeFormat.format(periodStart * 1000L) + " - " + timeFormat.format(periodEnd * 1000L));
 
                     byte[] response = Arrays.copyOf(rb, index);
                     sendPacket(response);
@@ -886,8 +894,8 @@ public class UdpFrameServer extends SenderBase
 
                     int index = frameStartOffset;
                     index = putInt(rb, index, tmpTrack.id);
-                    index = putString(rb, index, tmpTrack.name);
-                    index = putString(rb, index, tmpTrack.carName);
+                    index = putString(rb, index, tmpTrack.userTrackId);
+                    index = putString(rb, index, tmpTrack.userCarId);
 
                     int idx = 0;
                     limit = configs.size();
@@ -906,7 +914,7 @@ public class UdpFrameServer extends SenderBase
                     for(; idx < limit; idx++)
                     {
                         DeviceConfig deviceConfig = configs.get(idx);
-                        index = putInt(rb, index, deviceConfig.serial);
+                        index = putInt(rb, index, deviceConfig.deviceId);
                     }
 
                     limit = 30;
@@ -921,11 +929,11 @@ public class UdpFrameServer extends SenderBase
                         DeviceConfig deviceConfig = configs.get(idx);
                         if(counter == 0)
                             a1 = 0;
-                        if(deviceConfig.mode == 0)
+                        if(deviceConfig.deviceType == 0)
                             a1 += (1 << counter * 8);
-                        else if(deviceConfig.mode == 1)
+                        else if(deviceConfig.deviceType == 1)
                             a1 += (49 << counter * 8);
-                        else if(deviceConfig.mode == 2)
+                        else if(deviceConfig.deviceType == 2)
                             a1 += (161 << counter * 8);
                         counter++;
                         if(counter == 2)
@@ -949,22 +957,22 @@ public class UdpFrameServer extends SenderBase
                     for(idx = 0; idx < limit; idx++)
                     {
                         DeviceConfig deviceConfig = configs.get(idx);
-                        index = putShort(rb, index, (int) (deviceConfig.minValues[0] * 10f));
-                        index = putShort(rb, index, (int) (deviceConfig.maxValues[0] * 10f));
+                        index = putShort(rb, index, (int) (deviceConfig.alarmTemperatureLow[0] * 10f));
+                        index = putShort(rb, index, (int) (deviceConfig.alarmTemperatureHigh[0] * 10f));
 
-                        if(deviceConfig.mode == 0)
+                        if(deviceConfig.deviceType == 0)
                         {
                             index = putShort(rb, index, 0);
                             index = putShort(rb, index, 0);
                         }
-                        else if(deviceConfig.mode == 1)
+                        else if(deviceConfig.deviceType == 1)
                         {
-                            index = putShort(rb, index, (int) (deviceConfig.minSecondary * 10f));
-                            index = putShort(rb, index, (int) (deviceConfig.maxSecondary * 10f));
+                            index = putShort(rb, index, (int) (deviceConfig.alarmHumidityLow * 10f));
+                            index = putShort(rb, index, (int) (deviceConfig.alarmHumidityHigh * 10f));
                         }
-                        else if(deviceConfig.mode == 2)
+                        else if(deviceConfig.deviceType == 2)
                         {
-                            index = putShort(rb, index, (int) deviceConfig.pressureLimits[0]);
+                            index = putShort(rb, index, (int) deviceConfig.alarmDoor[0]);
                             index = putShort(rb, index, 0);
                         }
                     }
@@ -978,12 +986,12 @@ public class UdpFrameServer extends SenderBase
                         index = putShort(rb, index, 0);
                     }
 
-                    index = putShort(rb, index, tmpTrack.startTime == tmpTrack.endTime ? 1 : 0);
-                    index = putInt(rb, index, tmpTrack.startTime - 1420070400);                                   //start time
-                    index = putInt(rb, index, tmpTrack.startTime == tmpTrack.endTime ? 0 : tmpTrack.endTime - 1420070400); //end time
-                    index = putInt(rb, index, tmpTrack.startTime == tmpTrack.endTime ? 0 : tmpTrack.humidity);
+                    index = putShort(rb, index, tmpTrack.timestampStart == tmpTrack.timestampEnd ? 1 : 0);
+                    index = putInt(rb, index, tmpTrack.timestampStart - 1420070400);                                   //start time
+                    index = putInt(rb, index, tmpTrack.timestampStart == tmpTrack.timestampEnd ? 0 : tmpTrack.timestampEnd - 1420070400); //end time
+                    index = putInt(rb, index, tmpTrack.timestampStart == tmpTrack.timestampEnd ? 0 : tmpTrack.gpsDistance);
 
-                    log("createFrameMetadata id: " + tmpTrack.id + " ConfigId: " + (tmpTrack.startTime == tmpTrack.endTime ? 1 : 0) + " Time: " + timeFormat.format(new Date(tmpTrack.startTime * 1000L)) + " - " + timeFormat.format(new Date(tmpTrack.endTime * 1000L)));
+                    log("createFrameMetadata id: " + tmpTrack.id + " ConfigId: " + (tmpTrack.timestampStart == tmpTrack.timestampEnd ? 1 : 0) + " Time: " + timeFormat.format(new Date(tmpTrack.timestampStart * 1000L)) + " - " + timeFormat.format(new Date(tmpTrack.timestampEnd * 1000L)));
 
                     index = index + 1;
                     int len = index;
@@ -1049,7 +1057,7 @@ public class UdpFrameServer extends SenderBase
                 idx = 0;
                 limit = devices.size();
                 for(; idx < limit; idx++)
-                    index = putInt(rb, index, devices.get(idx).serial);
+                    index = putInt(rb, index, devices.get(idx).deviceId);
                 limit = 30;
                 for(; idx < limit; idx++)
                     index = putInt(rb, index, 0);
@@ -1062,11 +1070,11 @@ public class UdpFrameServer extends SenderBase
                     DeviceConfig config = devices.get(idx);
                     if(counter == 0)
                         a1 = 0;
-                    if(config.mode == 0)
+                    if(config.deviceType == 0)
                         a1 += (1 << counter * 8);
-                    else if(config.mode == 1)
+                    else if(config.deviceType == 1)
                         a1 += (49 << counter * 8);
-                    else if(config.mode == 2)
+                    else if(config.deviceType == 2)
                         a1 += (161 << counter * 8);
                     counter++;
                     if(counter == 2)
@@ -1090,18 +1098,18 @@ public class UdpFrameServer extends SenderBase
                 {
                     DeviceConfig deviceConfig = devices.get(idx);
 
-                    index = putShort(rb, index, (int) (deviceConfig.minValues[0] * 10f));
-                    index = putShort(rb, index, (int) (deviceConfig.maxValues[0] * 10f));
+                    index = putShort(rb, index, (int) (deviceConfig.alarmTemperatureLow[0] * 10f));
+                    index = putShort(rb, index, (int) (deviceConfig.alarmTemperatureHigh[0] * 10f));
 
-                    if(deviceConfig.mode == 0)
+                    if(deviceConfig.deviceType == 0)
                     {
                         index = putShort(rb, index, 0);
                         index = putShort(rb, index, 0);
                     }
-                    else if(deviceConfig.mode == 1)
+                    else if(deviceConfig.deviceType == 1)
                     {
-                        index = putShort(rb, index, (int) (deviceConfig.minSecondary * 10f));
-                        index = putShort(rb, index, (int) (deviceConfig.maxSecondary * 10f));
+                        index = putShort(rb, index, (int) (deviceConfig.alarmHumidityLow * 10f));
+                        index = putShort(rb, index, (int) (deviceConfig.alarmHumidityHigh * 10f));
                     }
                 }
 
@@ -1140,21 +1148,21 @@ public class UdpFrameServer extends SenderBase
             else if(command == 0x89)
             {
                 Arrays.fill(buf, (byte) 0);
-                byte[] response = buildTextFrame(UdpFrameServer.this, command, buf, f1, f2, track.name);
+                byte[] response = buildTextFrame(UdpFrameServer.this, command, buf, f1, f2, track.userTrackId);
                 sendPacket(response);
                 log("[ACTION] SEND responseCommandTrackName");
             }
             else if(command == 0x8a)
             {
                 Arrays.fill(buf, (byte) 0);
-                byte[] response = buildTextFrame(UdpFrameServer.this, command, buf, f1, f2, track.carName);
+                byte[] response = buildTextFrame(UdpFrameServer.this, command, buf, f1, f2, track.userCarId);
                 sendPacket(response);
                 log("[ACTION] SEND responseCommandCarName");
             }
             else if(command == 0x85)
             {
                 StoreDataService sd = (StoreDataService) callback;
-                if(sd.lbxEnabled && !sd.lbxPaused)
+                if(sd.lbxRequested && !sd.active)
                 {
                     SenderBase session = sd.lbxSession;
                     if(session != null)
@@ -1162,10 +1170,10 @@ public class UdpFrameServer extends SenderBase
                         session.finish();
                         sd.lbxSession = null;
                     }
-                    if(PlayServicesUtil.getVersion(sd) == 0)
+                    if(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(sd) == 0)
                         sd.startLocationUpdates();
                     else
-                        sd.startLegacyLocationUpdates();
+                        sd.startLocationUpdates();
                 }
                 Intent broadcastIntent = new Intent("event-lbx");
                 BroadcastHub.getInstance(sd.getApplicationContext()).sendBroadcast(broadcastIntent);
@@ -1185,7 +1193,7 @@ public class UdpFrameServer extends SenderBase
             for(int i = 0; i < length; i++)
             {
                 LBData lbData = (LBData) dataMap.values().toArray()[i];
-                lbData.sending = false;
+                lbData.synced = false;
             }
 
             log("ERROR");
@@ -1202,9 +1210,9 @@ public class UdpFrameServer extends SenderBase
             for(int i = 0; i < length; i++)
             {
                 LBData lbData = (LBData) dataMap.values().toArray()[i];
-                if(lbData.sending)
-                    lbData.interrupted = true;
-                lbData.sending = false;
+                if(lbData.synced)
+                    lbData.pending = true;
+                lbData.synced = false;
             }
             if(socket != null)
                 socket.close();
@@ -1229,7 +1237,7 @@ public class UdpFrameServer extends SenderBase
                 sessionActive = false;
                 if(callback != null)
                 {
-                    stop(UdpFrameServer.this);
+                    UdpFrameServer.stop(UdpFrameServer.this);
 
                     StoreDataService sd = (StoreDataService) callback;
                     sd.log("serverEnded");

@@ -11,7 +11,7 @@ public final class WifiCheckTask implements Runnable {
         if(this.postTask.service.active) {
             this.postTask.service.log("WiFiChecher check");
             // Mode 0 checks the WiFi connection; any other mode only turns Bluetooth on.
-            if (StoreDataService.settings.connectionMode == 0) {
+            if (StoreDataService.settings.moduleType == 0) {
                 if (!this.postTask.service.wifiManager.isWifiEnabled()) {
                     this.postTask.service.log("WifiChecker enable WiFi");
                     this.postTask.service.wifiErrorCount = 0;

@@ -65,9 +65,9 @@ final public class WifiScanClickListener implements View.OnClickListener {
     activity.wifiManager.startScan();
 
     DevicesDialogListener listener = new DevicesDialogListener(activity);
-    // The dialog starts with an empty device list and is kept in scanListener.
-    activity.scanListener = new DeviceDialog(activity.getString(R.string.devices), new ArrayList<>(), false, listener, false);
-    activity.scanListener.show(activity.getFragmentManager(), "DevicesDialog");
+    // The dialog starts with an empty device list and is kept in deviceDialog.
+    activity.deviceDialog = new DeviceDialog(activity.getString(R.string.devices), new ArrayList<>(), false, listener, false);
+    activity.deviceDialog.show(activity.getFragmentManager(), "DevicesDialog");
   }
 
   public WifiScanClickListener(SettingsActivity activity) {

@@ -30,8 +30,8 @@ import java.util.Locale;
 
 import pl.draterel.store_logger.R;
 import pl.draterel.store_logger.manager.SettingManager;
+import pl.draterel.store_logger.model.Alarm;
 
-import unnamed.AlarmItem;
 import unnamed.AlarmLimitReader;
 import unnamed.AppLog;
 import unnamed.DeviceUtils;
@@ -147,29 +147,29 @@ public class AlarmsActivity extends AppCompatActivity implements TextToSpeech.On
         setContentView(R.layout.activity_alarms);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n(true);
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         RecyclerView recyclerView = ((RecyclerView) findViewById(R.id.recyclerView));
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.setHasFixedSize(false);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         int space = (int) getResources().getDimension(R.dimen.item_margin);
-        recyclerView.g(new SpacingItemDecoration(space));
+        recyclerView.addItemDecoration(new SpacingItemDecoration(space));
 
         boolean hasSmsApp = DeviceUtils.hasSmsApp(this);
-        List<AlarmItem> items = new ArrayList<>();
+        List<Alarm> items = new ArrayList<>();
         // The item at index 2 is shown only when the saved module type is 0.
-        items.add(new AlarmItem(this, 0));
-        items.add(new AlarmItem(this, 1));
+        items.add(new Alarm(this, 0));
+        items.add(new Alarm(this, 1));
         if (SettingManager.load(getApplicationContext()).moduleType == 0) {
-            items.add(new AlarmItem(this, 2));
+            items.add(new Alarm(this, 2));
         }
-        items.add(new AlarmItem(this, 3));
-        items.add(new AlarmItem(this, 4));
+        items.add(new Alarm(this, 3));
+        items.add(new Alarm(this, 4));
         ItemListAdapter adapter = new ItemListAdapter(this, items, hasSmsApp, true,
             new ItemViewHolder.Listener() {
             });
@@ -183,7 +183,7 @@ public class AlarmsActivity extends AppCompatActivity implements TextToSpeech.On
 
         Button save = (Button) findViewById(R.id.alarm_button_apply);
         final TextInputEditText editText = (TextInputEditText) findViewById(R.id.alarm_edit_limit);
-        final int def_limit = AlarmLimitReader.readLimit(this);
+        final int def_limit = AlarmLimitReader.getDelayMinutes(this);
         editText.setText("" + def_limit);
         editText.addTextChangedListener(new TextWatcher() {
             @Override

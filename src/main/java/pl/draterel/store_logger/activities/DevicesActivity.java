@@ -18,6 +18,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.journeyapps.barcodescanner.CaptureActivity;
 
 import java.util.ArrayList;
@@ -34,8 +36,6 @@ import unnamed.DeviceListAdapter;
 import unnamed.MessageDialogFragment;
 import unnamed.BleServer;
 import unnamed.PasswordDialogFragment;
-import unnamed.ScanIntegrator;
-import unnamed.ScanResult;
 import unnamed.StoreDatabase;
 import unnamed.TextBuilder;
 import unnamed.TrackCallbacks;
@@ -239,44 +239,22 @@ public class DevicesActivity extends AppCompatActivity
 
 	@Override
 	public void onActivityResult(int requestCode,int resultCode,Intent intent) {
-		Collection<String> allFormats=ScanIntegrator.ALL_FORMATS;
-		ScanResult scanningResult=null;
-
-		// request code used by the barcode scanner
-		if (requestCode==49374) {
-			if (resultCode==Activity.RESULT_OK) {
-				String contents=intent.getStringExtra("SCAN_RESULT");
-				String formatName=intent.getStringExtra("SCAN_RESULT_FORMAT");
-				byte[] rawBytes=intent.getByteArrayExtra("SCAN_RESULT_BYTES");
-				int intentOrientation=intent.getIntExtra("SCAN_RESULT_ORIENTATION",
-					Integer.MIN_VALUE);
-				// Integer.MIN_VALUE is used as the default to tell an absent orientation apart
-				// from any real value, which is then passed on as null.
-				Integer orientation=(intentOrientation==Integer.MIN_VALUE ? null :
-					intentOrientation);
-				String errorCorrectionLevel=intent.getStringExtra(
-					"SCAN_RESULT_ERROR_CORRECTION_LEVEL");
-				String barcodeImagePath = intent.getStringExtra(
-					"SCAN_RESULT_IMAGE_PATH");
-				scanningResult=new ScanResult(contents,
-					formatName,rawBytes,orientation,errorCorrectionLevel,barcodeImagePath);
-			} else {
-				// A cancelled or failed scan produces an empty result whose contents is null, so
-				// nothing is added.
-				scanningResult=new ScanResult();
-			}
-		}
+		Collection<String> allFormats=IntentIntegrator.ALL_CODE_TYPES;
+		// request code used by the barcode scanner (IntentIntegrator.REQUEST_CODE, 0xC0DE); a
+		// cancelled or failed scan produces an empty result whose contents is null, so nothing is
+		// added.
+		IntentResult scanningResult=IntentIntegrator.parseActivityResult(requestCode,resultCode,intent);
 		if (scanningResult!=null) {
-			if (scanningResult.contents!=null) {
+			if (scanningResult.getContents()!=null) {
 
-				final ScanResult result=scanningResult;
+				final IntentResult result=scanningResult;
 				uiHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						try {
 							// The QR code must hold a plain integer device id; any parse failure
 							// or error while adding the device shows the incorrect-code toast.
-							int deviceId=Integer.parseInt(result.contents);
+							int deviceId=Integer.parseInt(result.getContents());
 							addDevice(DevicesActivity.this,deviceId);
 						} catch (java.lang.Exception exception) {
 							Toast.makeText(DevicesActivity.this.getApplicationContext(),
@@ -302,7 +280,7 @@ public class DevicesActivity extends AppCompatActivity
 			DeviceConfig config=new DeviceConfig();
 			config.deviceId=deviceId;
 			// Until the device is renamed, its name defaults to its id written as text.
-			config.name= TextBuilder.concat("",deviceId);
+			config.name= TextBuilder.concatInt("",deviceId);
 			config.typeName="LB-518";
 			db.saveDeviceConfig(config);
 
@@ -321,8 +299,8 @@ public class DevicesActivity extends AppCompatActivity
 		setContentView(R.layout.devices_activity);
 		ActionBar actionBar=getSupportActionBar();
 		if (actionBar!=null) {
-			actionBar.n(true);
-			actionBar.r(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 		}
 		setTitle(R.string.lb_devices);
 
@@ -337,64 +315,16 @@ public class DevicesActivity extends AppCompatActivity
 		barcodeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ScanIntegrator integrator=new ScanIntegrator(DevicesActivity.this);
-				integrator.desiredFormats=ScanIntegrator.ALL_FORMATS;
-				integrator.moreExtras.put("PROMPT_MESSAGE","");
+				IntentIntegrator integrator=new IntentIntegrator(DevicesActivity.this);
+				integrator.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
+				integrator.addExtra("PROMPT_MESSAGE","");
 				Boolean enabled=Boolean.TRUE;
-				integrator.moreExtras.put("BEEP_ENABLED",enabled);
-				integrator.moreExtras.put("BARCODE_IMAGE_ENABLED",enabled);
-				Activity activity=integrator.activity;
-				if (integrator.captureActivity==null) {
-					integrator.captureActivity=CaptureActivity.class;
-				}
-				Class<?> captureActivity=integrator.captureActivity;
-				Intent intent=new Intent(activity,captureActivity);
-				intent.setAction("com.google.zxing.client.android.SCAN");
-				// Formats are sent as one comma-separated string, for example "QR_CODE,EAN_13".
-				if (integrator.desiredFormats!=null) {
-					StringBuilder builder=new StringBuilder();
-					for (String format:integrator.desiredFormats) {
-						if (builder.length()>0) {
-							builder.append(',');
-						}
-						builder.append(format);
-					}
-					intent.putExtra("SCAN_FORMATS",builder.toString());
-				}
-				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-				for (Map.Entry<String,Object> entry:integrator.moreExtras.entrySet()) {
-					String key=entry.getKey();
-					Object value=entry.getValue();
-					if (value instanceof Integer) {
-						intent.putExtra(key,(Integer)value);
-						continue;
-					}
-					if (value instanceof Long) {
-						intent.putExtra(key,(Long)value);
-						continue;
-					}
-					if (value instanceof Boolean) {
-						intent.putExtra(key,(Boolean)value);
-						continue;
-					}
-					if (value instanceof Double) {
-						intent.putExtra(key,(Double)value);
-						continue;
-					}
-					if (value instanceof Float) {
-						intent.putExtra(key,(Float)value);
-						continue;
-					}
-					if (value instanceof Bundle) {
-						intent.putExtra(key,(Bundle)value);
-						continue;
-					}
-					// Any extra that is not one of the types above is passed as its string form.
-					intent.putExtra(key,value.toString());
-				}
-				int requestCode=integrator.requestCode;
-				integrator.activity.startActivityForResult(intent,requestCode);
+				integrator.addExtra("BEEP_ENABLED",enabled);
+				integrator.addExtra("BARCODE_IMAGE_ENABLED",enabled);
+				integrator.setCaptureActivity(CaptureActivity.class);
+				// Formats go as one comma-separated string, the flags and extras are added and the
+				// scan starts for result with IntentIntegrator.REQUEST_CODE.
+				integrator.initiateScan();
 			}
 		});
 		if (singleTypeMode) {

@@ -73,6 +73,7 @@ import unnamed.PrinterConnection;
 import unnamed.PrinterDriver;
 import unnamed.PrinterStreams;
 import unnamed.ProtocolInput;
+import unnamed.ReportPrinter;
 import unnamed.Sample;
 import unnamed.ShowLogRunnable;
 import unnamed.StoreDatabase;
@@ -133,7 +134,7 @@ public class ReportActivity extends AppCompatActivity
 								probeSamples[r.input - (is533Device ? 4 : 1)] = database.loadSamplesWithGaps(r.deviceId, 10, r.input - (is533Device ? 4 : 1), startTimestamp, endTimestamp);
 							} catch (Exception e)
 							{
-								probeSamples[is533Device ? 4 : 1] = new ArrayList<Sample>();
+								probeSamples[r.input - (is533Device ? 4 : 1)] = new ArrayList<Sample>();
 							}
 						}
 					}
@@ -155,8 +156,8 @@ public class ReportActivity extends AppCompatActivity
 
 			SimpleDateFormat hourFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
-			detailsLayout.addView(createInfoRow(getString(R.string.report_units), track.name + "", false));
-			detailsLayout.addView(createInfoRow(getString(R.string.report_serial), track.serial + "", false));
+			detailsLayout.addView(createInfoRow(getString(R.string.report_units), track.userCarId + "", false));
+			detailsLayout.addView(createInfoRow(getString(R.string.report_serial), track.userTrackId + "", false));
 
 			detailsLayout.addView(createInfoRow(getString(R.string.report_device), report.deviceId + "", false));
 			detailsLayout.addView(createInfoRow(getString(R.string.report_type), resolveReportName(report.deviceTypeName, reportName), false));
@@ -226,7 +227,7 @@ public class ReportActivity extends AppCompatActivity
 
 					// Door data is checked by report name and channel. If it is missing, only the
 					// "no data" row is shown.
-					if (database.countSamples(reportName, i, 10) == 0)
+					if (database.countSamples(report.deviceId + "", i, 10) == 0)
 					{
 						detailsLayout.addView(createInfoRow(getString(R.string.report_no_data), "", true));
 					}
@@ -428,8 +429,9 @@ public class ReportActivity extends AppCompatActivity
 		}
 	}
 
-	public interface Listener
+	public interface ReportMarker
 	{
+		void print(ProgressDialog dialog, PrinterStreams printer) throws IOException;
 	}
 
 	public static final int DEFAULT_INDEX = 0;
@@ -492,7 +494,14 @@ public class ReportActivity extends AppCompatActivity
 						// Set before printing so searchPrinters reprints directly instead of
 						// scanning again.
 						printing = true;
-						printReceipt(false);
+						try
+						{
+							new ReportPrinter(ReportActivity.this).print(progressDialog, streams);
+						}
+						catch (IOException e)
+						{
+							sendEmptyMessage(6);
+						}
 					}
 					break;
 				}
@@ -640,13 +649,13 @@ public class ReportActivity extends AppCompatActivity
 
 			synchronized (s)
 			{
-				s.closeException = new IOException("The object is closed");
+				s.pendingError = new IOException("The object is closed");
 
 				try
 				{
-					if (s.inputStream != null)
+					if (s.input != null)
 					{
-						s.inputStream.close();
+						s.input.close();
 					}
 				}
 				catch (IOException e)
@@ -655,9 +664,9 @@ public class ReportActivity extends AppCompatActivity
 
 				try
 				{
-					if (s.outputStream != null)
+					if (s.output != null)
 					{
-						s.outputStream.close();
+						s.output.close();
 					}
 				}
 				catch (IOException e)
@@ -987,8 +996,8 @@ public class ReportActivity extends AppCompatActivity
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			actionBar.n(true);
-			actionBar.r(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 		}
 
 		track = (LBTrack)getIntent().getParcelableExtra("track");
@@ -1009,7 +1018,7 @@ public class ReportActivity extends AppCompatActivity
 
 		while (!cursor.isAfterLast())
 		{
-			loadedReport = database.readReport(cursor);
+			loadedReport = database.readReportRow(cursor);
 			cursor.moveToNext();
 		}
 
@@ -1073,7 +1082,7 @@ public class ReportActivity extends AppCompatActivity
 
 		// The file name holds the track, the report name and the range, so exports of different
 		// ranges do not overwrite each other.
-		String pdfFileName = "raport_"+activity.track.name+"_"+activity.track.serial+"_"+activity.reportName+"_"+filenameFormat.format(startTimestamp*1000L)+"-"+filenameFormat.format(endTimestamp*1000L)+".pdf";
+		String pdfFileName = "raport_"+activity.track.userCarId+"_"+activity.track.userTrackId+"_"+activity.reportName+"_"+filenameFormat.format(startTimestamp*1000L)+"-"+filenameFormat.format(endTimestamp*1000L)+".pdf";
 		String pdfPath = activity.getFilesDir()+"/temp/"+pdfFileName;
 		File pdfFile = new File(pdfPath);
 
@@ -1097,8 +1106,8 @@ public class ReportActivity extends AppCompatActivity
 			document.drawText(30, 718, 13, DeviceUtils.removeDiacritics(activity.getString(R.string.report_from), true, true));
 			document.drawText(30, 702, 13, DeviceUtils.removeDiacritics(activity.getString(R.string.report_to), true, true));
 
-			document.drawText(240, 782, 13, DeviceUtils.removeDiacritics(activity.track.name, true, true));
-			document.drawText(240, 766, 13, DeviceUtils.removeDiacritics(activity.track.serial, true, true));
+			document.drawText(240, 782, 13, DeviceUtils.removeDiacritics(activity.track.userCarId, true, true));
+			document.drawText(240, 766, 13, DeviceUtils.removeDiacritics(activity.track.userTrackId, true, true));
 			document.drawText(240, 750, 13, "" + report.deviceId);
 			document.drawText(240, 734, 13, DeviceUtils.removeDiacritics(activity.resolveReportName(report.deviceTypeName, activity.reportName), true, true));
 			document.drawText(240, 718, 13, timeFormat.format(new Date(startTimestamp*1000L)));
@@ -1244,7 +1253,7 @@ public class ReportActivity extends AppCompatActivity
 					row++;
 					document.drawText(30, top - (row * 16 + tableOffset), 13, "D"+(j + 1));
 
-					if (activity.database.countSamples(activity.reportName, j, 10) == 0)
+					if (activity.database.countSamples(report.deviceId + "", j, 10) == 0)
 					{
 						row++;
 						document.drawText(240, top - (row * 16 + tableOffset), 13, activity.getString(R.string.report_no_data));
@@ -1475,7 +1484,7 @@ public class ReportActivity extends AppCompatActivity
 		SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 		SimpleDateFormat filenameFormat = new SimpleDateFormat("yyyy-MM-dd_HH_mm_ss", Locale.getDefault());
 	
-		String reportFilename = "raport_"+activity.track.name+"_"+activity.track.serial+"_"+activity.reportName+"_"+filenameFormat.format(startTimestamp*1000L)+"-"+filenameFormat.format(endTimestamp*1000L)+".csv";
+		String reportFilename = "raport_"+activity.track.userCarId+"_"+activity.track.userTrackId+"_"+activity.reportName+"_"+filenameFormat.format(startTimestamp*1000L)+"-"+filenameFormat.format(endTimestamp*1000L)+".csv";
 		String csvPath = activity.getFilesDir()+"/temp/"+reportFilename;
 		File csvFile = new File(csvPath);
 
@@ -1488,8 +1497,8 @@ public class ReportActivity extends AppCompatActivity
 				FileOutputStream fosCsv = new FileOutputStream(csvFile);
 				PrintWriter caCsv = new PrintWriter(new OutputStreamWriter(fosCsv, "Windows-1250"));
 		
-				activity.writeCsvRow(caCsv, activity.getString(R.string.report_units), activity.track.name);
-				activity.writeCsvRow(caCsv, activity.getString(R.string.report_serial), activity.track.serial);
+				activity.writeCsvRow(caCsv, activity.getString(R.string.report_units), activity.track.userCarId);
+				activity.writeCsvRow(caCsv, activity.getString(R.string.report_serial), activity.track.userTrackId);
 				activity.writeCsvRow(caCsv, activity.getString(R.string.report_device), activity.report.deviceId+"");
 				activity.writeCsvRow(caCsv, activity.getString(R.string.report_type), activity.resolveReportName(activity.report.deviceTypeName, activity.reportName));
 				activity.writeCsvRow(caCsv, activity.getString(R.string.report_from), timeFormat.format(new Date(activity.startTimestamp*1000L)));
@@ -1554,7 +1563,7 @@ public class ReportActivity extends AppCompatActivity
 					{
 						activity.writeCsvRow(caCsv, "D"+(j + 1), "");
 
-						if (activity.database.countSamples(activity.reportName, j, 10) == 0)
+						if (activity.database.countSamples(report.deviceId + "", j, 10) == 0)
 						{
 							activity.writeCsvRow(caCsv, activity.getString(R.string.report_no_data), "");
 						}
@@ -1723,7 +1732,7 @@ public class ReportActivity extends AppCompatActivity
 	{
 		if (printing)
 		{
-			printReceipt(false);
+			messageHandler.obtainMessage(1, 3, 0).sendToTarget();
 		}
 		else
 		{
@@ -1766,7 +1775,7 @@ public class ReportActivity extends AppCompatActivity
 				}
 	
 				ArrayList<BleDeviceInfo> deviceInfoList = bluetoothScanner.createDeviceInfoList(bluetoothScanner.devices);
-				DeviceDialog choiceDialog = new DeviceDialog(bluetoothScanner.activity.getString(R.string.bluetooth_title), deviceInfoList, true, new DeviceSelectListener(bluetoothScanner), bluetoothScanner.deviceCallback);
+				DeviceDialog choiceDialog = new DeviceDialog(bluetoothScanner.activity.getString(R.string.bluetooth_title), deviceInfoList, true, new DeviceSelectListener(bluetoothScanner), bluetoothScanner.enabled);
 				bluetoothScanner.activeDialog = choiceDialog;
 				choiceDialog.show(bluetoothScanner.activity.getFragmentManager(), "DevicesDialog");
 			}
@@ -1906,7 +1915,7 @@ public class ReportActivity extends AppCompatActivity
 			{
 				printLine("D"+(i+1));
 				
-				if (database.countSamples(reportName, i, 10) == 0)
+				if (database.countSamples(report.deviceId + "", i, 10) == 0)
 				{
 					printLine(getString(R.string.report_no_data));
 				}

@@ -78,7 +78,7 @@ public class ReportsActivity extends AppCompatActivity implements TrackListAdapt
 
   @Override public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(R.layout.activity_main);
+    setContentView(R.layout.activity_reports);
 
     //Register BroadcastReceiver to receive event from our service
     BroadcastHub.getInstance(this).registerReceiver(receiver, new IntentFilter("event-lbx"));
@@ -89,8 +89,8 @@ public class ReportsActivity extends AppCompatActivity implements TrackListAdapt
 
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.n(true);
-      actionBar.r(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setHomeButtonEnabled(true);
     }
 
     listView = (ListView) findViewById(R.id.listView);
@@ -105,7 +105,7 @@ public class ReportsActivity extends AppCompatActivity implements TrackListAdapt
 
   @Override public boolean onCreateOptionsMenu(Menu menu) {
     MenuInflater inflater = getMenuInflater();
-    inflater.inflate(R.menu.main_activity_actions, menu);
+    inflater.inflate(R.menu.menu_reports, menu);
     String ip = SettingManager.load(this).ip;
     // The send item is shown only when an ip is set and not empty.
     if (ip != null && ip.compareTo("") != 0) {

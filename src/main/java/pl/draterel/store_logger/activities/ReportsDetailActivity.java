@@ -46,7 +46,7 @@ public class ReportsDetailActivity extends AppCompatActivity implements TrackLis
       String sql = "SELECT report.id, report.name, report.input, report.deviceId, report.inputType, report.deviceType, report.tableName, alarmTemperatureLow1, alarmTemperatureHigh1, alarmTemperatureLow2, alarmTemperatureHigh2, alarmTemperatureLow3, alarmTemperatureHigh3, alarmTemperatureLow4, alarmTemperatureHigh4," + "alarmHumidityLow, alarmHumidityHigh, alarmDoor1, alarmDoor2, configId, deviceTypeName " + " FROM report LEFT JOIN trackDevice ON report.deviceId = trackDevice.deviceId" + " WHERE trackDevice.trackId = ?" + " GROUP BY trackDevice.deviceId ORDER BY id";
       // The track id is passed as a bound argument, turned into a string, rather than joined into
       // the SQL text.
-      String[] selectionArgs = new String[] { TextBuilder.concat("", track.id) };
+      String[] selectionArgs = new String[] { TextBuilder.concatInt("", track.id) };
       Cursor cursor = database.rawQuery(sql, selectionArgs);
       devices = db.readReports(cursor);
       db.close();
@@ -83,12 +83,12 @@ public class ReportsDetailActivity extends AppCompatActivity implements TrackLis
 
   @Override public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(R.layout.activity_main);
+    setContentView(R.layout.activity_reports);
 
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.n(true);
-      actionBar.r(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setHomeButtonEnabled(true);
     }
 
     Intent i = getIntent();

@@ -43,12 +43,12 @@ import unnamed.CloseSettingsClickListener;
 import unnamed.ConfirmDialogFragment;
 import unnamed.DeviceDialog;
 import unnamed.DeviceUtils;
-import unnamed.LockSettingsCallback;
+import unnamed.EmailSubmitListener;
 import unnamed.MessageDialogFragment;
 import unnamed.PasswordDialog;
+import unnamed.PasswordDialogHandler;
 import unnamed.PasswordStore;
 import unnamed.ScrollToEmailRunnable;
-import unnamed.SendTestMessageCallback;
 import unnamed.StoreDatabase;
 import unnamed.TextBuilder;
 import unnamed.TrackCallbacks;
@@ -103,7 +103,7 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
                 }
                 DeviceDialog dialog = SettingsActivity.this.deviceDialog;
                 if (dialog != null) {
-                    dialog.setDevices(devices);
+                    dialog.updateItems(devices);
                 }
             }
         }
@@ -162,7 +162,7 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
         // The stored settings are reloaded on each call, so the comparison is against what was
         // last applied, not what the screen opened with.
         SettingManager load = SettingManager.load(this);
-        this.settings.name = TextBuilder.textOf(this.nameEdit);
+        this.settings.name = TextBuilder.getTrimmedText(this.nameEdit);
         this.settings.moduleType = this.moduleTypeSpinner.getSelectedItemPosition();
         // The spinner is zero-based while devicesCount starts at 1: position 0 means 1 device,
         // position 3 means 4.
@@ -172,19 +172,19 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
         // clearValue is derived from the selected clear type, so the two never disagree; the
         // spinner entries must line up with clearValues.
         settingManager.clearValue = SettingManager.clearValues[settingManager.clearType];
-        this.settings.ssid = TextBuilder.textOf(this.ssidEdit);
-        this.settings.password = TextBuilder.textOf(this.passwordEdit);
-        this.settings.ip = TextBuilder.textOf(this.ipEdit);
+        this.settings.ssid = TextBuilder.getTrimmedText(this.ssidEdit);
+        this.settings.password = TextBuilder.getTrimmedText(this.passwordEdit);
+        this.settings.ip = TextBuilder.getTrimmedText(this.ipEdit);
         this.settings.gateway = this.gatewayEdit.getText().toString();
         this.settings.port = this.portEdit.getText().toString();
-        this.settings.proxyLogin = TextBuilder.textOf(this.proxyLoginEdit);
-        this.settings.proxyPassword = TextBuilder.textOf(this.proxyPasswordEdit);
-        this.settings.lbxIp = TextBuilder.textOf(this.lbxIpEdit);
-        this.settings.lbxPort = TextBuilder.textOf(this.lbxPortEdit);
-        this.settings.emailServer = TextBuilder.textOf(this.emailServerEdit);
-        this.settings.emailPort = TextBuilder.textOf(this.emailPortEdit);
-        this.settings.emailUser = TextBuilder.textOf(this.emailUserEdit);
-        this.settings.emailPassword = TextBuilder.textOf(this.emailPasswordEdit);
+        this.settings.proxyLogin = TextBuilder.getTrimmedText(this.proxyLoginEdit);
+        this.settings.proxyPassword = TextBuilder.getTrimmedText(this.proxyPasswordEdit);
+        this.settings.lbxIp = TextBuilder.getTrimmedText(this.lbxIpEdit);
+        this.settings.lbxPort = TextBuilder.getTrimmedText(this.lbxPortEdit);
+        this.settings.emailServer = TextBuilder.getTrimmedText(this.emailServerEdit);
+        this.settings.emailPort = TextBuilder.getTrimmedText(this.emailPortEdit);
+        this.settings.emailUser = TextBuilder.getTrimmedText(this.emailUserEdit);
+        this.settings.emailPassword = TextBuilder.getTrimmedText(this.emailPasswordEdit);
         // The security choice is stored as the spinner index in text form, for example "2" for the
         // third entry, and onCreate parses it back.
         this.settings.emailSecurity = "" + this.emailSecuritySpinner.getSelectedItemPosition();
@@ -291,8 +291,8 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
                     // The LBX address is optional; when given it must be an IP address or a web
                     // URL, and then the port must parse and be at most 65535, otherwise it is
                     // reset to 19522.
-                    String lbxIp = TextBuilder.textOf(activity.lbxIpEdit);
-                    String lbxPort = TextBuilder.textOf(activity.lbxPortEdit);
+                    String lbxIp = TextBuilder.getTrimmedText(activity.lbxIpEdit);
+                    String lbxPort = TextBuilder.getTrimmedText(activity.lbxPortEdit);
                     if (lbxIp.length() > 0 && !Patterns.IP_ADDRESS.matcher(lbxIp).matches()
                             && !Patterns.WEB_URL.matcher(lbxIp).matches()) {
                         Toast.makeText(activity, activity.getString(2131820789), 0).show();
@@ -385,7 +385,7 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
         } else if (MainActivity.currentStatus == null || !MainActivity.currentStatus.online) {
             new MessageDialogFragment(null, getString(2131820658), null, getString(2131820969)).show(getFragmentManager(), "Dialog");
         } else {
-            new ConfirmDialogFragment(new SendTestMessageCallback(this), getString(2131820657), getString(2131820771), getString(2131820688), getString(2131821012)).show(getFragmentManager(), "Dialog");
+            new ConfirmDialogFragment(new EmailSubmitListener(this), getString(2131820657), getString(2131820771), getString(2131820688), getString(2131821012)).show(getFragmentManager(), "Dialog");
         }
     }
 
@@ -591,7 +591,7 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
             return super.onOptionsItemSelected(menuItem);
         } else {
             final PasswordStore passwordStore = new PasswordStore(this);
-            new PasswordDialog(new LockSettingsCallback(this, passwordStore), passwordStore.getPassword()).show(getFragmentManager(), "PassDialog");
+            new PasswordDialog(new PasswordDialogHandler(this, passwordStore), passwordStore.getPassword()).show(getFragmentManager(), "PassDialog");
             return true;
         }
     }

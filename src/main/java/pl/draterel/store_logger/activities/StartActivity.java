@@ -10,7 +10,7 @@ import android.os.Process;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatCheckBox;
 
@@ -21,7 +21,6 @@ import java.util.Date;
 
 import pl.draterel.store_logger.manager.StoreDataService;
 
-import unnamed.AppAlertDialog;
 import unnamed.BroadcastHub;
 import unnamed.DeviceUtils;
 import unnamed.MessageDialogFragment;
@@ -152,15 +151,12 @@ public class StartActivity extends AppCompatActivity {
                 AppCompatCheckBox appCompatCheckBox = new AppCompatCheckBox(this);
                 appCompatCheckBox.setText(getString(2131820959));
                 appCompatCheckBox.setOnCheckedChangeListener(new SkipProtectedAppsCheckedListener(this, edit));
-                AppAlertDialog.Builder builder = new AppAlertDialog.Builder(this);
-                builder.params.mTitle = "Aplikacje chronione";
-                builder.params.mMessage = String.format("%s wymaga dodania do aplikacji chronionych w celu poprawnego dzia\u0142ania.", getString(2131820665));
-                AlertController.AlertParams params = builder.params;
-                params.mView = appCompatCheckBox;
-                params.mPositiveButtonText = getString(2131820578);
-                builder.params.mPositiveButtonListener = new ProtectedAppsSettingsClickListener(this, edit);
-                builder.params.mNegativeButtonText = getString(2131820688);
-                builder.params.mNegativeButtonListener = null;
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle("Aplikacje chronione");
+                builder.setMessage(String.format("%s wymaga dodania do aplikacji chronionych w celu poprawnego dzia\u0142ania.", getString(2131820665)));
+                builder.setView(appCompatCheckBox);
+                builder.setPositiveButton(getString(2131820578), new ProtectedAppsSettingsClickListener(this, edit));
+                builder.setNegativeButton(getString(2131820688), null);
                 builder.create().show();
                 // Returning here leaves the skip flag unset; the checkbox and button listeners get
                 // the editor to write it.

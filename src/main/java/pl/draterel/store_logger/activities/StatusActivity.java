@@ -51,8 +51,8 @@ public class StatusActivity extends AppCompatActivity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.n(true);
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
 		statusText = (TextView)findViewById(R.id.textStatus);
@@ -68,7 +68,11 @@ public class StatusActivity extends AppCompatActivity
 		SharedPreferences settingManager = getSharedPreferences(SettingManager.class.getName(), Context.MODE_MULTI_PROCESS);
 		// Migrated licenses use the second template, which has an extra slot for the previous
 		// system id, so the argument order differs between the two calls.
-		if (!license.migrated)
+		// No decoded key (none stored, or refused) leaves the product empty: the no-licence text is
+		// shown.
+		if (license.productType == null)
+			licenseInfo.setText(getString(R.string.screens_no_license, DeviceUtils.getAppVersionName(this), settingManager.getString("guid_9", "-")));
+		else if (!license.migrated)
 			licenseInfo.setText(getString(R.string.text_license_info,
 										  DeviceUtils.getAppVersionName(this) + " (" + simpleDateFormat.format(new Date(1617870815066L)) + ")", 
 										  license.seatCount != null ? Integer.parseInt(license.seatCount) : 0, 

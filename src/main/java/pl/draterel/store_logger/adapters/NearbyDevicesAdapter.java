@@ -12,8 +12,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import pl.draterel.store_logger.R;
-import pl.draterel.store_logger.manager.BLEServer;
 import pl.draterel.store_logger.model.LBDevice;
+import unnamed.BleServer;
 
 /**
  * Adapter dla listy urządzeń BLE znajdujących się w pobliżu
@@ -129,7 +129,7 @@ public class NearbyDevicesAdapter extends BaseAdapter {
         LBDevice device = getItem(position);
         // Sprawdź, czy urządzenie jest już monitorowane (Android 4.3+, API >= 18)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
-            device.selected = BLEServer.isDeviceMonitoring(convertView.getContext(), device.deviceId);
+            device.selected = BleServer.isDeviceRegistered(convertView.getContext(), device.deviceId);
         
         // Wyświetl nazwę i SN urządzenia, oznaczając jako monitorowane, jeśli device.selected == true
         String selectedText = device.selected ? " - " + convertView.getContext().getString(R.string.monitoring) : "";

@@ -8,11 +8,11 @@ import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 
-import pl.draterel.store_logger.adapters.IntentAdapter;
+import unnamed.IconListAdapter;
 import unnamed.TrackCallbacks;
 
 /**
- * List picker. When icons is given it uses IntentAdapter with data and icons side by side;
+ * List picker. When icons is given it uses IconListAdapter with data and icons side by side;
  * otherwise it uses plain text items.
  */
 public class ChoiceDialog extends DialogFragment {
@@ -47,7 +47,7 @@ public class ChoiceDialog extends DialogFragment {
 
         if (icons != null) {
             builder.setTitle(message)
-                    .setAdapter(new IntentAdapter(data, icons), new DialogInterface.OnClickListener() {
+                    .setAdapter(new IconListAdapter(data, icons), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // which is the position in data, so the caller maps it back to its own
                             // array.

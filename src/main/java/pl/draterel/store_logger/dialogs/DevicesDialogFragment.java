@@ -115,9 +115,9 @@ public class DevicesDialogFragment extends DialogFragment {
 
         AlertDialog a = (AlertDialog) getDialog();
 
-        if (a != null) {
-            // The button exists only after the dialog is shown. When showScanOptions is false,
-            // getButton returns null and setOnClickListener would throw.
+        if (a != null && showScanOptions) {
+            // The button exists only after the dialog is shown, and only when showScanOptions is
+            // true.
             Button btn = a.getButton(AlertDialog.BUTTON_POSITIVE);
 
             btn.setOnClickListener(new View.OnClickListener() {

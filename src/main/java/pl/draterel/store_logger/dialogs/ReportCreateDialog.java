@@ -8,6 +8,7 @@ import android.app.DialogFragment;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -24,8 +25,9 @@ import java.util.Date;
 import java.util.Locale;
 
 import pl.draterel.store_logger.R;
-import pl.draterel.store_logger.manager.DataDBHelper;
 import pl.draterel.store_logger.model.LBTrack;
+
+import unnamed.StoreDatabase;
 
 /**
  * Picks a report range in four linked steps (from-date, from-hour, to-date, to-hour); each step is
@@ -72,7 +74,7 @@ public class ReportCreateDialog extends DialogFragment{
      * With last false, returns the earliest first timestamp; with last true, the latest last
      * timestamp. A zero from a channel counts as no data and is skipped.
      */
-    private int getTimestamp(DataDBHelper db, boolean last){
+    private int getTimestamp(StoreDatabase db, boolean last){
         int newTimestamp;
         int outTimestamp = 0;
         // Device types whose name contains "533" have channels 0 to 3; other types read channel 0
@@ -81,9 +83,9 @@ public class ReportCreateDialog extends DialogFragment{
             // Earliest (or latest) non-zero timestamp over the four channels
             for (int i = 0; i < 4; i++) {
                 if (!last)
-                    newTimestamp = db.getFirstTimestamp(reportName, deviceId, 1, i);
+                    newTimestamp = db.findFirstTimestamp(deviceId, 1, i);
                 else
-                    newTimestamp = db.getLastTimestamp(reportName, deviceId, 1, i);
+                    newTimestamp = db.findLastTimestamp(deviceId, 1, i);
                 // The first non-zero value found becomes the starting point for the comparison.
                 if (outTimestamp == 0)
                     outTimestamp = newTimestamp;
@@ -97,9 +99,9 @@ public class ReportCreateDialog extends DialogFragment{
             }
         } else {
             if (!last)
-                outTimestamp = db.getFirstTimestamp(reportName, deviceId, 1, 0);
+                outTimestamp = db.findFirstTimestamp(deviceId, 1, 0);
             else
-                outTimestamp = db.getLastTimestamp(reportName, deviceId, 1, 0);
+                outTimestamp = db.findLastTimestamp(deviceId, 1, 0);
         }
         return outTimestamp;
     }
@@ -142,8 +144,15 @@ public class ReportCreateDialog extends DialogFragment{
 
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
 
-        final DataDBHelper db = new DataDBHelper(getActivity());
-        LBTrack track = db.getTrack(trackId);
+        final StoreDatabase db = new StoreDatabase(getActivity());
+        Cursor cursor = db.getReadableDatabase().rawQuery("SELECT * FROM track WHERE id = ?", new String[]{String.valueOf(trackId)});
+        cursor.moveToFirst();
+        LBTrack track = null;
+        while (!cursor.isAfterLast()) {
+            track = db.readTrack(cursor);
+            cursor.moveToNext();
+        }
+        cursor.close();
         // If the track's start and end are equal, its timestamp field is used as the end of the
         // range.
         firstTimestamp = track.timestampStart;

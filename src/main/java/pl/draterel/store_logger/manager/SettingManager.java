@@ -47,6 +47,14 @@ public class SettingManager implements Parcelable
         return SettingManager.class.getName();
     }
 
+    /**
+     * Name of the preferences file the settings screen writes; the same file load reads.
+     */
+    public static String getPreferencesName()
+    {
+        return getClassName();
+    }
+
     public static SettingManager load(Context context)
     {
         SharedPreferences sp = context.getSharedPreferences(getClassName(), Context.MODE_MULTI_PROCESS);

@@ -32,9 +32,15 @@ import android.text.format.Formatter;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.internal.location.zzba;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,44 +57,22 @@ import pl.draterel.store_logger.model.Status;
 import unnamed.AlarmDelayRunnable;
 import unnamed.AlarmLimitReader;
 import unnamed.AlarmRepeatRunnable;
-import unnamed.AlarmSettingHelper;
-import unnamed.ApiDescriptor;
-import unnamed.ApiManager;
-import unnamed.ApiMessage;
+import pl.draterel.store_logger.model.Alarm;
 import unnamed.AppLog;
 import unnamed.ArchiveTimeoutRunnable;
 import unnamed.BleServer;
 import unnamed.BroadcastHub;
-import unnamed.BuilderRegisterMethod;
-import unnamed.BuilderUnregisterMethod;
 import unnamed.DeviceConfig;
 import unnamed.DeviceUtils;
-import unnamed.FusedLocationClient;
-import unnamed.ListenerHandle;
-import unnamed.ListenerRegistrationCall;
-import unnamed.LocationApiHolder;
-import unnamed.LocationRegisterCall;
-import unnamed.LocationUnregisterCall;
-import unnamed.LocationUpdateCallback;
-import unnamed.MethodPair;
-import unnamed.NoOpRunnable;
-import unnamed.NotificationBuilder;
-import unnamed.ParcelReader;
-import unnamed.PermissionHelper;
-import unnamed.PlayServicesUtil;
-import unnamed.RegisterMethod;
-import unnamed.RegistrationBuilder;
+import unnamed.LastLocationCallback;
 import unnamed.SenderBase;
-import unnamed.ServiceLocationCallback;
 import unnamed.ServiceLocationListener;
-import unnamed.StatusTimerTask;
+import unnamed.ServicePostTask;
 import unnamed.StoreDatabase;
-import unnamed.TaskSource;
 import unnamed.TextBuilder;
 import unnamed.TimeoutRunnable;
 import unnamed.UdpFrameServer;
 import unnamed.UdpServer;
-import unnamed.UnregisterMethod;
 
 public class StoreDataService
         extends Service
@@ -136,9 +120,9 @@ public class StoreDataService
     public boolean alarmActive = false;
     
     public boolean locationUpdatesActive;
-    public FusedLocationClient fusedClient;
+    public FusedLocationProviderClient fusedClient;
     public LocationRequest locationRequest;
-    public LocationUpdateCallback locationCallback;
+    public LocationCallback locationCallback;
     public SenderBase lbxSession;
     public LocationListener locationListener;
     public LocationManager locationManager;
@@ -168,13 +152,13 @@ public class StoreDataService
             // m. For example, three 20 m moves add nothing until the third one, which adds 60 m.
             if (track != null && distance >= 50.0F) {
                 // The float step is truncated to whole metres, so 57.9 m adds 57.
-                track.distance = (int) (track.distance + distance);
+                track.gpsDistance = (int) (track.gpsDistance + distance);
                 // Failures while writing the track row are swallowed, so a database error never
                 // stops location handling.
                 try {
                     StoreDatabase db = new StoreDatabase(service.getApplicationContext());
                     db.updateTrackTimestamp(service.currentTrack.id, (int) (System.currentTimeMillis() / 1000L),
-                            service.currentTrack.distance);
+                            service.currentTrack.gpsDistance);
                     db.close();
                     service.broadcastStatus();
                 } catch (Exception ignored) {
@@ -226,7 +210,7 @@ public class StoreDataService
         }
         // The frame server always gets the latest position, or null, after each update.
         if (service.lbxSession != null) {
-            ((UdpFrameServer) service.lbxSession).location = service.latestLocation;
+            ((UdpFrameServer) service.lbxSession).lastLocation = service.latestLocation;
         }
     }
 
@@ -305,7 +289,7 @@ public class StoreDataService
         
         // The same Play Services check as in startRegistration picks which location source to
         // stop, so the one that was started is the one stopped.
-        if (PlayServicesUtil.getVersion(this) == ConnectionResult.SUCCESS) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
             stopGpsUpdates();
         } else {
             stopLocationUpdates();
@@ -331,20 +315,20 @@ public class StoreDataService
      * retries after 10 ms, up to 6 attempts in all (i = 0..5). Callers pass 0.
      */
     public final void saveDataWithRetry(LBData data, int i) {
-        float firstReading = data.readings[0];
+        float firstReading = data.temperatures[0];
         
         boolean success = true;
         // The setting is read once and then cached in a static field. The value 0 means it has not
         // been loaded yet.
         if (settingValue == 0)
-            settingValue = SettingManager.load(this).settingValue;
+            settingValue = SettingManager.load(this).clearValue;
         
         StoreDatabase db = new StoreDatabase(this);
         db.getWritableDatabase().beginTransaction();
         try {
             db.storeSamples(data);
             if (currentTrack != null) {
-                db.updateTrackTimestamp(currentTrack.id, (int) (System.currentTimeMillis() / 1000), currentTrack.distance);
+                db.updateTrackTimestamp(currentTrack.id, (int) (System.currentTimeMillis() / 1000), currentTrack.gpsDistance);
             }
             db.getWritableDatabase().setTransactionSuccessful();
         } catch (Exception e) {
@@ -381,22 +365,22 @@ public class StoreDataService
 
         DeviceConfig config = new DeviceConfig();        
         config.deviceId = data.deviceId;
-        config.mode = data.mode;
+        config.deviceType = data.mode;
         config.name = data.name;
         // Four min/max channels and two limits are copied. LBData is expected to hold at least
         // that many entries.
         for (int j =0; j<4; ++j) {
-            config.minValues[j] = data.minValues[j]; 
-            config.maxValues[j] = data.maxValues[j];
+            config.alarmTemperatureLow[j] = data.minValues[j]; 
+            config.alarmTemperatureHigh[j] = data.maxValues[j];
         }
-        config.voltageA = data.voltageA;
-        config.voltageB = data.voltageB;
+        config.alarmHumidityLow = data.voltageA;
+        config.alarmHumidityHigh = data.voltageB;
         for (int j =0; j<2; ++j) {
-        config.limits[j] = data.limits[j];
+        config.alarmDoor[j] = data.limits[j];
         }
-        config.title = data.title;
-        config.tail = data.tail;
-        config.retryB = data.retryB;
+        config.typeName = data.title;
+        config.ipAddress = data.tail;
+        config.inputConfigs = data.retryB;
 
         
         
@@ -457,7 +441,7 @@ public class StoreDataService
                     && !data.errorFlags[i] && (data.highAlerts[i]
                     || data.lowAlerts[i])) {
                 sensorAlarmStates.append(data.deviceId + (1000000 * i), 1);
-                alarmHelper.startAlarm(data, settings.alarmDelay, 0, i);
+                alarmHelper.startAlarm(data, settings.name, 0, i);
                 start++;
             }
 
@@ -465,7 +449,7 @@ public class StoreDataService
                     && !data.lowAlerts[i]
                     && value != 0) {
                 sensorAlarmStates.delete(data.deviceId + (1000000 * i));
-                alarmHelper.stopAlarm(data, settings.alarmDelay, 0, i);
+                alarmHelper.stopAlarm(data, settings.name, 0, i);
                 
                 stop++;
             }
@@ -476,13 +460,13 @@ public class StoreDataService
                 0);
         if (value == 0 && (data.reversed || data.inverted)) {
             motionAlarmStates.append(data.deviceId, 1);
-            alarmHelper.startAlarm(data, settings.alarmDelay, 1, 0);
+            alarmHelper.startAlarm(data, settings.name, 1, 0);
             start++;
         }
 
         if (!data.reversed && !data.inverted && value != 0) {
             motionAlarmStates.delete(data.deviceId);
-            alarmHelper.stopAlarm(data, settings.alarmDelay, 1, 0);
+            alarmHelper.stopAlarm(data, settings.name, 1, 0);
 
             stop++;
         }
@@ -499,13 +483,13 @@ public class StoreDataService
             if (data.alarmFlags[i] && value == 0
                     && data.rangeFlags[i]) {
                 shockAlarmStates.append(data.deviceId + (1000000 * i),1);
-                alarmHelper.startAlarm(data, settings.alarmDelay, 2, i);
+                alarmHelper.startAlarm(data, settings.name, 2, i);
                 start++;
             }
 
             if (!data.rangeFlags[i] && value != 0) {
                 shockAlarmStates.delete(data.deviceId + (1000000 * i));
-                alarmHelper.stopAlarm(data, settings.alarmDelay, 2, i);
+                alarmHelper.stopAlarm(data, settings.name, 2, i);
 
                 stop++;
             }
@@ -516,11 +500,11 @@ public class StoreDataService
         value = ignitionAlarmStates.get(data.deviceId, 0);
         if (value == 0 && data.shortRecord) {
             ignitionAlarmStates.append(data.deviceId, 1);
-            alarmHelper.startAlarm(data, settings.alarmDelay, 3, 0);
+            alarmHelper.startAlarm(data, settings.name, 3, 0);
             start++;
         }
         if (!data.shortRecord && value != 0) {
-            alarmHelper.stopAlarm(data, settings.alarmDelay, 3, 0);
+            alarmHelper.stopAlarm(data, settings.name, 3, 0);
             stop++;
             ignitionAlarmStates.delete(data.deviceId);
         }
@@ -556,7 +540,7 @@ public class StoreDataService
                 }
                 
                 
-                SharedPreferences sharedPref = getSharedPreferences(AlarmSettingHelper.class.getSimpleName(), Context.MODE_MULTI_PROCESS);
+                SharedPreferences sharedPref = getSharedPreferences(Alarm.class.getSimpleName(), Context.MODE_MULTI_PROCESS);
                 boolean enabledA = sharedPref.getBoolean("enabled" + q, false);
                 boolean soundEnabledA = sharedPref.getBoolean("soundEnabled" + q, false);
                 boolean smsEnabledA = sharedPref.getBoolean("smsEnabled" + q, false);
@@ -596,7 +580,7 @@ public class StoreDataService
         }
         db.close();
         if (lbxSession != null) {
-            Objects.requireNonNull(lbxSession);
+            lbxSession.finish();
         }
         incrementRecordId();
     }
@@ -928,7 +912,7 @@ public class StoreDataService
             // A reading after a timeout (hasHistory) stops the kind 4 alarm, and the flag is then
             // cleared on the stored reading.
             if (lastData != null && lastData.hasHistory) {
-                alarmHelper.stopAlarm(lbData, settings.alarmDelay, 4, 0);
+                alarmHelper.stopAlarm(lbData, settings.name, 4, 0);
             }
             devices.put(lbData.deviceId, lbData);
             ++eventCount;
@@ -1163,7 +1147,7 @@ public class StoreDataService
                     devices.remove(deviceId);
                     if (lbData != null && lbxSession != null) {
                         UdpFrameServer frameServer = (UdpFrameServer) lbxSession;
-                        frameServer.devices.remove(lbData.deviceId);
+                        frameServer.dataMap.remove(lbData.deviceId);
                     }
                     incrementConfigId();
                     StoreDatabase storeDatabase2 = new StoreDatabase(this);
@@ -1284,7 +1268,7 @@ public class StoreDataService
     public final void storeDevice(LBData lbData) {
         if (lbxSession != null) {
             UdpFrameServer frameServer = (UdpFrameServer) lbxSession;
-            frameServer.devices.put(lbData.deviceId, lbData);
+            frameServer.dataMap.put(lbData.deviceId, lbData);
         }
     }
     
@@ -1391,7 +1375,7 @@ public class StoreDataService
     public final void startLocationUpdates(){
         latestLocation = savedLocation = null;
         try {
-            if (PermissionHelper.checkSelfPermission(this, 
+            if (ContextCompat.checkSelfPermission(this, 
                     Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
                 return;
@@ -1491,14 +1475,14 @@ public class StoreDataService
 
         DeviceUtils.setWifiLock(getApplicationContext(), true);
 
-        NotificationBuilder builder = new NotificationBuilder(this, "general");
-        builder.priority = -1;
-        builder.setFlag(8, true);
-        builder.onlyAlertOnce = true;
-        builder.notification.icon = 2131230909;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "general");
+        builder.setPriority(-1);
+        builder.setOnlyAlertOnce(true);
+        builder.setSmallIcon(2131230909);
         builder.setContentTitle(this.getString(2131820665).toUpperCase());
         builder.setContentText(this.getString(2131820985));
-        builder.contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
+        // Android 12+ requires the mutability flag; the intent is never filled in, so immutable.
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE));
         // The service must be in the foreground before the servers start so it keeps running in
         // the background.
         startForeground(45323543, builder.build());
@@ -1522,85 +1506,34 @@ public class StoreDataService
         active = true;
         wifiErrorCount = 0;
         timer = new Timer();
-        timerTask = new StatusTimerTask(this);
+        timerTask = new ServicePostTask(this);
         // The status task runs every 60 s, first after 60 s.
         timer.schedule(timerTask, 60000, 60000);
 
         checkWifiConnection();
         broadcastStatus();
 
-        if (PlayServicesUtil.getVersion(this) == ConnectionResult.SUCCESS) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
             
             latestLocation = savedLocation = null;
-            ApiDescriptor<ApiDescriptor.Options.NoOptions> locationApi = LocationApiHolder.api;
-            fusedClient = new FusedLocationClient(this);
-            locationRequest = new LocationRequest();
+            fusedClient = LocationServices.getFusedLocationProviderClient(this);
+            locationRequest = LocationRequest.create();
             // Interval 20 s, fastest 10 s. Priority 100 is PRIORITY_HIGH_ACCURACY.
-            LocationRequest.m(20000L);
-            locationRequest.d = 20000L;
-            if (!locationRequest.f) {
-                locationRequest.e = (long) (20000L / 6.0);
-            }
+            locationRequest.setInterval(20000L);
             LocationRequest fastestRequest = locationRequest;
-            Objects.requireNonNull(fastestRequest);
-            LocationRequest.m(10000L);
-            fastestRequest.f = true;
-            fastestRequest.e = 10000L;
+            fastestRequest.setFastestInterval(10000L);
             LocationRequest priorityRequest = locationRequest;
-            Objects.requireNonNull(priorityRequest);
-            priorityRequest.c = 100;
-            locationCallback = new ServiceLocationCallback(this);
+            priorityRequest.setPriority(100);
+            locationCallback = new LastLocationCallback(this);
 
             if (DeviceUtils.hasPermission(this,Manifest.permission.ACCESS_FINE_LOCATION)) {
-                FusedLocationClient fusedClient1 = fusedClient;
+                FusedLocationProviderClient fusedClient1 = fusedClient;
                 LocationRequest locationRequest1 = locationRequest;
-                LocationUpdateCallback locationCallback1 = locationCallback;
+                LocationCallback locationCallback1 = locationCallback;
                 // Callbacks run on the calling thread's looper, so this must run on a thread that
                 // has one.
                 Looper mainLooper = Looper.myLooper();
-                Objects.requireNonNull(fusedClient1);
-                zzba internalRequest = new zzba(locationRequest1, zzba.n, null, false, false,
-                        false, null, false, false, null, Long.MAX_VALUE);
-                if (mainLooper == null) {
-                    ParcelReader.checkState(Looper.myLooper() != null,
-                            "Can't create handler inside thread that has not called Looper.prepare()");
-                    mainLooper = Looper.myLooper();
-                }
-                String canonicalName = LocationUpdateCallback.class.getSimpleName();
-                ParcelReader.checkNotNull(locationCallback1, "Listener must not be null");
-                ParcelReader.checkNotNull(mainLooper, "Looper must not be null");
-                ParcelReader.checkNotNull(canonicalName, "Listener type must not be null");
-                ListenerHandle listenerHandle = new ListenerHandle<>(mainLooper, locationCallback1, canonicalName);
-                LocationUnregisterCall unregisterCall = new LocationUnregisterCall(fusedClient1, listenerHandle);
-                LocationRegisterCall registerCall = new LocationRegisterCall(fusedClient1, unregisterCall, locationCallback1, null,
-                        internalRequest, listenerHandle);
-                RegistrationBuilder registrationBuilder = new RegistrationBuilder<>(null);
-                registrationBuilder.register = registerCall;
-                registrationBuilder.unregister = unregisterCall;
-                registrationBuilder.holder = listenerHandle;
-                registrationBuilder.methodKey = 2436;
-                ParcelReader.checkArgumentWithMessage(true, "Must set register function");
-                ParcelReader.checkArgumentWithMessage(registrationBuilder.unregister != null, "Must set unregister function");
-                ParcelReader.checkArgumentWithMessage(registrationBuilder.holder != null, "Must set holder");
-                ListenerHandle.Key listenerKey = registrationBuilder.holder.key;
-                ParcelReader.checkNotNull(listenerKey, "Key must not be null");
-                ListenerHandle holder = registrationBuilder.holder;
-                RegisterMethod registerMethod = new BuilderRegisterMethod(registrationBuilder, holder, null, true, registrationBuilder.methodKey);
-                UnregisterMethod unregisterMethod = new BuilderUnregisterMethod(registrationBuilder, listenerKey);
-                Runnable runnable = NoOpRunnable.INSTANCE;
-                ParcelReader.checkNotNull(holder.key,
-                        "Listener has already been released.");
-                ParcelReader.checkNotNull(unregisterMethod.listenerKey,
-                        "Listener has already been released.");
-                ApiManager apiManager = fusedClient1.apiManager;
-                Objects.requireNonNull(apiManager);
-                TaskSource<Void> taskSource = new TaskSource<>();
-                apiManager.prepareTask(taskSource, registerMethod.methodKey, fusedClient1);
-                ListenerRegistrationCall registration = new ListenerRegistrationCall(
-                        new MethodPair(registerMethod, unregisterMethod, runnable), taskSource);
-                Handler handler = apiManager.handler;
-                handler.sendMessage(handler.obtainMessage(8,
-                        new ApiMessage(registration, apiManager.sequence.get(), fusedClient1)));
+                fusedClient1.requestLocationUpdates(locationRequest1, locationCallback1, mainLooper);
             }
             // Set even when permission is missing, so stopGpsUpdates always calls removeUpdates.
             locationUpdatesActive = true;
@@ -1629,7 +1562,7 @@ public class StoreDataService
             return;
         }
         try {
-            if (PermissionHelper.checkSelfPermission(this,Manifest.permission.ACCESS_FINE_LOCATION)
+            if (ContextCompat.checkSelfPermission(this,Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
@@ -1646,7 +1579,7 @@ public class StoreDataService
         if (!locationUpdatesActive) {
             return;
         }
-        fusedClient.removeUpdates(locationCallback);
+        fusedClient.removeLocationUpdates(locationCallback);
         locationUpdatesActive = false;
         SharedPreferences.Editor edit = getSharedPreferences("static", Context.MODE_MULTI_PROCESS).edit();
         // 0 marks that no fused updates are running.

@@ -125,6 +125,16 @@ public class LBData implements Parcelable, Serializable {
         return value;
     }
 
+    /**
+     * Tile label: the logger's name, or its serial number while it has no name yet.
+     */
+    public static String formatName(final String name, final int serialNumber) {
+        if (name == null || name.length() == 0) {
+            return String.valueOf(serialNumber);
+        }
+        return name;
+    }
+
     public static String stripSuffix(final int mode, final String s) {
         if (mode == 0) {
             return s;

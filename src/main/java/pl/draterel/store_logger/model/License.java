@@ -29,7 +29,16 @@ public class License
 
     static
     {
-		System.loadLibrary("auth");
+		// The native library is not shipped; without it no key can be decoded, so every key is
+		// refused (see the constructor) and the fields keep their defaults.
+		try
+		{
+			System.loadLibrary("auth");
+		}
+		catch (UnsatisfiedLinkError e)
+		{
+			e.printStackTrace();
+		}
     }
 
     public License(Context context)
@@ -45,6 +54,10 @@ public class License
 				parseLicense(new String(stringFromJNI(sp.getString("key", "")), "Cp1250"));
 			}
             catch (UnsupportedEncodingException e)
+			{
+				e.printStackTrace();
+			}
+			catch (UnsatisfiedLinkError e)
 			{
 				e.printStackTrace();
 			}

@@ -83,7 +83,7 @@ public class LineChartView extends View {
     public Rect bounds = new Rect();
 
     /**
-     * Keys are line.id + line.channel * 1000000. Index i here is assumed to match lines.get(i),
+     * Keys are line.id + line.input * 1000000. Index i here is assumed to match lines.get(i),
      * and the code relies on that everywhere.
      */
     public SparseArray<ArrayList<Sample>> dataByKey = new SparseArray<>();
@@ -221,16 +221,16 @@ public class LineChartView extends View {
         for (int i = 0; i < ySet; i++) {
             DataSeries line = lines.get(i);
             // event series have no value range
-            if (line.type == 10) {
+            if (line.inputType == 10) {
                 continue;
             }
             if (visibility.get(i, true)) {
                 // Throws if a visible non-event series has no list in data under its key.
-                ArrayList<Sample> dataSet = data.get(line.id + (line.channel * 1000000));
+                ArrayList<Sample> dataSet = data.get(line.id + (line.input * 1000000));
                 int dSize = dataSet.size();
                 if (dSize > 0) {
                     int t;
-                    t = dataSet.get(dSize - 1).time;
+                    t = dataSet.get(dSize - 1).timestamp;
                     // The branch for 0 only applies if lastTime was already 0; lastTime starts as
                     // the current time, so normally it only moves forward to a later sample.
                     if (lastTime == 0) {
@@ -246,7 +246,7 @@ public class LineChartView extends View {
                 }
                 for (Sample it : dataSet) {
                     int tmp;
-                    if (line.type == 3) {
+                    if (line.inputType == 3) {
                         tmp = (int) (Math.ceil(it.value / 10f));
                         if (maxAlt < tmp) {
                             maxAlt = tmp;
@@ -255,7 +255,7 @@ public class LineChartView extends View {
                             minAlt = tmp;
                         }
                     }
-                    if (line.type == 1) {
+                    if (line.inputType == 1) {
                         tmp = (int) (Math.ceil(it.value / 10f));
                         if (maxY < tmp) {
                             maxY = tmp;
@@ -399,19 +399,19 @@ public class LineChartView extends View {
             for (int i = 0; i < dataByKey.size(); i++) {
                 if (visibility.get(i, true)) {
                     DataSeries line = lines.get(i);
-                    if (line.type == 10) {
+                    if (line.inputType == 10) {
                         continue;
                     }
-                    if (drawType == 0 && line.type == 3 || drawType == 1 && line.type == 1) {
+                    if (drawType == 0 && line.inputType == 3 || drawType == 1 && line.inputType == 1) {
                         continue;
                     }
 
                     // Shade the areas above the upper and below the lower limit
                     float current;
                     if (drawType == 0) {
-                        current = line.maxLimits[line.channel];
+                        current = line.alarmTemperatureHigh[line.input];
                     } else {
-                        current = line.maxHumidity;
+                        current = line.alarmHumidityHigh;
                     }
                     float minValue = (drawType == 0) ? minY : minAlt;
                     float rangeValue = (drawType == 0) ? yRange : altRange;
@@ -423,7 +423,7 @@ public class LineChartView extends View {
                     final Rect over = new Rect();
                     over.set(0, 0, canvas.getWidth(), canvas.getHeight());
                     over.left = leftMargin;
-                    over.top = (int) (viewHeight - ((((drawType == 0) ? line.minLimits[line.channel] : line.minHumidity) - ((drawType == 0) ? minY : minAlt)) * plotHeight / ((drawType == 0) ? yRange : altRange) + bottomMargin));
+                    over.top = (int) (viewHeight - ((((drawType == 0) ? line.alarmTemperatureLow[line.input] : line.alarmHumidityLow) - ((drawType == 0) ? minY : minAlt)) * plotHeight / ((drawType == 0) ? yRange : altRange) + bottomMargin));
                     over.bottom = getHeight() - bottomMargin;
                     canvas.drawRect(over, fillPaint);
                 }
@@ -487,9 +487,9 @@ public class LineChartView extends View {
                 }
 
                 DataSeries line = lines.get(i);
-                if (line.type == 10) {
+                if (line.inputType == 10) {
                     // Mark the periods in which the event is active
-                    ArrayList<Sample> data = extraData.get(line.id + (line.channel * 1000000));
+                    ArrayList<Sample> data = extraData.get(line.id + (line.input * 1000000));
                     if (data == null) {
                         continue;
                     }
@@ -510,9 +510,9 @@ public class LineChartView extends View {
                         next = (it.value > 0);
                         if (current && !next || current && (c == s - 1)) {
                             canvas.drawRect(
-                                    leftMargin + ((float) (prev.time - t) / intervalSeconds * columnWidth),
+                                    leftMargin + ((float) (prev.timestamp - t) / intervalSeconds * columnWidth),
                                     0,
-                                    leftMargin + ((float) (it.time - t) / intervalSeconds * columnWidth),
+                                    leftMargin + ((float) (it.timestamp - t) / intervalSeconds * columnWidth),
                                     canvas.getHeight() - bottomMargin,
                                     markerPaint);
                             prev = it;
@@ -529,10 +529,10 @@ public class LineChartView extends View {
                     continue;
                 }
 
-                ArrayList<Sample> data = dataByKey.get(line.id + (line.channel * 1000000));
+                ArrayList<Sample> data = dataByKey.get(line.id + (line.input * 1000000));
                 linePaint.setColor(colors[i % colors.length]);
 
-                if (drawType == 0 && line.type == 3 || drawType == 1 && line.type == 1) {
+                if (drawType == 0 && line.inputType == 3 || drawType == 1 && line.inputType == 1) {
                     continue;
                 }
 
@@ -577,7 +577,7 @@ public class LineChartView extends View {
                         short current = point.value;
 
                         // Determine point's coordinates
-                        float xPoint = leftMargin + ((float) (point.time - refTime) / intervalSecondsLoc * columnWidth);
+                        float xPoint = leftMargin + ((float) (point.timestamp - refTime) / intervalSecondsLoc * columnWidth);
 
                         float yPoint = (int) (viewHeight - (((current / 10f) - ((seriesNum == 0) ? minY : minAlt)) * plotHeight / ((seriesNum == 0) ? yRange : altRange) + bottomMargin));
                         pointCoords[i][ind][0] = xPoint;
@@ -588,16 +588,16 @@ public class LineChartView extends View {
                         float yPoint2;
                         if (next != null) {
 
-                            xPoint2 = leftMargin + ((float) (next.time - refTime) / intervalSecondsLoc * columnWidth);
+                            xPoint2 = leftMargin + ((float) (next.timestamp - refTime) / intervalSecondsLoc * columnWidth);
 
                             short current2 = next.value;
                             yPoint2 = viewHeight - ((((current2 / 10f) - ((seriesNum == 0) ? minY : minAlt)) * plotHeight / ((seriesNum == 0) ? yRange : altRange)) + bottomMargin);
                             // Connect to the next point only if the gap is at most twice its interval, or when dots are shown
                             double lineLen = xPoint2 - xPoint;
-                            // next.interval is in minutes, so the allowed gap is twice that
+                            // next.step is in minutes, so the allowed gap is twice that
                             // interval converted to pixels. Larger gaps are left unconnected
                             // unless dots are shown.
-                            if (lineLen <= (float) ((double) (next.interval * 60) / intervalSecondsLoc * columnWidth) * 2.0f || showDots) {
+                            if (lineLen <= (float) ((double) (next.step * 60) / intervalSecondsLoc * columnWidth) * 2.0f || showDots) {
                                 ysLines[++index] = (int) (xPoint);
                                 ysLines[++index] = (int) (yPoint);
                                 ysLines[++index] = ((int) xPoint2);
@@ -695,6 +695,11 @@ public class LineChartView extends View {
                 touchX = event.getX();
                 break;
             case MotionEvent.ACTION_UP:
+                // A release where the finger has not moved is a click (the screen's click
+                // listener dims the chart).
+                if (event.getX() == touchX) {
+                    performClick();
+                }
                 touchX = event.getX();
                 break;
         }
@@ -774,8 +779,8 @@ public class LineChartView extends View {
 //        for each Line
         for (int i = 0; i < kNum; i++) {
             DataSeries line = this.lines.get(i);
-            int id = line.id + (line.channel * 1000000);
-            if (line.type != 10) {
+            int id = line.id + (line.input * 1000000);
+            if (line.inputType != 10) {
                 extra.put(id, null);
                 continue;
             }

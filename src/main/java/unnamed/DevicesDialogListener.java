@@ -1,0 +1,31 @@
+package unnamed;
+
+import pl.draterel.store_logger.activities.SettingsActivity;
+
+/**
+ * Wi-Fi scan dialog of the settings screen: the chosen network's name goes into the SSID field.
+ */
+public final class DevicesDialogListener implements DeviceDialogListener {
+
+    public final SettingsActivity activity;
+
+    public DevicesDialogListener(SettingsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCancel() {
+        activity.deviceDialog = null;
+    }
+
+    @Override
+    public void onRefresh() {
+        activity.wifiManager.startScan();
+    }
+
+    @Override
+    public void onDeviceSelected(BleDeviceInfo deviceInfo) {
+        activity.deviceDialog = null;
+        activity.ssidEdit.setText(deviceInfo.name);
+    }
+}

@@ -1,0 +1,425 @@
+package pl.draterel.store_logger;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import pl.draterel.store_logger.activities.NearbyDevicesActivity;
+import pl.draterel.store_logger.activities.SensorActivity;
+import pl.draterel.store_logger.manager.GattAttributes;
+import pl.draterel.store_logger.manager.StoreDataService;
+import pl.draterel.store_logger.model.AlarmConfig;
+import pl.draterel.store_logger.model.LBData;
+import pl.draterel.store_logger.standin.Lb518Tag;
+import unnamed.BleServer;
+import unnamed.BroadcastHub;
+import unnamed.StoreDatabase;
+import unnamed.UdpServer;
+
+/**
+ * J7/J8, BLE mode: BleServer against the LB-518 tag stand-in (stubs/, on Robolectric's Bluetooth
+ * shadows). Advert parsing, archive parsing, config write, locked tag, password change, the
+ * sensor screen and nearby devices.
+ */
+@RunWith(RobolectricTestRunner.class)
+// A plain Application: the test sets StoreLoggerApplication.activityCount itself.
+@Config(application = Application.class)
+public class BleModeTest {
+
+    private Application app;
+    private BluetoothAdapter adapter;
+    private StoreDataService service;
+    private BleServer server;
+    private final Recorder recorder = new Recorder();
+
+    /** The service's listener interface, recording what BleServer hands over. */
+    static class Recorder implements UdpServer.DataListener {
+        final List<LBData> data = new ArrayList<>();
+        final List<LBData> ended = new ArrayList<>();
+        final List<Integer> errors = new ArrayList<>();
+        final List<int[]> progress = new ArrayList<>();
+
+        public void onServerStopped() {}
+        public void onDeviceNameChanged() {}
+        public void onDataReceive(LBData d) { data.add(d); }
+        public void onDataArchiveBegin(LBData d) {}
+        public void onDataArchiveReceiveEnded(LBData d) { ended.add(d); }
+        public void onDataArchiveError(int e) { errors.add(e); }
+        public void onDataArchiveProgressChanged(int a, int b) { progress.add(new int[]{a, b}); }
+        public void onDeviceNameError(String n, int i) {}
+
+        LBData last() { return data.isEmpty() ? null : data.get(data.size() - 1); }
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        StoreLoggerApplication.activityCount = 1;
+        service = Robolectric.buildService(StoreDataService.class).get();
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.running = false;
+        }
+        StoreLoggerApplication.activityCount = 0;
+    }
+
+    private BleServer startServer() {
+        server = new BleServer(service, 4, 1, recorder, service);
+        return server;
+    }
+
+    /** An advertisement that passes BleServer's 10 s per-tag throttle. */
+    private void advertise(Lb518Tag tag) {
+        server.lastSeenTimes.remove(tag.address);
+        tag.advertise(adapter);
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void advertParsing_humidityModel() {
+        startServer();
+        StoreLoggerApplication.activityCount = 0; // no GATT sync: only the advert
+        Lb518Tag tag = new Lb518Tag(adapter, "C0:00:00:00:00:01", 12345678);
+        BleServer.registerDevice(app, tag.deviceId);
+        tag.temperature = -12.34f;
+        tag.humidity = 56.78f;
+        tag.battery = 7;
+        server.onAdvertisementData(tag.serviceData(), tag.device, -55);
+        ShadowLooper.idleMainLooper();
+
+        LBData d = recorder.last();
+        assertNotNull(d);
+        assertEquals(12345678, d.deviceId);
+        assertEquals(1, d.mode);
+        assertEquals(0x23, d.retryA);
+        assertEquals(tag.address, d.note);
+        assertEquals(-12.3f, d.temperatures[0], 0.001f);
+        assertEquals(56.7f, d.level, 0.001f);
+        assertEquals(7, d.kind);
+        assertTrue(d.shortRecord); // battery under 10 %
+        assertEquals(-55, d.codeB);
+        assertEquals("LB518_12345678", d.name);
+
+        // Within 10 s the same tag is not passed on again.
+        int count = recorder.data.size();
+        server.onAdvertisementData(tag.serviceData(), tag.device, -55);
+        ShadowLooper.idleMainLooper();
+        assertEquals(count, recorder.data.size());
+    }
+
+    @Test
+    public void advertParsing_temperatureModelAndUnregistered() {
+        startServer();
+        StoreLoggerApplication.activityCount = 0;
+        Lb518Tag tag = new Lb518Tag(adapter, "C0:00:00:00:00:02", 22000001);
+        tag.model = Lb518Tag.MODEL_TEMPERATURE;
+        tag.temperature = 4.5f;
+        server.onAdvertisementData(tag.serviceData(), tag.device, -70);
+        ShadowLooper.idleMainLooper();
+        assertTrue(recorder.data.isEmpty()); // not registered in prefs bleDevices
+
+        BleServer.registerDevice(app, tag.deviceId);
+        server.onAdvertisementData(tag.serviceData(), tag.device, -70);
+        ShadowLooper.idleMainLooper();
+        LBData d = recorder.last();
+        assertEquals(0, d.mode);
+        assertEquals(4.5f, d.temperatures[0], 0.001f);
+        assertEquals(0f, d.level, 0.001f);
+        assertFalse(d.shortRecord);
+        // Too short a payload is ignored.
+        server.lastSeenTimes.clear();
+        server.onAdvertisementData(new byte[11], tag.device, -70);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, recorder.data.size());
+    }
+
+    @Test
+    public void gattSync_readsConfigAndSetsTime() {
+        startServer();
+        Lb518Tag tag = new Lb518Tag(adapter, "C0:00:00:00:00:03", 30000003);
+        BleServer.registerDevice(app, tag.deviceId);
+        tag.alarmLow = 2;
+        tag.alarmHigh = 8;
+        tag.saveInterval = 300;
+        advertise(tag);
+
+        assertEquals(1, tag.connections);
+        assertNotNull(tag.writes.toString(), tag.time); // TIME written
+        assertEquals(1, tag.route); // ROUTE written, then read back as 1 -> disconnect
+        assertTrue(server.gattMap.isEmpty());
+        android.content.SharedPreferences prefs = app.getSharedPreferences("bleDevices", Context.MODE_PRIVATE);
+        assertEquals(2f, prefs.getFloat("alarm_tl_" + tag.address, 0), 0.001f);
+        assertEquals(8f, prefs.getFloat("alarm_th_" + tag.address, 0), 0.001f);
+        assertEquals(300, prefs.getInt("save_interval_" + tag.address, 0));
+    }
+
+    @Test
+    public void newConfig_reachesTheTag() {
+        startServer();
+        Lb518Tag tag = new Lb518Tag(adapter, "C0:00:00:00:00:04", 40000004);
+        BleServer.registerDevice(app, tag.deviceId);
+        advertise(tag); // first sight: routine sync
+        AlarmConfig config = new AlarmConfig();
+        config.id = tag.deviceId;
+        config.sensorId = tag.address;
+        config.name = "Chłodnia";
+        config.lowLimits[0] = -5;
+        config.highLimits[0] = 12;
+        config.levelLow = 30;
+        config.levelHigh = 70;
+        config.power = 600;
+        // what the service does on "new-config"
+        server.alarmConfigsBySensor.put(config.id, config);
+        server.connectTimes.put(config.sensorId, 1);
+        advertise(tag);
+
+        assertEquals(2, tag.connections);
+        assertEquals(-5, tag.alarmLow);
+        assertEquals(12, tag.alarmHigh);
+        assertEquals(2, tag.power);
+        assertEquals(600, tag.saveInterval);
+        // The name goes out with a blank charset name: the encoding fails and an empty name is written.
+        assertEquals(0, tag.name.length);
+        assertTrue(tag.writes.contains(GattAttributes.GATT_NAME + " 00"));
+        assertEquals(0, server.alarmConfigsBySensor.size());
+        android.content.SharedPreferences prefs = app.getSharedPreferences("bleDevices", Context.MODE_PRIVATE);
+        assertEquals(70f, prefs.getFloat("alarm_hh_" + tag.address, 0), 0.001f);
+    }
+
+    @Test
+    public void lockedTag_takesPassword() {
+        startServer();
+        Lb518Tag tag = new Lb518Tag(adapter, "C0:00:00:00:00:05", 50000005);
+        BleServer.registerDevice(app, tag.deviceId);
+        tag.password = "123456";
+        advertise(tag); // default 000000 refused
+        assertTrue(server.passwordPending.containsKey(tag.address));
+        advertise(tag);
+        assertTrue(recorder.last().hasNote); // the tile shows it locked
+        assertEquals(1, tag.connections); // no reconnect while locked
+
+        server.savePassword(tag.address, "123456"); // "ble-password"
+        advertise(tag);
+        assertEquals(2, tag.connections);
+        assertFalse(server.passwordPending.containsKey(tag.address));
+        assertFalse(recorder.last().hasNote);
+        assertEquals("123456", app.getSharedPreferences("bleDevices", Context.MODE_PRIVATE)
+                .getString("password_" + tag.address, null));
+    }
+
+    private final List<Integer> passwordStatus = new ArrayList<>();
+
+    private void changePassword(Lb518Tag tag, String password) {
+        BleServer.PasswordTask task = server.new PasswordTask(null);
+        task.address = tag.address;
+        task.password = password;
+        task.step = 0;
+        server.pendingPassword = task;
+        advertise(tag);
+    }
+
+    @Test
+    public void passwordChange_succeedsOnceFailsOnce() {
+        startServer();
+        BroadcastHub.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if ("end".equals(intent.getStringExtra("command"))) {
+                    passwordStatus.add(intent.getIntExtra("status", -1));
+                }
+            }
+        }, new IntentFilter("event-change-password"));
+        Lb518Tag tag = new Lb518Tag(adapter, "C0:00:00:00:00:06", 60000006);
+        BleServer.registerDevice(app, tag.deviceId);
+        advertise(tag);
+
+        changePassword(tag, "246810");
+        ShadowLooper.idleMainLooper();
+        assertEquals("246810", tag.password);
+        assertEquals(1, passwordStatus.size());
+        assertEquals(0, (int) passwordStatus.get(0));
+
+        tag.refusePasswordChange = true;
+        changePassword(tag, "111111");
+        ShadowLooper.idleMainLooper();
+        assertEquals("246810", tag.password);
+        assertEquals(2, passwordStatus.size());
+        assertEquals(1, (int) passwordStatus.get(1));
+    }
+
+    @Test
+    public void archive_7ByteRecords_storedWithChecksum() {
+        startServer();
+        Lb518Tag tag = new Lb518Tag(adapter, "C0:00:00:00:00:07", 70000007);
+        BleServer.registerDevice(app, tag.deviceId);
+        long t0 = 1700000000L;
+        for (int i = 0; i < 5; i++) {
+            tag.records.add(Lb518Tag.record7(t0 + 60 * i, 40.0f + i, i == 4 ? -3.5f : 20.5f + i));
+        }
+        advertise(tag);
+        int before = recorder.data.size();
+
+        // what the service does on "getArchiveData"
+        server.routed = false;
+        server.archiveWaiting = true;
+        server.pendingAddress = tag.address;
+        server.archiveErrors.put(tag.address, false);
+        assertFalse(server.isDeviceRegistered(tag.address));
+        advertise(tag);
+
+        LBData archive = null;
+        for (LBData d : recorder.data.subList(before, recorder.data.size())) {
+            if (d.hasProfile) {
+                archive = d;
+                break;
+            }
+        }
+        assertNotNull(archive);
+        assertEquals(tag.deviceId, archive.deviceId);
+        assertEquals(4, archive.recordCount); // index of the last record
+        for (int i = 0; i < 5; i++) {
+            assertEquals((int) (t0 + 60 * i), archive.timestamps[i]);
+            assertEquals(40.0f + i, archive.profileE[i], 0.001f);
+        }
+        assertEquals(20.5f, archive.profileA[0], 0.001f);
+        assertEquals(-3.5f, archive.profileA[4], 0.001f);
+        assertEquals(1, recorder.ended.size());
+        assertTrue(server.isDeviceRegistered(tag.address)); // archive finished
+        assertTrue(recorder.errors.isEmpty());
+        assertFalse(recorder.progress.isEmpty());
+    }
+
+    @Test
+    public void archive_6ByteRecords_badChecksumPacketDropped() {
+        startServer();
+        Lb518Tag tag = new Lb518Tag(adapter, "C0:00:00:00:00:08", 80000008);
+        tag.firmware = 0x20;
+        BleServer.registerDevice(app, tag.deviceId);
+        tag.records.add(Lb518Tag.record6Humidity(1, 15, 10, 30, 0, 55, -4));
+        tag.records.add(Lb518Tag.record6Humidity(1, 15, 10, 31, 0, 56, -3));
+        advertise(tag);
+        byte[] good = tag.archivePackets().get(0);
+        byte[] bad = good.clone();
+        bad[bad.length - 1]++;
+        server.savedCount = 4;
+        server.remainingRecords = 4;
+        server.archiveAddress = tag.address;
+        // feed two packets straight in: one with a wrong checksum is not counted
+        android.bluetooth.BluetoothGattCharacteristic c = tag.characteristic(GattAttributes.GATT_ARCHIVED_DATA);
+        // a GATT handle on a second device object, which the stand-in does not answer for
+        android.bluetooth.BluetoothGatt gatt = adapter.getRemoteDevice(tag.address).connectGatt(app, false, server.gattCallback);
+        int before = recorder.data.size();
+        c.setValue(bad);
+        server.gattCallback.onCharacteristicChanged(gatt, c);
+        assertEquals(0, server.archiveBuffer.size());
+        c.setValue(good);
+        server.gattCallback.onCharacteristicChanged(gatt, c);
+        c.setValue(good);
+        server.gattCallback.onCharacteristicChanged(gatt, c);
+        ShadowLooper.idleMainLooper();
+        LBData archive = recorder.data.get(before);
+        assertTrue(archive.hasProfile);
+        assertEquals(55f, archive.profileE[0], 0.001f);
+        assertEquals(-4f, archive.profileA[0], 0.001f);
+        java.util.Calendar calendar = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+        calendar.setTimeInMillis(archive.timestamps[1] * 1000L);
+        assertEquals(0, calendar.get(java.util.Calendar.MONTH));
+        assertEquals(15, calendar.get(java.util.Calendar.DAY_OF_MONTH));
+        assertEquals(10, calendar.get(java.util.Calendar.HOUR_OF_DAY));
+        assertEquals(31, calendar.get(java.util.Calendar.MINUTE));
+    }
+
+    @Test
+    public void sensorScreen_sendsCommands() {
+        LBData data = new LBData();
+        data.deviceId = 90000009;
+        data.name = "LB518_90000009";
+        data.note = "C0:00:00:00:00:09";
+        data.mode = 1;
+        data.codeA = 120;
+        SensorActivity activity = Robolectric.buildActivity(SensorActivity.class,
+                new Intent(app, SensorActivity.class).putExtra("data", (android.os.Parcelable) data)).setup().get();
+        assertEquals(data.note, activity.device.address);
+        activity.tempLowField.setText("3");
+        activity.tempHighField.setText("9");
+        activity.findViewById(R.id.sensor_save).performClick();
+        Intent sent = shadowOf(app).getNextStartedService();
+        assertEquals("new-config", sent.getStringExtra("command"));
+        AlarmConfig config = sent.getParcelableExtra("config");
+        assertEquals(data.deviceId, config.id);
+        assertEquals(data.note, config.sensorId);
+        assertEquals(3f, config.lowLimits[0], 0.001f);
+        assertEquals(120, config.power);
+
+        activity.findViewById(R.id.sensor_archive).performClick();
+        sent = shadowOf(app).getNextStartedService();
+        assertEquals("getArchiveData", sent.getStringExtra("command"));
+        assertEquals(data.note, sent.getStringExtra("deviceAddress"));
+
+        activity.changePassword("135790", "135790");
+        sent = shadowOf(app).getNextStartedService();
+        assertEquals("ble-password-change", sent.getStringExtra("command"));
+        assertEquals("135790", sent.getStringExtra("password"));
+    }
+
+    @Test
+    public void nearbyTag_getsAdded() {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Lb518Tag tag = new Lb518Tag(adapter, "C0:00:00:00:00:0A", 10000010);
+        NearbyDevicesActivity activity = Robolectric.buildActivity(NearbyDevicesActivity.class).setup().get();
+        assertTrue(activity.scanning);
+        tag.advertise(adapter);
+        assertEquals(1, activity.devices.size());
+        assertEquals(tag.deviceId, activity.devices.get(0).deviceId);
+        assertEquals(tag.address, activity.devices.get(0).macAddresss);
+
+        ListView list = activity.findViewById(R.id.nearby_list);
+        View row = list.getAdapter().getView(0, null, list);
+        View add = row.findViewById(R.id.buttonRemoveDevice);
+        assertEquals(View.VISIBLE, add.getVisibility());
+        add.performClick();
+        assertTrue(BleServer.isDeviceRegistered(app, tag.deviceId));
+        StoreDatabase db = new StoreDatabase(app);
+        assertNotNull(db.findDevice(tag.deviceId));
+        db.close();
+        row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.buttonRemoveDevice).getVisibility());
+    }
+}
