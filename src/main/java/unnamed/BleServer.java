@@ -993,7 +993,7 @@ public class BleServer {
                             }
                         }
                         Date date = calendar.getTime();
-                        mq.recordCount = lastCnt;
+                        mq.recordCount = lastCnt + 1;
                         mq.timestamps[lastCnt] = (int) (date.getTime() / 1000);
                         mq.profileA[lastCnt] = ((float) ((int) (temperature * 10.0f))) / 10.0f;
                         mq.profileE[lastCnt] = ((float) ((int) (level * 10.0f))) / 10.0f;

@@ -479,7 +479,7 @@ public class DeviceUtils {
         Snackbar bar = Snackbar.make(view, str, Snackbar.LENGTH_LONG);
         // The duration set here replaces LENGTH_LONG, so the bar stays until it is dismissed.
         bar.setDuration(Snackbar.LENGTH_INDEFINITE);
-        ((TextView) bar.getView().findViewById(com.google.android.material.R.id.message)).setTextColor(Color.WHITE);
+        ((TextView) bar.getView().findViewById(com.google.android.material.R.id.snackbar_text)).setTextColor(Color.WHITE);
         bar.show();
     }
 

@@ -73,6 +73,8 @@ public class Lb518Tag {
 
     // What happened
     public final List<String> writes = new ArrayList<>();
+    /** Every GATT event, in order, for a test's failure message. */
+    public final List<String> events = new ArrayList<>();
     public int connections;
     public boolean authenticated;
 
@@ -96,6 +98,8 @@ public class Lb518Tag {
                     BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
                             | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                     BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+            // Robolectric answers a read only for a characteristic that holds a value.
+            characteristic.setValue(new byte[0]);
             if (uuid.equals(GattAttributes.GATT_ARCHIVED_DATA)) {
                 characteristic.addDescriptor(new BluetoothGattDescriptor(CCCD,
                         BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
@@ -250,6 +254,7 @@ public class Lb518Tag {
         String uuid = characteristic.getUuid().toString();
         byte[] value = characteristic.getValue() != null ? characteristic.getValue() : new byte[0];
         writes.add(uuid + " " + toHex(value));
+        events.add("write " + uuid.substring(4, 8) + " " + toHex(value));
         if (uuid.equals(GattAttributes.GATT_PASSWORD)) {
             if (!authenticated) {
                 if (Arrays.equals(Arrays.copyOf(value, 6), passwordBytes(password))) {
@@ -363,6 +368,7 @@ public class Lb518Tag {
 
         @Override
         public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
+            events.add("state " + status + " " + newState);
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 authenticated = false;
             }
@@ -376,6 +382,7 @@ public class Lb518Tag {
 
         @Override
         public void onServicesDiscovered(final BluetoothGatt gatt, final int status) {
+            events.add("services " + status);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -389,8 +396,12 @@ public class Lb518Tag {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    characteristic.setValue(readValue(characteristic.getUuid().toString()));
-                    app.onCharacteristicRead(gatt, characteristic, status);
+                    byte[] value = readValue(characteristic.getUuid().toString());
+                    events.add("read " + characteristic.getUuid().toString().substring(4, 8) + " " + toHex(value));
+                    // as the framework does: the value is set, then the callback of API 33 gets it
+                    // (its default passes on to the older one)
+                    characteristic.setValue(value);
+                    app.onCharacteristicRead(gatt, characteristic, value, status);
                 }
             });
         }
@@ -417,7 +428,7 @@ public class Lb518Tag {
                     @Override
                     public void run() {
                         characteristic.setValue(packet);
-                        app.onCharacteristicChanged(gatt, characteristic);
+                        app.onCharacteristicChanged(gatt, characteristic, packet);
                     }
                 });
             }

@@ -40,6 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -59,7 +61,24 @@ import unnamed.ItemViewHolder;
  * 127.0.0.1, sound, speech shadow), the alarms screen and the screen wake.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = android.app.Application.class, shadows = AlarmsTest.SmsStandIn.class)
 public class AlarmsTest {
+
+    /**
+     * Stand-in for the phone's SMS service: Robolectric's SmsManager shadow records the messages,
+     * but the framework's divideMessage asks a telephony service the host does not have.
+     */
+    @Implements(SmsManager.class)
+    public static class SmsStandIn extends ShadowSmsManager {
+        @Implementation
+        protected ArrayList<String> divideMessage(String text) {
+            ArrayList<String> parts = new ArrayList<>();
+            for (int i = 0; i < text.length(); i += 67) {
+                parts.add(text.substring(i, Math.min(text.length(), i + 67)));
+            }
+            return parts;
+        }
+    }
 
     private Application app;
     private GreenMail greenMail;
@@ -277,7 +296,8 @@ public class AlarmsTest {
         MimeMessage mail = greenMail.getReceivedMessages()[0];
         assertEquals("alarm@localhost", mail.getAllRecipients()[0].toString());
         assertTrue(mail.getSubject(), mail.getSubject().contains("[Magazyn]"));
-        assertTrue(String.valueOf(mail.getContent()).contains("Chłodnia"));
+        String body = new String(mail.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        assertTrue(body, body.contains("Chłodnia"));
 
         assertTrue(shadowOf(readerSoundPool(reader)).wasResourcePlayed(R.raw.alarm));
         assertNotNull(shadowOf(reader.textToSpeech).getLastSpokenText());

@@ -31,11 +31,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import pl.draterel.store_logger.activities.NearbyDevicesActivity;
 import pl.draterel.store_logger.activities.SensorActivity;
 import pl.draterel.store_logger.manager.GattAttributes;
+import pl.draterel.store_logger.manager.SettingManager;
 import pl.draterel.store_logger.manager.StoreDataService;
 import pl.draterel.store_logger.model.AlarmConfig;
 import pl.draterel.store_logger.model.LBData;
@@ -180,7 +182,7 @@ public class BleModeTest {
         advertise(tag);
 
         assertEquals(1, tag.connections);
-        assertNotNull(tag.writes.toString(), tag.time); // TIME written
+        assertNotNull(tag.events.toString(), tag.time); // TIME written
         assertEquals(1, tag.route); // ROUTE written, then read back as 1 -> disconnect
         assertTrue(server.gattMap.isEmpty());
         android.content.SharedPreferences prefs = app.getSharedPreferences("bleDevices", Context.MODE_PRIVATE);
@@ -312,7 +314,7 @@ public class BleModeTest {
         }
         assertNotNull(archive);
         assertEquals(tag.deviceId, archive.deviceId);
-        assertEquals(4, archive.recordCount); // index of the last record
+        assertEquals(5, archive.recordCount);
         for (int i = 0; i < 5; i++) {
             assertEquals((int) (t0 + 60 * i), archive.timestamps[i]);
             assertEquals(40.0f + i, archive.profileE[i], 0.001f);
@@ -421,5 +423,86 @@ public class BleModeTest {
         db.close();
         row = list.getAdapter().getView(0, null, list);
         assertEquals(View.GONE, row.findViewById(R.id.buttonRemoveDevice).getVisibility());
+    }
+
+    /** Waits for the service's background saves (AsyncTask) and returns the stored samples. */
+    private ArrayList<?> samples(int deviceId, int type) throws InterruptedException {
+        ArrayList<?> rows = new ArrayList<>();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+            StoreDatabase db = new StoreDatabase(app);
+            rows = db.loadRecentSamples(deviceId, type, 0, 1000, 0);
+            db.close();
+            if (!rows.isEmpty()) {
+                break;
+            }
+        }
+        return rows;
+    }
+
+    /**
+     * From the service's "start" in BLE mode: two registered tags show live values, a config
+     * change reaches the tag and an archive download is stored.
+     */
+    @Test
+    public void service_liveDataConfigAndArchive() throws Exception {
+        Lb518Tag first = new Lb518Tag(adapter, "C0:00:00:00:00:11", 11000011);
+        Lb518Tag second = new Lb518Tag(adapter, "C0:00:00:00:00:12", 12000012);
+        second.model = Lb518Tag.MODEL_TEMPERATURE;
+        second.temperature = -18.2f;
+        BleServer.registerDevice(app, first.deviceId);
+        BleServer.registerDevice(app, second.deviceId);
+        long now = System.currentTimeMillis() / 1000 / 60 * 60;
+        for (int i = 10; i >= 1; i--) {
+            first.records.add(Lb518Tag.record7(now - 60 * i, 50.0f, 4.0f + i / 10f));
+        }
+
+        // Until the manifest declares com.google.android.gms.version (lead), the test adds it.
+        android.content.pm.ApplicationInfo info = shadowOf(app.getPackageManager())
+                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        if (info.metaData == null) {
+            info.metaData = new android.os.Bundle();
+        }
+        info.metaData.putInt("com.google.android.gms.version", 12451000);
+        SettingManager settings = SettingManager.load(app);
+        settings.moduleType = 1;
+        settings.devicesCount = 4;
+        Intent start = new Intent(app, StoreDataService.class).putExtra("command", "start")
+                .putExtra("settingManager", settings).putExtra("carId", "car").putExtra("trackId", "track");
+        ServiceController<StoreDataService> controller = Robolectric.buildService(StoreDataService.class, start);
+        StoreDataService running = controller.create().startCommand(0, 1).get();
+        server = running.bleManager;
+        assertNotNull(server);
+
+        advertise(first);
+        advertise(second);
+        assertEquals(21.5f, StoreDataService.devices.get(first.deviceId).temperatures[0], 0.001f);
+        assertEquals(45.0f, StoreDataService.devices.get(first.deviceId).level, 0.001f);
+        assertEquals(-18.2f, StoreDataService.devices.get(second.deviceId).temperatures[0], 0.001f);
+        assertNotNull(first.time);
+        assertNotNull(second.time);
+
+        AlarmConfig config = new AlarmConfig();
+        config.id = second.deviceId;
+        config.sensorId = second.address;
+        config.lowLimits[0] = -25;
+        config.highLimits[0] = -15;
+        config.power = 120;
+        controller.withIntent(new Intent(app, StoreDataService.class).putExtra("command", "new-config")
+                .putExtra("config", config)).startCommand(0, 2);
+        advertise(second);
+        assertEquals(-25, second.alarmLow);
+        assertEquals(-15, second.alarmHigh);
+        assertEquals(120, second.saveInterval);
+
+        controller.withIntent(new Intent(app, StoreDataService.class).putExtra("command", "getArchiveData")
+                .putExtra("deviceAddress", first.address).putExtra("clear", false)).startCommand(0, 3);
+        advertise(first);
+        ArrayList<?> rows = samples(first.deviceId, 1);
+        assertTrue(rows.size() >= first.records.size());
+        assertTrue(server.isDeviceRegistered(first.address));
+        server.running = false;
+        controller.destroy();
     }
 }

@@ -21,13 +21,14 @@ import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,13 +45,14 @@ import unnamed.StoreDatabase;
  * password when one is set), removes them from the list and adds LB-518 tags from a QR code.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class DevicesTest {
 
     private Application app;
 
     @Before
     public void setUp() {
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         StoreDatabase.removedDevices.clear();
         MainActivity.dataList.clear();
         // BLE mode: the list shows LB-518 tags.
@@ -74,8 +76,14 @@ public class DevicesTest {
         }
     }
 
+    /** Opens the devices screen from the main screen's button, as the user does. */
     private DevicesActivity open() {
-        return Robolectric.buildActivity(DevicesActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onClickDevices(null);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(DevicesActivity.class.getName(), next.getComponent().getClassName());
+        drainServices();
+        return Robolectric.buildActivity(DevicesActivity.class, next).setup().get();
     }
 
     private View row(DevicesActivity activity, int position) {
@@ -126,6 +134,10 @@ public class DevicesTest {
         Intent delete = nextServiceCommand();
         assertEquals("delete", delete.getStringExtra("command"));
         assertEquals(102, delete.getIntExtra("deviceId", 0));
+        // The service takes the command as the system would hand it over.
+        StoreDataService service = Robolectric.buildService(StoreDataService.class).create().get();
+        service.onStartCommand(delete, 0, 1);
+        drainServices();
         // The list reloads: the device is still listed, marked and offering restore.
         assertEquals(3, activity.deviceList.getAdapter().getCount());
         assertTrue(item(activity, 1).removed);
@@ -142,6 +154,8 @@ public class DevicesTest {
         Intent restore = nextServiceCommand();
         assertEquals("restore", restore.getStringExtra("command"));
         assertEquals(102, restore.getIntExtra("deviceId", 0));
+        service.onStartCommand(restore, 0, 2);
+        service.onDestroy();
         assertFalse(item(activity, 1).removed);
     }
 

@@ -14,7 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -34,6 +34,7 @@ import java.util.List;
 
 import pl.draterel.store_logger.activities.GraphActivity;
 import pl.draterel.store_logger.activities.MapsActivity;
+import pl.draterel.store_logger.view.LineChartView;
 import pl.draterel.store_logger.model.LBTrack;
 import unnamed.DataSeries;
 import unnamed.DeviceConfig;
@@ -46,7 +47,7 @@ import unnamed.StoreDatabase;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-mdpi")
+@Config(application = Application.class, qualifiers = "w360dp-h640dp-mdpi")
 public class GraphMapTest {
 
     private static final int DEVICE = 201;
@@ -56,7 +57,7 @@ public class GraphMapTest {
 
     @Before
     public void setUp() {
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         start = (int) (System.currentTimeMillis() / 1000) - 7200;
 
         StoreDatabase db = new StoreDatabase(app);
@@ -121,6 +122,11 @@ public class GraphMapTest {
     @Test
     public void trackChartGetsTheSeriesLimitsAndSamples() throws Exception {
         GraphActivity activity = openTrackChart();
+        LineChartView chart = activity.chart;
+        assertTrue(chart.getWidth() > 0);
+        Bitmap bitmap = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
+        // The first draw sets the plot size; then the chart's delayed scroll to the track's end runs.
+        chart.draw(new Canvas(bitmap));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Chlodnia", activity.getTitle().toString());
 
@@ -148,10 +154,16 @@ public class GraphMapTest {
         assertTrue(activity.chart.minY <= 4 && activity.chart.maxY >= 7);
         assertTrue(activity.chart.minAlt <= 50 && activity.chart.maxAlt >= 65);
 
-        View root = activity.getWindow().getDecorView();
-        assertTrue(root.getWidth() > 0);
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        bitmap.eraseColor(0);
+        chart.draw(new Canvas(bitmap));
+        // The series is on screen: some pixel of the plot has the first series colour.
+        boolean lineSeen = false;
+        for (int x = 0; x < bitmap.getWidth() && !lineSeen; x++) {
+            for (int y = 0; y < bitmap.getHeight() && !lineSeen; y++) {
+                lineSeen = bitmap.getPixel(x, y) == chart.colors[0];
+            }
+        }
+        assertTrue(lineSeen);
         File png = new File(System.getProperty("java.io.tmpdir"), "store_logger_graph_track.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, out));

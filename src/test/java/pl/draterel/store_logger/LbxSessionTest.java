@@ -30,12 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import pl.draterel.store_logger.manager.SettingManager;
 import pl.draterel.store_logger.manager.StoreDataService;
 import pl.draterel.store_logger.model.LBData;
 import pl.draterel.store_logger.model.LBTrack;
 import pl.draterel.store_logger.standin.LbxServerStub;
+import unnamed.AppLog;
 import unnamed.BroadcastHub;
 import unnamed.DeviceConfig;
 import unnamed.SenderBase;
@@ -48,6 +50,7 @@ import unnamed.UdpFrameServer;
  * namespace: a full command exchange from "send to LBX", and a silent server.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class LbxSessionTest {
     static final String HOST_IP = "10.213.2.1";
     static final String SERVER_IP = "10.213.2.2";
@@ -72,9 +75,20 @@ public class LbxSessionTest {
         int header(byte[] b, byte[] t6, byte[] t13, boolean proxy, String type) { return writeHeader(b, t6, t13, proxy, type); }
     }
 
+    /** The app's log (AppLog) of this test, for failure messages. */
+    private String appLog() {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(AppLog.logFile.toPath()));
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        AppLog.timeFormat = new java.text.SimpleDateFormat("HH:mm:ss.SSS");
+        AppLog.logFile = java.io.File.createTempFile("lbx", ".log");
         app.getSharedPreferences(SettingManager.getClassName(), Context.MODE_MULTI_PROCESS).edit()
                 .putInt("moduleType", 0).putString("name", "Sklep").putString("guid_9", "1234")
                 .putString("ipLBX", SERVER_IP).putString("portLBX", String.valueOf(PORT)).commit();
@@ -121,6 +135,7 @@ public class LbxSessionTest {
             g.put("timestamp", start + 120 + i * 600);
             db.insert("gpsTrack", null, g);
         }
+        db.close();
     }
 
     @After
@@ -249,6 +264,8 @@ public class LbxSessionTest {
     public void sendToLbxAnswersTheServer() throws Exception {
         server.start(LbxServerStub.class, String.valueOf(PORT));
         Thread.sleep(1500);
+        final StringBuilder crash = new StringBuilder();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { java.io.StringWriter w = new java.io.StringWriter(); e.printStackTrace(new java.io.PrintWriter(w)); crash.append(t.getName()).append(": ").append(w); });
         List<Intent> lbx = Collections.synchronizedList(new ArrayList<>());
         BroadcastHub.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -264,7 +281,13 @@ public class LbxSessionTest {
         service.devices.put(1201, reading());
         ((UdpFrameServer) service.lbxSession).dataMap.put(1201, reading());
 
-        assertTrue(server.dump(), waitFor(() -> !lbx.isEmpty(), 40000));
+        UdpFrameServer dbg = (UdpFrameServer) service.lbxSession;
+        for (int i = 0; i < 8; i++) {
+            Thread.sleep(2000);
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("DBG " + i + " sock=" + dbg.socket + " addr=" + dbg.serverAddress + " sending=" + dbg.sendingData + " conn=" + dbg.connected + " last=" + dbg.lastReceiveTime + " lbx=" + lbx.size() + " srv=" + server.dump().replace('\n', '|') + " log=" + appLog().replace('\n', '|'));
+        }
+        assertTrue(server.dump() + "\n" + appLog() + crash, waitFor(() -> !lbx.isEmpty(), 40000));
         assertNull("uploaded", lbx.get(0).getStringExtra("error"));
         assertTrue(service.lbxConnected);
         assertNull(service.lbxSession);

@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -63,7 +64,8 @@ import unnamed.StoreDatabase;
  * empty range) and its export to PDF and CSV.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = Application.class) // TEMP
+// The app class sets up crash reporting (ACRA), which needs the old support library.
+@Config(application = Application.class)
 public class ReportsTest {
 
     private Application app;

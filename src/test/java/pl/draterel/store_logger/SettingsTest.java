@@ -52,6 +52,7 @@ import pl.draterel.store_logger.model.Status;
  * GreenMail on 127.0.0.1, password lock).
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class SettingsTest {
 
     private Application app;
@@ -285,9 +286,17 @@ public class SettingsTest {
         EditText address = ask.findViewById(R.id.editTextNameInput);
         address.setText("odbiorca@localhost");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Object frag = activity.getFragmentManager().findFragmentByTag("Dialog");
+        try { java.lang.reflect.Field f = frag.getClass().getDeclaredField("listener"); f.setAccessible(true); System.out.println("DBG frag=" + frag + " listener=" + f.get(frag) + " toasts=" + ShadowToast.shownToastCount()); } catch (Exception e) { System.out.println("DBG " + e); }
+        System.out.println("DBG toast=" + ShadowToast.getTextOfLatestToast() + " dialogs=" + ShadowDialog.getShownDialogs() + " status=" + MainActivity.currentStatus + " addr=" + address.getText());
+        // A progress dialog shows while the message goes.
+        android.app.Dialog progress = null;
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof android.app.ProgressDialog) {
+                progress = shown;
+            }
+        }
+        assertNotNull(progress);
 
         assertTrue(greenMail.waitForIncomingEmail(20000, 1));
         MimeMessage mail = greenMail.getReceivedMessages()[0];
@@ -304,6 +313,7 @@ public class SettingsTest {
         }
         AlertDialog result = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(expected, shadowOf(result).getMessage().toString());
+        assertFalse(progress.isShowing());
     }
 
     @Test

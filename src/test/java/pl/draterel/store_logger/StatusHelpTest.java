@@ -18,13 +18,14 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,13 +44,14 @@ import unnamed.BroadcastHub;
  * instruction pages reached from the start screen, and the feedback e-mail.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class StatusHelpTest {
 
     private Application app;
 
     @Before
     public void setUp() {
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         MainActivity.currentStatus = null;
         MainActivity.lbxConnected = false;
         MainActivity.lbxTimestamp = 0;
@@ -172,7 +174,8 @@ public class StatusHelpTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
-        assertEquals("mailto:contact@vendor.example", email.getData().toString());
+        assertEquals("mailto", email.getData().getScheme());
+        assertEquals("contact@vendor.example", email.getData().getSchemeSpecificPart());
         assertEquals(app.getString(R.string.feedbackSubject), email.getStringExtra(Intent.EXTRA_SUBJECT));
         String body = email.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body, body.contains(app.getString(R.string.feedbackPositive)));

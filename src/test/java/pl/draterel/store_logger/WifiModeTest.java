@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import pl.draterel.store_logger.manager.SettingManager;
 import pl.draterel.store_logger.manager.StoreDataService;
@@ -41,6 +42,7 @@ import unnamed.UdpServer;
  * running in its own network namespace.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class WifiModeTest {
     static final String HOST_IP = "10.213.1.1";
     static final String SIM_IP = "10.213.1.2";

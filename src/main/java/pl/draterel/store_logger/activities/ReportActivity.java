@@ -225,8 +225,8 @@ public class ReportActivity extends AppCompatActivity
 				{
 					detailsLayout.addView(createInfoRow("D"+(i+1), "", false));
 
-					// Door data is checked by report name and channel. If it is missing, only the
-					// "no data" row is shown.
+					// Door data is checked in the device's door table for the channel. If it is
+					// missing, only the "no data" row is shown.
 					if (database.countSamples(report.deviceId + "", i, 10) == 0)
 					{
 						detailsLayout.addView(createInfoRow(getString(R.string.report_no_data), "", true));
