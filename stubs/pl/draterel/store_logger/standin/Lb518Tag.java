@@ -32,7 +32,6 @@ import android.os.SystemClock;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -468,9 +467,5 @@ public class Lb518Tag {
             text.append(String.format("%02X", b & 0xff));
         }
         return text.toString();
-    }
-
-    public String nameText() {
-        return new String(name, StandardCharsets.UTF_8);
     }
 }

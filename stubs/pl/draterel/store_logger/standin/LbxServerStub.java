@@ -273,7 +273,12 @@ public class LbxServerStub {
                 System.out.println("BAD FRAME (length/checksum) from " + p.getAddress().getHostAddress());
                 continue;
             }
-            System.out.println(describe(f));
+            try {
+                System.out.println(describe(f));
+            } catch (RuntimeException e) {
+                System.out.println("SHORT FRAME 0x" + Integer.toHexString(f.first) + " 0x" + Integer.toHexString(f.command) + " (" + f.length + " bytes)");
+                continue;
+            }
             if (silent) {
                 continue;
             }

@@ -61,7 +61,7 @@ import unnamed.ItemViewHolder;
  * 127.0.0.1, sound, speech shadow), the alarms screen and the screen wake.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class, shadows = AlarmsTest.SmsStandIn.class)
+@org.robolectric.annotation.Config(shadows = AlarmsTest.SmsStandIn.class)
 public class AlarmsTest {
 
     /**
@@ -307,6 +307,31 @@ public class AlarmsTest {
         shadowOf(Looper.getMainLooper()).idle();
         String offText = String.join("", lastSms().getParts());
         assertFalse(offText.equals(smsText));
+        assertTrue(greenMail.waitForIncomingEmail(20000, 2));
+    }
+
+    @Test
+    public void readingAboveItsLimitIsSentByTheServiceAfterTheDelay() throws Exception {
+        enable(app, Alarm.ALARM_TEMPERATURE, false, true, true, false);
+        AlarmLimitReader.saveAlarmDelay(app, 1);
+        StoreDataService service = Robolectric.buildService(StoreDataService.class).create().get();
+        service.alarmHelper = new AlarmLimitReader(service);
+
+        LBData hot = reading("LB-523", 49);
+        hot.highAlerts[0] = true;
+        hot.temperatures[0] = 12.0f;
+        service.onDataReceive(hot);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertNull(lastSms());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertNotNull(lastSms());
+        String onText = String.join("", lastSms().getParts());
+        assertTrue(greenMail.waitForIncomingEmail(20000, 1));
+
+        // Back in range: the "off" messages.
+        service.onDataReceive(reading("LB-523", 49));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(onText.equals(String.join("", lastSms().getParts())));
         assertTrue(greenMail.waitForIncomingEmail(20000, 2));
     }
 

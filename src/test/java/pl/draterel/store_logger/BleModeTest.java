@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -53,8 +52,6 @@ import unnamed.UdpServer;
  * sensor screen and nearby devices.
  */
 @RunWith(RobolectricTestRunner.class)
-// A plain Application: the test sets StoreLoggerApplication.activityCount itself.
-@Config(application = Application.class)
 public class BleModeTest {
 
     private Application app;
@@ -137,6 +134,7 @@ public class BleModeTest {
         assertTrue(d.shortRecord); // battery under 10 %
         assertEquals(-55, d.codeB);
         assertEquals("LB518_12345678", d.name);
+        assertEquals(0, tag.connections); // no screen visible: no routine GATT sync
 
         // Within 10 s the same tag is not passed on again.
         int count = recorder.data.size();
@@ -164,11 +162,22 @@ public class BleModeTest {
         assertEquals(4.5f, d.temperatures[0], 0.001f);
         assertEquals(0f, d.level, 0.001f);
         assertFalse(d.shortRecord);
+        // The pre-Lollipop path: raw scan record, marker FF CB, then the 17 bytes of payload.
+        server.lastSeenTimes.clear();
+        byte[] raw = new byte[24];
+        raw[3] = (byte) 0xFF;
+        raw[4] = (byte) 0xCB;
+        tag.temperature = 5.5f;
+        System.arraycopy(tag.serviceData(), 0, raw, 5, 14);
+        new unnamed.BleScanCallback(server).onLeScan(tag.device, -70, raw);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, recorder.data.size());
+        assertEquals(5.5f, recorder.last().temperatures[0], 0.001f);
         // Too short a payload is ignored.
         server.lastSeenTimes.clear();
         server.onAdvertisementData(new byte[11], tag.device, -70);
         ShadowLooper.idleMainLooper();
-        assertEquals(1, recorder.data.size());
+        assertEquals(2, recorder.data.size());
     }
 
     @Test
@@ -328,6 +337,19 @@ public class BleModeTest {
     }
 
     @Test
+    public void archiveTimeout_failsTheRequest() {
+        startServer();
+        server.archiveWaiting = true;
+        server.pendingAddress = "C0:00:00:00:00:0B";
+        server.archiveErrors.put("C0:00:00:00:00:0B", false);
+        new unnamed.ArchiveTimeoutRunnable(server, "C0:00:00:00:00:0B").run();
+        assertEquals(1, (int) recorder.errors.get(0));
+        assertFalse(server.archiveWaiting);
+        assertEquals(null, server.pendingAddress);
+        assertTrue(server.isDeviceRegistered("C0:00:00:00:00:0B"));
+    }
+
+    @Test
     public void archive_6ByteRecords_badChecksumPacketDropped() {
         startServer();
         Lb518Tag tag = new Lb518Tag(adapter, "C0:00:00:00:00:08", 80000008);
@@ -368,6 +390,32 @@ public class BleModeTest {
     }
 
     @Test
+    public void archive_6ByteRecords_temperatureModel() {
+        startServer();
+        Lb518Tag tag = new Lb518Tag(adapter, "C0:00:00:00:00:0C", 13000013);
+        tag.firmware = 0x20;
+        tag.model = Lb518Tag.MODEL_TEMPERATURE;
+        BleServer.registerDevice(app, tag.deviceId);
+        tag.records.add(Lb518Tag.record6Temperature(1, 2, 3, 4, 5, -12.3f));
+        tag.records.add(Lb518Tag.record6Temperature(1, 2, 3, 5, 5, 25.0f));
+        advertise(tag);
+        server.savedCount = 2;
+        server.remainingRecords = 2;
+        server.archiveAddress = tag.address;
+        android.bluetooth.BluetoothGattCharacteristic c = tag.characteristic(GattAttributes.GATT_ARCHIVED_DATA);
+        android.bluetooth.BluetoothGatt gatt = adapter.getRemoteDevice(tag.address).connectGatt(app, false, server.gattCallback);
+        int before = recorder.data.size();
+        c.setValue(tag.archivePackets().get(0));
+        server.gattCallback.onCharacteristicChanged(gatt, c);
+        ShadowLooper.idleMainLooper();
+        LBData archive = recorder.data.get(before);
+        assertEquals(2, archive.recordCount);
+        assertEquals(-12.3f, archive.profileA[0], 0.001f);
+        assertEquals(25.0f, archive.profileA[1], 0.001f);
+        assertEquals(0f, archive.profileE[1], 0.001f);
+    }
+
+    @Test
     public void sensorScreen_sendsCommands() {
         LBData data = new LBData();
         data.deviceId = 90000009;
@@ -394,10 +442,41 @@ public class BleModeTest {
         assertEquals("getArchiveData", sent.getStringExtra("command"));
         assertEquals(data.note, sent.getStringExtra("deviceAddress"));
 
+        activity.findViewById(R.id.sensor_password).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.edit_sensor_password)).setText("123456");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        sent = shadowOf(app).getNextStartedService();
+        assertEquals("ble-password", sent.getStringExtra("command"));
+        assertEquals(data.note, sent.getStringExtra("address"));
+        assertEquals("123456", sent.getStringExtra("password"));
+        assertTrue(activity.exiting);
+        assertTrue(activity.isFinishing());
+
+        activity.changePassword("135790", "135799"); // not the same: nothing sent
+        assertEquals(null, shadowOf(app).getNextStartedService());
         activity.changePassword("135790", "135790");
         sent = shadowOf(app).getNextStartedService();
         assertEquals("ble-password-change", sent.getStringExtra("command"));
         assertEquals("135790", sent.getStringExtra("password"));
+    }
+
+    @Test
+    public void nearby_locationOffAsksForSettings() {
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        NearbyDevicesActivity activity = Robolectric.buildActivity(NearbyDevicesActivity.class).setup().get();
+        assertFalse(activity.scanning);
+        ShadowLooper.idleMainLooper();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS,
+                shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test

@@ -21,13 +21,17 @@ import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -76,14 +80,28 @@ public class DevicesTest {
         }
     }
 
+    private final ArrayList<ActivityController<?>> opened = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        // Closes the screens, so their receivers do not outlive the test.
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+    }
+
     /** Opens the devices screen from the main screen's button, as the user does. */
     private DevicesActivity open() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        opened.add(mainController);
+        MainActivity main = mainController.get();
         main.onClickDevices(null);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(DevicesActivity.class.getName(), next.getComponent().getClassName());
         drainServices();
-        return Robolectric.buildActivity(DevicesActivity.class, next).setup().get();
+        ActivityController<DevicesActivity> controller = Robolectric.buildActivity(DevicesActivity.class, next).setup();
+        opened.add(controller);
+        return controller.get();
     }
 
     private View row(DevicesActivity activity, int position) {
@@ -134,10 +152,6 @@ public class DevicesTest {
         Intent delete = nextServiceCommand();
         assertEquals("delete", delete.getStringExtra("command"));
         assertEquals(102, delete.getIntExtra("deviceId", 0));
-        // The service takes the command as the system would hand it over.
-        StoreDataService service = Robolectric.buildService(StoreDataService.class).create().get();
-        service.onStartCommand(delete, 0, 1);
-        drainServices();
         // The list reloads: the device is still listed, marked and offering restore.
         assertEquals(3, activity.deviceList.getAdapter().getCount());
         assertTrue(item(activity, 1).removed);
@@ -154,8 +168,6 @@ public class DevicesTest {
         Intent restore = nextServiceCommand();
         assertEquals("restore", restore.getStringExtra("command"));
         assertEquals(102, restore.getIntExtra("deviceId", 0));
-        service.onStartCommand(restore, 0, 2);
-        service.onDestroy();
         assertFalse(item(activity, 1).removed);
     }
 

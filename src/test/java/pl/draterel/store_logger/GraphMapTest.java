@@ -16,7 +16,12 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +33,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -169,6 +177,12 @@ public class GraphMapTest {
             assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, out));
         }
         System.out.println("Chart PNG: " + png);
+
+        // The humidity button switches the chart to the humidity series.
+        activity.findViewById(R.id.graphHumidityButton).performClick();
+        assertEquals(1, chart.drawType);
+        activity.findViewById(R.id.graphTemperatureButton).performClick();
+        assertEquals(0, chart.drawType);
     }
 
     @Test
@@ -206,5 +220,50 @@ public class GraphMapTest {
         assertEquals(21.0500, points.get(2).longitude, 1e-6);
         assertEquals(app.getString(R.string.screens_map_points, 3),
                 ((TextView) activity.findViewById(R.id.mapPointsText)).getText().toString());
+
+        // Play Services is absent here, so the map never gets ready by itself; a GoogleMap over a
+        // recording delegate shows what the screen hands to the map once it is.
+        final ArrayList<Object[]> calls = new ArrayList<>();
+        InvocationHandler recorder = new InvocationHandler() {
+            @Override
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                calls.add(new Object[]{method.getName(), args});
+                return defaultValue(method.getReturnType(), this);
+            }
+        };
+        CameraUpdateFactory.zza((ICameraUpdateFactoryDelegate) defaultValue(ICameraUpdateFactoryDelegate.class, recorder));
+        activity.onMapReady(new GoogleMap((IGoogleMapDelegate) defaultValue(IGoogleMapDelegate.class, recorder)));
+        PolylineOptions drawn = null;
+        boolean cameraMoved = false;
+        for (Object[] call : calls) {
+            if ("addPolyline".equals(call[0])) {
+                drawn = (PolylineOptions) ((Object[]) call[1])[0];
+            }
+            cameraMoved |= "moveCamera".equals(call[0]);
+        }
+        assertEquals(points, drawn.getPoints());
+        assertTrue(cameraMoved);
+    }
+
+    private static Object defaultValue(Class<?> type, InvocationHandler handler) {
+        if (type.isInterface()) {
+            return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, handler);
+        }
+        if (type == boolean.class) {
+            return false;
+        }
+        if (type == int.class) {
+            return 0;
+        }
+        if (type == float.class) {
+            return 0f;
+        }
+        if (type == double.class) {
+            return 0d;
+        }
+        if (type == long.class) {
+            return 0L;
+        }
+        return null;
     }
 }

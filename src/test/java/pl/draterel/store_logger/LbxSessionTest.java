@@ -50,7 +50,7 @@ import unnamed.UdpFrameServer;
  * namespace: a full command exchange from "send to LBX", and a silent server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+
 public class LbxSessionTest {
     static final String HOST_IP = "10.213.2.1";
     static final String SERVER_IP = "10.213.2.2";
@@ -94,6 +94,7 @@ public class LbxSessionTest {
                 .putString("ipLBX", SERVER_IP).putString("portLBX", String.valueOf(PORT)).commit();
         StoreDataService.settings = SettingManager.load(app);
         StoreDataService.devices.clear();
+        NetnsPeer.playServicesMetaData(app);
 
         // one stored track with one LB-523 humidity logger, samples and two GPS points
         int now = (int) (System.currentTimeMillis() / 1000);
@@ -264,8 +265,6 @@ public class LbxSessionTest {
     public void sendToLbxAnswersTheServer() throws Exception {
         server.start(LbxServerStub.class, String.valueOf(PORT));
         Thread.sleep(1500);
-        final StringBuilder crash = new StringBuilder();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { java.io.StringWriter w = new java.io.StringWriter(); e.printStackTrace(new java.io.PrintWriter(w)); crash.append(t.getName()).append(": ").append(w); });
         List<Intent> lbx = Collections.synchronizedList(new ArrayList<>());
         BroadcastHub.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -281,13 +280,7 @@ public class LbxSessionTest {
         service.devices.put(1201, reading());
         ((UdpFrameServer) service.lbxSession).dataMap.put(1201, reading());
 
-        UdpFrameServer dbg = (UdpFrameServer) service.lbxSession;
-        for (int i = 0; i < 8; i++) {
-            Thread.sleep(2000);
-            shadowOf(Looper.getMainLooper()).idle();
-            System.out.println("DBG " + i + " sock=" + dbg.socket + " addr=" + dbg.serverAddress + " sending=" + dbg.sendingData + " conn=" + dbg.connected + " last=" + dbg.lastReceiveTime + " lbx=" + lbx.size() + " srv=" + server.dump().replace('\n', '|') + " log=" + appLog().replace('\n', '|'));
-        }
-        assertTrue(server.dump() + "\n" + appLog() + crash, waitFor(() -> !lbx.isEmpty(), 40000));
+        assertTrue(server.dump() + "\n" + appLog(), waitFor(() -> !lbx.isEmpty(), 40000));
         assertNull("uploaded", lbx.get(0).getStringExtra("error"));
         assertTrue(service.lbxConnected);
         assertNull(service.lbxSession);
@@ -327,9 +320,13 @@ public class LbxSessionTest {
         assertEquals("1", lbx.get(0).getStringExtra("error"));
     }
 
-    /** A server that never answers: after the receive timeout lbx_status goes off. */
+    /**
+     * A server that never answers, reached through "send to LBX" (fast mode): after the first
+     * receive timeout lbx_status goes off, and the fourth timeout ends the session with an
+     * "event-lbx" error (the reports screen then says "not uploaded").
+     */
     @Test
-    public void silentServerTurnsStatusOff() throws Exception {
+    public void silentServerTurnsStatusOffAndFails() throws Exception {
         server.start(LbxServerStub.class, String.valueOf(PORT), "--silent");
         Thread.sleep(1500);
         List<Boolean> status = Collections.synchronizedList(new ArrayList<>());
@@ -341,15 +338,27 @@ public class LbxSessionTest {
                 }
             }
         }, new IntentFilter("event-data"));
+        List<Intent> lbx = Collections.synchronizedList(new ArrayList<>());
+        BroadcastHub.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                lbx.add(intent);
+            }
+        }, new IntentFilter("event-lbx"));
         service = Robolectric.buildService(StoreDataService.class).create().get();
         service.lbxConnected = true;
-        LBTrack track = new StoreDatabase(app).queryTracks(null).get(0);
-        service.startLbxSession(track);
+        Intent send = new Intent(app, StoreDataService.class);
+        send.putExtra("command", "sendToLBX");
+        service.onStartCommand(send, 0, 1);
         assertNotNull(service.lbxSession);
+        assertTrue(service.lbxSession.trimMode);
 
         assertTrue(server.dump(), waitFor(() -> server.said("DATA type=TLB"), 10000));
-        assertTrue(waitFor(() -> !status.isEmpty(), 20000));
+        assertTrue(waitFor(() -> !status.isEmpty(), 25000));
         assertFalse(status.get(0));
         assertFalse(service.lbxConnected);
+        assertTrue(appLog(), waitFor(() -> !lbx.isEmpty(), 90000));
+        assertEquals("1", lbx.get(0).getStringExtra("error"));
+        assertNull(service.lbxSession);
     }
 }

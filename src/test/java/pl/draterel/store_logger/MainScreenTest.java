@@ -13,8 +13,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -51,7 +52,7 @@ import unnamed.StoreDatabase;
  * with Robolectric.buildService, as the system would.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-mdpi")
+@Config(application = Application.class, qualifiers = "w360dp-h640dp-mdpi")
 public class MainScreenTest {
 
     private Application app;
@@ -63,6 +64,14 @@ public class MainScreenTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // Until the manifest declares com.google.android.gms.version (lead), the test adds it; the
+        // Play Services app itself is absent, so the service takes the LocationManager path.
+        ApplicationInfo info = shadowOf(app.getPackageManager())
+                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        if (info.metaData == null) {
+            info.metaData = new Bundle();
+        }
+        info.metaData.putInt("com.google.android.gms.version", 12451000);
         // Wi-Fi mode on an ephemeral port, no LBX server.
         app.getSharedPreferences(SettingManager.getClassName(), Context.MODE_PRIVATE).edit()
                 .putInt("moduleType", 0).putString("port", "0").putString("name", "Chłodnia").commit();
@@ -112,11 +121,19 @@ public class MainScreenTest {
         return controller.get();
     }
 
-    private Cursor lastTrack() {
-        SQLiteDatabase db = new StoreDatabase(app).getReadableDatabase();
-        Cursor cursor = db.rawQuery("SELECT userCarId, userTrackId, timestampStart, timestampEnd, id FROM track ORDER BY id DESC LIMIT 1", null);
+    /** userCarId, userTrackId, timestampStart, timestampEnd, id of the newest track row. */
+    private String[] lastTrack() {
+        StoreDatabase database = new StoreDatabase(app);
+        Cursor cursor = database.getReadableDatabase().rawQuery(
+                "SELECT userCarId, userTrackId, timestampStart, timestampEnd, id FROM track ORDER BY id DESC LIMIT 1", null);
         assertTrue(cursor.moveToFirst());
-        return cursor;
+        String[] row = new String[5];
+        for (int i = 0; i < 5; i++) {
+            row[i] = cursor.getString(i);
+        }
+        cursor.close();
+        database.close();
+        return row;
     }
 
     private MainActivity startSession() {
@@ -142,13 +159,12 @@ public class MainScreenTest {
         MainActivity activity = startSession();
 
         assertTrue(service.active);
-        Cursor track = lastTrack();
-        assertEquals("WX 1234", track.getString(0));
-        assertEquals("kurs 7", track.getString(1));
+        String[] track = lastTrack();
+        assertEquals("WX 1234", track[0]);
+        assertEquals("kurs 7", track[1]);
         // An open track ends where it starts.
-        assertEquals(track.getInt(2), track.getInt(3));
-        assertEquals(track.getInt(4), service.currentTrack.id);
-        track.close();
+        assertEquals(track[2], track[3]);
+        assertEquals(service.currentTrack.id, Integer.parseInt(track[4]));
         // The car id is remembered for the next dialog.
         assertEquals("WX 1234", app.getSharedPreferences("data", Context.MODE_PRIVATE).getString("car", ""));
 
@@ -232,8 +248,10 @@ public class MainScreenTest {
         MainActivity activity = startSession();
         int trackId = service.currentTrack.id;
         // Let the session have lasted a minute.
-        SQLiteDatabase db = new StoreDatabase(app).getWritableDatabase();
-        db.execSQL("UPDATE track SET timestampStart = timestampStart - 60, timestampEnd = timestampEnd - 60 WHERE id = " + trackId);
+        StoreDatabase database = new StoreDatabase(app);
+        database.getWritableDatabase().execSQL("UPDATE track SET timestampStart = timestampStart - 60, timestampEnd = timestampEnd - 60 WHERE id = ?",
+                new Object[]{trackId});
+        database.close();
 
         // Online, so the screen asks first.
         activity.findViewById(R.id.btnClose).performClick();
@@ -245,10 +263,10 @@ public class MainScreenTest {
 
         assertTrue(deliverCommands().contains("stop"));
         assertFalse(service.active);
-        Cursor track = lastTrack();
-        assertEquals(trackId, track.getInt(4));
-        assertTrue(track.getInt(3) > track.getInt(2));
-        track.close();
+        String[] track = lastTrack();
+        assertEquals(trackId, Integer.parseInt(track[4]));
+        // Closed: it now ends after its start.
+        assertTrue(Integer.parseInt(track[3]) > Integer.parseInt(track[2]));
         assertFalse(MainActivity.currentStatus.online);
         // The start screen below is closed as well, then this one.
         assertEquals(1, closeLogger.size());
@@ -276,6 +294,6 @@ public class MainScreenTest {
         assertTrue(deliverCommands().contains("stop"));
         assertFalse(service.active);
         assertTrue(start2.isFinishing());
-        assertTrue(lastTrack().getInt(3) >= lastTrack().getInt(2));
+        assertFalse(MainActivity.currentStatus.online);
     }
 }

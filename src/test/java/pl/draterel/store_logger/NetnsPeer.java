@@ -7,7 +7,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+
 import org.junit.Assume;
+import org.robolectric.Shadows;
 
 /**
  * Runs a stand-in from stubs/ (LoggerSimulator, LbxServerStub) as a separate java process inside a
@@ -26,6 +33,24 @@ public class NetnsPeer {
         this.name = name;
         this.hostIp = hostIp;
         this.peerIp = peerIp;
+    }
+
+    /**
+     * GoogleApiAvailability (used by the service and UdpFrameServer to pick the location source)
+     * throws unless the manifest carries the com.google.android.gms.version meta-data; it is put
+     * into the test's package info when the manifest lacks it.
+     */
+    public static void playServicesMetaData(Context context) {
+        PackageInfo info = Shadows.shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
+        if (info == null || info.applicationInfo == null) {
+            return;
+        }
+        if (info.applicationInfo.metaData == null) {
+            info.applicationInfo.metaData = new Bundle();
+        }
+        if (!info.applicationInfo.metaData.containsKey("com.google.android.gms.version")) {
+            info.applicationInfo.metaData.putInt("com.google.android.gms.version", GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
+        }
     }
 
     static int sh(String... cmd) {

@@ -49,7 +49,7 @@ import unnamed.DeviceDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 // The app class sets up crash reporting (ACRA), which needs the old support library.
-@Config(application = Application.class)
+
 public class PrintTest {
 
     private static final String PRINTER_ADDRESS = "00:01:90:AB:CD:EF";

@@ -65,7 +65,7 @@ import unnamed.StoreDatabase;
  */
 @RunWith(RobolectricTestRunner.class)
 // The app class sets up crash reporting (ACRA), which needs the old support library.
-@Config(application = Application.class)
+
 public class ReportsTest {
 
     private Application app;

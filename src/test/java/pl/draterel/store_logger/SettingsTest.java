@@ -52,7 +52,6 @@ import pl.draterel.store_logger.model.Status;
  * GreenMail on 127.0.0.1, password lock).
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class SettingsTest {
 
     private Application app;
@@ -181,6 +180,31 @@ public class SettingsTest {
         assertEquals("", saved.gateway);
     }
 
+    @Test
+    public void onlineLoggerDimsTheCardsThatMustNotChange() {
+        Status status = new Status();
+        status.online = true;
+        MainActivity.currentStatus = status;
+        prefs().edit().putInt("moduleType", 0).commit();
+        SettingsActivity activity = open();
+        for (int card : new int[]{R.id.card_wifi, R.id.card_ip, R.id.card_lbx, R.id.card_email}) {
+            assertEquals(0.7f, activity.findViewById(card).getAlpha(), 0.001f);
+        }
+        assertFalse(activity.emailServerEdit.isEnabled());
+        assertFalse(activity.ssidEdit.isEnabled());
+        assertTrue(activity.nameEdit.isEnabled());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.locked_email).getVisibility());
+    }
+
+    @Test
+    public void showEmailExtraScrollsToTheEmailCard() {
+        Intent intent = new Intent(app, SettingsActivity.class).putExtra("showEmail", true);
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        View scroll = activity.findViewById(R.id.settings_scroll);
+        assertTrue(scroll.getScrollY() > 0);
+    }
+
     // ---- validation rules ----
 
     @Test
@@ -284,11 +308,9 @@ public class SettingsTest {
         idle();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText address = ask.findViewById(R.id.editTextNameInput);
-        address.setText("odbiorca@localhost");
+        address.setText("odbiorca@magazyn.pl");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Object frag = activity.getFragmentManager().findFragmentByTag("Dialog");
-        try { java.lang.reflect.Field f = frag.getClass().getDeclaredField("listener"); f.setAccessible(true); System.out.println("DBG frag=" + frag + " listener=" + f.get(frag) + " toasts=" + ShadowToast.shownToastCount()); } catch (Exception e) { System.out.println("DBG " + e); }
-        System.out.println("DBG toast=" + ShadowToast.getTextOfLatestToast() + " dialogs=" + ShadowDialog.getShownDialogs() + " status=" + MainActivity.currentStatus + " addr=" + address.getText());
+        idle();
         // A progress dialog shows while the message goes.
         android.app.Dialog progress = null;
         for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
@@ -300,11 +322,11 @@ public class SettingsTest {
 
         assertTrue(greenMail.waitForIncomingEmail(20000, 1));
         MimeMessage mail = greenMail.getReceivedMessages()[0];
-        assertEquals("odbiorca@localhost", mail.getAllRecipients()[0].toString());
+        assertEquals("odbiorca@magazyn.pl", mail.getAllRecipients()[0].toString());
         assertEquals(app.getString(R.string.settings_test_email_subject), mail.getSubject());
 
         // The result replaces the progress dialog.
-        String expected = app.getString(R.string.settings_test_email_sent, "odbiorca@localhost");
+        String expected = app.getString(R.string.settings_test_email_sent, "odbiorca@magazyn.pl");
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end && !(ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog))) {

@@ -77,25 +77,40 @@ public class StatusHelpTest {
     public void statusShowsEachStateAndRefreshes() {
         setLbx("");
         StatusActivity activity = Robolectric.buildActivity(StatusActivity.class).setup().get();
+        MainActivity.currentStatus = null;
+        activity.updateStatus();
         assertState(activity, app.getString(R.string.text_no_server), R.drawable.circle_orange);
 
+        // The screen refreshes on "event-refresh-logs".
         setLbx("192.168.1.10");
+        activity.statusText.setText("");
         refresh();
+        assertTrue(activity.statusText.getText().length() > 0);
+
+        // Each state (set just before the screen reads it, so that no other test's leftovers
+        // interfere).
+        MainActivity.currentStatus = null;
+        MainActivity.lbxConnected = false;
+        MainActivity.forceGpsIcon = false;
+        activity.updateStatus();
         assertState(activity, app.getString(R.string.text_offline2, app.getString(R.string.text_never)), R.drawable.circle_red);
 
         MainActivity.lbxConnected = true;
-        refresh();
+        activity.updateStatus();
         assertState(activity, app.getString(R.string.text_online), R.drawable.circle_green);
 
         MainActivity.forceGpsIcon = true;
-        refresh();
+        activity.updateStatus();
         assertState(activity, app.getString(R.string.text_offline_local), R.drawable.satellite22);
 
         Status status = new Status();
         status.online = false;
         MainActivity.currentStatus = status;
-        refresh();
+        activity.updateStatus();
         assertState(activity, app.getString(R.string.text_offline), R.drawable.circle_orange);
+        MainActivity.currentStatus = null;
+        MainActivity.forceGpsIcon = false;
+        MainActivity.lbxConnected = false;
     }
 
     @Test

@@ -42,7 +42,7 @@ import unnamed.UdpServer;
  * running in its own network namespace.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+
 public class WifiModeTest {
     static final String HOST_IP = "10.213.1.1";
     static final String SIM_IP = "10.213.1.2";
@@ -111,6 +111,8 @@ public class WifiModeTest {
     public void archivePagesParse() {
         Device d = new Device(1201, "LB-523", 1, "Chłodnia");
         d.fillHistory(nowMinute() - 45, nowMinute());
+        // the live frame tells the mode (humidity) that the page's second channel is read with
+        assertEquals(1, LBData.fromBytes(LoggerSimulator.buildLiveFrame(d)).mode);
         LBData page = LBData.fromBytes(LoggerSimulator.buildArchivePage(d, 5, true));
         assertNotNull(page);
         assertTrue(page.hasProfile);
@@ -267,6 +269,7 @@ public class WifiModeTest {
         app.getSharedPreferences(SettingManager.getClassName(), Context.MODE_MULTI_PROCESS).edit()
                 .putInt("moduleType", 0).putString("port", String.valueOf(PORT)).putInt("devicesCount", 4)
                 .putString("name", "Sklep").putString("guid_9", "1234").commit();
+        NetnsPeer.playServicesMetaData(app);
         StoreDataService.devices.clear();
         StoreDatabase.lastTimestamps.clear();
         StoreDatabase.removedDevices.clear();
@@ -317,5 +320,63 @@ public class WifiModeTest {
 
         assertNull("bad checksum frames are dropped", StoreDataService.devices.get(1777));
         assertTrue(simulator.said("sent live 1777"));
+    }
+
+    /**
+     * J19: Wi-Fi link supervision. Connections to another network count as errors; the fifth one
+     * sends "wifi-error" and stops the session. The 60 s check resets the count when the SSID and
+     * IP match the settings. Robolectric's WifiManager shadow stands in for the radio.
+     */
+    @Test
+    public void wifiLinkSupervision() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(SettingManager.getClassName(), Context.MODE_MULTI_PROCESS).edit()
+                .putInt("moduleType", 0).putString("port", "0").putString("ssid", "LB-NET")
+                .putString("ip", "10.213.3.5").putString("name", "Sklep").putString("guid_9", "1234").commit();
+        NetnsPeer.playServicesMetaData(app);
+        List<String> events = Collections.synchronizedList(new ArrayList<>());
+        unnamed.BroadcastHub.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                events.add(intent.getStringExtra("command"));
+            }
+        }, new android.content.IntentFilter("event-data"));
+        service = Robolectric.buildService(StoreDataService.class).create().get();
+        Intent start = new Intent(app, StoreDataService.class);
+        start.putExtra("command", "start");
+        start.putExtra("settingManager", SettingManager.load(app));
+        service.onStartCommand(start, 0, 1);
+        assertTrue(service.active);
+        assertNotNull(service.timer);
+
+        android.net.wifi.WifiManager wifi = service.wifiManager;
+        android.net.wifi.WifiInfo right = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        shadowOf(right).setSSID("LB-NET");
+        shadowOf(right).setInetAddress(java.net.InetAddress.getByName("10.213.3.5"));
+        shadowOf(wifi).setConnectionInfo(right);
+        service.wifiErrorCount = 3;
+        new unnamed.ServicePostTask(service).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, service.wifiErrorCount);
+
+        android.net.wifi.WifiInfo other = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        shadowOf(other).setSSID("INNA-SIEC");
+        shadowOf(wifi).setConnectionInfo(other);
+        android.net.NetworkInfo connected = org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED);
+        for (int i = 1; i <= 5; i++) {
+            Intent changed = new Intent(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION);
+            changed.putExtra(android.net.wifi.WifiManager.EXTRA_NETWORK_INFO, connected);
+            app.sendBroadcast(changed);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (i < 5) {
+                assertEquals(i, service.wifiErrorCount);
+                assertTrue(service.active);
+            }
+        }
+        assertTrue(events.contains("wifi-error"));
+        assertFalse(service.active);
+        assertNull(service.wifiDevice);
     }
 }

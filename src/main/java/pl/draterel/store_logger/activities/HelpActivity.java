@@ -35,7 +35,7 @@ public class HelpActivity extends AppCompatActivity {
         setTitle(getIntent().getStringExtra("title"));
 
         helpText = (TextView) findViewById(R.id.helpText);
-        helpText.setText(Html.fromHtml(readAsset(getIntent().getStringExtra("file")), Html.FROM_HTML_MODE_LEGACY));
+        helpText.setText(Html.fromHtml(readAsset(getIntent().getStringExtra("file"))));
     }
 
     /**

@@ -106,8 +106,8 @@ public class ReportsActivity extends AppCompatActivity implements TrackListAdapt
   @Override public boolean onCreateOptionsMenu(Menu menu) {
     MenuInflater inflater = getMenuInflater();
     inflater.inflate(R.menu.menu_reports, menu);
-    String ip = SettingManager.load(this).ip;
-    // The send item is shown only when an ip is set and not empty.
+    String ip = SettingManager.load(this).lbxIp;
+    // The send item is shown only when an LBX server address is set and not empty.
     if (ip != null && ip.compareTo("") != 0) {
       menu.getItem(0).setVisible(true);
     } else {

@@ -359,7 +359,7 @@ public class LBData implements Parcelable, Serializable {
         int offset = dataPos + 18;
         glucose = readUnsignedShort(bytes, offset, false);
         data.interval = glucose & 255;
-        data.period = glucose & 255;
+        data.period = glucose >> 8 & 255;
 
         offset = dataPos + 20;
         int lowByte = 255 & bytes[offset];
