@@ -570,7 +570,7 @@ public class AlarmLimitReader implements TextToSpeech.OnInitListener {
         final int[] count = new int[1];
         count[0] = receivers.length;
 
-        context.registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver sentReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 int resultCode = getResultCode();
@@ -606,7 +606,14 @@ public class AlarmLimitReader implements TextToSpeech.OnInitListener {
                     AlarmLimitReader.this.context.unregisterReceiver(this);
                 }
             }
-        }, new IntentFilter(SMS_SEND_ACTION));
+        };
+        // From Android 13 a receiver says whether other apps may reach it; the results come from
+        // this app's own PendingIntents.
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(sentReceiver, new IntentFilter(SMS_SEND_ACTION), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(sentReceiver, new IntentFilter(SMS_SEND_ACTION));
+        }
 
         SmsManager smsManager = SmsManager.getDefault();
 
@@ -617,7 +624,7 @@ public class AlarmLimitReader implements TextToSpeech.OnInitListener {
             // All parts share one identical PendingIntent, so a long message may broadcast several
             // results per number, while empty numbers send nothing, so the count may not reach
             // zero exactly.
-            PendingIntent pendingIntenSent = PendingIntent.getBroadcast(context, 0, new Intent(SMS_SEND_ACTION), 0);
+            PendingIntent pendingIntenSent = PendingIntent.getBroadcast(context, 0, new Intent(SMS_SEND_ACTION), PendingIntent.FLAG_IMMUTABLE);
 
             list.add(pendingIntenSent);
         }

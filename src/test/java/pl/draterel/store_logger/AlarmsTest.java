@@ -121,6 +121,8 @@ public class AlarmsTest {
         app.getSharedPreferences("receivers0", Context.MODE_MULTI_PROCESS).edit().putString("receivers", "+48600100200;").commit();
         app.getSharedPreferences("receivers1", Context.MODE_MULTI_PROCESS).edit().putString("receivers", "alarm@localhost;").commit();
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+        // SmsManager.getDefault() is one object for the whole run: drop the last test's message.
+        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
         StoreDataService.settings = SettingManager.load(app);
     }
 

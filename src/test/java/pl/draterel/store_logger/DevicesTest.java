@@ -49,7 +49,7 @@ import unnamed.StoreDatabase;
  * password when one is set), removes them from the list and adds LB-518 tags from a QR code.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+
 public class DevicesTest {
 
     private Application app;

@@ -55,7 +55,7 @@ import unnamed.StoreDatabase;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = Application.class, qualifiers = "w360dp-h640dp-mdpi")
+@Config(qualifiers = "w360dp-h640dp-mdpi")
 public class GraphMapTest {
 
     private static final int DEVICE = 201;

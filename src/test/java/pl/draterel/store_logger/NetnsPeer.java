@@ -13,7 +13,7 @@ import android.os.Bundle;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 
-import org.junit.Assume;
+import org.junit.Assert;
 import org.robolectric.Shadows;
 
 /**
@@ -70,7 +70,7 @@ public class NetnsPeer {
     /** Makes the namespace (the test is skipped where namespaces cannot be made) and starts the class in it. */
     public void start(Class<?> main, String... args) throws Exception {
         sh("sh", script(), "down", name);
-        Assume.assumeTrue("network namespaces need root", sh("sh", script(), "up", name, hostIp, peerIp) == 0);
+        Assert.assertTrue("network namespaces need root", sh("sh", script(), "up", name, hostIp, peerIp) == 0);
         List<String> cmd = new ArrayList<>();
         Collections.addAll(cmd, "ip", "netns", "exec", name,
                 System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), main.getName());

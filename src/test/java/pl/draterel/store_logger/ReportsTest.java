@@ -286,12 +286,11 @@ public class ReportsTest {
         // PDF: a reader gets the text back.
         String pdfText = pdfToText(pdf);
         System.out.println("pdftotext " + pdf.getName() + ":\n" + pdfText);
-        if (pdfText != null) {
-            assertTrue(pdfText, pdfText.contains("WX1234"));
-            assertTrue(pdfText, pdfText.contains("Srednia kinetyczna (MKT)"));
-            assertTrue(pdfText, pdfText.contains("Najnizsza temperatura"));
-            assertTrue(pdfText, pdfText.contains(deg(9.0)));
-        }
+        assertNotNull("pdftotext (poppler-utils) reads the PDF", pdfText);
+        assertTrue(pdfText, pdfText.contains("WX1234"));
+        assertTrue(pdfText, pdfText.contains("Srednia kinetyczna (MKT)"));
+        assertTrue(pdfText, pdfText.contains("Najnizsza temperatura"));
+        assertTrue(pdfText, pdfText.contains(deg(9.0)));
 
         // Share: both files go to the chooser.
         report.findViewById(R.id.csv).performClick();
@@ -380,7 +379,7 @@ public class ReportsTest {
         return n;
     }
 
-    /** pdftotext (poppler) output, or null when the tool is not installed. */
+    /** pdftotext (poppler) output, or null when it fails. */
     private static String pdfToText(File pdf) throws Exception {
         try {
             Process process = new ProcessBuilder("pdftotext", "-layout", pdf.getAbsolutePath(), "-").redirectErrorStream(true).start();

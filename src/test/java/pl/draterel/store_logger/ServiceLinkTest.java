@@ -26,6 +26,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.SystemClock;
 
 import java.net.InetAddress;
 import java.time.Duration;
@@ -168,6 +169,7 @@ public class ServiceLinkTest {
             // The updates were asked for every 20 s, so the clock moves on as the fixes do.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(location.getTime() - 1700000000000L - last));
             last = location.getTime() - 1700000000000L;
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(locationManager).simulateLocation(LocationManager.GPS_PROVIDER, location);
             idle();
             System.out.println("DBG " + location + " saved=" + service.savedLocation + " dist=" + service.currentTrack.gpsDistance + " listeners=" + shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());

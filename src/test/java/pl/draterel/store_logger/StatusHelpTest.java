@@ -44,7 +44,7 @@ import unnamed.BroadcastHub;
  * instruction pages reached from the start screen, and the feedback e-mail.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+
 public class StatusHelpTest {
 
     private Application app;
