@@ -37,7 +37,15 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import pl.draterel.store_logger.activities.AlarmsActivity;
+import pl.draterel.store_logger.activities.DevicesActivity;
+import pl.draterel.store_logger.activities.GraphActivity;
 import pl.draterel.store_logger.activities.MainActivity;
+import pl.draterel.store_logger.activities.NearbyDevicesActivity;
+import pl.draterel.store_logger.activities.ReportsActivity;
+import pl.draterel.store_logger.activities.SensorActivity;
+import pl.draterel.store_logger.activities.SettingsActivity;
+import pl.draterel.store_logger.activities.StatusActivity;
 import pl.draterel.store_logger.activities.StartActivity;
 import pl.draterel.store_logger.manager.SettingManager;
 import pl.draterel.store_logger.manager.StoreDataService;
@@ -226,6 +234,78 @@ public class MainScreenTest {
     }
 
     @Test
+    public void tileLeadsToChartAndSensorAndButtonsToScreens() {
+        MainActivity activity = startMainScreen();
+        Status status = new Status();
+        status.online = true;
+        status.records = new ArrayList<>();
+        status.records.add(logger(101, "Komora 1"));
+        sendEventData(new Intent().putExtra("command", "status").putExtra("status", status));
+        RecyclerView recyclerView = activity.findViewById(R.id.recyclerView);
+        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+        recyclerView.layout(0, 0, 360, 640);
+        View tile = recyclerView.getChildAt(0).findViewById(R.id.llDataItem);
+
+        tile.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent chart = shadowOf(app).getNextStartedActivity();
+        assertEquals(GraphActivity.class.getName(), chart.getComponent().getClassName());
+        assertFalse(chart.getBooleanExtra("isReport", true));
+        assertEquals(101, chart.getIntExtra("deviceId", 0));
+        assertEquals("Komora 1", chart.getStringExtra("deviceName"));
+
+        tile.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent sensor = shadowOf(app).getNextStartedActivity();
+        assertEquals(SensorActivity.class.getName(), sensor.getComponent().getClassName());
+        assertEquals(101, ((LBData) sensor.getParcelableExtra("data")).deviceId);
+
+        int[] buttons = {R.id.btnAlarms, R.id.btnDevices, R.id.btnNearby, R.id.btnReports, R.id.btnStatus, R.id.btnSettings};
+        Class<?>[] screens = {AlarmsActivity.class, DevicesActivity.class, NearbyDevicesActivity.class,
+                ReportsActivity.class, StatusActivity.class, SettingsActivity.class};
+        for (int i = 0; i < buttons.length; i++) {
+            activity.findViewById(buttons[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    private void sendEventData(Intent intent) {
+        BroadcastHub.getInstance(app).send(intent.setAction("event-data"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void receiverKeepsLbxStateAndShowsMessages() {
+        MainActivity activity = startMainScreen();
+        refreshLogs.clear();
+
+        sendEventData(new Intent().putExtra("command", "lbx_status")
+                .putExtra("lbxConnected", true).putExtra("lbxTimestamp", 1700000001000L));
+        assertTrue(MainActivity.lbxConnected);
+        assertEquals(1700000001000L, MainActivity.lbxTimestamp);
+        // The status screen is told to read them again.
+        assertFalse(refreshLogs.isEmpty());
+
+        // The LBX session sends its last data: a progress dialog until it has ended.
+        sendEventData(new Intent().putExtra("command", "start-ending"));
+        assertNotNull(activity.dialog);
+        assertTrue(activity.dialog.isShowing());
+        sendEventData(new Intent().putExtra("command", "end-ending"));
+        assertFalse(activity.dialog.isShowing());
+
+        sendEventData(new Intent().putExtra("command", "nameError").putExtra("name", "Komora").putExtra("number", 12));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.main_error_name, "Komora", 12), shadowOf(dialog).getMessage().toString());
+        dialog.dismiss();
+        sendEventData(new Intent().putExtra("command", "error").putExtra("btError", true));
+        assertEquals(app.getString(R.string.main_error_bt),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     public void alarmOffReachesService() {
         MainActivity activity = startSession();
 
@@ -271,6 +351,44 @@ public class MainScreenTest {
         // The start screen below is closed as well, then this one.
         assertEquals(1, closeLogger.size());
         assertTrue(activity.isFinishing());
+    }
+
+    private void command(Intent intent) {
+        service.onStartCommand(intent.setClass(app, StoreDataService.class), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void serviceCommands() {
+        startSession();
+        StoreDataService.devices.put(101, logger(101, "Komora 1"));
+        StoreDataService.devices.put(102, logger(102, "Komora 2"));
+
+        int configId = StoreDataService.configId;
+        command(new Intent().putExtra("command", "delete").putExtra("deviceId", 101));
+        assertNull(StoreDataService.devices.get(101));
+        assertEquals(1, MainActivity.dataList.size());
+        assertEquals(102, MainActivity.dataList.get(0).deviceId);
+        assertEquals((configId + 1) % 65536, StoreDataService.configId);
+
+        service.wifiDevice.skippedDevices.put(101, 1);
+        command(new Intent().putExtra("command", "restore").putExtra("deviceId", 101));
+        assertEquals(-1, service.wifiDevice.skippedDevices.get(101, -1));
+
+        command(new Intent().putExtra("command", "name").putExtra("name", "Mroźnia"));
+        assertEquals((configId + 2) % 65536, StoreDataService.configId);
+        assertEquals(StoreDataService.configId, app.getSharedPreferences("error", Context.MODE_PRIVATE).getInt("configId", -1));
+
+        // The static helpers of the main screen are the service's logId / configId commands.
+        int logId = StoreDataService.logId;
+        MainActivity.increaseLogId(app);
+        MainActivity.increaseConfigId(app);
+        assertEquals(java.util.Arrays.asList("logId", "configId"), deliverCommands());
+        assertEquals((logId + 1) % 65536, StoreDataService.logId);
+        assertEquals((configId + 3) % 65536, StoreDataService.configId);
+
+        command(new Intent().putExtra("command", "status"));
+        assertEquals(1, MainActivity.currentStatus.records.size());
     }
 
     @Test

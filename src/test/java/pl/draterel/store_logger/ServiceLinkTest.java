@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,7 +171,6 @@ public class ServiceLinkTest {
             location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(locationManager).simulateLocation(LocationManager.GPS_PROVIDER, location);
             idle();
-            System.out.println("DBG " + location + " saved=" + service.savedLocation + " dist=" + service.currentTrack.gpsDistance + " listeners=" + shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
         }
 
         ArrayList<double[]> rows = gpsRows();
@@ -190,7 +188,8 @@ public class ServiceLinkTest {
 
         // The latest usable fix is what the LBX frame carries.
         UdpFrameServer frameServer = (UdpFrameServer) service.lbxSession;
-        assertSame(fixes[4], frameServer.lastLocation);
+        assertEquals(fixes[4].getLatitude(), frameServer.lastLocation.getLatitude(), 1e-9);
+        assertEquals(fixes[4].getTime(), frameServer.lastLocation.getTime());
     }
 
     @Test

@@ -353,6 +353,7 @@ public class SettingsTest {
         activity.onClickSendTestMessage(null);
         idle();
         assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(showsText(activity.getWindow().getDecorView(), app.getString(2131820635)));
 
         // A bad address is refused.
         activity.emailServerEdit.setText("127.0.0.1");
@@ -367,6 +368,21 @@ public class SettingsTest {
         idle();
         assertEquals(app.getString(2131820776), ShadowToast.getTextOfLatestToast());
         assertFalse(greenMail.waitForIncomingEmail(500, 1));
+    }
+
+    private static boolean showsText(View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (showsText(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     // ---- password lock ----
@@ -400,6 +416,8 @@ public class SettingsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("1234", store.getString("password", null));
+        // The menu icon follows: locked, then open after removal.
+        assertEquals(2131230893, shadowOf(activity.lockMenuItem.getIcon()).getCreatedFromResId());
 
         // Change it.
         dialog = openLock(activity);
@@ -415,5 +433,6 @@ public class SettingsTest {
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idle();
         assertNull(store.getString("password", null));
+        assertEquals(2131230929, shadowOf(activity.lockMenuItem.getIcon()).getCreatedFromResId());
     }
 }
