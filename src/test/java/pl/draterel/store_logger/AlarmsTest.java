@@ -61,7 +61,7 @@ import unnamed.ItemViewHolder;
  * 127.0.0.1, sound, speech shadow), the alarms screen and the screen wake.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = AlarmsTest.SmsStandIn.class)
+
 public class AlarmsTest {
 
     /**

@@ -13,9 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -60,7 +58,7 @@ import unnamed.StoreDatabase;
  * with Robolectric.buildService, as the system would.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, qualifiers = "w360dp-h640dp-mdpi")
+@Config(qualifiers = "w360dp-h640dp-mdpi")
 public class MainScreenTest {
 
     private Application app;
@@ -72,14 +70,6 @@ public class MainScreenTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // Until the manifest declares com.google.android.gms.version (lead), the test adds it; the
-        // Play Services app itself is absent, so the service takes the LocationManager path.
-        ApplicationInfo info = shadowOf(app.getPackageManager())
-                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
-        if (info.metaData == null) {
-            info.metaData = new Bundle();
-        }
-        info.metaData.putInt("com.google.android.gms.version", 12451000);
         // Wi-Fi mode on an ephemeral port, no LBX server.
         app.getSharedPreferences(SettingManager.getClassName(), Context.MODE_PRIVATE).edit()
                 .putInt("moduleType", 0).putString("port", "0").putString("name", "Chłodnia").commit();

@@ -13,7 +13,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
@@ -22,7 +21,6 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -38,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -57,7 +54,6 @@ import unnamed.UdpFrameServer;
  * (AlarmDelayRunnable / AlarmRepeatRunnable / triggerAlarm).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ServiceLinkTest {
 
     private Application app;
@@ -67,13 +63,6 @@ public class ServiceLinkTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // Until the manifest declares com.google.android.gms.version (lead), the test adds it.
-        ApplicationInfo info = shadowOf(app.getPackageManager())
-                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
-        if (info.metaData == null) {
-            info.metaData = new Bundle();
-        }
-        info.metaData.putInt("com.google.android.gms.version", 12451000);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         BroadcastHub.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
