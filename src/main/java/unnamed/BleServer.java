@@ -785,6 +785,13 @@ public class BleServer {
                 @Override
                 public void run() {
                     setScanning(false);
+                    // Each scan window lasts 30 s; the next one starts a moment later.
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            setScanning(true);
+                        }
+                    }, 1100);
                 }
             }, 30 * 1000);
         } else {
