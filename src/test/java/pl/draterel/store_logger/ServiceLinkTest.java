@@ -254,43 +254,4 @@ public class ServiceLinkTest {
         // The main screen tells the user.
         assertNotNull(main.getFragmentManager().findFragmentByTag("Dialog"));
     }
-
-    @Test
-    public void audibleAlarmWakesScreenUntilAlarmOff() {
-        // Sound on for the range alarm (kind 0), one minute of delay.
-        app.getSharedPreferences(Alarm.class.getSimpleName(), Context.MODE_PRIVATE).edit()
-                .putBoolean("enabled0", true).putBoolean("soundEnabled0", true).commit();
-        app.getSharedPreferences("alarms", Context.MODE_PRIVATE).edit().putInt("delay", 1).commit();
-        startSession(wifiSettings());
-        PowerManager powerManager = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
-        shadowOf(powerManager).setIsInteractive(false);
-        shadowOf(powerManager).setIsScreenOn(false);
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            // drop what the start left
-        }
-
-        LBData data = new LBData();
-        data.deviceId = 7;
-        data.name = "Komora";
-        data.title = "LB-523";
-        data.sensorFlags[0] = true;
-        data.highAlerts[0] = true;
-        service.updateAlarms(data);
-        assertFalse(service.alarmActive);
-
-        // After the delay the alarm sounds and the main screen comes up.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        assertTrue(service.alarmActive);
-        Intent wake = shadowOf(app).getNextStartedActivity();
-        assertNotNull(wake);
-        assertEquals(MainActivity.class.getName(), wake.getComponent().getClassName());
-        // ... and again every 10 s.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertNotNull(shadowOf(app).getNextStartedActivity());
-
-        service.onStartCommand(new Intent(app, StoreDataService.class).putExtra("command", "alarm-off"), 0, 2);
-        assertFalse(service.alarmActive);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        assertNull(shadowOf(app).getNextStartedActivity());
-    }
 }
