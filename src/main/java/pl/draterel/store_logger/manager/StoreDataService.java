@@ -1295,9 +1295,9 @@ public class StoreDataService
                     try {
                         WifiInfo info = wifiManager.getConnectionInfo();
                         String connectedSSID = info.getSSID();
-                        // This is an exact comparison with the raw SSID, unlike the contains check
-                        // in checkWifiConnection.
-                        boolean isConnectedToLBSSID = settings.ssid.compareTo(connectedSSID) == 0;
+                        // Android returns the SSID wrapped in quotes, so this is the contains check
+                        // of checkWifiConnection.
+                        boolean isConnectedToLBSSID = connectedSSID.contains(settings.ssid);
                         
                         if (networkInfo.isConnected() && !isConnectedToLBSSID) {
                             // handleWifiConnectionError returns true once it has stopped
