@@ -484,6 +484,9 @@ public class LoggerSimulator {
                     if (what == RESEND) {
                         next[i] = System.currentTimeMillis() + 300;
                     } else if (what == PAGES) {
+                        // a logger reads the pages from its memory before it answers: the app's
+                        // main thread takes the frame that asked for them first
+                        Thread.sleep(20);
                         int start = sim.lastPageRequest[0];
                         int count = sim.lastPageRequest[1];
                         for (int k = 0; k < count; k++) {

@@ -228,10 +228,17 @@ public class WifiModeTest {
         }
     }
 
-    /** Runs the main looper and hands started service commands to the service until the condition holds. */
+    /**
+     * Runs the main looper and hands started service commands to the service until the condition holds.
+     * The looper is run every millisecond, as a device's main thread would run it at once: UdpServer posts
+     * the archive pages at the front of the queue, and when a page overtakes the logger's first live
+     * reading (which makes its tile) the page has no name and is not stored. The condition, a database
+     * query, is checked every 100 ms.
+     */
     private boolean waitFor(java.util.function.BooleanSupplier condition, long ms) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + ms;
+        long nextCheck = 0;
         while (System.currentTimeMillis() < end) {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -241,10 +248,13 @@ public class WifiModeTest {
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return true;
+            if (System.currentTimeMillis() >= nextCheck) {
+                if (condition.getAsBoolean()) {
+                    return true;
+                }
+                nextCheck = System.currentTimeMillis() + 100;
             }
-            Thread.sleep(100);
+            Thread.sleep(1);
         }
         return false;
     }

@@ -870,9 +870,8 @@ public class StoreDataService
             }
 
             // The database save runs off the main thread for every reading, including profile
-            // records.
+            // records, whose name is filled in first: the save needs it.
             ArchiveSaveTask archiveSaveTask = new ArchiveSaveTask();
-            archiveSaveTask.execute(lbData);
 
             // Profile records only refresh their name and notify listeners. They never enter the
             // device list or the alarm checks.
@@ -888,12 +887,13 @@ public class StoreDataService
                         }
                     }
                 }
-                
+                archiveSaveTask.execute(lbData);
                 
                 Intent intent = new Intent("event-archive-data");
                 BroadcastHub.getInstance(getApplicationContext()).send(intent);
                 return;
             } else {
+              archiveSaveTask.execute(lbData);
               storeDevice(lbData);
             }
 
