@@ -3,22 +3,13 @@ package unnamed;
 import android.app.ProgressDialog;
 import android.os.Handler;
 
-import com.sun.mail.smtp.SMTPTransport;
-
-import java.util.Date;
-
-import javax.mail.Message;
-import javax.mail.Session;
-import javax.mail.internet.InternetAddress;
-import javax.mail.internet.MimeMessage;
-
 import pl.draterel.store_logger.R;
 import pl.draterel.store_logger.activities.SettingsActivity;
 import pl.draterel.store_logger.manager.SettingManager;
 
 /**
- * Sends the settings screen's test message over SMTP with the stored e-mail settings, the same
- * way EmailSenderThread does, then closes the progress dialog and shows the result.
+ * Sends the settings screen's test message once over SMTP with the stored e-mail settings
+ * (EmailSenderThread.send), then closes the progress dialog and shows the result.
  */
 public final class EmailRequestThread extends Thread {
 
@@ -39,23 +30,9 @@ public final class EmailRequestThread extends Thread {
         String error = null;
         try {
             final SettingManager settings = SettingManager.load(activity);
-            // 1 selects STARTTLS, 2 SSL, anything else neither (the e-mail security spinner's
-            // entries); a non-numeric value throws and is reported as a failure.
-            final int security = Integer.parseInt(settings.emailSecurity);
-            final Session session = Session.getInstance(AlarmLimitReader.createMailProperties(settings.emailServer,
-                    settings.emailPort, security == 2, security == 1), null);
-
-            final MimeMessage message = new MimeMessage(session);
-            message.setFrom(new InternetAddress("Trans-Logger-B <" + settings.emailUser + ">"));
-            message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(email, false));
-            message.setSubject(activity.getString(R.string.settings_test_email_subject));
-            message.setText(activity.getString(R.string.settings_test_email_body, settings.name));
-            message.setSentDate(new Date());
-
-            final SMTPTransport transport = (SMTPTransport) session.getTransport("smtp");
-            transport.connect(settings.emailServer, settings.emailUser, settings.emailPassword);
-            transport.sendMessage(message, message.getAllRecipients());
-            transport.close();
+            // A non-numeric security setting throws and is reported as a failure.
+            EmailSenderThread.send(settings, email, activity.getString(R.string.settings_test_email_subject),
+                    activity.getString(R.string.settings_test_email_body, settings.name));
         } catch (Exception e) {
             AppLog.log("[" + EmailRequestThread.class.getSimpleName() + "] email ERROR --> " + e);
             error = e.getMessage() != null ? e.getMessage() : e.toString();

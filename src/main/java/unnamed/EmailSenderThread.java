@@ -39,31 +39,7 @@ public final class EmailSenderThread extends Thread {
             try {
                 // Settings are reloaded on every attempt, so changes made between retries are
                 // used.
-                final SettingManager settings = SettingManager.load(context);
-
-                final String host = settings.emailServer;
-                final String port = settings.emailPort;
-                // 1 selects STARTTLS, 2 SSL, anything else neither; a non-numeric value throws
-                // and counts as a failed attempt.
-                final int authorization = Integer.parseInt(settings.emailSecurity);
-                final boolean enableSSL = authorization == SSL_ONLY;
-                final boolean enableTLS = authorization == 1;
-                final Session session = Session.getInstance(AlarmLimitReader.createMailProperties(host, port, enableSSL, enableTLS), null);
-
-                final MimeMessage message = new MimeMessage(session);
-                message.setFrom(new InternetAddress("Trans-Logger-B <" + settings.emailUser + ">"));
-                // Recipients is a comma-separated list; strict=false accepts looser address
-                // formats.
-                message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(recipients, false));
-                message.setSubject(context.getString(R.string.emailReportSubject, subject));
-                message.setText(body);
-                message.setSentDate(new Date());
-
-                // The smtp transport must be an SMTPTransport, or the cast fails that attempt.
-                final SMTPTransport transport = (SMTPTransport) session.getTransport("smtp");
-                transport.connect(settings.emailServer, settings.emailUser, settings.emailPassword);
-                transport.sendMessage(message, message.getAllRecipients());
-                transport.close();
+                send(SettingManager.load(context), recipients, context.getString(R.string.emailReportSubject, subject), body);
 
                 return;
 
@@ -76,6 +52,35 @@ public final class EmailSenderThread extends Thread {
                 e.printStackTrace();
             }
         }
+    }
+
+    /**
+     * One attempt: sends the message over SMTP with the settings' server, security and account.
+     */
+    public static void send(SettingManager settings, String recipients, String subject, String body) throws Exception {
+        final String host = settings.emailServer;
+        final String port = settings.emailPort;
+        // 1 selects STARTTLS, 2 SSL, anything else neither; a non-numeric value throws
+        // and counts as a failed attempt.
+        final int authorization = Integer.parseInt(settings.emailSecurity);
+        final boolean enableSSL = authorization == SSL_ONLY;
+        final boolean enableTLS = authorization == 1;
+        final Session session = Session.getInstance(AlarmLimitReader.createMailProperties(host, port, enableSSL, enableTLS), null);
+
+        final MimeMessage message = new MimeMessage(session);
+        message.setFrom(new InternetAddress("Trans-Logger-B <" + settings.emailUser + ">"));
+        // Recipients is a comma-separated list; strict=false accepts looser address
+        // formats.
+        message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(recipients, false));
+        message.setSubject(subject);
+        message.setText(body);
+        message.setSentDate(new Date());
+
+        // The smtp transport must be an SMTPTransport, or the cast fails that attempt.
+        final SMTPTransport transport = (SMTPTransport) session.getTransport("smtp");
+        transport.connect(settings.emailServer, settings.emailUser, settings.emailPassword);
+        transport.sendMessage(message, message.getAllRecipients());
+        transport.close();
     }
 
     public EmailSenderThread(Context context, String recipients, String subject, String body) {
