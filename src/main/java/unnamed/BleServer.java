@@ -284,7 +284,7 @@ public class BleServer {
                             if (characteristic1 != null) {
                                 byte[] val2 = new byte[0];
                                 try {
-                                    val2 = val.getBytes("");
+                                    val2 = val.getBytes("cp1250");
                                 } catch (Exception e) {
 
                                 }
@@ -550,7 +550,7 @@ public class BleServer {
                     boolean v2 = modelId == 14593 || modelId == 14595;
 
                     LBData lbData = new LBData();
-                    lbData.title = "";
+                    lbData.title = "LB-518";
                     lbData.retryA = fwId;
                     lbData.note = address; // mac
                     lbData.deviceId = deviceId;

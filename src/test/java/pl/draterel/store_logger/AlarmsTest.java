@@ -31,6 +31,7 @@ import jakarta.mail.internet.MimeMessage;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,11 +41,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import pl.draterel.store_logger.activities.AlarmsActivity;
 import pl.draterel.store_logger.activities.MainActivity;
@@ -63,22 +63,6 @@ import unnamed.ItemViewHolder;
 @RunWith(RobolectricTestRunner.class)
 
 public class AlarmsTest {
-
-    /**
-     * Stand-in for the phone's SMS service: Robolectric's SmsManager shadow records the messages,
-     * but the framework's divideMessage asks a telephony service the host does not have.
-     */
-    @Implements(SmsManager.class)
-    public static class SmsStandIn extends ShadowSmsManager {
-        @Implementation
-        protected ArrayList<String> divideMessage(String text) {
-            ArrayList<String> parts = new ArrayList<>();
-            for (int i = 0; i < text.length(); i += 67) {
-                parts.add(text.substring(i, Math.min(text.length(), i + 67)));
-            }
-            return parts;
-        }
-    }
 
     private Application app;
     private GreenMail greenMail;
@@ -389,9 +373,8 @@ public class AlarmsTest {
         assertEquals(4, list.getAdapter().getItemCount());
     }
 
-    @Test
-    public void failedSpeechUnticksTheOptionAndOffersInstall() {
-        AlarmsActivity activity = Robolectric.buildActivity(AlarmsActivity.class).setup().get();
+    /** Ticks speech on the temperature alarm; returns that row. */
+    private static ItemViewHolder tickSpeech(AlarmsActivity activity) {
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
@@ -399,6 +382,13 @@ public class AlarmsTest {
         ItemViewHolder temperature = (ItemViewHolder) list.findViewHolderForAdapterPosition(0);
         temperature.alarmName.performClick();
         temperature.fourthOptionBox.performClick();
+        return temperature;
+    }
+
+    @Test
+    public void failedSpeechUnticksTheOptionAndOffersInstall() {
+        AlarmsActivity activity = Robolectric.buildActivity(AlarmsActivity.class).setup().get();
+        ItemViewHolder temperature = tickSpeech(activity);
         assertNotNull(activity.tts);
         assertTrue(new Alarm(app, 0).ttsEnabled);
 
@@ -407,6 +397,20 @@ public class AlarmsTest {
         assertNotNull(activity.dialog);
         assertFalse(((CompoundButton) temperature.fourthOptionBox).isChecked());
         assertFalse(new Alarm(app, 0).ttsEnabled);
+    }
+
+    @Test
+    public void polishSpeechKeepsTheOptionTicked() {
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("pl", "PL"));
+        AlarmsActivity activity = Robolectric.buildActivity(AlarmsActivity.class).setup().get();
+        ItemViewHolder temperature = tickSpeech(activity);
+
+        activity.onInit(TextToSpeech.SUCCESS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.dialog);
+        assertEquals(app.getString(R.string.alarms_bt_mode_notify_tts), shadowOf(activity.tts).getLastSpokenText());
+        assertTrue(((CompoundButton) temperature.fourthOptionBox).isChecked());
+        assertTrue(new Alarm(app, 0).ttsEnabled);
     }
 
     // ---- the screen wake ----

@@ -225,9 +225,8 @@ public class BleModeTest {
         assertEquals(12, tag.alarmHigh);
         assertEquals(2, tag.power);
         assertEquals(600, tag.saveInterval);
-        // The name goes out with a blank charset name: the encoding fails and an empty name is written.
-        assertEquals(0, tag.name.length);
-        assertTrue(tag.writes.contains(GattAttributes.GATT_NAME + " 00"));
+        // The name goes out in cp1250, as the Wi-Fi loggers' names do.
+        assertEquals("Chłodnia", new String(tag.name, java.nio.charset.Charset.forName("cp1250")));
         assertEquals(0, server.alarmConfigsBySensor.size());
         android.content.SharedPreferences prefs = app.getSharedPreferences("bleDevices", Context.MODE_PRIVATE);
         assertEquals(70f, prefs.getFloat("alarm_hh_" + tag.address, 0), 0.001f);
@@ -581,6 +580,15 @@ public class BleModeTest {
         ArrayList<?> rows = samples(first.deviceId, 1);
         assertTrue(rows.size() >= first.records.size());
         assertTrue(server.isDeviceRegistered(first.address));
+        // The devices screen and the reports pick the tag's rows by the LB-518 type name.
+        StoreDatabase db = new StoreDatabase(app);
+        assertEquals("LB-518", db.findDevice(first.deviceId).typeName);
+        android.database.Cursor reports = db.getReadableDatabase().rawQuery(
+                "SELECT count(*) FROM report WHERE deviceId = ? AND deviceTypeName = ?", new String[]{String.valueOf(first.deviceId), "LB-518"});
+        reports.moveToFirst();
+        assertTrue(reports.getInt(0) > 0);
+        reports.close();
+        db.close();
         server.running = false;
         controller.destroy();
     }

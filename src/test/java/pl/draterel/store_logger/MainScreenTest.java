@@ -1,5 +1,6 @@
 package pl.draterel.store_logger;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -175,6 +177,9 @@ public class MainScreenTest {
         assertFalse(refreshLogs.isEmpty());
         // The session runs in the foreground.
         assertNotNull(shadowOf(service).getLastForegroundNotification());
+        // The screen asked for location (BLE scans, GPS) and, on Android 12 and later, Bluetooth.
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
     private static LBData logger(int id, String name) {

@@ -304,7 +304,10 @@ public class SettingsTest {
         MainActivity.currentStatus = status;
         SettingsActivity activity = open();
 
-        activity.onClickSendTestMessage(null);
+        // Online locks the e-mail card; the send button below it stays usable.
+        View send = findText(activity.getWindow().getDecorView(), app.getString(R.string.ui_settings_send_test));
+        assertTrue(send.isEnabled());
+        send.performClick();
         idle();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText address = ask.findViewById(R.id.editTextNameInput);
@@ -371,18 +374,23 @@ public class SettingsTest {
     }
 
     private static boolean showsText(View view, String text) {
+        return findText(view, text) != null;
+    }
+
+    private static View findText(View view, String text) {
         if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
-            return true;
+            return view;
         }
         if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                if (showsText(group.getChildAt(i), text)) {
-                    return true;
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
                 }
             }
         }
-        return false;
+        return null;
     }
 
     // ---- password lock ----

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import pl.draterel.store_logger.activities.SensorActivity;
 import pl.draterel.store_logger.manager.SettingManager;
 import pl.draterel.store_logger.manager.StoreDataService;
 import pl.draterel.store_logger.model.AlarmConfig;
@@ -310,20 +311,12 @@ public class WifiModeTest {
         assertTrue(count("1201_3_0") >= 80);
         assertTrue("archive ended", waitFor(() -> service.isDeviceConnected(1201) && service.isDeviceConnected(3301), 30000));
 
-        // a changed limit is pushed until the logger reports it
-        AlarmConfig config = new AlarmConfig();
-        config.id = 1201;
-        config.name = "Chlodnia";
-        config.lowLimits[0] = 2;
-        config.highLimits[0] = 8;
-        config.levelLow = 30;
-        config.levelHigh = 70;
-        config.step = 1;
-        config.samp = 1;
-        Intent newConfig = new Intent(app, StoreDataService.class);
-        newConfig.putExtra("command", "new-config");
-        newConfig.putExtra("config", config);
-        service.onStartCommand(newConfig, 0, 1);
+        // a limit saved on the sensor screen is pushed, with the logger's interval kept, until the logger reports it
+        SensorActivity screen = Robolectric.buildActivity(SensorActivity.class, new Intent(app, SensorActivity.class)
+                .putExtra("data", (android.os.Parcelable) t523)).setup().get();
+        screen.tempLowField.setText("2");
+        screen.tempHighField.setText("8");
+        screen.findViewById(R.id.sensor_save).performClick(); // waitFor hands the "new-config" to the service
         assertTrue("config reached the logger", waitFor(() -> simulator.said("config 1 1 20 80"), 20000));
         assertTrue("logger reports it", waitFor(() -> service.wifiDevice.alarmConfigs.get(1201) == null
                 && StoreDataService.devices.get(1201).maxValues[0] == 8f, 20000));

@@ -66,7 +66,7 @@ public class AlarmsActivity extends AppCompatActivity implements TextToSpeech.On
     }
 
     public final void checkTtsAndSpeak() {
-        int res = tts.setLanguage(new Locale("pl_PL"));
+        int res = tts.setLanguage(new Locale("pl", "PL"));
 
         logBleMessage("TTS checkTTSLangSupport " + res);
         // Any other result, including missing language data, still attempts to speak.

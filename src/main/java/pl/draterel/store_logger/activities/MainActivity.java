@@ -1,10 +1,12 @@
 package pl.draterel.store_logger.activities;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.View;
@@ -28,6 +30,7 @@ import unnamed.AlarmOffClickListener;
 import unnamed.BroadcastHub;
 import unnamed.ChoiceDialogFragment;
 import unnamed.ConnectivityCheckThread;
+import unnamed.DeviceUtils;
 import unnamed.DismissDialogTask;
 import unnamed.LBDataAdapter;
 import unnamed.MessageDialogFragment;
@@ -100,6 +103,20 @@ public class MainActivity extends AppCompatActivity implements OnDataSelectListe
 
         BroadcastHub.getInstance(getApplicationContext()).registerReceiver(receiver, new IntentFilter("event-data"));
         refreshStatus();
+
+        // BLE scans and the session's GPS need the location permission; Android 12 and later also
+        // ask for Bluetooth scanning and connecting.
+        ArrayList<String> missing = new ArrayList<>();
+        for (String permission : Build.VERSION.SDK_INT >= 31
+                ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
+                : new String[]{Manifest.permission.ACCESS_FINE_LOCATION}) {
+            if (!DeviceUtils.hasPermission(this, permission)) {
+                missing.add(permission);
+            }
+        }
+        if (Build.VERSION.SDK_INT >= 23 && !missing.isEmpty()) {
+            requestPermissions(missing.toArray(new String[0]), 1);
+        }
 
         // The service answers with a status broadcast.
         Intent intent = new Intent(this, StoreDataService.class);

@@ -210,7 +210,18 @@ public class SensorActivity extends AppCompatActivity {
      * next advertisement.
      */
     public void sendConfig() {
+        // The logger's current values, as UdpServer compares them to see the config arrive; the
+        // edited fields go on top.
         AlarmConfig config = new AlarmConfig();
+        config.step = data.interval;
+        config.samp = data.period;
+        config.lowLimits = data.minValues.clone();
+        config.highLimits = data.maxValues.clone();
+        config.alarmDoorTime = data.limits.clone();
+        config.levelLow = data.voltageA;
+        config.levelHigh = data.voltageB;
+        config.inputConfigs = data.retryB & 0xFF;
+        config.wakeup = data.durationMs / 60000;
         try {
             config.lowLimits[0] = Float.parseFloat(tempLowField.getText().toString());
             config.highLimits[0] = Float.parseFloat(tempHighField.getText().toString());
