@@ -114,7 +114,8 @@ public class MainActivity extends AppCompatActivity implements OnDataSelectListe
                 missing.add(permission);
             }
         }
-        if (Build.VERSION.SDK_INT >= 23 && !missing.isEmpty()) {
+        // hasPermission counts every permission as granted before Android 6, so nothing is asked there.
+        if (!missing.isEmpty()) {
             requestPermissions(missing.toArray(new String[0]), 1);
         }
 
