@@ -168,6 +168,11 @@ public class DeviceUtils {
             return false;
         }
 
+        // Wi-Fi is switched on before the network is added and enabled.
+        if(!manager.isWifiEnabled()) {
+            manager.setWifiEnabled(true);
+        }
+
         int netId = manager.addNetwork(wifiConfig);
 
         boolean status = manager.enableNetwork(
@@ -175,11 +180,6 @@ public class DeviceUtils {
         );
 
         AppLog.log("connectToSSID add network "+SSID+" "+status);
-
-        // Wi-Fi is switched on only after the network has been added and enabled.
-        if(!manager.isWifiEnabled()) {
-            manager.setWifiEnabled(true);
-        }
 
         return status;
     }

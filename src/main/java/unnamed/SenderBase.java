@@ -96,12 +96,16 @@ public class SenderBase {
     }
 
     public void setNewData(LBData data) {
-        values.put(data.deviceId, data);
+        synchronized (values) {
+            values.put(data.deviceId, data);
+        }
     }
 
     public void removeData(LBData data) {
         if (data != null) {
-            values.remove(data.deviceId);
+            synchronized (values) {
+                values.remove(data.deviceId);
+            }
         }
     }
 
@@ -1037,6 +1041,9 @@ public class SenderBase {
                         }
                     }
                 } catch (Exception e) {
+                    try {
+                        sleep(500);
+                    } catch (InterruptedException e1) {}
                     continue;
                 }
                 try {
@@ -1045,11 +1052,13 @@ public class SenderBase {
                     }
                     boolean isData = false;
                     if (!isSending) {
-                        int countCurrentValues = values.size();
-                        for (int i = 0; i < countCurrentValues; i++) {
-                            LBData item = (LBData) values.values().toArray()[i];
-                            if ((!item.pending) && (!item.synced)) {
-                                isData = true;
+                        synchronized (values) {
+                            int countCurrentValues = values.size();
+                            for (int i = 0; i < countCurrentValues; i++) {
+                                LBData item = (LBData) values.values().toArray()[i];
+                                if ((!item.pending) && (!item.synced)) {
+                                    isData = true;
+                                }
                             }
                         }
                     }
@@ -1162,10 +1171,12 @@ public class SenderBase {
         }
         private void responseCommandError() {
             Arrays.fill(frame, (byte)0);
-            int countCurrentValues = values.size();
-            for (int i = 0; i < countCurrentValues; i++) {
-                LBData item = (LBData) values.values().toArray()[i];
-                item.synced = false;
+            synchronized (values) {
+                int countCurrentValues = values.size();
+                for (int i = 0; i < countCurrentValues; i++) {
+                    LBData item = (LBData) values.values().toArray()[i];
+                    item.synced = false;
+                }
             }
             logE("ERROR");
             isSending = false;
@@ -1176,13 +1187,15 @@ public class SenderBase {
         }
         private void responseCommandSleep(boolean isNormalSleep) {
             Arrays.fill(frame, (byte)0);
-            int countCurrentValues = values.size();
-            for (int i = 0; i < countCurrentValues; i++) {
-                LBData item = (LBData) values.values().toArray()[i];
-                if (item.synced) {
-                    item.pending = true;
+            synchronized (values) {
+                int countCurrentValues = values.size();
+                for (int i = 0; i < countCurrentValues; i++) {
+                    LBData item = (LBData) values.values().toArray()[i];
+                    if (item.synced) {
+                        item.pending = true;
+                    }
+                    item.synced = false;
                 }
-                item.synced = false;
             }
             logE("SLEEP");
             if (serverSocket != null) {

@@ -456,6 +456,14 @@ public class UdpFrameServer extends SenderBase
                 catch(Exception e)
                 {
                     e.printStackTrace();
+                    try
+                    {
+                        Thread.sleep(500);
+                    }
+                    catch(InterruptedException ie)
+                    {
+                        ie.printStackTrace();
+                    }
                     continue;
                 }
 
@@ -682,7 +690,7 @@ public class UdpFrameServer extends SenderBase
                     DeviceConfig config = configs.get(dataType / 2);
                     if(service.isDeviceConnected(config.deviceId))
                     {
-                        int sensorType = dataType % 2 == 1 ? 3 : 1;
+                        int sensorType = dataType % 2 == 1 ? (config.deviceType == 2 ? 10 : 3) : 1;
                         String path = config.deviceId + "_" + sensorType;
 
                         dataSamples = new ArrayList<>();
@@ -782,7 +790,7 @@ public class UdpFrameServer extends SenderBase
                 rb[0] = 'A';
                 rb[1] = (byte) 0x8b;
 
-                int index = putByte(rb, frameStartOffset, locations.size() > 255 ? 255 : locations.size());
+                int index = putByte(rb, frameStartOffset, locations.size() > 65 ? 65 : locations.size());
 
                 int limit = locations.size() > 65 ? 65 : locations.size();
                 for(int idx = 0; idx < limit; idx++)
@@ -1110,6 +1118,11 @@ public class UdpFrameServer extends SenderBase
                     {
                         index = putShort(rb, index, (int) (deviceConfig.alarmHumidityLow * 10f));
                         index = putShort(rb, index, (int) (deviceConfig.alarmHumidityHigh * 10f));
+                    }
+                    else if(deviceConfig.deviceType == 2)
+                    {
+                        index = putShort(rb, index, (int) deviceConfig.alarmDoor[0]);
+                        index = putShort(rb, index, 0);
                     }
                 }
 

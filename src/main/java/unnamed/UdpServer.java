@@ -324,7 +324,7 @@ public class UdpServer {
             boolean fastRefresh = false;
             if (breakRecord && neededPages > 0 && neededPages < totalPages) {
                 boolean isEmpty = devicePages.size() == 0;
-                boolean created = createPages(lbData.spanStart, neededPages, devicePages);
+                boolean created = createPages(lbData.spanStart, neededPages, devicePages, firstPage, firstPage + totalPages - 1);
                 if (isEmpty && created)
                     fastRefresh = true;
             }
@@ -363,7 +363,7 @@ public class UdpServer {
                 if (lbData.title.contains("533")) {
                     for (int j = 0; j < 4; j++) {
                         if (lbData.sensorFlags[j]) {
-                            int saveTimestamp = dbHelper.findLastTimestamp(lbData.deviceId, 1, 0);
+                            int saveTimestamp = dbHelper.findLastTimestamp(lbData.deviceId, 1, j);
                             if (lastTimestamp == 0 || saveTimestamp > 0 && saveTimestamp > lastTimestamp)
                                 lastTimestamp = saveTimestamp;
                         }
@@ -382,8 +382,8 @@ public class UdpServer {
         return lastTimestamp;
     }
 
-    private boolean createPages(int actualPage, int neededPages, SparseArray<LBPage> pages) {
-        if (actualPage - neededPages >= 4) {
+    private boolean createPages(int actualPage, int neededPages, SparseArray<LBPage> pages, int firstPage, int lastPage) {
+        if (actualPage - neededPages >= firstPage) {
             for (int i = 0; i < neededPages; i++) {
                 LBPage page = new LBPage(actualPage - i);
                 pages.put(actualPage - i, page);
@@ -392,15 +392,15 @@ public class UdpServer {
             return true;
         }
 
-        if (actualPage - neededPages < 4) {
-            for(; actualPage >= 4; --actualPage) {
+        if (actualPage - neededPages < firstPage) {
+            for(; actualPage >= firstPage; --actualPage) {
                 LBPage page = new LBPage(actualPage);
                 pages.put(actualPage, page);
                 --neededPages;
             }
 
             // wrap around to the end of the device memory
-            for (int i = 511; i > 511 - neededPages; --i) {
+            for (int i = lastPage; i > lastPage - neededPages; --i) {
                 LBPage page = new LBPage(i);
                 pages.put(i, page);
             }
@@ -416,6 +416,7 @@ public class UdpServer {
      */
     private void getPages(LBData lbData, DatagramPacket packet) {
         SparseArray<LBPage> array = devicesArchivePagesError.get(lbData.deviceId);
+        if(array == null) return;
         for(int i = 0, c = array.size(); i < c; ++i) {
             LBPage page = array.get(array.keyAt(i));
             if(!page.used) {
@@ -849,10 +850,10 @@ public class UdpServer {
         frame[pos++] = (byte) (config.samp & 0xFF);
 
         for (int i = 0; i < 4; i++) {
-            frame[pos++] = (byte) (((int)config.lowLimits[i] * 10) & 0xFF);
-            frame[pos++] = (byte) (((int)config.lowLimits[i] * 10) >> 8 & 0xFF);
-            frame[pos++] = (byte) (((int)config.highLimits[i] * 10) & 0xFF);
-            frame[pos++] = (byte) (((int)config.highLimits[i] * 10) >> 8 & 0xFF);
+            frame[pos++] = (byte) (((int)(config.lowLimits[i] * 10)) & 0xFF);
+            frame[pos++] = (byte) (((int)(config.lowLimits[i] * 10)) >> 8 & 0xFF);
+            frame[pos++] = (byte) (((int)(config.highLimits[i] * 10)) & 0xFF);
+            frame[pos++] = (byte) (((int)(config.highLimits[i] * 10)) >> 8 & 0xFF);
         }
 
         for (int i = 0; i < 4; i++) {
@@ -882,7 +883,7 @@ public class UdpServer {
 
     private byte[] createSetNameFrame(LBData data, String name) {
         log("send command 0x85 createSetName " + name);
-        int length = 60;
+        int length = 61;
         byte[] nameBytes = new byte[0];
         try {
             nameBytes = name.getBytes("cp1250");
@@ -894,7 +895,7 @@ public class UdpServer {
 
         frame[pos++] = (byte) -128;
         frame[pos++] = (byte) 32;
-        for (int i = 0; i < nameBytes.length; i++) {
+        for (int i = 0; i < nameBytes.length && i < 32; i++) {
             frame[pos++] = (byte) (nameBytes[i]& 0xFF);
         }
         for (int i = nameBytes.length; i < 32; i++) {

@@ -17,6 +17,9 @@ import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -246,6 +249,110 @@ public class LbxSessionTest {
         assertEquals(1, f.slot(95));
         assertEquals(559, f.slot(96));
         assertTrue(data.get(1201).synced);
+    }
+
+    /** Sends one server command to the frame server's socket, lets it answer and returns the reply. */
+    private static LbxServerStub.Frame ask(UdpFrameServer frameServer, DatagramSocket lbx, int cmd, byte[] args) throws Exception {
+        byte[] c = LbxServerStub.command(cmd, null, null, args);
+        lbx.send(new DatagramPacket(c, c.length, InetAddress.getLoopbackAddress(), frameServer.socket.getLocalPort()));
+        frameServer.new ListenerThread().getData(new DatagramPacket(frameServer.buf, frameServer.buf.length));
+        DatagramPacket reply = new DatagramPacket(new byte[4096], 4096);
+        lbx.receive(reply);
+        return LbxServerStub.parse(reply.getData(), reply.getLength());
+    }
+
+    /**
+     * A door logger joins the track, and the track has 70 GPS points: the config reply keeps four
+     * limit shorts for each of its 30 logger slots, the door input's history is read from the door
+     * table, and the GPS reply announces the 65 points that it carries.
+     */
+    @Test
+    public void doorLoggerAndLongGpsTrack() throws Exception {
+        DeviceConfig door = new DeviceConfig();
+        door.deviceId = 1202;
+        door.name = "Drzwi";
+        door.deviceType = 2;
+        new StoreDatabase(app).saveTrackDevice(trackId, door);
+        SQLiteDatabase db = new StoreDatabase(app).getWritableDatabase();
+        db.execSQL("CREATE TABLE IF NOT EXISTS '1202_10_0' ('timestamp' integer, 'deviceId' integer, 'value' integer, 'step' integer, 'hide' integer DEFAULT 0, PRIMARY KEY (timestamp))");
+        for (int i = 0; i < 70; i++) {
+            ContentValues g = new ContentValues();
+            g.put("trackId", trackId);
+            g.put("lat", 52.0);
+            g.put("lng", 21.0);
+            g.put("timestamp", start + 1000 + i * 10);
+            db.insert("gpsTrack", null, g);
+            ContentValues v = new ContentValues();
+            v.put("timestamp", start + 60 + i * 30);
+            v.put("value", i % 2 * 10);
+            db.insert("'1202_10_0'", null, v);
+        }
+        db.close();
+        service = Robolectric.buildService(StoreDataService.class).create().get();
+        SettingManager settings = SettingManager.load(app);
+        settings.lbxPort = "0";     // no thread: the test hands the commands in
+        UdpFrameServer frameServer = new UdpFrameServer(app, new StoreDatabase(app).queryTracks(null).get(0), service, service, settings);
+        try (DatagramSocket lbx = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            lbx.setSoTimeout(5000);
+            frameServer.socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+            frameServer.serverAddress = InetAddress.getLoopbackAddress();
+            frameServer.port = lbx.getLocalPort();
+            frameServer.devices = new StoreDatabase(app).listTrackDevices(trackId);
+            frameServer.tracks = new StoreDatabase(app).queryTracks(null);
+            assertEquals(2, frameServer.devices.size());
+
+            LbxServerStub.Frame config = ask(frameServer, lbx, 0x86, new byte[0]);
+            assertEquals(config.body + 30 + 30 * 4 + 15 * 2 + 30 * 8 + 1, config.bytes.length);
+
+            int doorInput = frameServer.devices.get(0).deviceId == 1202 ? 1 : 3;
+            byte[] a83 = new byte[13];
+            System.arraycopy(LbxServerStub.ints(trackId), 0, a83, 0, 4);
+            a83[4] = (byte) doorInput;
+            LbxServerStub.Frame history = ask(frameServer, lbx, 0x83, a83);
+            assertEquals(70, history.u8(history.body));
+            assertEquals(start + 90 - LbxServerStub.EPOCH_2015, history.i32be(history.body + 7));
+            assertEquals(10, history.u16be(history.body + 11));
+
+            LbxServerStub.Frame gps = ask(frameServer, lbx, 0x8B, LbxServerStub.ints(trackId, 0, 0));
+            assertEquals(65, gps.u8(gps.body));
+            assertEquals(gps.body + 1 + 65 * 12 + 1, gps.bytes.length);
+        } finally {
+            if (frameServer.socket != null) {
+                frameServer.socket.close();
+            }
+        }
+    }
+
+    /** A server name that can't be resolved (no network): the sender tries it again twice a second, not in a busy loop. */
+    @Test
+    public void unresolvedServerNameIsRetriedCalmly() throws Exception {
+        SettingManager settings = SettingManager.load(app);
+        settings.lbxIp = "lbx.invalid";
+        int[] tries = {0};
+        StringBuilder line = new StringBuilder();
+        java.io.PrintStream stderr = System.err;
+        System.setErr(new java.io.PrintStream(new java.io.OutputStream() {
+            @Override
+            public void write(int b) {
+                if (b != '\n') {
+                    line.append((char) b);
+                    return;
+                }
+                if (line.indexOf("UnknownHostException") >= 0) {
+                    tries[0]++;
+                }
+                line.setLength(0);
+            }
+        }, true));
+        UdpFrameServer frameServer = new UdpFrameServer(app, null, null, null, settings);
+        try {
+            Thread.sleep(2000);
+        } finally {
+            frameServer.running = false;
+            System.setErr(stderr);
+        }
+        assertNull(frameServer.serverAddress);
+        assertTrue("tries: " + tries[0], tries[0] >= 1 && tries[0] <= 6);
     }
 
     private boolean waitFor(BooleanSupplier condition, long ms) throws Exception {

@@ -9,13 +9,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.util.SparseArray;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -32,6 +39,7 @@ import pl.draterel.store_logger.manager.SettingManager;
 import pl.draterel.store_logger.manager.StoreDataService;
 import pl.draterel.store_logger.model.AlarmConfig;
 import pl.draterel.store_logger.model.LBData;
+import pl.draterel.store_logger.model.LBPage;
 import pl.draterel.store_logger.standin.LoggerSimulator;
 import pl.draterel.store_logger.standin.LoggerSimulator.Device;
 import unnamed.StoreDatabase;
@@ -131,10 +139,12 @@ public class WifiModeTest {
         assertEquals(40, empty.offsetA);
         assertEquals(0, empty.recordCount);
 
+        // a full LB-533 page just below 0 °C: its 16-bit sum is above 0x7FFF
         Device e = new Device(3301, "LB-533", 0, "");
-        e.fillHistory(nowMinute() - 10, nowMinute());
+        e.temp = new int[]{-20, -25, -18, -22};
+        e.fillHistory(nowMinute() - 19, nowMinute());
         LBData p533 = LBData.fromBytes(LoggerSimulator.buildArchivePage(e, 2, false));
-        assertEquals(11, p533.recordCount);
+        assertEquals(20, p533.recordCount);
         assertEquals(e.records.get(0)[4] / 10f, p533.profileD[0], 0.01f);
     }
 
@@ -184,6 +194,10 @@ public class WifiModeTest {
 
             sim.apply(d, call(server, "createSetNameFrame", new Class<?>[]{LBData.class, String.class}, data, "Chłodnia 2"));
             assertEquals("Chłodnia 2", LBData.fromBytes(LoggerSimulator.buildLiveFrame(d)).name);
+            // the name field holds 32 bytes; a longer name is cut there
+            String longName = "Chłodnia na zapleczu przy rampie nr 2";
+            sim.apply(d, call(server, "createSetNameFrame", new Class<?>[]{LBData.class, String.class}, data, longName));
+            assertEquals(longName.substring(0, 32), d.name);
 
             assertEquals(LoggerSimulator.PAGES, sim.apply(d, call(server, "createPagesFrame",
                     new Class<?>[]{LBData.class, int.class, int.class}, data, 4, 508)));
@@ -195,17 +209,71 @@ public class WifiModeTest {
             AlarmConfig c = new AlarmConfig();
             c.step = 5;
             c.samp = 5;
-            c.lowLimits = new float[]{-25, -25, 1, 1};
+            c.lowLimits = new float[]{-25.5f, -25, 1, 1};
             c.highLimits = new float[]{-15, -15, 6, 6};
             c.alarmDoorTime = new int[]{30, 60};
             c.inputConfigs = 0xFF;
             sim.apply(e, call(server, "createSetAlarmFrame", new Class<?>[]{LBData.class, AlarmConfig.class}, d533, c));
             LBData a533 = LBData.fromBytes(LoggerSimulator.buildLiveFrame(e));
-            assertArrayEquals(new float[]{-25, -25, 1, 1}, a533.minValues, 0.01f);
+            assertArrayEquals(new float[]{-25.5f, -25, 1, 1}, a533.minValues, 0.01f);
             assertArrayEquals(new float[]{-15, -15, 6, 6}, a533.maxValues, 0.01f);
             assertEquals(60, a533.limits[1]);
             assertEquals(5, a533.period);
             assertTrue(a533.alarmFlags[1]);
+        } finally {
+            server.running = false;
+            if (server.socket != null) {
+                server.socket.close();
+            }
+        }
+    }
+
+    /**
+     * Archive catch-up of an LB-533 with T1 off: its newest stored record (T2) is 21 minutes old, so
+     * the pages up to its current one (4) are asked for, wrapping to the end of its memory (pages
+     * 2..255). A rename then drops the device's page list while the pages are on the way; the last
+     * page still ends the archive.
+     */
+    @Test
+    public void lb533ArchiveCatchUp() throws Exception {
+        Device d = new Device(3301, "LB-533", 0, "Mroźnia");
+        d.inputConfigs = 0xCE;
+        d.fillHistory(nowMinute() - 40, nowMinute());
+        LBData live = LBData.fromBytes(LoggerSimulator.buildLiveFrame(d));
+        SQLiteDatabase db = new StoreDatabase(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        for (int c = 0; c < 4; c++) {
+            db.execSQL("CREATE TABLE IF NOT EXISTS '3301_1_" + c + "' ('timestamp' integer, 'deviceId' integer, 'value' integer, 'step' integer, 'hide' integer DEFAULT 0, PRIMARY KEY (timestamp))");
+        }
+        ContentValues row = new ContentValues();
+        row.put("timestamp", (nowMinute() - 21) * 60 + LoggerSimulator.EPOCH_2012);
+        row.put("deviceId", 3301);
+        row.put("value", -185);
+        db.insert("'3301_1_1'", null, row);
+        StoreDatabase.lastTimestamps.clear();
+        UdpServer server = new UdpServer(RuntimeEnvironment.getApplication(), 0, 4);
+        try {
+            DatagramPacket packet = new DatagramPacket(new byte[1], 1, InetAddress.getByName(SIM_IP), PORT);
+            Method live533 = UdpServer.class.getDeclaredMethod("getArchiveDataFromDevice", LBData.class, DatagramPacket.class);
+            live533.setAccessible(true);
+            live533.invoke(server, live, packet);
+            Field missing = UdpServer.class.getDeclaredField("devicesArchivePagesError");
+            missing.setAccessible(true);
+            @SuppressWarnings("unchecked")
+            SparseArray<SparseArray<LBPage>> pages = (SparseArray<SparseArray<LBPage>>) missing.get(server);
+            List<Integer> asked = new ArrayList<>();
+            for (int i = 0; i < pages.get(3301).size(); i++) {
+                asked.add(pages.get(3301).keyAt(i));
+            }
+            assertEquals(Arrays.asList(2, 3, 4, 255), asked);
+
+            pages.remove(3301);     // as the UDP loop does when it renames the logger
+            Field first = UdpServer.class.getDeclaredField("firstCorrectData");
+            first.setAccessible(true);
+            first.set(server, true);
+            Method page = UdpServer.class.getDeclaredMethod("validateArchiveData", LBData.class, DatagramPacket.class);
+            page.setAccessible(true);
+            page.invoke(server, LBData.fromBytes(LoggerSimulator.buildArchivePage(d, 4, true)), packet);
+            assertTrue(server.isArchiveDataEnded(3301));
         } finally {
             server.running = false;
             if (server.socket != null) {

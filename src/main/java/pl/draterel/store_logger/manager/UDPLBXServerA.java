@@ -632,7 +632,8 @@ public class UDPLBXServerA extends UDPLBXServer {
 
         db.close();
         ArrayList<LBSimpleData> datas = new ArrayList<>();
-        // Input n refers to device n / 2; even inputs read sensor 1 and odd inputs read sensor 3.
+        // Input n refers to device n / 2; even inputs read sensor 1 and odd inputs read sensor 3
+        // (sensor 10 for a door device).
         // Data is sent only once that device's archive has ended, or when fileAlarm is set;
         // otherwise an empty list is reported.
         LBDevice device = (input / 2 < devices.size()) ? devices.get(input / 2) : null;
@@ -642,7 +643,7 @@ public class UDPLBXServerA extends UDPLBXServer {
 
             int deviceType = 1;
             if (input % 2 == 1) {
-                deviceType = 3;
+                deviceType = device.deviceType == 2 ? 10 : 3;
             }
             datas = getData(device.deviceId, deviceType, timeFrom, timeTo);
         } else {
@@ -762,6 +763,9 @@ public class UDPLBXServerA extends UDPLBXServer {
             } else if (d.deviceType == 1) {
                 dataIndex = add2bValue(frame, dataIndex, (int) (d.alarmHumidityLow * 10));
                 dataIndex = add2bValue(frame, dataIndex, (int) (d.alarmHumidityHigh * 10));
+            } else if (d.deviceType == 2) {
+                dataIndex = add2bValue(frame, dataIndex, (int) d.alarmDoor[0]);
+                dataIndex = add2bValue(frame, dataIndex, 0);
             }
         }
         for (; i < 30; i++) {
@@ -851,12 +855,16 @@ public class UDPLBXServerA extends UDPLBXServer {
                                 if (!urlAddress.contains("https://")) {
                                     URL url = new URL("https://" + urlAddress);
                                     inetAddress = InetAddress.getByName(url.getHost());
+                                } else {
+                                    inetAddress = InetAddress.getByName(new URL(urlAddress).getHost());
                                 }
 
                             } catch (Exception e) {
                                 if (!urlAddress.contains("http://") && !urlAddress.contains("https://")) {
                                     URL url = new URL("http://" + urlAddress);
                                     inetAddress = InetAddress.getByName(url.getHost());
+                                } else {
+                                    inetAddress = InetAddress.getByName(new URL(urlAddress).getHost());
                                 }
                             }
                             String fix = inetAddress.getHostAddress();
@@ -866,6 +874,11 @@ public class UDPLBXServerA extends UDPLBXServer {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException e1) {
+                        e1.printStackTrace();
+                    }
                     continue;
                 }
 

@@ -169,7 +169,7 @@ public class LBData implements Parcelable, Serializable {
         boolean isStatusFrame = version == 0 ? (sensorMask >> 7 & 1) == 1 : sensorMask != 0;
         int left_time = (((255 & validData[4]) << 16) + ((255 & validData[3]) << 8) + (255 & validData[2])) * 60 + 1325376000;
         int records = 255 & validData[5];
-        int receivedChecksum = (255 & validData[6]) + (validData[7] << 8);
+        int receivedChecksum = (255 & validData[6]) + ((255 & validData[7]) << 8);
         boolean singleChannelForV3 = (sensorMask & 1) == 0;
         int record = 0;
         int channel = 0;
@@ -635,6 +635,7 @@ public class LBData implements Parcelable, Serializable {
         data.tempCelsiusA = (tA + 120) * 100 / 240;
         data.tempCelsiusB = (tB + 120) * 100 / 240;
 
+        int svm = 0;
         try {
             alarmGroupA = readUnsignedShort(bytes,dataPos + 94, false);
             alarmGroupB = readUnsignedShort(bytes,dataPos + 96, false);
@@ -643,7 +644,6 @@ public class LBData implements Parcelable, Serializable {
             baseTimeOffset = alarmGroupA + ((alarmGroupB & 255) << 16);
             baseTimeOffset = 1325376000 + baseTimeOffset * 60;
             int recIdx = 0;
-            int svm = 0;
 
             for (int i = 0; i < count * 2 * channelCount; i += 2) {
                 int valueType = (Integer) sensorMask.get(recIdx);
@@ -677,6 +677,7 @@ public class LBData implements Parcelable, Serializable {
                 }
             }
         } catch (Exception e) {
+            data.recordCount = svm;
         }
 
         return true;
