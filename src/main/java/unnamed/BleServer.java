@@ -225,7 +225,7 @@ public class BleServer {
                         }
                         break;
                     case GATT_SAVE_INTERVAL:
-                        int interval = (bytes[1] & 0xff) + ((bytes[0] & 0xff) << 8);
+                        int interval = (bytes[0] & 0xff) + ((bytes[1] & 0xff) << 8);
                         log(gatt.getDevice() + " GATT_SAVE_INTERVAL WRITE " + DeviceUtils.bytesToHex(bytes, 0, bytes.length, true) + " = " + interval);
                         saveInterval(BleServer.this, storeService, address, interval);
                         findAndReadCharacteristic(gatt, GATT_POWER);
@@ -1228,7 +1228,11 @@ public class BleServer {
 
     public static DeviceConfig buildScanResult(byte[] scanRecord, BluetoothDevice bluetoothDevice, int rssi) {
         int modelId = ((scanRecord[1] & 0xff) << 8) + (scanRecord[2] & 0xff);
-        int deviceId = Integer.parseInt(Integer.toHexString(((scanRecord[4] & 0xff) << 24) + ((scanRecord[5] & 0xff) << 16) + ((scanRecord[6] & 0xff) << 8) + (scanRecord[7] & 0xff)));
+        int deviceId = ((scanRecord[4] & 0xff) << 24) + ((scanRecord[5] & 0xff) << 16) + ((scanRecord[6] & 0xff) << 8) + (scanRecord[7] & 0xff);
+        try {
+            deviceId = Integer.parseInt(Integer.toHexString(deviceId));
+        } catch (Exception ignored) {
+        }
 
         DeviceConfig deviceConfig = new DeviceConfig();
         deviceConfig.address = bluetoothDevice.getAddress();

@@ -84,6 +84,7 @@ public class BluetoothScanner {
                     if (extraDevice.getBondState() == BluetoothDevice.BOND_NONE) {
                         if (progressDialog != null) {
                             progressDialog.dismiss();
+                            progressDialog = null;
                         }
                     }
 
@@ -102,6 +103,7 @@ public class BluetoothScanner {
                     if (extraDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
                         if (progressDialog != null) {
                             progressDialog.dismiss();
+                            progressDialog = null;
                         }
                         // Refreshes the bonded set now that pairing has finished.
                         pairedDevices = bluetoothAdapter.getBondedDevices();
@@ -170,8 +172,8 @@ public class BluetoothScanner {
 
     public final boolean isCandidate(BluetoothDevice device) {
         BluetoothClass cls = device.getBluetoothClass();
-        int majorClass = cls.getMajorDeviceClass();
-        int deviceClass = cls.getDeviceClass();
+        int majorClass = cls != null ? cls.getMajorDeviceClass() : 0;
+        int deviceClass = cls != null ? cls.getDeviceClass() : 0;
         String name = device.getName();
         // A name containing "printer" or "dpp-250" (any case) wins; otherwise the class decides.
         if (name != null && (name.toLowerCase().contains("printer") ||

@@ -224,7 +224,7 @@ public final class ReportPrinter implements ReportActivity.ReportMarker {
             printer.writeBytes(init);
         }
         // Select the character code table
-        byte[] codePage = {27, 117, (byte) 4};
+        byte[] codePage = {27, 116, (byte) 4};
         synchronized (printer) {
             printer.writeBytes(codePage);
         }

@@ -219,7 +219,7 @@ public class Lb518Tag {
             case GattAttributes.GATT_BROADCAST_INTERVAL:
                 return new byte[]{(byte) broadcastInterval, (byte) (broadcastInterval >> 8)};
             case GattAttributes.GATT_SAVE_INTERVAL:
-                return new byte[]{(byte) (saveInterval >> 8), (byte) saveInterval};
+                return new byte[]{(byte) saveInterval, (byte) (saveInterval >> 8)};
             case GattAttributes.GATT_POWER:
                 return new byte[]{(byte) power};
             case GattAttributes.GATT_NAME:

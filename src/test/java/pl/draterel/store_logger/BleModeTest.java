@@ -501,6 +501,19 @@ public class BleModeTest {
         db.close();
         row = list.getAdapter().getView(0, null, list);
         assertEquals(View.GONE, row.findViewById(R.id.buttonRemoveDevice).getVisibility());
+
+        // A tag whose id bytes hold hex digits a-f is listed under its raw id, as the adverts read it.
+        Lb518Tag hexTag = new Lb518Tag(adapter, "C0:00:00:00:00:0E", 0) {
+            @Override
+            public byte[] serviceData() {
+                byte[] data = super.serviceData();
+                data[7] = (byte) 0xAB;
+                return data;
+            }
+        };
+        hexTag.advertise(adapter);
+        assertEquals(2, activity.devices.size());
+        assertEquals(0xAB, activity.devices.get(1).deviceId);
     }
 
     /** Waits for the service's background saves (AsyncTask) and returns the stored samples. */

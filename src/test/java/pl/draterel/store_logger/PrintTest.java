@@ -170,7 +170,7 @@ public class PrintTest {
         byte[] bytes = printed();
 
         // Printer init and code table 4 (CP852) come first.
-        assertArrayEquals(new byte[]{27, 64, 27, 50, 27, 73, 0, 27, 33, 0, 29, 76, 0, 0, 27, 117, 4}, Arrays.copyOf(bytes, 17));
+        assertArrayEquals(new byte[]{27, 64, 27, 50, 27, 73, 0, 27, 33, 0, 29, 76, 0, 0, 27, 116, 4}, Arrays.copyOf(bytes, 17));
         String text = new String(bytes, 17, bytes.length - 17 - 3 - 1024, "CP852");
         // {center}{h}TITLE: ESC a 1, ESC ! 0x10.
         assertTrue(text.contains("\u001ba\u0001\u001b!\u0010RAPORT\n\n"));
@@ -220,6 +220,19 @@ public class PrintTest {
         DeviceDialog dialog = printAndChoosePrinter(report);
         assertEquals(0, dialog.items.size());
         assertEquals(0, dialog.listView.getAdapter().getCount());
+    }
+
+    @Test
+    public void discoveryListsAPrinterWhoseClassIsUnknown() {
+        ReportActivity report = openReport();
+        DeviceDialog dialog = printAndChoosePrinter(report);
+        // Discovery may report a device without its class: the name decides.
+        BluetoothDevice found = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:01:90:00:00:02");
+        shadowOf(found).setName("DPP-250");
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        idle();
+        assertEquals(1, dialog.items.size());
+        assertEquals("00:01:90:00:00:02", dialog.items.get(0).address);
     }
 
     // ---------------------------------------------------------------------------------------------

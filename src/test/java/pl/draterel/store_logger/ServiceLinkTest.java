@@ -179,6 +179,25 @@ public class ServiceLinkTest {
         UdpFrameServer frameServer = (UdpFrameServer) service.lbxSession;
         assertEquals(fixes[4].getLatitude(), frameServer.lastLocation.getLatitude(), 1e-9);
         assertEquals(fixes[4].getTime(), frameServer.lastLocation.getTime());
+
+        // Stop leaves no location listener behind; the next start asks for updates again.
+        service.onStartCommand(new Intent(app, StoreDataService.class).putExtra("command", "stop"), 0, 2);
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        service.onStartCommand(new Intent(app, StoreDataService.class).putExtra("command", "start")
+                .putExtra("settingManager", settings).putExtra("carId", "WX 1234").putExtra("trackId", "kurs 8"), 0, 3);
+        assertFalse(shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+    }
+
+    @Test
+    public void recreatedActiveServiceReleasesItsListenerOnStop() {
+        // The service was active when it was destroyed: onCreate resumes the session.
+        app.getSharedPreferences("error", Context.MODE_MULTI_PROCESS).edit().putBoolean("active", true).commit();
+        service = Robolectric.buildService(StoreDataService.class).create().get();
+        assertTrue(service.active);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        service.stopRegistration();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test

@@ -183,11 +183,11 @@ public class BluetoothDeviceDialog {
      * @return true, jeśli to drukarka, false w przeciwnym razie
      */
     private boolean isPrinterClass(BluetoothDevice btDevice) {
-        // getBluetoothClass can return null, which would throw here.
+        // getBluetoothClass can return null; the name alone decides then.
         BluetoothClass bluetoothClass = btDevice.getBluetoothClass();
 
-        int majorDeviceClass = bluetoothClass.getMajorDeviceClass();
-        int deviceClass = bluetoothClass.getDeviceClass();
+        int majorDeviceClass = bluetoothClass != null ? bluetoothClass.getMajorDeviceClass() : 0;
+        int deviceClass = bluetoothClass != null ? bluetoothClass.getDeviceClass() : 0;
         String name = btDevice.getName();
 
         // Jeśli nazwa zawiera "printer" lub "dpp-250", traktuj to jako drukarkę

@@ -226,7 +226,7 @@ public class BLEServer {
                             readSaveInterval(gatt);
                             break;
                         case "27763b16-999c-4d6a-9fc4-c7272be10900":
-                            interval = ((data[1] & 0xff) + ((data[0] & 0xff) << 8));
+                            interval = ((data[0] & 0xff) + ((data[1] & 0xff) << 8));
                             log(gatt.getDevice()
                                 + " GATT_SAVE_INTERVAL WRITE "
                                 + Utils.byteArrayToHexString(data, 0, data.length, true)
@@ -739,12 +739,14 @@ public class BLEServer {
 
         int shortSid = ((data[1] & 0xff) << 8) + (data[2] & 0xff);
         int deviceId =
-            Integer.parseInt(
-                Integer.toHexString(
-                    (((data[4] & 0xff) << 24)
-                        + ((data[5] & 0xff) << 16)
-                        + ((data[6] & 0xff) << 8)
-                        + (data[7] & 0xff))));
+            (((data[4] & 0xff) << 24)
+                + ((data[5] & 0xff) << 16)
+                + ((data[6] & 0xff) << 8)
+                + (data[7] & 0xff));
+        try {
+            deviceId = Integer.parseInt(Integer.toHexString(deviceId));
+        } catch (Exception ignored) {
+        }
 
 
         LBDevice lbDevice = new LBDevice();
@@ -764,12 +766,14 @@ public class BLEServer {
 
         String addressDevice = device.getAddress();
         int deviceId =
-            Integer.parseInt(
-                Integer.toHexString(
-                    (((data[4] & 0xff) << 24)
-                        + ((data[5] & 0xff) << 16)
-                        + ((data[6] & 0xff) << 8)
-                        + (data[7] & 0xff))));
+            (((data[4] & 0xff) << 24)
+                + ((data[5] & 0xff) << 16)
+                + ((data[6] & 0xff) << 8)
+                + (data[7] & 0xff));
+        try {
+            deviceId = Integer.parseInt(Integer.toHexString(deviceId));
+        } catch (Exception ignored) {
+        }
 
         if (!isDeviceMonitoring(context, deviceId)) {
             return null;
@@ -1766,7 +1770,7 @@ public class BLEServer {
 
                 Date date = calendar.getTime();
 
-                lbData.measurement = measurement;
+                lbData.measurement = measurement + 1;
                 lbData.timestamps[measurement] =
                     (int) (((date.getTime() / 1000) / 60) * 60);
                 lbData.inputT1[measurement] = (int) (temperature * 10.0f) / 10.0f;

@@ -200,6 +200,7 @@ public class StoreDataService
                 // The location time is stored in whole seconds, like the track timestamps.
                 values.put("timestamp", Integer.valueOf((int) (location.getTime() / 1000L)));
                 writableDatabase.insert("gpsTrack", null, values);
+                helper.close();
                 service.currentTrack.timestampEnd = (int) (System.currentTimeMillis() / 1000L);
                 service.latestLocation = location;
             } else {
@@ -288,9 +289,11 @@ public class StoreDataService
         }
         
         // The same Play Services check as in startRegistration picks which location source to
-        // stop, so the one that was started is the one stopped.
+        // stop, so the one that was started is the one stopped. An LBX session starts the
+        // LocationManager updates in either case, so with Play Services those stop as well.
         if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
             stopGpsUpdates();
+            stopLocationUpdates();
         } else {
             stopLocationUpdates();
         }
@@ -744,7 +747,7 @@ public class StoreDataService
         }
         
         locationManager =  (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        if (locationManager != null) {
+        if (locationManager != null && locationListener == null) {
             locationListener = new ServiceLocationListener(this);
         }
         
@@ -1382,7 +1385,7 @@ public class StoreDataService
             }
 
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-            if (locationManager != null) {
+            if (locationManager != null && locationListener == null) {
                 locationListener = new ServiceLocationListener(this);
             }
         } catch (Exception ignored) {
