@@ -361,9 +361,12 @@ public class AlarmLimitReader implements TextToSpeech.OnInitListener {
                 }
 
             };
-            // A second "on" for the same id before the delay ends replaces the map entry, but the
-            // earlier runnable stays posted and still fires.
-            tasks.put(id, alarm);
+            // A second "on" for the same id before the delay ends replaces the earlier pending
+            // notice, so only the newest one can fire.
+            Runnable earlier = tasks.put(id, alarm);
+            if (earlier != null) {
+                handler.removeCallbacks(earlier);
+            }
 
             int alarmDelay = getDelayMinutes(context);
             // The stored delay is in minutes; 5 becomes 300000 ms. A delay of 0 sends on the next
@@ -462,11 +465,11 @@ public class AlarmLimitReader implements TextToSpeech.OnInitListener {
     }
 
     /**
-     * This writes into the JVM-wide system properties, so settings from one call remain in later
-     * sessions; e.g. ssl stays enabled after switching to no security.
+     * Each call builds its own properties, so settings from one call do not remain in later
+     * sessions; e.g. ssl is off again after switching to no security.
      */
     public static Properties createMailProperties(String host, String port, boolean ssl, boolean tls){
-        Properties props = System.getProperties();
+        Properties props = new Properties();
         // Setup mail server
         props.put("mail.smtp.host", host);
         props.put("mail.smtp.auth", true);

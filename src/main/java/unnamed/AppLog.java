@@ -76,17 +76,15 @@ public class AppLog {
     public static void write(String data) {
         AppLog.printLog(data);
 
-        try {
-            // The true flag appends, so repeated sessions on one day add to the same file.
-            FileOutputStream outputStream = new FileOutputStream(logFile, true);
-
+        // The true flag appends, so repeated sessions on one day add to the same file. The stream
+        // is closed on a failed write too.
+        try (FileOutputStream outputStream = new FileOutputStream(logFile, true)) {
             String timeString = timeFormat.format(System.currentTimeMillis());
 
             // Each line is a millisecond timestamp, four spaces, the text and a newline. getBytes
             // uses the platform default charset.
             outputStream.write((timeString + "    " + data + "\n").getBytes());
             outputStream.flush();
-            outputStream.close();
         } catch (Exception ignore) {
         }
     }
@@ -118,10 +116,10 @@ public class AppLog {
                     time2 > 200 ? "red" : "black",
                     time2);
 
-            FileOutputStream outputStream = new FileOutputStream(pngFile, true);
-            outputStream.write((data + "\n").getBytes());
-            outputStream.flush();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(pngFile, true)) {
+                outputStream.write((data + "\n").getBytes());
+                outputStream.flush();
+            }
         } catch (Exception ignore) {
         }
     }
@@ -135,12 +133,12 @@ public class AppLog {
 
             String timeString = timeFormat.format(System.currentTimeMillis());
 
-            String data = String.format("<tr><td>%s</td>td>%s</td></tr>", timeString, data2);
+            String data = String.format("<tr><td>%s</td><td>%s</td></tr>", timeString, data2);
 
-            FileOutputStream outputStream = new FileOutputStream(pngFile, true);
-            outputStream.write((data + "\n").getBytes());
-            outputStream.flush();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(pngFile, true)) {
+                outputStream.write((data + "\n").getBytes());
+                outputStream.flush();
+            }
         } catch (Exception ignore) {
         }
     }

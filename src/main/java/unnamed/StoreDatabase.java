@@ -88,17 +88,17 @@ public class StoreDatabase extends SQLiteOpenHelper {
         }
 
         if (!LBData.hasProfile && LBData.index == 1) {
-            // The series key packs the input type and deviceId into one int. For input type 10 and
-            // deviceId 1234 the key is 100001234. Keys stay distinct only while deviceId is below
-            // 10,000,000, and large input types can overflow int.
-            int l = 10000000 * i + LBData.deviceId;
+            // The series key packs the input type, the position and deviceId into one int. For
+            // input type 10, position 1 and deviceId 1234 the key is 101001234. Keys stay distinct
+            // only while deviceId is below 1,000,000, and large input types can overflow int.
+            int l = 10000000 * i + 1000000 * i3 + LBData.deviceId;
 
             // The value v is read before any refresh. On the first sample for a key, v is -1. The
-            // put below loads the newest timestamp from the position-0 table, but this call still
+            // put below loads the newest timestamp from the series' own table, but this call still
             // compares against -1, so the sample is accepted.
             int v = lastStoredCounters.get(l, -1);
             if (v <= 0) {
-                lastStoredCounters.put(l, this.findLastTimestamp(LBData.deviceId, i, 0));
+                lastStoredCounters.put(l, this.findLastTimestamp(LBData.deviceId, i, i3));
             }
 
             // Throttle. Once a key has a known value, a sample is stored only when it is at least
@@ -166,7 +166,7 @@ public class StoreDatabase extends SQLiteOpenHelper {
     public boolean isDeviceRemoved(int i) {
         // The cache is filled only by markDeviceRemoved and deleteDevice. A database lookup is not
         // cached, and a missing row reads as not removed.
-        if (removedDevices.indexOfKey(i) != -1) {
+        if (removedDevices.indexOfKey(i) >= 0) {
             return removedDevices.get(i);
         } else {
             SQLiteDatabase db = getReadableDatabase();
@@ -257,13 +257,12 @@ public class StoreDatabase extends SQLiteOpenHelper {
                 contentValues = new ContentValues();
 
                 for (int i = 0; i < 4; i++) {
-                    // The cast binds before the multiplication, so the fraction is dropped before
-                    // scaling. A limit of 21.5 is stored as 210 and reads back as 21.0.
-                    contentValues.put("alarmTemperatureLow" + (i + 1), (int) LBData.minValues[i] * 10);
-                    contentValues.put("alarmTemperatureHigh" + (i + 1), (int) LBData.maxValues[i] * 10);
+                    // Limits are stored in tenths, so a limit of 21.5 is stored as 215.
+                    contentValues.put("alarmTemperatureLow" + (i + 1), (int) (LBData.minValues[i] * 10));
+                    contentValues.put("alarmTemperatureHigh" + (i + 1), (int) (LBData.maxValues[i] * 10));
                 }
-                contentValues.put("alarmHumidityLow", (int) LBData.voltageA * 10);
-                contentValues.put("alarmHumidityHigh", (int) LBData.voltageB * 10);
+                contentValues.put("alarmHumidityLow", (int) (LBData.voltageA * 10));
+                contentValues.put("alarmHumidityHigh", (int) (LBData.voltageB * 10));
                 contentValues.put("alarmDoor1", LBData.limits[0] * 10);
                 contentValues.put("alarmDoor2", LBData.limits[1] * 10);
                 writableDatabase.update("device", contentValues, "deviceId = ?", new String[]{String.valueOf(LBData.deviceId)});
@@ -275,11 +274,11 @@ public class StoreDatabase extends SQLiteOpenHelper {
                     contentValues = new ContentValues();
 
                     for (int i = 0; i < 4; i++) {
-                        contentValues.put("alarmTemperatureLow" + (i + 1), (int) LBData.minValues[i] * 10);
-                        contentValues.put("alarmTemperatureHigh" + (i + 1), (int) LBData.maxValues[i] * 10);
+                        contentValues.put("alarmTemperatureLow" + (i + 1), (int) (LBData.minValues[i] * 10));
+                        contentValues.put("alarmTemperatureHigh" + (i + 1), (int) (LBData.maxValues[i] * 10));
                     }
-                    contentValues.put("alarmHumidityLow", (int) LBData.voltageA * 10);
-                    contentValues.put("alarmHumidityHigh", (int) LBData.voltageB * 10);
+                    contentValues.put("alarmHumidityLow", (int) (LBData.voltageA * 10));
+                    contentValues.put("alarmHumidityHigh", (int) (LBData.voltageB * 10));
                     contentValues.put("alarmDoor1", (int) LBData.limits[0] * 10);
                     contentValues.put("alarmDoor2", (int) LBData.limits[1] * 10);
 
@@ -300,13 +299,13 @@ public class StoreDatabase extends SQLiteOpenHelper {
                     contentValues.put("typeName", findDevice.typeName);
 
                     for (int i = 0; i < 4; i++) {
-                        contentValues.put("alarmTemperatureLow" + (i + 1), (int) findDevice.alarmTemperatureLow[i] * 10);
-                        contentValues.put("alarmTemperatureHigh" + (i + 1), (int) findDevice.alarmTemperatureHigh[i] * 10);
+                        contentValues.put("alarmTemperatureLow" + (i + 1), (int) (findDevice.alarmTemperatureLow[i] * 10));
+                        contentValues.put("alarmTemperatureHigh" + (i + 1), (int) (findDevice.alarmTemperatureHigh[i] * 10));
                     }
-                    contentValues.put("alarmHumidityLow", (int) findDevice.alarmHumidityLow * 10);
-                    contentValues.put("alarmHumidityHigh", (int) findDevice.alarmHumidityHigh * 10);
-                    contentValues.put("alarmDoor1", (int) findDevice.alarmDoor[0] * 10);
-                    contentValues.put("alarmDoor2", (int) findDevice.alarmDoor[1] * 10);
+                    contentValues.put("alarmHumidityLow", (int) (findDevice.alarmHumidityLow * 10));
+                    contentValues.put("alarmHumidityHigh", (int) (findDevice.alarmHumidityHigh * 10));
+                    contentValues.put("alarmDoor1", (int) (findDevice.alarmDoor[0] * 10));
+                    contentValues.put("alarmDoor2", (int) (findDevice.alarmDoor[1] * 10));
                     contentValues.put("id", findDevice.id);
                     contentValues.put("ipAddress", findDevice.ipAddress);
 
@@ -458,13 +457,13 @@ public class StoreDatabase extends SQLiteOpenHelper {
         contentValues.put("typeName", deviceConfig.typeName);
 
         for (int i5 = 0; i5 < 4; i5++) {
-            contentValues.put("alarmTemperatureLow" + (i5 + 1), (int) deviceConfig.alarmTemperatureLow[i5] * 10);
-            contentValues.put("alarmTemperatureHigh" + (i5 + 1), (int) deviceConfig.alarmTemperatureHigh[i5] * 10);
+            contentValues.put("alarmTemperatureLow" + (i5 + 1), (int) (deviceConfig.alarmTemperatureLow[i5] * 10));
+            contentValues.put("alarmTemperatureHigh" + (i5 + 1), (int) (deviceConfig.alarmTemperatureHigh[i5] * 10));
         }
-        contentValues.put("alarmHumidityLow", (int) deviceConfig.alarmHumidityLow * 10);
-        contentValues.put("alarmHumidityHigh", (int) deviceConfig.alarmHumidityHigh * 10);
-        contentValues.put("alarmDoor1", (int) deviceConfig.alarmDoor[0] * 10);
-        contentValues.put("alarmDoor2", (int) deviceConfig.alarmDoor[1] * 10);
+        contentValues.put("alarmHumidityLow", (int) (deviceConfig.alarmHumidityLow * 10));
+        contentValues.put("alarmHumidityHigh", (int) (deviceConfig.alarmHumidityHigh * 10));
+        contentValues.put("alarmDoor1", (int) (deviceConfig.alarmDoor[0] * 10));
+        contentValues.put("alarmDoor2", (int) (deviceConfig.alarmDoor[1] * 10));
         contentValues.put("id", i);
         contentValues.put("ipAddress", deviceConfig.ipAddress);
 
@@ -473,9 +472,8 @@ public class StoreDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Only the first temperature pair and the humidity pair are kept per track, stored in tenths
-     * with the fraction dropped before scaling. The key (trackId, deviceId) makes a repeat call
-     * overwrite the snapshot.
+     * Only the first temperature pair and the humidity pair are kept per track, stored in tenths.
+     * The key (trackId, deviceId) makes a repeat call overwrite the snapshot.
      */
     public void saveTrackDevice(int trackId, DeviceConfig deviceConfig) {
         SQLiteDatabase db = getWritableDatabase();
@@ -484,10 +482,10 @@ public class StoreDatabase extends SQLiteOpenHelper {
         contentValues.put("trackId", trackId);
         contentValues.put("deviceId", deviceConfig.deviceId);
         contentValues.put("name", deviceConfig.name);
-        contentValues.put("tempAlarmLow", (int) deviceConfig.alarmTemperatureLow[0] * 10);
-        contentValues.put("tempAlarmHigh", (int) deviceConfig.alarmTemperatureHigh[0] * 10);
-        contentValues.put("humAlarmLow", (int) deviceConfig.alarmHumidityLow * 10);
-        contentValues.put("humAlarmHigh", (int) deviceConfig.alarmHumidityHigh * 10);
+        contentValues.put("tempAlarmLow", (int) (deviceConfig.alarmTemperatureLow[0] * 10));
+        contentValues.put("tempAlarmHigh", (int) (deviceConfig.alarmTemperatureHigh[0] * 10));
+        contentValues.put("humAlarmLow", (int) (deviceConfig.alarmHumidityLow * 10));
+        contentValues.put("humAlarmHigh", (int) (deviceConfig.alarmHumidityHigh * 10));
         contentValues.put("deviceType2", deviceConfig.deviceType);
 
         db.replace("trackDevice", null, contentValues);
@@ -515,15 +513,15 @@ public class StoreDatabase extends SQLiteOpenHelper {
         values.put("deviceType", deviceConfig.deviceType);
 
         for (int i4 = 0; i4 < 4; i4++) {
-            values.put("alarmTemperatureLow" + (i4 + 1), (int) deviceConfig.alarmTemperatureLow[i4] * 10);
-            values.put("alarmTemperatureHigh" + (i4 + 1), (int) deviceConfig.alarmTemperatureHigh[i4] * 10);
+            values.put("alarmTemperatureLow" + (i4 + 1), (int) (deviceConfig.alarmTemperatureLow[i4] * 10));
+            values.put("alarmTemperatureHigh" + (i4 + 1), (int) (deviceConfig.alarmTemperatureHigh[i4] * 10));
         }
 
-        values.put("alarmHumidityLow", (int) deviceConfig.alarmHumidityLow * 10);
-        values.put("alarmHumidityHigh", (int) deviceConfig.alarmHumidityHigh * 10);
+        values.put("alarmHumidityLow", (int) (deviceConfig.alarmHumidityLow * 10));
+        values.put("alarmHumidityHigh", (int) (deviceConfig.alarmHumidityHigh * 10));
 
         for (int i5 = 0; i5 < 2; i5++) {
-            values.put("alarmDoor" + (i5 + 1), (int) deviceConfig.alarmDoor[i5] * 10);
+            values.put("alarmDoor" + (i5 + 1), (int) (deviceConfig.alarmDoor[i5] * 10));
         }
 
         values.put("tableName", deviceConfig.deviceId + "_" + i2 + "_" + i3);
@@ -933,13 +931,15 @@ public class StoreDatabase extends SQLiteOpenHelper {
         }
 
         if (i < 5) {
-            sQLiteDatabase.execSQL("ALTER TABLE 'report' ADD 'alarmDoor' integer DEFAULT 0;");
+            sQLiteDatabase.execSQL("ALTER TABLE 'report' ADD 'alarmDoor1' integer DEFAULT 0;");
+            sQLiteDatabase.execSQL("ALTER TABLE 'report' ADD 'alarmDoor2' integer DEFAULT 0;");
         }
         if (i < 6) {
             sQLiteDatabase.execSQL("ALTER TABLE 'report' ADD 'deviceTypeName' text;");
         }
         if (i < 7) {
             sQLiteDatabase.execSQL("ALTER TABLE 'device' ADD 'ipAddress' text;");
+            sQLiteDatabase.execSQL("ALTER TABLE 'device' ADD 'inputConfigs' integer;");
         }
         if (i < 8) {
             sQLiteDatabase.execSQL("CREATE TABLE 'gpsTrack' (" + "'trackId' integer, " + "'lat' real, " + "'lng' real, " + "'timestamp' integer, " + "PRIMARY KEY (timestamp, trackId)" + ");");

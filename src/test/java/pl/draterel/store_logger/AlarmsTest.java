@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -54,6 +55,7 @@ import pl.draterel.store_logger.model.Alarm;
 import pl.draterel.store_logger.model.LBData;
 
 import unnamed.AlarmLimitReader;
+import unnamed.EmailSenderThread;
 import unnamed.ItemViewHolder;
 
 /**
@@ -254,6 +256,14 @@ public class AlarmsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         assertNull(lastSms());
         assertFalse(greenMail.waitForIncomingEmail(1500, 1));
+
+        // A second "on" inside the delay, then "off": the first "on" does not fire later either.
+        reader.startAlarm(data, "Magazyn", Alarm.ALARM_TEMPERATURE, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        reader.startAlarm(data, "Magazyn", Alarm.ALARM_TEMPERATURE, 0);
+        reader.stopAlarm(reading("LB-523", 46), "Magazyn", Alarm.ALARM_TEMPERATURE, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertNull(lastSms());
     }
 
     // ---- delivery ----
@@ -319,6 +329,26 @@ public class AlarmsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(onText.equals(String.join("", lastSms().getParts())));
         assertTrue(greenMail.waitForIncomingEmail(20000, 2));
+    }
+
+    @Test
+    public void noSecurityAfterAnSslAttemptSendsPlain() throws Exception {
+        // A message first tried with SSL: this server speaks plain SMTP, so it fails.
+        SettingManager ssl = SettingManager.load(app);
+        ssl.emailSecurity = "2";
+        try {
+            EmailSenderThread.send(ssl, "alarm@localhost", "SSL", "SSL");
+            fail();
+        } catch (javax.mail.MessagingException expected) {
+        }
+        // Security back to none (setUp's "0"): the alarm e-mail goes out plain.
+        enable(app, Alarm.ALARM_TEMPERATURE, false, false, true, false);
+        AlarmLimitReader.saveAlarmDelay(app, 0);
+        LBData data = reading("LB-523", 50);
+        data.highAlerts[0] = true;
+        new AlarmLimitReader(app).startAlarm(data, "Magazyn", Alarm.ALARM_TEMPERATURE, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(greenMail.waitForIncomingEmail(20000, 1));
     }
 
     private static android.media.SoundPool readerSoundPool(AlarmLimitReader reader) throws Exception {

@@ -172,6 +172,22 @@ public class DevicesTest {
     }
 
     @Test
+    public void aDeviceDeletedBeforeARestartStaysDeleted() {
+        DevicesActivity activity = open();
+        row(activity, 2).findViewById(R.id.device_item_action).performClick();
+        clickPositive();
+        // A restart empties the cache; then another device, with a lower number, is deleted.
+        StoreDatabase.removedDevices.clear();
+        row(activity, 0).findViewById(R.id.device_item_action).performClick();
+        clickPositive();
+
+        StoreDatabase db = new StoreDatabase(app);
+        assertTrue(db.isDeviceRemoved(101));
+        assertTrue(db.isDeviceRemoved(103));
+        db.close();
+    }
+
+    @Test
     public void wrongPasswordStopsADelete() {
         app.getSharedPreferences("password_store", Context.MODE_PRIVATE).edit().putString("password", "1234").commit();
         DevicesActivity activity = open();

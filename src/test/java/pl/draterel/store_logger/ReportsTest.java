@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -53,6 +54,9 @@ import pl.draterel.store_logger.activities.MapsActivity;
 import pl.draterel.store_logger.activities.ReportActivity;
 import pl.draterel.store_logger.activities.ReportsActivity;
 import pl.draterel.store_logger.activities.ReportsDetailActivity;
+import pl.draterel.store_logger.manager.SettingManager;
+import pl.draterel.store_logger.manager.StoreDataService;
+import pl.draterel.store_logger.model.LBData;
 import pl.draterel.store_logger.model.LBTrack;
 import unnamed.AlarmEntry;
 import unnamed.ChoiceDialogFragment;
@@ -237,6 +241,52 @@ public class ReportsTest {
         for (int i = 0; i < rows.size(); i++) if (rows.get(i)[0].equals("T1")) t1 = i;
         assertEquals(app.getString(R.string.report_no_data), rows.get(t1 + 1)[0]);
         assertNull(value(rows, R.string.report_lowest));
+    }
+
+    @Test
+    public void halfDegreeLimitsOfALiveReadingReachTheReport() {
+        // The logger's live reading carries its limits; the service stores them with the device.
+        LBData live = new LBData();
+        live.title = "LB-523";
+        live.name = ReportsFixture.DEVICE_NAME;
+        live.deviceId = ReportsFixture.DEVICE_ID;
+        live.mode = 2;
+        live.minValues[0] = 2.5f;
+        live.maxValues[0] = 7.5f;
+        StoreDataService.settings = SettingManager.load(app);
+        Robolectric.buildService(StoreDataService.class).create().get().onDataReceive(live);
+
+        List<String[]> rows = rows(openReport(ReportsFixture.T0, ReportsFixture.T0 + 600));
+        assertEquals(deg(2.5), value(rows, R.string.report_low));
+        assertEquals(deg(7.5), value(rows, R.string.report_high));
+    }
+
+    @Test
+    public void aVersion4DatabaseIsUpgraded() {
+        // The file as version 4 left it: no door limits or type name in report, no ipAddress or
+        // inputConfigs in device, no gpsDistance in track, no gpsTrack.
+        app.deleteDatabase("data.sqlite");
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("data.sqlite"), null);
+        String limits = "'alarmTemperatureLow1' integer, 'alarmTemperatureHigh1' integer, 'alarmTemperatureLow2' integer, 'alarmTemperatureHigh2' integer, "
+                + "'alarmTemperatureLow3' integer, 'alarmTemperatureHigh3' integer, 'alarmTemperatureLow4' integer, 'alarmTemperatureHigh4' integer, "
+                + "'alarmHumidityLow' integer, 'alarmHumidityHigh' integer, ";
+        old.execSQL("CREATE TABLE 'device' ('name' text PRIMARY KEY, 'deviceId' integer, 'deviceType' integer, " + limits
+                + "'alarmDoor1' integer, 'alarmDoor2' integer, 'typeName' text, 'id' integer, 'removed' integer DEFAULT 0)");
+        old.execSQL("CREATE TABLE 'report' ('name' text, 'input' integer, 'deviceId' integer, 'inputType' integer, 'inputPosition' integer, "
+                + "'deviceType' integer, 'id' integer, 'tableName' text, " + limits + "'configId' integer DEFAULT 0, PRIMARY KEY (name, inputType, inputPosition))");
+        old.execSQL("CREATE TABLE 'track' ('id' integer PRIMARY KEY AUTOINCREMENT, 'userCarId' text, 'userTrackId' text, 'timestampStart' integer, 'timestamp' integer, 'timestampEnd' integer)");
+        old.execSQL("CREATE TABLE 'trackDevice' ('trackId' integer, 'deviceId' integer, 'name' text, 'tempAlarmLow' integer, 'tempAlarmHigh' integer, "
+                + "'humAlarmLow' integer, 'humAlarmHigh' integer, 'deviceType2' integer, PRIMARY KEY (trackId, deviceId))");
+        old.setVersion(4);
+        old.close();
+
+        data = new ReportsFixture(app);
+        StoreDatabase db = new StoreDatabase(app);
+        assertNotNull(db.findDevice(ReportsFixture.DEVICE_ID));
+        db.close();
+        List<String[]> rows = rows(openReport(ReportsFixture.T0, ReportsFixture.T0 + 600));
+        assertEquals(deg(8.0), value(rows, R.string.report_high));
+        assertEquals("3" + app.getString(R.string.report_times), value(rows, R.string.report_doors_opened));
     }
 
     @Test

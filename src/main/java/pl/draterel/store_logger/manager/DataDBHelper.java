@@ -36,8 +36,10 @@ public class DataDBHelper extends SQLiteOpenHelper {
 	public static final String SQL_CREATE_ENTRIES_TRACK_DEVICE = "CREATE TABLE 'trackDevice' ('trackId' integer, 'deviceId' integer, 'name' text, 'tempAlarmLow' integer, 'tempAlarmHigh' integer, 'humAlarmLow' integer, 'humAlarmHigh' integer, 'deviceType2' integer, PRIMARY KEY (trackId, deviceId))";
 	public static final String SQL_CREATE_NEW_FIELD_DEVICE = "ALTER TABLE 'device' ADD 'removed' integer DEFAULT 0;";
 	public static final String SQL_CREATE_NEW_FIELD_DEVICE2 = "ALTER TABLE 'device' ADD 'ipAddress' text;";
-	public static final String SQL_CREATE_NEW_FIELD_REPORT = "ALTER TABLE 'report' ADD 'alarmDoor' integer DEFAULT 0;";
+	public static final String SQL_CREATE_NEW_FIELD_DEVICE3 = "ALTER TABLE 'device' ADD 'inputConfigs' integer;";
+	public static final String SQL_CREATE_NEW_FIELD_REPORT = "ALTER TABLE 'report' ADD 'alarmDoor1' integer DEFAULT 0;";
 	public static final String SQL_CREATE_NEW_FIELD_REPORT2 = "ALTER TABLE 'report' ADD 'deviceTypeName' text;";
+	public static final String SQL_CREATE_NEW_FIELD_REPORT3 = "ALTER TABLE 'report' ADD 'alarmDoor2' integer DEFAULT 0;";
 	private static final String SQL_CREATE_REPORT = "CREATE TABLE 'report' ('name' text, 'input' integer, 'deviceId' integer, 'inputType' integer, 'inputPosition' integer, 'deviceType' integer, 'id' integer, 'tableName' text, 'alarmTemperatureLow1' integer, 'alarmTemperatureHigh1' integer, 'alarmTemperatureLow2' integer, 'alarmTemperatureHigh2' integer, 'alarmTemperatureLow3' integer, 'alarmTemperatureHigh3' integer, 'alarmTemperatureLow4' integer, 'alarmTemperatureHigh4' integer, 'alarmHumidityLow' integer, 'alarmHumidityHigh' integer, 'alarmDoor1' integer, 'alarmDoor2' integer, 'configId' integer DEFAULT 0, 'deviceTypeName' text, PRIMARY KEY (name, inputType, inputPosition));";
 
 	private Context context;
@@ -96,21 +98,23 @@ public class DataDBHelper extends SQLiteOpenHelper {
 		}
 		if (oldVersion < 5) {
 			db.execSQL(SQL_CREATE_NEW_FIELD_REPORT);
+			db.execSQL(SQL_CREATE_NEW_FIELD_REPORT3);
 		}
 		if (oldVersion < 6) {
 			db.execSQL(SQL_CREATE_NEW_FIELD_REPORT2);
 		}
 		if (oldVersion < 7) {
 			db.execSQL(SQL_CREATE_NEW_FIELD_DEVICE2);
+			db.execSQL(SQL_CREATE_NEW_FIELD_DEVICE3);
 		}
 	}
 
 	public int getDataSize(int deviceId, int timestampStart, int timestampEnd) {
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
-			// Counts rows in the deviceId_1 table, which differs from the deviceId_type_position
-			// names that addReport creates. Any error, including a missing table, yields 0.
-			Cursor c = db.rawQuery("SELECT count(*) FROM '" + deviceId + "_1' WHERE timestamp >= ? AND timestamp <= ?",
+			// Counts rows in the deviceId_1_0 table, the first temperature input that addReport
+			// creates for every device. Any error, including a missing table, yields 0.
+			Cursor c = db.rawQuery("SELECT count(*) FROM '" + deviceId + "_1_0' WHERE timestamp >= ? AND timestamp <= ?",
 					new String[]{timestampStart + "", timestampEnd + ""});
 
 			c.moveToFirst();
@@ -347,12 +351,11 @@ public class DataDBHelper extends SQLiteOpenHelper {
 		values.put("trackId", trackId);
 		values.put("deviceId", device.deviceId);
 		values.put("name", device.name);
-		// The cast binds before the multiplication, so only the whole part is kept. For example,
-		// 4.7 becomes 4 and is stored as 40; getDevices divides by 10 and gives 4.0.
-		values.put("tempAlarmLow", (int) device.alarmTemperatureLow[0] * 10);
-		values.put("tempAlarmHigh", (int) device.alarmTemperatureHigh[0] * 10);
-		values.put("humAlarmLow", (int) device.alarmHumidityLow * 10);
-		values.put("humAlarmHigh", (int) device.alarmHumidityHigh * 10);
+		// Stored in tenths: 4.7 is stored as 47, and getDevices divides by 10 to give 4.7 again.
+		values.put("tempAlarmLow", (int) (device.alarmTemperatureLow[0] * 10));
+		values.put("tempAlarmHigh", (int) (device.alarmTemperatureHigh[0] * 10));
+		values.put("humAlarmLow", (int) (device.alarmHumidityLow * 10));
+		values.put("humAlarmHigh", (int) (device.alarmHumidityHigh * 10));
 		values.put("deviceType2", device.deviceType);
 
 		// (trackId, deviceId) is the primary key, so adding the same device to a track again
@@ -428,13 +431,13 @@ public class DataDBHelper extends SQLiteOpenHelper {
 		values.put("inputPosition", inputPosition);
 		values.put("deviceType", device.deviceType);
 		for (int i = 0; i < 4; i++) {
-			values.put("alarmTemperatureLow" + (i + 1), (int) device.alarmTemperatureLow[i] * 10);
-			values.put("alarmTemperatureHigh" + (i + 1), (int) device.alarmTemperatureHigh[i] * 10);
+			values.put("alarmTemperatureLow" + (i + 1), (int) (device.alarmTemperatureLow[i] * 10));
+			values.put("alarmTemperatureHigh" + (i + 1), (int) (device.alarmTemperatureHigh[i] * 10));
 		}
-		values.put("alarmHumidityLow", (int) device.alarmHumidityLow * 10);
-		values.put("alarmHumidityHigh", (int) device.alarmHumidityHigh * 10);
+		values.put("alarmHumidityLow", (int) (device.alarmHumidityLow * 10));
+		values.put("alarmHumidityHigh", (int) (device.alarmHumidityHigh * 10));
 		for (int i = 0; i < 2; i++) {
-			values.put("alarmDoor" + (i + 1), (int) device.alarmDoor[i] * 10);
+			values.put("alarmDoor" + (i + 1), (int) (device.alarmDoor[i] * 10));
 		}
 		values.put("tableName", device.deviceId + "_" + inputType + "_" + inputPosition);
 		values.put("deviceTypeName", device.typeName);
@@ -774,13 +777,13 @@ public class DataDBHelper extends SQLiteOpenHelper {
 		values.put("name", device.name);
 		values.put("typeName", device.typeName);
 		for (int i = 0; i < 4; i++) {
-			values.put("alarmTemperatureLow" + (i + 1), (int) device.alarmTemperatureLow[i] * 10);
-			values.put("alarmTemperatureHigh" + (i + 1), (int) device.alarmTemperatureHigh[i] * 10);
+			values.put("alarmTemperatureLow" + (i + 1), (int) (device.alarmTemperatureLow[i] * 10));
+			values.put("alarmTemperatureHigh" + (i + 1), (int) (device.alarmTemperatureHigh[i] * 10));
 		}
-		values.put("alarmHumidityLow", (int) device.alarmHumidityLow * 10);
-		values.put("alarmHumidityHigh", (int) device.alarmHumidityHigh * 10);
-		values.put("alarmDoor1", (int) device.alarmDoor[0] * 10);
-		values.put("alarmDoor2", (int) device.alarmDoor[1] * 10);
+		values.put("alarmHumidityLow", (int) (device.alarmHumidityLow * 10));
+		values.put("alarmHumidityHigh", (int) (device.alarmHumidityHigh * 10));
+		values.put("alarmDoor1", (int) (device.alarmDoor[0] * 10));
+		values.put("alarmDoor2", (int) (device.alarmDoor[1] * 10));
 		values.put("id", reportId);
 		values.put("ipAddress", device.ipAddress);
 		values.put("inputConfigs", device.inputConfigs);
@@ -805,13 +808,13 @@ public class DataDBHelper extends SQLiteOpenHelper {
 		values.put("name", device.name);
 		values.put("typeName", device.typeName);
 		for (int i = 0; i < 4; i++) {
-			values.put("alarmTemperatureLow" + (i + 1), (int) device.alarmTemperatureLow[i] * 10);
-			values.put("alarmTemperatureHigh" + (i + 1), (int) device.alarmTemperatureHigh[i] * 10);
+			values.put("alarmTemperatureLow" + (i + 1), (int) (device.alarmTemperatureLow[i] * 10));
+			values.put("alarmTemperatureHigh" + (i + 1), (int) (device.alarmTemperatureHigh[i] * 10));
 		}
-		values.put("alarmHumidityLow", (int) device.alarmHumidityLow * 10);
-		values.put("alarmHumidityHigh", (int) device.alarmHumidityHigh * 10);
-		values.put("alarmDoor1", (int) device.alarmDoor[0] * 10);
-		values.put("alarmDoor2", (int) device.alarmDoor[1] * 10);
+		values.put("alarmHumidityLow", (int) (device.alarmHumidityLow * 10));
+		values.put("alarmHumidityHigh", (int) (device.alarmHumidityHigh * 10));
+		values.put("alarmDoor1", (int) (device.alarmDoor[0] * 10));
+		values.put("alarmDoor2", (int) (device.alarmDoor[1] * 10));
 		// Keeps the id already on the object rather than assigning a new report id.
 		values.put("id", device.id);
 		values.put("ipAddress", device.ipAddress);
@@ -836,11 +839,11 @@ public class DataDBHelper extends SQLiteOpenHelper {
 			if (TextUtils.equals(data.name, existingDevice.name)) {
 				ContentValues values = new ContentValues();
 				for (int i = 0; i < 4; i++) {
-					values.put("alarmTemperatureLow" + (i + 1), (int) data.alarmTempLow[i] * 10);
-					values.put("alarmTemperatureHigh" + (i + 1), (int) data.alarmTempHigh[i] * 10);
+					values.put("alarmTemperatureLow" + (i + 1), (int) (data.alarmTempLow[i] * 10));
+					values.put("alarmTemperatureHigh" + (i + 1), (int) (data.alarmTempHigh[i] * 10));
 				}
-				values.put("alarmHumidityLow", (int) data.alarmHumLow * 10);
-				values.put("alarmHumidityHigh", (int) data.alarmHumHigh * 10);
+				values.put("alarmHumidityLow", (int) (data.alarmHumLow * 10));
+				values.put("alarmHumidityHigh", (int) (data.alarmHumHigh * 10));
 				// Door alarm times are scaled by 10 like the others, but without a float cast.
 				values.put("alarmDoor1", data.alarmDoorTime[0] * 10);
 				values.put("alarmDoor2", data.alarmDoorTime[1] * 10);
@@ -856,11 +859,11 @@ public class DataDBHelper extends SQLiteOpenHelper {
 		}else{
 			ContentValues values = new ContentValues();
 			for (int i = 0; i < 4; i++) {
-				values.put("alarmTemperatureLow" + (i + 1), (int) data.alarmTempLow[i] * 10);
-				values.put("alarmTemperatureHigh" + (i + 1), (int) data.alarmTempHigh[i] * 10);
+				values.put("alarmTemperatureLow" + (i + 1), (int) (data.alarmTempLow[i] * 10));
+				values.put("alarmTemperatureHigh" + (i + 1), (int) (data.alarmTempHigh[i] * 10));
 			}
-			values.put("alarmHumidityLow", (int) data.alarmHumLow * 10);
-			values.put("alarmHumidityHigh", (int) data.alarmHumHigh * 10);
+			values.put("alarmHumidityLow", (int) (data.alarmHumLow * 10));
+			values.put("alarmHumidityHigh", (int) (data.alarmHumHigh * 10));
 			values.put("alarmDoor1", data.alarmDoorTime[0] * 10);
 			values.put("alarmDoor2", data.alarmDoorTime[1] * 10);
 
@@ -1053,7 +1056,7 @@ public class DataDBHelper extends SQLiteOpenHelper {
 
 	public boolean isDeviceDeleted(int deviceId) {
 		// The static cache takes precedence over the table. An unknown device is not deleted.
-		if (devicesDeleted.indexOfKey(deviceId) != -1) {
+		if (devicesDeleted.indexOfKey(deviceId) >= 0) {
 			return devicesDeleted.get(deviceId);
 		}
 
@@ -1074,17 +1077,17 @@ public class DataDBHelper extends SQLiteOpenHelper {
 		// Interval thinning applies only to live samples from moduleType 1. Archive data and other
 		// modules are always written.
 		if (!lbData.isArchiveData && lbData.moduleType == 1) {
-			// One cache key per device and input type. For example, device 123 with input type 10
-			// gives 123 + 100000000 = 100000123. Device numbers must stay below 10,000,000, or
-			// keys for different types collide.
-			int key = lbData.number + 10_000_000 * inputType;
+			// One cache key per device, input type and position. For example, device 123 with input
+			// type 10 at position 1 gives 123 + 100000000 + 1000000 = 101000123. Device numbers
+			// must stay below 1,000,000, or keys for different types or positions collide.
+			int key = lbData.number + 10_000_000 * inputType + 1_000_000 * position;
 			int lastTimestamp = lastTimestampBLE.get(key, -1);
 
 			if (lastTimestamp <= 0) {
 				// The cached key is still -1 on the first sample after a restart, so this pass
 				// reads the stored last timestamp but still compares against -1; from the next
 				// sample on, the cache holds the real value.
-				lastTimestampBLE.put(key, getLastTimestamp(lbData.name, lbData.number, inputType, 0));
+				lastTimestampBLE.put(key, getLastTimestamp(lbData.name, lbData.number, inputType, position));
 			}
 
 			int timestampDiff = lbData.timestamps[idx] - lastTimestamp;

@@ -120,8 +120,8 @@ public class SettingManager implements Parcelable
 		if (emailServer != null ? !emailServer.equals(o.emailServer) : o.emailServer != null) return false;
         if (emailPort != null ? !emailPort.equals(o.emailPort) : o.emailPort != null) return false;
 		// an empty security setting on the other side is treated as "0"
-		if (TextUtils.equals(o.emailSecurity, "")) o.emailSecurity = "0";
-        if (emailSecurity != null ? !emailSecurity.equals(o.emailSecurity) : o.emailSecurity != null) return false;
+		String otherSecurity = TextUtils.equals(o.emailSecurity, "") ? "0" : o.emailSecurity;
+        if (emailSecurity != null ? !emailSecurity.equals(otherSecurity) : otherSecurity != null) return false;
         if (emailUser != null ? !emailUser.equals(o.emailUser) : o.emailUser != null) return false;
 		if (name != null ? !name.equals(o.name) : o.name != null) return false;
         if (emailPassword != null ? !emailPassword.equals(o.emailPassword) : o.emailPassword != null) return false;
