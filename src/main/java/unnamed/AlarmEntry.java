@@ -61,6 +61,8 @@ public class AlarmEntry extends DialogFragment {
     }
 
 
+    public AlarmEntry() {}
+
     @SuppressLint("ValidFragment")
     public AlarmEntry(ReportCreateListener params, String title, String negativeText, String positiveText, String subtitle, int isFull, int trackId)
     {
@@ -120,8 +122,9 @@ public class AlarmEntry extends DialogFragment {
         SQLiteDatabase readDb = db.getReadableDatabase();
         Cursor cursor = readDb.rawQuery("SELECT * FROM track WHERE id = ?",
                 new String[]{String.valueOf(trackId)});
-        // If several rows match, the loop keeps the last one. If no row matches, trackHeader stays
-        // null and reading startTime throws NullPointerException.
+        // If several rows match, the loop keeps the last one. If no row matches (a deleted track, or
+        // the fragment re-created without its track id), trackHeader stays null and both times
+        // are missing.
         cursor.moveToFirst();
 
         LBTrack trackHeader = null;
@@ -130,9 +133,11 @@ public class AlarmEntry extends DialogFragment {
             cursor.moveToNext();
         }
         cursor.close();
-        startTime = trackHeader.timestampStart;
-        // When the track's end equals its start, the last recorded time is used as the end
-        endTime = (startTime == trackHeader.timestampEnd ? trackHeader.timestamp : trackHeader.timestampEnd);
+        if (trackHeader != null) {
+            startTime = trackHeader.timestampStart;
+            // When the track's end equals its start, the last recorded time is used as the end
+            endTime = (startTime == trackHeader.timestampEnd ? trackHeader.timestamp : trackHeader.timestampEnd);
+        }
         db.close();
 
         // Zero means no time is stored, so the current time in seconds is used instead.

@@ -48,6 +48,7 @@ public final class DeleteClickListener implements View.OnClickListener, DatePick
         entry.endYear = year;
         entry.endMonth = month;
         entry.endDay = day;
+        entry.toTimestamp = 0;
         toHourField.setText("");
         toDateField.setText(String.format(Locale.getDefault(), "%04d/%02d/%02d", year, month + 1, day));
     }

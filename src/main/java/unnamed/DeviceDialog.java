@@ -58,6 +58,13 @@ public class DeviceDialog extends DialogFragment {
         }
     }
 
+    /**
+     * Used when the system re-creates the dialog; it starts with an empty list.
+     */
+    public DeviceDialog() {
+        this.items = new ArrayList<>();
+    }
+
     @SuppressLint("ValidFragment")
     public DeviceDialog(String title, ArrayList<BleDeviceInfo> items, boolean allowPositive, DeviceDialogListener listener, boolean showBleSettings) {
         super();

@@ -29,6 +29,9 @@ public class FeedbackDialogFragment extends DialogFragment {
     public FeedbackDialogFragment.Listener listener;
     public String negativeText;
 
+    public FeedbackDialogFragment() {
+    }
+
     /**
      * Lint check suppressed because the fragment takes constructor arguments.
      */

@@ -42,6 +42,8 @@ public final class TimeSetListener implements TimePickerDialog.OnTimeSetListener
         Calendar cal = Calendar.getInstance();
         cal.set(alarm.startYear, alarm.startMonth, alarm.startDay, hourOfDay, minute);
         alarm.fromTimestamp = (int) (cal.getTime().getTime() / 1000L);
+        // A new from time drops the chosen to time, which must be picked again.
+        alarm.toTimestamp = 0;
         if (alarm.fromTimestamp / 60 * 60 < alarm.startTime / 60 * 60) {
             alarm.fromTimestamp = 0;
             Toast.makeText(alarm.getActivity(), alarm.getString(R.string.date_should_be_after, timeFormat.format(new Date(alarm.startTime * 1000L))), Toast.LENGTH_SHORT).show();

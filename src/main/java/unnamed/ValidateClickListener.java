@@ -7,8 +7,8 @@ import android.widget.Toast;
 import pl.draterel.store_logger.R;
 
 /**
- * Positive button of the shown report range dialog: keeps the dialog open until a to time is set,
- * then reports the range (whole minutes) and closes it.
+ * Positive button of the shown report range dialog: keeps the dialog open until a from and a to
+ * time are set, then reports the range (whole minutes) and closes it.
  */
 public final class ValidateClickListener implements View.OnClickListener {
     public final AlarmEntry entry;
@@ -21,7 +21,7 @@ public final class ValidateClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        if (entry.toTimestamp == 0) {
+        if (entry.fromTimestamp == 0 || entry.toTimestamp == 0) {
             Toast.makeText(entry.getActivity(), entry.getString(R.string.alert_fill_data), Toast.LENGTH_SHORT).show();
         } else {
             if (entry.listener != null) {

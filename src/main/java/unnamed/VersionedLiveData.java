@@ -5,10 +5,8 @@ import androidx.lifecycle.LiveData;
 public class VersionedLiveData<T> extends LiveData<T>
 {
   public void assignValue(T t) {
-    assertMainThread("setValue");
-    // Bumping the version makes observers treat this value as new.
-    mVersion++;
-    mData = t;
-    dispatchingValue(null);
+    // setValue checks for the main thread and bumps the version, which makes observers treat
+    // this value as new, before it dispatches.
+    setValue(t);
   }
 }

@@ -229,6 +229,7 @@ public class DevicesTest {
         assertFalse(BleServer.isDeviceRegistered(app, 103));
         assertEquals(2, app.getSharedPreferences("bleDevices", Context.MODE_PRIVATE).getInt("count", 0));
         Intent intent = nextServiceCommand();
+        assertEquals("delete", intent.getStringExtra("command"));
         assertEquals(103, intent.getIntExtra("deviceId", 0));
     }
 

@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.util.SparseArray;
 import android.view.View;
 import android.widget.TextView;
 
@@ -183,6 +184,33 @@ public class GraphMapTest {
         assertEquals(1, chart.drawType);
         activity.findViewById(R.id.graphTemperatureButton).performClick();
         assertEquals(0, chart.drawType);
+    }
+
+    @Test
+    public void chartRebuildsItsLinesForANewIntervalAndNewData() {
+        LineChartView chart = openTrackChart().chart;
+        Bitmap bitmap = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
+        chart.draw(new Canvas(bitmap));
+        float firstX = chart.linePaths[0][0];
+
+        // Two hours a column: the first sample, two hours back, moves to one column back.
+        chart.setInterval(2);
+        chart.draw(new Canvas(bitmap));
+        assertEquals(firstX + chart.columnWidth, chart.linePaths[0][0], 2f);
+
+        // Fresh data with one more series (a second temperature input) is drawn in full.
+        DataSeries second = new DataSeries();
+        second.id = chart.lines.get(0).id;
+        second.input = 1;
+        second.inputType = DataSeries.TEMPERATURE;
+        ArrayList<DataSeries> lines = new ArrayList<>(chart.lines);
+        lines.add(second);
+        SparseArray<ArrayList<Sample>> values = chart.dataByKey.clone();
+        values.put(second.id + 1000000, chart.dataByKey.valueAt(0));
+        chart.setMultivalues(lines, values, start + 3600);
+        chart.draw(new Canvas(bitmap));
+        assertEquals(3, chart.linePaths.length);
+        assertTrue(chart.linePaths[2].length > 0);
     }
 
     @Test

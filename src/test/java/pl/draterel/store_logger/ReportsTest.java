@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -199,6 +200,26 @@ public class ReportsTest {
         }
         pickTime(dialog, R.id.buttonSetEndTime, end);
 
+        // Picking an earlier step again drops the chosen to-hour, so OK asks for the range again:
+        // the to-date, a from-hour past the track's end, a valid from-hour, the from-date.
+        pickDate(dialog, R.id.buttonSetStartTime, end);
+        assertAsksToFill(dialog);
+        pickTime(dialog, R.id.buttonSetEndTime, end);
+        pickTime(dialog, R.id.buttonSetEndDate, at(ReportsFixture.T0 + 3660));
+        assertAsksToFill(dialog);
+        pickTime(dialog, R.id.buttonSetEndDate, start);
+        pickDate(dialog, R.id.buttonSetStartTime, end);
+        pickTime(dialog, R.id.buttonSetEndTime, end);
+        pickTime(dialog, R.id.buttonSetEndDate, start);
+        assertAsksToFill(dialog);
+        pickDate(dialog, R.id.buttonSetStartTime, end);
+        pickTime(dialog, R.id.buttonSetEndTime, end);
+        pickDate(dialog, R.id.buttonSetStartDate, start);
+        assertAsksToFill(dialog);
+        pickTime(dialog, R.id.buttonSetEndDate, start);
+        pickDate(dialog, R.id.buttonSetStartTime, end);
+        pickTime(dialog, R.id.buttonSetEndTime, end);
+
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(dialog.isShowing());
         Intent report = shadowOf(details).getNextStartedActivity();
@@ -208,6 +229,24 @@ public class ReportsTest {
         assertEquals(ReportsFixture.T0, report.getIntExtra("startTimestamp", 0));
         assertEquals(ReportsFixture.T0 + 600, report.getIntExtra("endTimestamp", 0));
         assertEquals(data.finished.id, ((LBTrack) report.getParcelableExtra("track")).id);
+    }
+
+    @Test
+    public void rangeDialogSurvivesARotation() {
+        Intent intent = new Intent(app, ReportsDetailActivity.class)
+                .putExtra("track", data.finished).putExtra("name", "WX1234 / T-01");
+        ActivityController<ReportsDetailActivity> controller = Robolectric.buildActivity(ReportsDetailActivity.class, intent).setup();
+        idle();
+        ListView list = controller.get().listView;
+        list.getAdapter().getView(0, null, list).findViewById(R.id.buttonCreateReport).performClick();
+        idle();
+
+        // The system re-creates the dialog without its track id, so it finds no track row.
+        controller.recreate();
+        idle();
+        AlarmEntry entry = (AlarmEntry) controller.get().getFragmentManager().findFragmentByTag("Dialog");
+        assertNotNull(entry);
+        assertTrue(entry.getDialog().isShowing());
     }
 
     @Test
@@ -352,6 +391,31 @@ public class ReportsTest {
         assertEquals(2, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
     }
 
+    @Test
+    public void exportThatCannotWriteShowsTheFailure() throws Exception {
+        ReportActivity report = openReport(ReportsFixture.T0, ReportsFixture.T0 + 600);
+        // files/temp is gone and cannot be made again: a link to a missing folder holds its name.
+        File temp = new File(app.getFilesDir(), "temp");
+        Files.delete(temp.toPath());
+        Files.createSymbolicLink(temp.toPath(), new File(app.getFilesDir(), "missing").toPath());
+        // The export runs on a worker thread, as on a device.
+        ShadowPausedAsyncTask.overrideExecutor(command -> {
+            Thread worker = new Thread(command);
+            worker.start();
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        ShadowToast.reset();
+        report.findViewById(R.id.csv).performClick();
+        idle();
+        // The PDF and the CSV each report the failure.
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(app.getString(R.string.report_export_failed), ShadowToast.getTextOfLatestToast());
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     private ReportsDetailActivity openDetails() {
@@ -403,6 +467,14 @@ public class ReportsTest {
 
     private static String text(Dialog dialog, int id) {
         return ((EditText) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** OK on an incomplete range only asks to fill the data; the dialog stays open. */
+    private void assertAsksToFill(AlertDialog dialog) {
+        ShadowToast.reset();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(app.getString(R.string.alert_fill_data), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
     }
 
     private static void pickDate(Dialog dialog, int button, Calendar date) {

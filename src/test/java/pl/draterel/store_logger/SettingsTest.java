@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,6 +47,7 @@ import pl.draterel.store_logger.activities.MainActivity;
 import pl.draterel.store_logger.activities.SettingsActivity;
 import pl.draterel.store_logger.manager.SettingManager;
 import pl.draterel.store_logger.model.Status;
+import unnamed.DeviceDialog;
 
 /**
  * Issue 8: the settings screen (edit and save, validation, Wi-Fi scan pick, test e-mail to
@@ -282,6 +284,23 @@ public class SettingsTest {
         list.performItemClick(null, 0, 0);
         idle();
         assertEquals("Magazyn-AP", activity.ssidEdit.getText().toString());
+    }
+
+    @Test
+    public void scanDialogSurvivesARotation() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        Settings.Secure.putInt(app.getContentResolver(), "location_mode", 3);
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        idle();
+        controller.get().moduleTypeSpinner.setSelection(0);
+        controller.get().findViewById(R.id.button_scan_wifi).performClick();
+        idle();
+
+        controller.recreate();
+        idle();
+        DeviceDialog dialog = (DeviceDialog) controller.get().getFragmentManager().findFragmentByTag("DevicesDialog");
+        assertNotNull(dialog);
+        assertTrue(dialog.getDialog().isShowing());
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -174,7 +175,8 @@ public class StatusHelpTest {
         start.onClickContact(null);
         Intent next = shadowOf(start).getNextStartedActivity();
         assertEquals(ContactActivity.class.getName(), next.getComponent().getClassName());
-        ContactActivity contact = Robolectric.buildActivity(ContactActivity.class, next).setup().get();
+        ActivityController<ContactActivity> controller = Robolectric.buildActivity(ContactActivity.class, next).setup();
+        ContactActivity contact = controller.get();
 
         AlertDialog dialog = openFeedback(contact);
         RadioGroup rating = dialog.findViewById(R.id.feedbackRatingId);
@@ -204,5 +206,11 @@ public class StatusHelpTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.feedbackTextRequired), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(contact).getNextStartedActivity());
+
+        // A rotation while the dialog is shown re-creates it.
+        openFeedback(contact);
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(controller.get().getFragmentManager().findFragmentByTag("FeedbackDialog"));
     }
 }

@@ -395,8 +395,8 @@ public class DevicesActivity extends AppCompatActivity
 				reloadDevices();
 
 				Intent intent=new Intent(DevicesActivity.this,StoreDataService.class);
-				// The service receives "restore" for this removal as well.
-				intent.putExtra("command","restore");
+				// The service drops the removed device as it does a deleted one.
+				intent.putExtra("command","delete");
 				intent.putExtra("deviceId",config.deviceId);
 				startService(intent);
 			}

@@ -26,7 +26,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -1456,7 +1455,7 @@ public class ReportActivity extends AppCompatActivity
 					return pdfFile;
 				} else
 				{
-					Toast.makeText(activity, activity.getString(R.string.report_export_failed), Toast.LENGTH_LONG).show();
+					activity.handler.post(new ErrorRunnable(activity));
 				}
 			} catch (Exception e)
 			{
@@ -1465,7 +1464,7 @@ public class ReportActivity extends AppCompatActivity
 		}
 		else
 		{
-			Toast.makeText(activity, activity.getString(R.string.report_export_failed), Toast.LENGTH_LONG).show();
+			activity.handler.post(new ErrorRunnable(activity));
 		}
 
 		return null;
@@ -1702,7 +1701,7 @@ public class ReportActivity extends AppCompatActivity
 		}
 		else
 		{
-			Toast.makeText(activity, activity.getString(R.string.report_export_failed), Toast.LENGTH_LONG).show();
+			activity.handler.post(new ErrorRunnable(activity));
 		}
 
 		return null;

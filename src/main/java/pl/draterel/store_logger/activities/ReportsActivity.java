@@ -175,6 +175,8 @@ public class ReportsActivity extends AppCompatActivity implements TrackListAdapt
       StoreDatabase db = new StoreDatabase(ReportsActivity.this);
       LBTrack track;
       SQLiteDatabase database;
+      // A copy, so the adapter's list is not changed off the UI thread.
+      tracks = new ArrayList<LBTrack>(tracks);
 
       for (int i = 0; i < count; i++) {
         track = selectedTracks.get(i);
@@ -186,8 +188,7 @@ public class ReportsActivity extends AppCompatActivity implements TrackListAdapt
         database.delete("track", "id = ?", new String[] { TextBuilder.newBuilder("").append(track.id).toString() });
         database.delete("trackDevice", "trackId = ?", new String[] { TextBuilder.newBuilder("").append(track.id).toString() });
 
-        // tracks is changed off the UI thread, but the reload in onPostExecute replaces the list
-        // anyway.
+        // The reload in onPostExecute replaces the list anyway.
         tracks.remove(track);
       }
 

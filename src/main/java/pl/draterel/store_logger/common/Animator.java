@@ -22,13 +22,13 @@ public class Animator {
         ObjectAnimator animator = ObjectAnimator.ofFloat(view, "alpha", view.getAlpha(), 1f);
         animator.setDuration(duration);
         animator.setStartDelay(delay);
-        animator.start();
 
         if (animatorListener != null) {
-            // The listener is added after start(); with a start delay, or before the first frame,
-            // it still gets the end callback.
+            // The listener is added before start(), which sends the start callback at once when
+            // there is no start delay.
             animator.addListener(animatorListener);
         }
+        animator.start();
     }
 
     public static void fadeOut(View view, AnimatorListener animatorListener) {
@@ -43,31 +43,31 @@ public class Animator {
         ObjectAnimator animator = ObjectAnimator.ofFloat(view, "alpha", view.getAlpha(), 0f);
         animator.setDuration(duration);
         animator.setStartDelay(delay);
-        animator.start();
 
         if (animatorListener != null) {
             animator.addListener(animatorListener);
         }
+        animator.start();
     }
 
     public static void fadeTo(View view, float alpha, int duration, AnimatorListener animatorListener) {
         ObjectAnimator animator = ObjectAnimator.ofFloat(view, "alpha", view.getAlpha(), alpha);
         animator.setDuration(duration);
-        animator.start();
 
         if (animatorListener != null) {
             animator.addListener(animatorListener);
         }
+        animator.start();
     }
 
     public static void scaleTo(View view, float scaleX, float scaleY, int duration, AnimatorListener animatorListener) {
         ObjectAnimator animator = ObjectAnimator.ofFloat(view, "scaleX", view.getScaleX(), scaleX);
         animator.setDuration(duration);
-        animator.start();
 
         if (animatorListener != null) {
             animator.addListener(animatorListener);
         }
+        animator.start();
 
         // Only the scaleX animator gets the listener; scaleY runs alongside it with the same
         // duration and ends at the same time.

@@ -33,6 +33,8 @@ public class DevicesDialogFragment extends DialogFragment {
     private ListView listViewDevices;
 
     public DevicesDialogFragment() {
+        // Used when the system re-creates the dialog; it starts with an empty list.
+        this.devices = new ArrayList<>();
     }
 
     @SuppressLint("ValidFragment")

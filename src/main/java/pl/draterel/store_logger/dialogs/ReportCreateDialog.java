@@ -154,12 +154,14 @@ public class ReportCreateDialog extends DialogFragment{
         }
         cursor.close();
         // If the track's start and end are equal, its timestamp field is used as the end of the
-        // range.
-        firstTimestamp = track.timestampStart;
-        if (track.timestampStart == track.timestampEnd)
-            lastTimestamp = track.timestamp;
-        else
-            lastTimestamp = track.timestampEnd;
+        // range. A track without a row leaves both bounds missing.
+        if (track != null) {
+            firstTimestamp = track.timestampStart;
+            if (track.timestampStart == track.timestampEnd)
+                lastTimestamp = track.timestamp;
+            else
+                lastTimestamp = track.timestampEnd;
+        }
         db.close();
         // A missing bound (zero) falls back to the current time in seconds.
         if (firstTimestamp == 0)
@@ -223,6 +225,8 @@ public class ReportCreateDialog extends DialogFragment{
                        // not cleared.
                        cal.set(fromYear, fromMonth, fromDay, hourOfDay, minute);
                        fromTimestamp = (int) (cal.getTime().getTime() / 1000L);
+                       // A new from time drops the chosen to time, which must be picked again.
+                       toTimestamp = 0;
                        // Comparing in whole minutes lets the first minute of data be picked even
                        // if data starts mid-minute, e.g. 10:05:30 and 10:05 both become 10:05.
                        if (fromTimestamp / 60 * 60 < firstTimestamp / 60 * 60){
@@ -259,6 +263,7 @@ public class ReportCreateDialog extends DialogFragment{
                         toYear = year;
                         toMonth = month;
                         toDay = day;
+                        toTimestamp = 0;
                         editTextReportToHour.setText("");
                         editTextReportTo.setText(String.format(Locale.getDefault(), "%04d/%02d/%02d", year, month + 1, day));
                     }
@@ -345,13 +350,13 @@ public class ReportCreateDialog extends DialogFragment{
         AlertDialog dialog = (AlertDialog)getDialog();
         if(dialog != null)
         {
-            // Replacing the click listener here keeps the dialog open when the to-time is missing,
-            // which the builder's listener cannot do.
+            // Replacing the click listener here keeps the dialog open when the from- or to-time is
+            // missing, which the builder's listener cannot do.
             Button positiveButton = (Button) dialog.getButton(Dialog.BUTTON_POSITIVE);
             positiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (toTimestamp == 0){
+                    if (fromTimestamp == 0 || toTimestamp == 0){
                         Toast.makeText(getActivity(), getString(R.string.alert_fill_data), Toast.LENGTH_SHORT).show();
                     } else {
                         if (listener != null)

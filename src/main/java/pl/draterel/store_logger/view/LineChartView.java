@@ -94,7 +94,8 @@ public class LineChartView extends View {
     public int columnWidth;
     /**
      * Per-series segment arrays cached across draws. A series is only rebuilt when its entry is
-     * empty, so setConfig nulls this to force a recompute after the scale changes.
+     * empty, so updateRange, setConfig and setInterval null this to force a recompute after the
+     * data or the scale changes.
      */
     public float[][] linePaths;
 
@@ -322,8 +323,10 @@ public class LineChartView extends View {
         altRange = Math.abs(maxAlt - minAlt);
         altStep = altRange / 10f;
 
-        // Stored config wins over the computed range. It also resets the cached paths and scroll
-        // position.
+        // The cached paths are rebuilt for the new data and range. Stored config wins over the
+        // computed range; it also resets the scroll position.
+        linePaths = null;
+        firstX = null;
         if (config != null) {
             setConfig(config[0], config[1], config[2], config[3], config[4]);
         }
@@ -537,7 +540,7 @@ public class LineChartView extends View {
                 }
 
                 // Segments are built once per series with the scale current at that time. The
-                // cache is only cleared by setConfig, so a later updateRange or a resize does not
+                // cache is cleared by updateRange, setConfig and setInterval; a resize does not
                 // rebuild it.
                 int kNum = dataByKey.size();
                 int seriesNum = drawType;
@@ -545,8 +548,7 @@ public class LineChartView extends View {
                 int dataSize = data.size();
 
                 if (linePaths == null) {// first draw
-                    // Sized from the current number of series. If more series arrive later without
-                    // setConfig, indexing past the end throws.
+                    // Sized from the current number of series; new data clears it in updateRange.
                     linePaths = new float[kNum][0];
                     pointCoords = new float[kNum][][];
                 }
@@ -748,13 +750,14 @@ public class LineChartView extends View {
     public void setInterval(int intervalH) {
         intervalHours = intervalH;
         intervalSeconds = intervalHours * 60 * 60;
+        linePaths = null;
         postInvalidate();
         scrollToTime(timeOffset);
     }
 
     /**
-     * An active value of 0 shows the series; anything else hides it. The range is recomputed, but
-     * cached paths keep their old scale.
+     * An active value of 0 shows the series; anything else hides it. The range and the cached
+     * paths are recomputed.
      */
     public void setLineVisibility(int id, int active) {
         if (active == 0) {
