@@ -346,13 +346,16 @@ public class LbxSessionTest {
         }, true));
         UdpFrameServer frameServer = new UdpFrameServer(app, null, null, null, settings);
         try {
+            // The first lookup waits for the resolver; the tries are counted from its failure on.
+            assertTrue(waitFor(() -> tries[0] > 0, 30000));
+            tries[0] = 0;
             Thread.sleep(2000);
         } finally {
             frameServer.running = false;
             System.setErr(stderr);
         }
         assertNull(frameServer.serverAddress);
-        assertTrue("tries: " + tries[0], tries[0] >= 1 && tries[0] <= 6);
+        assertTrue("tries: " + tries[0], tries[0] <= 6);
     }
 
     private boolean waitFor(BooleanSupplier condition, long ms) throws Exception {
