@@ -1,9 +1,12 @@
 package unnamed;
 
+import com.sun.mail.util.ASCIIUtility;
+import com.sun.mail.util.QPDecoderStream;
+
 import java.io.IOException;
 import java.io.InputStream;
 
-public class QuotedPrintableInputStream extends FilterDecodingInputStream
+public class QuotedPrintableInputStream extends QPDecoderStream
 {
   public QuotedPrintableInputStream(InputStream inputStream) {
     super(inputStream);
@@ -18,11 +21,11 @@ public class QuotedPrintableInputStream extends FilterDecodingInputStream
     if (i != 61) {
       return i;
     }
-    this.buffer[0] = (byte)this.in.read();
-    this.buffer[1] = (byte)this.in.read();
+    this.ba[0] = (byte)this.in.read();
+    this.ba[1] = (byte)this.in.read();
 
     try {
-      i = AppLog.parseInt(this.buffer, 0, 2, 16);
+      i = ASCIIUtility.parseInt(this.ba, 0, 2, 16);
     }
     catch (NumberFormatException ex) {
       StringBuilder sb = new StringBuilder();
