@@ -1,17 +1,20 @@
 package unnamed;
 
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.internal.Objects;
+
 import java.util.Arrays;
 
 /**
  * Map key identifying an API by its api, options and tag.
  */
-public final class ApiKey<O extends ServiceApi.Options> {
+public final class ApiKey<O extends Api.ApiOptions> {
 
-    public final ServiceApi<O> api;
+    public final Api<O> api;
     public final O options;
     public final String tag;
 
-    public ApiKey(ServiceApi<O> api, O options, String tag) {
+    public ApiKey(Api<O> api, O options, String tag) {
         this.api = api;
         this.options = options;
         this.tag = tag;
@@ -30,7 +33,7 @@ public final class ApiKey<O extends ServiceApi.Options> {
         }
         ApiKey apiKey = (ApiKey) object;
         // Equality compares all three fields, consistent with the cached hash.
-        return ParcelReader.objectsEqual(this.api, apiKey.api) && ParcelReader.objectsEqual(this.options, apiKey.options) && ParcelReader.objectsEqual(this.tag, apiKey.tag);
+        return Objects.equal(this.api, apiKey.api) && Objects.equal(this.options, apiKey.options) && Objects.equal(this.tag, apiKey.tag);
     }
 
     public final int hash;
