@@ -1,14 +1,16 @@
 package unnamed;
 
+import com.google.zxing.qrcode.detector.FinderPattern;
+
 public final class TripleHolder {
-  public final Item first;
-  public final Item second;
-  public final Item third;
+  public final FinderPattern first;
+  public final FinderPattern second;
+  public final FinderPattern third;
 
   /**
    * Reads only the first three entries; a shorter array throws ArrayIndexOutOfBoundsException.
    */
-  public TripleHolder(Item[] arr) {
+  public TripleHolder(FinderPattern[] arr) {
     this.first = arr[0];
     this.second = arr[1];
     this.third = arr[2];
