@@ -279,11 +279,11 @@ public class TransitionUtils
                          }
                      }
                      break;
-                     // Pass 4 pairs views under the same transientViews key.
+                     // Pass 4 pairs views under the same item id.
                      case 4:
                      {
-                         SparseArrayCompat<View> ids1 = startCache.transientViews;
-                         SparseArrayCompat<View> ids2 = endCache.transientViews;
+                         SparseArrayCompat<View> ids1 = startCache.viewsByItemId;
+                         SparseArrayCompat<View> ids2 = endCache.viewsByItemId;
                          int n1size = ids1.size();
 
                          for (int k = 0; k < n1size; k++)
