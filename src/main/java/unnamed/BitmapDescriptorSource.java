@@ -4,9 +4,11 @@ import android.graphics.Bitmap;
 import android.os.IInterface;
 import android.os.RemoteException;
 
+import com.google.android.gms.dynamic.IObjectWrapper;
+
 public interface BitmapDescriptorSource extends IInterface {
     /**
      * Binder call that throws RemoteException if the remote side fails.
      */
-    BitmapHandle createFromBitmap(Bitmap bitmap) throws RemoteException;
+    IObjectWrapper createFromBitmap(Bitmap bitmap) throws RemoteException;
 }
