@@ -3,24 +3,26 @@ package unnamed;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
+import com.google.android.material.circularreveal.CircularRevealWidget;
+
 /**
- * Forwards animation start and end to the reveal listener; cancel and repeat are ignored.
+ * Forwards animation start and end to the reveal widget; cancel and repeat are ignored.
  */
 public final class AnimatorCallbackAdapter extends AnimatorListenerAdapter {
 
-    public final RevealListener helper;
+    public final CircularRevealWidget widget;
 
-    public AnimatorCallbackAdapter(RevealListener helper) {
-        this.helper = helper;
+    public AnimatorCallbackAdapter(CircularRevealWidget widget) {
+        this.widget = widget;
     }
 
     @Override
     public void onAnimationEnd(Animator animator) {
-        this.helper.onRevealEnd();
+        this.widget.destroyCircularRevealCache();
     }
 
     @Override
     public void onAnimationStart(Animator animator) {
-        this.helper.onRevealStart();
+        this.widget.buildCircularRevealCache();
     }
 }
