@@ -1,10 +1,13 @@
 package unnamed;
 
+import com.google.android.material.shape.EdgeTreatment;
+import com.google.android.material.shape.ShapePath;
+
 /**
  * Edge shape with a circular cutout joined to the straight edge by rounded corners. The edge runs
  * along y = 0, and the cutout centre sits cradleCenterY above it.
  */
-public class CradleShape extends BaseShape implements Cloneable {
+public class CradleShape extends EdgeTreatment implements Cloneable {
    public float horizontalOffset;
    public float cradleVerticalOffset;
    public float cornerRadius;
@@ -20,7 +23,7 @@ public class CradleShape extends BaseShape implements Cloneable {
    }
 
    @Override
-   public void drawCradle(float length, float cradleCenterHorizontalOffset, float fabSize, PathSink pathSink) {
+   public void getEdgePath(float length, float cradleCenterHorizontalOffset, float fabSize, ShapePath pathSink) {
       // A depth of zero draws a straight edge with no cutout.
       if (this.depth == 0.0F) {
          pathSink.lineTo(length, 0.0F);
