@@ -3,6 +3,7 @@ package unnamed;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.maps.model.StreetViewPanoramaCamera;
 
 /** Creator for StreetViewPanoramaCamera objects. */
@@ -10,7 +11,7 @@ public final class StreetViewCameraCreator implements Parcelable.Creator
 {
     public final Object createFromParcel(Parcel parcel)
     {
-        int end = ParcelReader.readObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         float tilt = 0.0F;
         float zoom = 0.0F;
         float bearing = 0.0F;
@@ -21,22 +22,22 @@ public final class StreetViewCameraCreator implements Parcelable.Creator
             switch(((char) (65535 & header)))
             {
                 case 2:
-                    zoom = ParcelReader.readFloat(parcel, header);
+                    zoom = SafeParcelReader.readFloat(parcel, header);
                     break;
                 case 3:
-                    tilt = ParcelReader.readFloat(parcel, header);
+                    tilt = SafeParcelReader.readFloat(parcel, header);
                     break;
                 case 4:
-                    bearing = ParcelReader.readFloat(parcel, header);
+                    bearing = SafeParcelReader.readFloat(parcel, header);
                     break;
                 default:
-                    ParcelReader.skipUnknownField(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
         // Absent fields default to 0. The constructor order is zoom, tilt, bearing, which differs
         // from the wire ids 2, 3, 4.
-        ParcelReader.ensureFullyRead(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new StreetViewPanoramaCamera(zoom, tilt, bearing);
     }
 

@@ -3,6 +3,7 @@ package unnamed;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.StreetViewPanoramaLink;
 import com.google.android.gms.maps.model.StreetViewPanoramaLocation;
@@ -11,7 +12,7 @@ public final class StreetViewPanoramaLocationCreator implements Parcelable.Creat
    @Override
    public final Object createFromParcel(Parcel parcel) {
       // end is the parcel position where this object's fields stop.
-      int end = CommonUtils.readObjectHeader(parcel);
+      int end = SafeParcelReader.validateObjectHeader(parcel);
       LatLng position = null;
       StreetViewPanoramaLink[] links = null;
       String panoramaId = null;
@@ -21,22 +22,22 @@ public final class StreetViewPanoramaLocationCreator implements Parcelable.Creat
          // 4, panoramaId.
          switch(65535 & header) {
          case 2:
-            links = CommonUtils.readTypedArray(parcel, header, StreetViewPanoramaLink.CREATOR);
+            links = SafeParcelReader.createTypedArray(parcel, header, StreetViewPanoramaLink.CREATOR);
             break;
          case 3:
-            position = CommonUtils.readParcelable(parcel, header, LatLng.CREATOR);
+            position = SafeParcelReader.createParcelable(parcel, header, LatLng.CREATOR);
             break;
          case 4:
-            panoramaId = CommonUtils.readString(parcel, header);
+            panoramaId = SafeParcelReader.createString(parcel, header);
             break;
          default:
             // Unknown field ids are skipped, so a parcel with extra fields still reads. A field
             // that is absent stays null.
-            CommonUtils.skipUnknownField(parcel, header);
+            SafeParcelReader.skipUnknownField(parcel, header);
          }
       }
 
-      CommonUtils.ensureFullyRead(parcel, end);
+      SafeParcelReader.ensureAtEnd(parcel, end);
       return new StreetViewPanoramaLocation(links, position, panoramaId);
    }
 
