@@ -7,7 +7,9 @@ import android.animation.PropertyValuesHolder;
 import android.animation.TimeInterpolator;
 import android.view.View;
 
+import androidx.transition.R;
 import androidx.transition.Transition;
+import androidx.transition.TransitionValues;
 
 /**
  * Translation animation helpers that can resume from the position an interrupted run left behind.
@@ -26,7 +28,7 @@ public class TransitionUtils2 {
         float terminalY = endView.getTranslationY();
         // The transition_position tag is set by TranslationListener.onAnimationCancel when an
         // earlier run was cancelled.
-        int[] startPosInWindow = (int[]) startValues.b.getTag(ResourceIds.transition_position);
+        int[] startPosInWindow = (int[]) startValues.view.getTag(R.id.transition_position);
         if (startPosInWindow != null) {
             // Continue from the position saved by an interrupted animation.
             startTranslationX = startPosInWindow[0] - startX + terminalX;
@@ -45,9 +47,9 @@ public class TransitionUtils2 {
         ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(endView,
                 PropertyValuesHolder.ofFloat(View.TRANSLATION_X, startTranslationX, endTranslationX),
                 PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, startTranslationY, endTranslationY));
-        TranslationListener listener = new TranslationListener(endView, startValues.b,
+        TranslationListener listener = new TranslationListener(endView, startValues.view,
                 startOffsetX, startOffsetY, terminalX, terminalY);
-        transition.a(listener);
+        transition.addListener(listener);
         anim.addListener(listener);
         anim.addPauseListener(listener);
         anim.setInterpolator(interpolator);
@@ -59,7 +61,7 @@ public class TransitionUtils2 {
      * it saves the window position for the next run.
      */
     public static class TranslationListener extends AnimatorListenerAdapter
-            implements Transition.d {
+            implements Transition.TransitionListener {
 
         public final View animatedView;
 
@@ -89,11 +91,11 @@ public class TransitionUtils2 {
             offsetY = startY - Math.round(animatedView.getTranslationY());
             this.endX = endX;
             this.endY = endY;
-            int[] position = (int[]) positionTagView.getTag(ResourceIds.transition_position);
+            int[] position = (int[]) positionTagView.getTag(R.id.transition_position);
             if (position != null) {
                 savedPosition = position;
                 // The tag is cleared once it has been read, and its array is reused on cancel.
-                positionTagView.setTag(ResourceIds.transition_position, null);
+                positionTagView.setTag(R.id.transition_position, null);
             }
         }
 
@@ -114,10 +116,10 @@ public class TransitionUtils2 {
         }
 
         @Override
-        public void e(Transition transition) {
+        public void onTransitionEnd(Transition transition) {
             animatedView.setTranslationX(endX);
             animatedView.setTranslationY(endY);
-            transition.v(this);
+            transition.removeListener(this);
         }
 
         @Override
@@ -128,23 +130,23 @@ public class TransitionUtils2 {
             // e.g. offsetX 90 and a translation of 30.4 store 120.
             savedPosition[0] = Math.round(offsetX + animatedView.getTranslationX());
             savedPosition[1] = Math.round(offsetY + animatedView.getTranslationY());
-            positionTagView.setTag(ResourceIds.transition_position, savedPosition);
+            positionTagView.setTag(R.id.transition_position, savedPosition);
         }
 
         @Override
-        public void a(Transition transition) {
+        public void onTransitionStart(Transition transition) {
         }
 
         @Override
-        public void b(Transition transition) {
+        public void onTransitionCancel(Transition transition) {
         }
 
         @Override
-        public void c(Transition transition) {
+        public void onTransitionPause(Transition transition) {
         }
 
         @Override
-        public void d(Transition transition) {
+        public void onTransitionResume(Transition transition) {
         }
     }
 }
