@@ -14,7 +14,7 @@ import androidx.transition.TransitionValues;
 /**
  * Translation animation helpers that can resume from the position an interrupted run left behind.
  */
-public class TransitionUtils2 {
+public class TranslationAnimationCreator {
 
     /**
      * Creates an animator that moves {@code endView} from the start to the end translation,
