@@ -3,11 +3,11 @@ package unnamed;
 import android.os.Bundle;
 
 /**
- * Receives either a result code or a bundle of data.
+ * Told when a service connection comes up, with a hint bundle, or is suspended, with a cause code.
  */
 public interface CallbackHolder
 {
-	void onCodeReceived(int code);
+	void onConnectionSuspended(int cause);
 
-	void onBundleReceived(Bundle data);
+	void onConnected(Bundle connectionHint);
 }
