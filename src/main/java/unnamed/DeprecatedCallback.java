@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Has no members; it only marks CallbackHolder uses as deprecated.
+ * Has no members; it only marks ConnectionCallbacks uses as deprecated.
  */
 @Deprecated
-public interface DeprecatedCallback extends CallbackHolder {
+public interface DeprecatedCallback extends ConnectionCallbacks {
 }

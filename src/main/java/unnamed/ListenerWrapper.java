@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Wraps a CallbackHolder so it can be registered as a listener.
+ * Wraps a ConnectionCallbacks so it can be registered as a listener.
  */
 public final class ListenerWrapper implements CallbackRegistry.Listener {
 
-    public final CallbackHolder callbacks;
+    public final ConnectionCallbacks callbacks;
 
-    public ListenerWrapper(CallbackHolder callbacks) {
+    public ListenerWrapper(ConnectionCallbacks callbacks) {
         this.callbacks = callbacks;
     }
 

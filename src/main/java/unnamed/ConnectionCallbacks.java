@@ -5,7 +5,7 @@ import android.os.Bundle;
 /**
  * Told when a service connection comes up, with a hint bundle, or is suspended, with a cause code.
  */
-public interface CallbackHolder
+public interface ConnectionCallbacks
 {
 	void onConnectionSuspended(int cause);
 
