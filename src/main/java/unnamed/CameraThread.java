@@ -9,18 +9,18 @@ public class CameraThread {
   public HandlerThread thread;
 
   public int openCount = 0;
-  public final Object obj;
+  public final Object lock;
   public static CameraThread instance = null;
 
   public CameraThread() {
-    this.obj = new Object();
+    this.lock = new Object();
   }
 
   /**
    * Creates and starts the thread lazily on first use, and only while openCount is positive.
    */
   public final void ensureHandler() {
-    synchronized (this.obj) {
+    synchronized (this.lock) {
       if (this.handler == null) {
         if (this.openCount <= 0) {
           throw new IllegalStateException("CameraThread is not open");
@@ -33,7 +33,7 @@ public class CameraThread {
   }
 
   public void post(Runnable runnable) {
-    synchronized (this.obj) {
+    synchronized (this.lock) {
       // ensureHandler takes the same lock again, which Java monitors allow, so posting and
       // creation cannot interleave.
       this.ensureHandler();
