@@ -24,10 +24,10 @@ public class GammaArgbEvaluator implements TypeEvaluator {
         float endG = (float) Math.pow((double) (((float) ((i2 >> 8) & 255)) / 255.0f), 2.2d);
         float endB = (float) Math.pow((double) (((float) (i2 & 255)) / 255.0f), 2.2d);
         // Alpha is interpolated directly, without gamma.
-        float alpha = Interpolation.interpolate(((float) ((i2 >> 24) & 255)) / 255.0f, startA, fraction, startA);
-        float red = Interpolation.interpolate(endR, startR, fraction, startR);
-        float green = Interpolation.interpolate(endG, startG, fraction, startG);
-        float blue = Interpolation.interpolate(endB, startB, fraction, startB);
+        float alpha = TextBuilder.mapValue(((float) ((i2 >> 24) & 255)) / 255.0f, startA, fraction, startA);
+        float red = TextBuilder.mapValue(endR, startR, fraction, startR);
+        float green = TextBuilder.mapValue(endG, startG, fraction, startG);
+        float blue = TextBuilder.mapValue(endB, startB, fraction, startB);
         // 0.4545... is 1/2.2, undoing the decode above; e.g. mid-grey 128 decodes to about 0.22
         // and re-encodes to 128.
         float pow = ((float) Math.pow((double) red, 0.45454545454545453d)) * 255.0f;
