@@ -15,7 +15,7 @@ public class BinderStub extends Binder implements IInterface {
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         // Codes above 0xFFFFFF are system transactions and go to Binder first; lower codes must
         // carry this interface descriptor.
-        if (code > 16777215) {
+        if (code > IBinder.LAST_CALL_TRANSACTION) {
             if (super.onTransact(code, data, reply, flags)) {
                 return true;
             }

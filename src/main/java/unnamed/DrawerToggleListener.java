@@ -24,7 +24,7 @@ public class DrawerToggleListener implements View.OnClickListener
             int lockMode = toggler.drawerLayout.h(GravityCompat.START);
             boolean hasActiveDrawer = false;
             DrawerLayout drawerLayout = toggler.drawerLayout;
-            View drawerView = drawerLayout.e(8388611);
+            View drawerView = drawerLayout.e(GravityCompat.START);
             if(drawerView != null)
             {
                 hasActiveDrawer = drawerLayout.q(drawerView);
@@ -39,8 +39,6 @@ public class DrawerToggleListener implements View.OnClickListener
             {
                 DrawerLayout drawerLayout2 = toggler.drawerLayout;
                 int gravity = GravityCompat.START;
-                // 8388611 above is the value of GravityCompat.START, so both lookups find the same
-                // drawer.
                 View drawerView2 = drawerLayout2.e(gravity);
                 if(drawerView2 != null)
                 {

@@ -13,7 +13,7 @@ public final class PointerIconCompat
   }
 
   public static PointerIconCompat getSystemIcon(Context context, int i) {
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       return new PointerIconCompat(PointerIcon.getSystemIcon(context, i));
     }
     // Below API 24 PointerIcon does not exist, so the wrapped icon is null.

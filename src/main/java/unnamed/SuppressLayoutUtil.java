@@ -13,7 +13,7 @@ public class SuppressLayoutUtil {
 
     public static void suppressLayout(ViewGroup group, boolean suppress) {
         // From API 29 suppressLayout is public and is called directly.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             group.suppressLayout(suppress);
         } else if (suppressLayoutSupported) {
             // Below API 29 the call is tried and may fail.
