@@ -9,9 +9,9 @@ public class ConnectionCleanupTask implements Runnable
   public final MediaBrowserServiceCompat.ServiceBinderImpl connection;
   public final MediaBrowserServiceCompat.ServiceCallbacks callbacks;
 
-  public ConnectionCleanupTask(MediaBrowserServiceCompat.ServiceBinderImpl h, MediaBrowserServiceCompat.ServiceCallbacks i) {
-    this.connection = h;
-    this.callbacks = i;
+  public ConnectionCleanupTask(MediaBrowserServiceCompat.ServiceBinderImpl connection, MediaBrowserServiceCompat.ServiceCallbacks callbacks) {
+    this.connection = connection;
+    this.callbacks = callbacks;
   }
 
   public void run() {

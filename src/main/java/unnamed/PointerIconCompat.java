@@ -12,9 +12,9 @@ public final class PointerIconCompat
     this.icon = obj;
   }
 
-  public static PointerIconCompat getSystemIcon(Context context, int i) {
+  public static PointerIconCompat getSystemIcon(Context context, int style) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-      return new PointerIconCompat(PointerIcon.getSystemIcon(context, i));
+      return new PointerIconCompat(PointerIcon.getSystemIcon(context, style));
     }
     // Below API 24 PointerIcon does not exist, so the wrapped icon is null.
     return new PointerIconCompat((Object)null);

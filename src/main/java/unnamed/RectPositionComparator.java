@@ -13,11 +13,11 @@ public class RectPositionComparator<T> implements Comparator<T> {
   /**
    * The two scratch Rects are allocated once and overwritten on every compare call.
    */
-  public RectPositionComparator(boolean b, ItemRectSource<T> rect) {
+  public RectPositionComparator(boolean reverse, ItemRectSource<T> rectSource) {
     this.firstRect = new Rect();
     this.secondRect = new Rect();
-    this.reverse = b;
-    this.rectSource = rect;
+    this.reverse = reverse;
+    this.rectSource = rectSource;
   }
 
   public int compare(T t1, T t2) {

@@ -17,7 +17,7 @@ public final class WakeLockEventCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel in) {
         // The returned value is used as the end position of this object in the parcel.
-        int validateObjectHeader = ParcelReader.readObjectHeader(in);
+        int end = ParcelReader.readObjectHeader(in);
         // Fields absent from the parcel keep these defaults: 0, null or false.
         long timeMillis = 0L;
         int type = 0;
@@ -34,7 +34,7 @@ public final class WakeLockEventCreator implements Parcelable.Creator {
         long currentTime = 0L;
         String otherTag = null;
         boolean isBillableClientHost = false;
-        while (in.dataPosition() < validateObjectHeader) {
+        while (in.dataPosition() < end) {
             int field = in.readInt();
             // Only the low 16 bits select the field; the full header is passed on to each reader.
             switch (65535 & field) {
@@ -91,7 +91,7 @@ public final class WakeLockEventCreator implements Parcelable.Creator {
             }
         }
         // Checks that reading stopped exactly at the object's end position.
-        ParcelReader.ensureFullyRead(in, validateObjectHeader);
+        ParcelReader.ensureFullyRead(in, end);
         // Argument order follows the constructor, not the field ids: hashCode (id 11) is third.
         return new WakeLockEvent(type, timeMillis, hashCode, tag, eventType, pkgList, pkgName, elapsedRealtime, secondaryType, deviceState, timeoutKey, frequency, currentTime, otherTag, isBillableClientHost);
     }
