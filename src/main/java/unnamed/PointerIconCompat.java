@@ -17,6 +17,6 @@ public final class PointerIconCompat
       return new PointerIconCompat(PointerIcon.getSystemIcon(context, style));
     }
     // Below API 24 PointerIcon does not exist, so the wrapped icon is null.
-    return new PointerIconCompat((Object)null);
+    return new PointerIconCompat(null);
   }
 }
