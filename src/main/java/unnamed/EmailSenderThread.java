@@ -65,7 +65,7 @@ public final class EmailSenderThread extends Thread {
         final int authorization = Integer.parseInt(settings.emailSecurity);
         final boolean enableSSL = authorization == SSL_ONLY;
         final boolean enableTLS = authorization == 1;
-        final Session session = Session.getInstance(AlarmLimitReader.createMailProperties(host, port, enableSSL, enableTLS), null);
+        final Session session = Session.getInstance(AlarmManager.createMailProperties(host, port, enableSSL, enableTLS), null);
 
         final MimeMessage message = new MimeMessage(session);
         message.setFrom(new InternetAddress("Trans-Logger-B <" + settings.emailUser + ">"));

@@ -28,7 +28,7 @@ public final class SaveClickListener implements View.OnClickListener {
         // An empty field counts as 0, as in the screen's text watcher.
         String text = editText.getText().toString();
         int delay = text.length() > 0 ? Integer.parseInt(text) : 0;
-        AlarmLimitReader.saveAlarmDelay(activity, delay);
+        AlarmManager.saveAlarmDelay(activity, delay);
         DeviceUtils.hideKeyboard(activity);
         save.setVisibility(View.GONE);
     }

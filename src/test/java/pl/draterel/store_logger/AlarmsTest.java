@@ -54,7 +54,7 @@ import pl.draterel.store_logger.manager.StoreDataService;
 import pl.draterel.store_logger.model.Alarm;
 import pl.draterel.store_logger.model.LBData;
 
-import unnamed.AlarmLimitReader;
+import unnamed.AlarmManager;
 import unnamed.EmailSenderThread;
 import unnamed.ItemViewHolder;
 
@@ -69,11 +69,11 @@ public class AlarmsTest {
     private Application app;
     private GreenMail greenMail;
 
-    /** Records the service's hand-over to the alarm reader instead of delivering. */
-    static final class RecordingReader extends AlarmLimitReader {
+    /** Records the service's hand-over to the alarm manager instead of delivering. */
+    static final class RecordingAlarmManager extends AlarmManager {
         final List<String> calls = new ArrayList<>();
 
-        RecordingReader(Context context) {
+        RecordingAlarmManager(Context context) {
             super(context);
         }
 
@@ -141,9 +141,9 @@ public class AlarmsTest {
         return data;
     }
 
-    private StoreDataService serviceWith(RecordingReader reader) {
+    private StoreDataService serviceWith(RecordingAlarmManager alarmManager) {
         StoreDataService service = Robolectric.buildService(StoreDataService.class).create().get();
-        service.alarmHelper = reader;
+        service.alarmHelper = alarmManager;
         return service;
     }
 
@@ -155,39 +155,39 @@ public class AlarmsTest {
 
     @Test
     public void temperatureThresholdsArePerChannel() {
-        RecordingReader reader = new RecordingReader(app);
-        StoreDataService service = serviceWith(reader);
+        RecordingAlarmManager alarmManager = new RecordingAlarmManager(app);
+        StoreDataService service = serviceWith(alarmManager);
 
         LBData data = reading("LB-533", 42);
         data.highAlerts[2] = true;          // T3 above its limit
         data.lowAlerts[3] = true;           // T4 below, but the channel reports an error
         data.errorFlags[3] = true;
         service.updateAlarms(data);
-        assertEquals(List.of("start 0 2"), reader.calls);
+        assertEquals(List.of("start 0 2"), alarmManager.calls);
 
         // Still above: no second start.
         service.updateAlarms(data);
-        assertEquals(1, reader.calls.size());
+        assertEquals(1, alarmManager.calls.size());
 
         LBData back = reading("LB-533", 42);
         service.updateAlarms(back);
-        assertEquals(List.of("start 0 2", "stop 0 2"), reader.calls);
+        assertEquals(List.of("start 0 2", "stop 0 2"), alarmManager.calls);
 
         // A single-channel logger looks at T1 only.
-        reader.calls.clear();
+        alarmManager.calls.clear();
         LBData single = reading("LB-523", 7);
         single.highAlerts[1] = true;
         service.updateAlarms(single);
-        assertTrue(reader.calls.isEmpty());
+        assertTrue(alarmManager.calls.isEmpty());
         single.lowAlerts[0] = true;
         service.updateAlarms(single);
-        assertEquals(List.of("start 0 0"), reader.calls);
+        assertEquals(List.of("start 0 0"), alarmManager.calls);
     }
 
     @Test
     public void humidityDoorAndBatteryKinds() {
-        RecordingReader reader = new RecordingReader(app);
-        StoreDataService service = serviceWith(reader);
+        RecordingAlarmManager alarmManager = new RecordingAlarmManager(app);
+        StoreDataService service = serviceWith(alarmManager);
 
         LBData data = reading("LB-533", 43);
         data.inverted = true;               // humidity above its limit
@@ -197,29 +197,29 @@ public class AlarmsTest {
         data.rangeFlags[0] = true;          // D1 not watched: no alarm
         data.shortRecord = true;            // low battery
         service.updateAlarms(data);
-        assertEquals(List.of("start 1 0", "start 2 1", "start 3 0"), reader.calls);
+        assertEquals(List.of("start 1 0", "start 2 1", "start 3 0"), alarmManager.calls);
 
         service.updateAlarms(reading("LB-533", 43));
-        assertEquals(List.of("start 1 0", "start 2 1", "start 3 0", "stop 1 0", "stop 2 1", "stop 3 0"), reader.calls);
+        assertEquals(List.of("start 1 0", "start 2 1", "start 3 0", "stop 1 0", "stop 2 1", "stop 3 0"), alarmManager.calls);
     }
 
     @Test
     public void silentSensorRaisesTheTimeoutKindUntilTheNextReading() {
-        RecordingReader reader = new RecordingReader(app);
-        StoreDataService service = serviceWith(reader);
+        RecordingAlarmManager alarmManager = new RecordingAlarmManager(app);
+        StoreDataService service = serviceWith(alarmManager);
 
         LBData data = reading("LB-523", 44);
         data.onlyFull = true;
         data.durationMs = 60000;            // expected every minute: timeout after 1 + 5 minutes
         service.onDataReceive(data);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-        assertFalse(reader.calls.contains("start 4 0"));
+        assertFalse(alarmManager.calls.contains("start 4 0"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
-        assertTrue(reader.calls.contains("start 4 0"));
+        assertTrue(alarmManager.calls.contains("start 4 0"));
 
         LBData next = reading("LB-523", 44);
         service.onDataReceive(next);
-        assertTrue(reader.calls.contains("stop 4 0"));
+        assertTrue(alarmManager.calls.contains("stop 4 0"));
     }
 
     // ---- delay ----
@@ -227,14 +227,14 @@ public class AlarmsTest {
     @Test
     public void alarmIsSentAfterTheDelay() {
         enable(app, Alarm.ALARM_TEMPERATURE, false, true, false, false);
-        AlarmLimitReader.saveAlarmDelay(app, 2);
-        assertEquals(2, AlarmLimitReader.getDelayMinutes(app));
-        AlarmLimitReader reader = new AlarmLimitReader(app);
+        AlarmManager.saveAlarmDelay(app, 2);
+        assertEquals(2, AlarmManager.getDelayMinutes(app));
+        AlarmManager alarmManager = new AlarmManager(app);
 
         LBData data = reading("LB-523", 45);
         data.highAlerts[0] = true;
         data.temperatures[0] = 11.5f;
-        reader.startAlarm(data, "Magazyn", Alarm.ALARM_TEMPERATURE, 0);
+        alarmManager.startAlarm(data, "Magazyn", Alarm.ALARM_TEMPERATURE, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(119));
         assertNull(lastSms());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -245,23 +245,23 @@ public class AlarmsTest {
     @Test
     public void alarmEndingInsideTheDelaySendsNothing() {
         enable(app, Alarm.ALARM_TEMPERATURE, false, true, true, false);
-        AlarmLimitReader.saveAlarmDelay(app, 2);
-        AlarmLimitReader reader = new AlarmLimitReader(app);
+        AlarmManager.saveAlarmDelay(app, 2);
+        AlarmManager alarmManager = new AlarmManager(app);
 
         LBData data = reading("LB-523", 46);
         data.highAlerts[0] = true;
-        reader.startAlarm(data, "Magazyn", Alarm.ALARM_TEMPERATURE, 0);
+        alarmManager.startAlarm(data, "Magazyn", Alarm.ALARM_TEMPERATURE, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        reader.stopAlarm(reading("LB-523", 46), "Magazyn", Alarm.ALARM_TEMPERATURE, 0);
+        alarmManager.stopAlarm(reading("LB-523", 46), "Magazyn", Alarm.ALARM_TEMPERATURE, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         assertNull(lastSms());
         assertFalse(greenMail.waitForIncomingEmail(1500, 1));
 
         // A second "on" inside the delay, then "off": the first "on" does not fire later either.
-        reader.startAlarm(data, "Magazyn", Alarm.ALARM_TEMPERATURE, 0);
+        alarmManager.startAlarm(data, "Magazyn", Alarm.ALARM_TEMPERATURE, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        reader.startAlarm(data, "Magazyn", Alarm.ALARM_TEMPERATURE, 0);
-        reader.stopAlarm(reading("LB-523", 46), "Magazyn", Alarm.ALARM_TEMPERATURE, 0);
+        alarmManager.startAlarm(data, "Magazyn", Alarm.ALARM_TEMPERATURE, 0);
+        alarmManager.stopAlarm(reading("LB-523", 46), "Magazyn", Alarm.ALARM_TEMPERATURE, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         assertNull(lastSms());
     }
@@ -271,14 +271,14 @@ public class AlarmsTest {
     @Test
     public void deliveryBySmsEmailSoundAndSpeech() throws Exception {
         enable(app, Alarm.ALARM_TEMPERATURE, true, true, true, true);
-        AlarmLimitReader.saveAlarmDelay(app, 0);
-        AlarmLimitReader reader = new AlarmLimitReader(app);
+        AlarmManager.saveAlarmDelay(app, 0);
+        AlarmManager alarmManager = new AlarmManager(app);
         shadowOf(Looper.getMainLooper()).idle();
 
         LBData data = reading("LB-523", 47);
         data.highAlerts[0] = true;
         data.temperatures[0] = 11.5f;
-        reader.startAlarm(data, "Magazyn", Alarm.ALARM_TEMPERATURE, 0);
+        alarmManager.startAlarm(data, "Magazyn", Alarm.ALARM_TEMPERATURE, 0);
         shadowOf(Looper.getMainLooper()).idle();
 
         ShadowSmsManager.TextMultipartParams sms = lastSms();
@@ -295,11 +295,11 @@ public class AlarmsTest {
         String body = new String(mail.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         assertTrue(body, body.contains("Chłodnia"));
 
-        assertTrue(shadowOf(readerSoundPool(reader)).wasResourcePlayed(R.raw.alarm));
-        assertNotNull(shadowOf(reader.textToSpeech).getLastSpokenText());
+        assertTrue(shadowOf(soundPoolOf(alarmManager)).wasResourcePlayed(R.raw.alarm));
+        assertNotNull(shadowOf(alarmManager.textToSpeech).getLastSpokenText());
 
         // Back in range: the "off" messages follow, as the "on" ones went out.
-        reader.stopAlarm(reading("LB-523", 47), "Magazyn", Alarm.ALARM_TEMPERATURE, 0);
+        alarmManager.stopAlarm(reading("LB-523", 47), "Magazyn", Alarm.ALARM_TEMPERATURE, 0);
         shadowOf(Looper.getMainLooper()).idle();
         String offText = String.join("", lastSms().getParts());
         assertFalse(offText.equals(smsText));
@@ -309,9 +309,9 @@ public class AlarmsTest {
     @Test
     public void readingAboveItsLimitIsSentByTheServiceAfterTheDelay() throws Exception {
         enable(app, Alarm.ALARM_TEMPERATURE, false, true, true, false);
-        AlarmLimitReader.saveAlarmDelay(app, 1);
+        AlarmManager.saveAlarmDelay(app, 1);
         StoreDataService service = Robolectric.buildService(StoreDataService.class).create().get();
-        service.alarmHelper = new AlarmLimitReader(service);
+        service.alarmHelper = new AlarmManager(service);
 
         LBData hot = reading("LB-523", 49);
         hot.highAlerts[0] = true;
@@ -343,18 +343,18 @@ public class AlarmsTest {
         }
         // Security back to none (setUp's "0"): the alarm e-mail goes out plain.
         enable(app, Alarm.ALARM_TEMPERATURE, false, false, true, false);
-        AlarmLimitReader.saveAlarmDelay(app, 0);
+        AlarmManager.saveAlarmDelay(app, 0);
         LBData data = reading("LB-523", 50);
         data.highAlerts[0] = true;
-        new AlarmLimitReader(app).startAlarm(data, "Magazyn", Alarm.ALARM_TEMPERATURE, 0);
+        new AlarmManager(app).startAlarm(data, "Magazyn", Alarm.ALARM_TEMPERATURE, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(greenMail.waitForIncomingEmail(20000, 1));
     }
 
-    private static android.media.SoundPool readerSoundPool(AlarmLimitReader reader) throws Exception {
-        java.lang.reflect.Field field = AlarmLimitReader.class.getDeclaredField("mSoundPool");
+    private static android.media.SoundPool soundPoolOf(AlarmManager alarmManager) throws Exception {
+        java.lang.reflect.Field field = AlarmManager.class.getDeclaredField("mSoundPool");
         field.setAccessible(true);
-        return (android.media.SoundPool) field.get(reader);
+        return (android.media.SoundPool) field.get(alarmManager);
     }
 
     // ---- the alarms screen ----
@@ -388,7 +388,7 @@ public class AlarmsTest {
         delay.setText("7");
         assertEquals(View.VISIBLE, apply.getVisibility());
         apply.performClick();
-        assertEquals(7, AlarmLimitReader.getDelayMinutes(app));
+        assertEquals(7, AlarmManager.getDelayMinutes(app));
 
         activity.findViewById(R.id.alarm_button_cancel).performClick();
         assertTrue(activity.isFinishing());
@@ -448,9 +448,9 @@ public class AlarmsTest {
     @Test
     public void soundAlarmWakesTheScreenEveryTenSecondsUntilAlarmOff() {
         enable(app, Alarm.ALARM_TEMPERATURE, true, false, false, false);
-        AlarmLimitReader.saveAlarmDelay(app, 0);
-        RecordingReader reader = new RecordingReader(app);
-        StoreDataService service = serviceWith(reader);
+        AlarmManager.saveAlarmDelay(app, 0);
+        RecordingAlarmManager alarmManager = new RecordingAlarmManager(app);
+        StoreDataService service = serviceWith(alarmManager);
         PowerManager pm = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
         shadowOf(pm).setIsInteractive(false);
 

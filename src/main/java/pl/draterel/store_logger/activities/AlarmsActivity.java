@@ -32,7 +32,7 @@ import pl.draterel.store_logger.R;
 import pl.draterel.store_logger.manager.SettingManager;
 import pl.draterel.store_logger.model.Alarm;
 
-import unnamed.AlarmLimitReader;
+import unnamed.AlarmManager;
 import unnamed.AppLog;
 import unnamed.DeviceUtils;
 import unnamed.ItemListAdapter;
@@ -183,7 +183,7 @@ public class AlarmsActivity extends AppCompatActivity implements TextToSpeech.On
 
         Button save = (Button) findViewById(R.id.alarm_button_apply);
         final TextInputEditText editText = (TextInputEditText) findViewById(R.id.alarm_edit_limit);
-        final int def_limit = AlarmLimitReader.getDelayMinutes(this);
+        final int def_limit = AlarmManager.getDelayMinutes(this);
         editText.setText("" + def_limit);
         editText.addTextChangedListener(new TextWatcher() {
             @Override

@@ -55,7 +55,7 @@ import pl.draterel.store_logger.model.LBTrack;
 import pl.draterel.store_logger.model.Status;
 
 import unnamed.AlarmDelayRunnable;
-import unnamed.AlarmLimitReader;
+import unnamed.AlarmManager;
 import unnamed.AlarmRepeatRunnable;
 import pl.draterel.store_logger.model.Alarm;
 import unnamed.AppLog;
@@ -82,7 +82,7 @@ public class StoreDataService
     public Timer timer;
     public TimerTask timerTask;
     public PowerManager.WakeLock wakeLock;
-    public AlarmLimitReader alarmHelper;
+    public AlarmManager alarmHelper;
     public static SettingManager settings;
     public static int newDeviceCount = 0;
     public static int configId = 0;
@@ -560,7 +560,7 @@ public class StoreDataService
             // configured minutes. For example, 2 minutes gives 2 * 60 * 1000 = 120000 ms.
             if (start>0 && enabled) {
                  vibrate = true;
-                 int delay = AlarmLimitReader.getDelayMinutes(getApplicationContext()) * 60*1000;
+                 int delay = AlarmManager.getDelayMinutes(getApplicationContext()) * 60*1000;
                  alarmDelayHandler.postDelayed(new AlarmDelayRunnable(this,vibrate), delay);
             } else {
             alarmActive = false;
@@ -1469,7 +1469,7 @@ public class StoreDataService
 
         currentTrack = track;
         db.close();
-        alarmHelper = new AlarmLimitReader(this);
+        alarmHelper = new AlarmManager(this);
         
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         // Level 1 is PARTIAL_WAKE_LOCK, which keeps the CPU running while the screen is off.

@@ -43,7 +43,7 @@ import pl.draterel.store_logger.model.LBData;
  * Delivers alarm notifications by SMS, email, sound and speech, holding "on" notifications back by
  * a configurable delay so short alarms that clear in time are never reported.
  */
-public class AlarmLimitReader implements TextToSpeech.OnInitListener {
+public class AlarmManager implements TextToSpeech.OnInitListener {
 
     public static final int RECEIVER_SMS = 0;
     public static final int RECEIVER_EMAIL = 1;
@@ -79,7 +79,7 @@ public class AlarmLimitReader implements TextToSpeech.OnInitListener {
         }
     }
 
-    public AlarmLimitReader(Context context) {
+    public AlarmManager(Context context) {
         this.context = context;
 
         textToSpeech = new TextToSpeech(context, this);
@@ -350,7 +350,7 @@ public class AlarmLimitReader implements TextToSpeech.OnInitListener {
             Runnable alarm = new Runnable() {
                 @Override
                 public void run() {
-                    AppLog.printLog("[AlarmLimitReader] on " + String.valueOf(id));
+                    AppLog.printLog("[AlarmManager] on " + String.valueOf(id));
 
                     tasks.remove(id);
                     // Marks the "on" notice as sent, which is the only thing that lets a later
@@ -373,7 +373,7 @@ public class AlarmLimitReader implements TextToSpeech.OnInitListener {
             // loop turn.
             alarmDelay = alarmDelay * 60 * 1000;
 
-            AppLog.printLog("[AlarmLimitReader] on prepare with delay " + alarmDelay);
+            AppLog.printLog("[AlarmManager] on prepare with delay " + alarmDelay);
 
             handler.postDelayed(alarm, alarmDelay);
         } else {
@@ -388,13 +388,13 @@ public class AlarmLimitReader implements TextToSpeech.OnInitListener {
             Integer value = tasksSend.get(id);
             // "Off" is only reported when its "on" was reported; otherwise it is just logged.
             if (value != null && value == 1) {
-                AppLog.printLog("[AlarmLimitReader] off " + id);
+                AppLog.printLog("[AlarmManager] off " + id);
 
                 tasksSend.remove(id);
 
                 send(sendSMS, soundEnabled, emailEnabled, ttsEnabled, date, title, message, messageDetail, deviceName, smsReceivers, emailReceivers);
             } else {
-                AppLog.printLog("[AlarmLimitReader] off error " + id);
+                AppLog.printLog("[AlarmManager] off error " + id);
             }
         }
     }
@@ -530,7 +530,7 @@ public class AlarmLimitReader implements TextToSpeech.OnInitListener {
                         boolean tls = Integer.parseInt(sf.emailSecurity) == 1;
                         boolean ssl = Integer.parseInt(sf.emailSecurity) == 2;
 
-                        Properties props = AlarmLimitReader.createMailProperties(server, port, ssl, tls);
+                        Properties props = AlarmManager.createMailProperties(server, port, ssl, tls);
 
                         Session session = Session.getInstance(props, null);
                         Message msg = new MimeMessage(session);
@@ -606,7 +606,7 @@ public class AlarmLimitReader implements TextToSpeech.OnInitListener {
                 count[0]--;
 
                 if (count[0] == 0) {
-                    AlarmLimitReader.this.context.unregisterReceiver(this);
+                    AlarmManager.this.context.unregisterReceiver(this);
                 }
             }
         };
