@@ -337,10 +337,9 @@ public class AlarmManager implements TextToSpeech.OnInitListener {
     }
 
     /**
-     * deviceName here receives the baseId from the callers and is used as the SMS header and email
-     * subject tag.
+     * baseId is used as the SMS header and email subject tag.
      */
-    private void executeAlarm(final boolean on, final int number, final int alarmType, final boolean sendSMS, final boolean soundEnabled, final boolean emailEnabled, final boolean ttsEnabled, final String date, final String title, final String message, final String messageDetail, final String deviceName, final String[] smsReceivers, final String[] emailReceivers) {
+    private void executeAlarm(final boolean on, final int number, final int alarmType, final boolean sendSMS, final boolean soundEnabled, final boolean emailEnabled, final boolean ttsEnabled, final String date, final String title, final String message, final String messageDetail, final String baseId, final String[] smsReceivers, final String[] emailReceivers) {
         // Type goes into the tens of millions above the channel term, e.g. number 42, idx 2, type
         // 0 gives 2000042; type 2 gives 22000042. A number of a million or more would collide with
         // other channels.
@@ -357,7 +356,7 @@ public class AlarmManager implements TextToSpeech.OnInitListener {
                     // "off" notice go out.
                     tasksSend.put(id, 1);
 
-                    send(sendSMS, soundEnabled, emailEnabled, ttsEnabled, date, title, message, messageDetail, deviceName, smsReceivers, emailReceivers);
+                    send(sendSMS, soundEnabled, emailEnabled, ttsEnabled, date, title, message, messageDetail, baseId, smsReceivers, emailReceivers);
                 }
 
             };
@@ -392,24 +391,24 @@ public class AlarmManager implements TextToSpeech.OnInitListener {
 
                 tasksSend.remove(id);
 
-                send(sendSMS, soundEnabled, emailEnabled, ttsEnabled, date, title, message, messageDetail, deviceName, smsReceivers, emailReceivers);
+                send(sendSMS, soundEnabled, emailEnabled, ttsEnabled, date, title, message, messageDetail, baseId, smsReceivers, emailReceivers);
             } else {
                 AppLog.printLog("[AlarmManager] off error " + id);
             }
         }
     }
 
-    private void send(boolean sendSMS, boolean soundEnabled, boolean emailEnabled, boolean ttsEnabled, String date, String title, String message, String messageDetail, String deviceName, String[] smsReceivers, String[] emailReceivers) {
+    private void send(boolean sendSMS, boolean soundEnabled, boolean emailEnabled, boolean ttsEnabled, String date, String title, String message, String messageDetail, String baseId, String[] smsReceivers, String[] emailReceivers) {
         if (sendSMS) {
             AppLog.write("[" + getClass().getSimpleName() + "] sms --> " + message);
 
-            sendSMSAlarm(smsReceivers, deviceName + "\n" + date + "\n" + message + messageDetail);
+            sendSMSAlarm(smsReceivers, baseId + "\n" + date + "\n" + message + messageDetail);
         }
 
         if (emailEnabled) {
             AppLog.write("[" + getClass().getSimpleName() + "] email --> " + message);
 
-            sendEmail(context, emailReceivers, "[" + deviceName + "] " + title, date + "\n" + message + messageDetail);
+            sendEmail(context, emailReceivers, "[" + baseId + "] " + title, date + "\n" + message + messageDetail);
         }
 
         if (soundEnabled) {
