@@ -84,7 +84,7 @@ public class AlarmManager implements TextToSpeech.OnInitListener {
 
         textToSpeech = new TextToSpeech(context, this);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             SoundPool.Builder builder= new SoundPool.Builder();
             builder.setMaxStreams(10);
 
@@ -155,21 +155,21 @@ public class AlarmManager implements TextToSpeech.OnInitListener {
         boolean ttsEnabled = alarm.ttsEnabled;
 
         switch (alarm.type) {
-            case 4: // sensor timeout
+            case Alarm.ALARM_SENSOR_STATUS: // sensor timeout
                 String message = context.getString(R.string.alarm_timeout_message, deviceName, lbData.deviceId);
 
                 executeAlarm(true, lbData.deviceId, alarm.type, sendSMS, soundEnabled, emailEnabled, ttsEnabled, date,
                         context.getString(R.string.alarm_sensor_occured), message, "", baseId, smsReceivers, emailReceivers);
                 break;
 
-            case 3: // battery
+            case Alarm.ALARM_BATTERY:
                 message = context.getString(R.string.alarm_battery_message, deviceName, lbData.deviceId);
 
                 executeAlarm(true, lbData.deviceId, alarm.type, sendSMS, soundEnabled, emailEnabled, ttsEnabled, date,
                         context.getString(R.string.alarm_battery_occured), message, "", baseId, smsReceivers, emailReceivers);
                 break;
 
-            case 1: // humidity
+            case Alarm.ALARM_HUMIDITY:
                 message = context.getString(R.string.alarm_humidity_message, deviceName, lbData.deviceId, lbData.level,
                         lbData.voltageA, lbData.voltageB);
 
@@ -177,7 +177,7 @@ public class AlarmManager implements TextToSpeech.OnInitListener {
                         context.getString(R.string.alarm_hum_occured), message, "", baseId, smsReceivers, emailReceivers);
                 break;
 
-            case 0: // temperature
+            case Alarm.ALARM_TEMPERATURE:
                 String multipleMessage = "";
 
                 if (lbData.title.contains("533")) {
@@ -210,7 +210,7 @@ public class AlarmManager implements TextToSpeech.OnInitListener {
                         context.getString(R.string.alarm_temp_occured), message, multipleMessage, baseId, smsReceivers, emailReceivers);
                 break;
 
-            case 2: // door
+            case Alarm.ALARM_DOOR:
                 message = context.getString(R.string.alarm_door_message, deviceName, lbData.deviceId);
 
                 multipleMessage = "";
@@ -257,21 +257,21 @@ public class AlarmManager implements TextToSpeech.OnInitListener {
         boolean ttsEnabled = alarm.ttsEnabled;
 
         switch (alarm.type) {
-            case 4: // sensor timeout
+            case Alarm.ALARM_SENSOR_STATUS: // sensor timeout
                 String message = context.getString(R.string.alarm_timeout_message_off, deviceName, lbData.deviceId);
 
                 executeAlarm(false, lbData.deviceId, alarm.type, sendSMS, false,  emailEnabled, ttsEnabled, date,
                         context.getString(R.string.alarm_sensor_occured_off), message, "", baseId, smsReceivers, emailReceivers);
                 break;
 
-            case 3: // battery
+            case Alarm.ALARM_BATTERY:
                 message = context.getString(R.string.alarm_battery_message_off, deviceName, lbData.deviceId);
 
                 executeAlarm(false, lbData.deviceId, alarm.type, sendSMS, false, emailEnabled, ttsEnabled, date,
                         context.getString(R.string.alarm_battery_occured_off), message, "", baseId, smsReceivers, emailReceivers);
                 break;
 
-            case 1: // humidity
+            case Alarm.ALARM_HUMIDITY:
                 message = context.getString(R.string.alarm_humidity_message_off, deviceName, lbData.deviceId, lbData.level,
                         lbData.voltageA, lbData.voltageB);
 
@@ -279,7 +279,7 @@ public class AlarmManager implements TextToSpeech.OnInitListener {
                         context.getString(R.string.alarm_hum_occured_off), message, "", baseId, smsReceivers, emailReceivers);
                 break;
 
-            case 0: // temperature
+            case Alarm.ALARM_TEMPERATURE:
                 String multipleMessage = "";
 
                 if (lbData.title.contains("533")) {
@@ -308,7 +308,7 @@ public class AlarmManager implements TextToSpeech.OnInitListener {
                         context.getString(R.string.alarm_temp_occured_off), message, multipleMessage, baseId, smsReceivers, emailReceivers);
                 break;
 
-            case 2: // door
+            case Alarm.ALARM_DOOR:
                 message = context.getString(R.string.alarm_door_message_off, deviceName, lbData.deviceId);
 
                 multipleMessage = "";
@@ -611,7 +611,7 @@ public class AlarmManager implements TextToSpeech.OnInitListener {
         };
         // From Android 13 a receiver says whether other apps may reach it; the results come from
         // this app's own PendingIntents.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(sentReceiver, new IntentFilter(SMS_SEND_ACTION), Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(sentReceiver, new IntentFilter(SMS_SEND_ACTION));
