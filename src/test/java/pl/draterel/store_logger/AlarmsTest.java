@@ -59,7 +59,7 @@ import unnamed.EmailSenderThread;
 import unnamed.ItemViewHolder;
 
 /**
- * Issue 7: the alarm rules of the service, the delay, delivery (SMS shadow, e-mail to GreenMail on
+ * The alarm rules of the service, the delay, delivery (SMS shadow, e-mail to GreenMail on
  * 127.0.0.1, sound, speech shadow), the alarms screen and the screen wake.
  */
 @RunWith(RobolectricTestRunner.class)
