@@ -651,7 +651,7 @@ public class BleServer {
                 if (alarmConfig != null) {
                     if (!TextUtils.equals(LBData.stripSuffix(1, rs.name), alarmConfig.name)) {
                         for (int i = 0; i < 6; i++) {
-                            StoreDatabase.deviceCache.delete(10000000 * i + rs.deviceId);
+                            StoreDatabase.lastSeriesTimestamps.delete(10000000 * i + rs.deviceId);
                         }
                     }
                     lastRouteTimes.remove(bluetoothDevice.getAddress());

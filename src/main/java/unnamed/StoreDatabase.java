@@ -31,9 +31,7 @@ import pl.draterel.store_logger.model.Status;
 public class StoreDatabase extends SQLiteOpenHelper {
     public static SparseBooleanArray removedDevices = new SparseBooleanArray();
     public static HashMap<String, Integer> lastTimestamps = new HashMap<>();
-    public static SparseIntArray lastStoredCounters = new SparseIntArray();
-    // BleServer's name for lastStoredCounters: the same map.
-    public static SparseIntArray deviceCache = lastStoredCounters;
+    public static SparseIntArray lastSeriesTimestamps = new SparseIntArray();
     public Context context;
 
     public StoreDatabase(Context context) {
@@ -96,16 +94,16 @@ public class StoreDatabase extends SQLiteOpenHelper {
             // The value v is read before any refresh. On the first sample for a key, v is -1. The
             // put below loads the newest timestamp from the series' own table, but this call still
             // compares against -1, so the sample is accepted.
-            int v = lastStoredCounters.get(l, -1);
+            int v = lastSeriesTimestamps.get(l, -1);
             if (v <= 0) {
-                lastStoredCounters.put(l, this.findLastTimestamp(LBData.deviceId, i, i3));
+                lastSeriesTimestamps.put(l, this.findLastTimestamp(LBData.deviceId, i, i3));
             }
 
             // Throttle. Once a key has a known value, a sample is stored only when it is at least
             // codeA seconds after the last accepted one. The cache only ever moves forward.
             if (LBData.timestamps[i2] - v >= LBData.codeA || v == -1) {
                 if (v < LBData.timestamps[i2]) {
-                    lastStoredCounters.put(l, LBData.timestamps[i2]);
+                    lastSeriesTimestamps.put(l, LBData.timestamps[i2]);
                 }
             } else {
                 return;

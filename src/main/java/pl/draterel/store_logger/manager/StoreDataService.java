@@ -221,7 +221,7 @@ public class StoreDataService
      */
     public final void stopRegistration() {
         log("stopRegistration");
-        StoreDatabase.lastStoredCounters.clear();
+        StoreDatabase.lastSeriesTimestamps.clear();
         SharedPreferences.Editor editor = getErrorPreferences().edit();
         // The persisted "active" flag is cleared first, so onCreate will not restart registration.
         // onDestroy writes its own value back afterwards.
