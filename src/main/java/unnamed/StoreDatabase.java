@@ -546,11 +546,11 @@ public class StoreDatabase extends SQLiteOpenHelper {
             values.put("id", reportId);
             values.put("configId", leftValue);
         } else {
-            // Mode 4 is Context.MODE_MULTI_PROCESS. The preference remembers the last issued
+            // The preference remembers the last issued
             // report id so numbering continues when the report table is empty. If the highest id
             // is 5, the new id is 6. If the table is empty and the preference holds 12, the new id
             // is 13.
-            SharedPreferences sharedPreferences = this.context.getSharedPreferences(SettingManager.getClassName(), 4);
+            SharedPreferences sharedPreferences = this.context.getSharedPreferences(SettingManager.getClassName(), Context.MODE_MULTI_PROCESS);
 
             SQLiteDatabase readableDatabase = getReadableDatabase();
 
