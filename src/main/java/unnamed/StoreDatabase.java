@@ -16,12 +16,10 @@ import android.util.SparseIntArray;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import pl.draterel.store_logger.activities.MainActivity;
 import pl.draterel.store_logger.manager.SettingManager;
 import pl.draterel.store_logger.manager.StoreDataService;
 import pl.draterel.store_logger.model.LBData;
 import pl.draterel.store_logger.model.LBTrack;
-import pl.draterel.store_logger.model.Status;
 
 /**
  * Open helper for the local SQLite store. It keeps three static caches shared by every instance:
@@ -434,7 +432,6 @@ public class StoreDatabase extends SQLiteOpenHelper {
         // StoreDataService.
         if (!(deviceConfig2 == null || deviceConfig2.deviceId == deviceConfig.deviceId)) {
             Context context = this.context;
-            Status status = MainActivity.currentStatus;
             Intent intent = new Intent(context, StoreDataService.class);
             intent.putExtra("command", "configId");
             context.startService(intent);
@@ -573,7 +570,6 @@ public class StoreDatabase extends SQLiteOpenHelper {
             reportId = leftValue + 1;
             values.put("id", reportId);
             Context context = this.context;
-            Status status = MainActivity.currentStatus;
             // A new report sends both the "logId" and the "configId" commands to StoreDataService.
             Intent intent = new Intent(context, StoreDataService.class);
             intent.putExtra("command", "logId");
@@ -1158,9 +1154,6 @@ public class StoreDatabase extends SQLiteOpenHelper {
         LBTrack.timestamp = cursor.getInt(4);
         LBTrack.timestampEnd = cursor.getInt(5);
         LBTrack.gpsDistance = cursor.getInt(6);
-
-        int i3 = LBTrack.timestampStart;
-        int i4 = LBTrack.timestampEnd;
 
         return LBTrack;
     }
