@@ -39,13 +39,13 @@ public class StoreDatabase extends SQLiteOpenHelper {
         this.context = context;
     }
 
-    public ArrayList<LBTrack> queryTracks(String str) {
+    public ArrayList<LBTrack> queryTracks(String order) {
         ArrayList<LBTrack> arrayList = new ArrayList<LBTrack>();
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor;
 
-        if (str != null) {
-            cursor = db.rawQuery("SELECT * FROM track ORDER BY id " + str, new String[]{});
+        if (order != null) {
+            cursor = db.rawQuery("SELECT * FROM track ORDER BY id " + order, new String[]{});
         } else {
             cursor = db.rawQuery("SELECT * FROM track", new String[]{});
         }
@@ -62,46 +62,46 @@ public class StoreDatabase extends SQLiteOpenHelper {
         return arrayList;
     }
 
-    public void incrementReportConfig(int i) {
+    public void incrementReportConfig(int reportId) {
         SQLiteDatabase db = getWritableDatabase();
 
-        db.execSQL("UPDATE report SET configId = configId + 1 WHERE id = " + i);
+        db.execSQL("UPDATE report SET configId = configId + 1 WHERE id = " + reportId);
     }
 
-    public final void insertSample(SQLiteDatabase sQLiteDatabase, int i, LBData LBData, int i2, int i3) {
+    public final void insertSample(SQLiteDatabase sQLiteDatabase, int inputType, LBData LBData, int record, int position) {
         if (LBData.index == 1) {
             // When index is 1, the timestamp snaps to the nearest multiple of codeA. With codeA
             // 60, a timestamp of 125 gives round(2.083) = 2, so it becomes 120 and the offset is
             // 5. Samples more than codeA/2 past the grid point, or landing in the future, are
             // dropped.
-            long hh = Math.round(LBData.timestamps[i2] * 1.0 / ((double) LBData.codeA));
-            int uu = (int) (hh * LBData.codeA);
+            long steps = Math.round(LBData.timestamps[record] * 1.0 / ((double) LBData.codeA));
+            int snapped = (int) (steps * LBData.codeA);
 
-            if (LBData.timestamps[i2] - uu > LBData.codeA / 2 || uu > System.currentTimeMillis() / 1000) {
+            if (LBData.timestamps[record] - snapped > LBData.codeA / 2 || snapped > System.currentTimeMillis() / 1000) {
                 return;
             }
-            LBData.timestamps[i2] = uu;
+            LBData.timestamps[record] = snapped;
         }
 
         if (!LBData.hasProfile && LBData.index == 1) {
             // The series key packs the input type, the position and deviceId into one int. For
             // input type 10, position 1 and deviceId 1234 the key is 101001234. Keys stay distinct
             // only while deviceId is below 1,000,000, and large input types can overflow int.
-            int l = 10000000 * i + 1000000 * i3 + LBData.deviceId;
+            int key = 10000000 * inputType + 1000000 * position + LBData.deviceId;
 
             // The value v is read before any refresh. On the first sample for a key, v is -1. The
             // put below loads the newest timestamp from the series' own table, but this call still
             // compares against -1, so the sample is accepted.
-            int v = lastSeriesTimestamps.get(l, -1);
+            int v = lastSeriesTimestamps.get(key, -1);
             if (v <= 0) {
-                lastSeriesTimestamps.put(l, this.findLastTimestamp(LBData.deviceId, i, i3));
+                lastSeriesTimestamps.put(key, this.findLastTimestamp(LBData.deviceId, inputType, position));
             }
 
             // Throttle. Once a key has a known value, a sample is stored only when it is at least
             // codeA seconds after the last accepted one. The cache only ever moves forward.
-            if (LBData.timestamps[i2] - v >= LBData.codeA || v == -1) {
-                if (v < LBData.timestamps[i2]) {
-                    lastSeriesTimestamps.put(l, LBData.timestamps[i2]);
+            if (LBData.timestamps[record] - v >= LBData.codeA || v == -1) {
+                if (v < LBData.timestamps[record]) {
+                    lastSeriesTimestamps.put(key, LBData.timestamps[record]);
                 }
             } else {
                 return;
@@ -111,37 +111,37 @@ public class StoreDatabase extends SQLiteOpenHelper {
         ContentValues contentValues = new ContentValues();
 
         contentValues.put("deviceId", LBData.deviceId);
-        contentValues.put("timestamp", LBData.timestamps[i2]);
+        contentValues.put("timestamp", LBData.timestamps[record]);
 
         // Input type 1 takes profiles A to D by position, and any other type takes E or F. A
         // position outside those cases leaves "value" unset, so the row is inserted without a
         // value. Values are stored times ten, so 21.5 is stored as 215.
-        if (i == 1) {
-            switch (i3) {
+        if (inputType == 1) {
+            switch (position) {
                 case 0:
-                    contentValues.put("value", LBData.profileA[i2] * 10f);
+                    contentValues.put("value", LBData.profileA[record] * 10f);
                     break;
 
                 case 1:
-                    contentValues.put("value", LBData.profileB[i2] * 10f);
+                    contentValues.put("value", LBData.profileB[record] * 10f);
                     break;
 
                 case 2:
-                    contentValues.put("value", LBData.profileC[i2] * 10f);
+                    contentValues.put("value", LBData.profileC[record] * 10f);
                     break;
 
                 case 3:
-                    contentValues.put("value", LBData.profileD[i2] * 10f);
+                    contentValues.put("value", LBData.profileD[record] * 10f);
                     break;
             }
         } else {
-            switch (i3) {
+            switch (position) {
                 case 0:
-                    contentValues.put("value", LBData.profileE[i2] * 10f);
+                    contentValues.put("value", LBData.profileE[record] * 10f);
                     break;
 
                 case 1:
-                    contentValues.put("value", LBData.profileF[i2] * 10f);
+                    contentValues.put("value", LBData.profileF[record] * 10f);
                     break;
             }
         }
@@ -150,36 +150,36 @@ public class StoreDatabase extends SQLiteOpenHelper {
         // The quoted table name "<deviceId>_<inputType>_<position>" must match the table created
         // in saveReport. Timestamp is the primary key there, so CONFLICT_IGNORE silently keeps the
         // first row for a repeated timestamp.
-        sQLiteDatabase.insertWithOnConflict("'" + LBData.deviceId + "_" + i + "_" + i3 + "'", null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
+        sQLiteDatabase.insertWithOnConflict("'" + LBData.deviceId + "_" + inputType + "_" + position + "'", null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
         // The newest-timestamp cache is keyed by deviceId as a string and only ever increases.
         Integer integer = lastTimestamps.get("" + LBData.deviceId);
 
-        if (integer == null || integer < LBData.timestamps[i2]) {
-            lastTimestamps.put("" + LBData.deviceId, LBData.timestamps[i2]);
+        if (integer == null || integer < LBData.timestamps[record]) {
+            lastTimestamps.put("" + LBData.deviceId, LBData.timestamps[record]);
         }
     }
 
-    public boolean isDeviceRemoved(int i) {
+    public boolean isDeviceRemoved(int deviceId) {
         // The cache is filled only by markDeviceRemoved and deleteDevice. A database lookup is not
         // cached, and a missing row reads as not removed.
-        if (removedDevices.indexOfKey(i) >= 0) {
-            return removedDevices.get(i);
+        if (removedDevices.indexOfKey(deviceId) >= 0) {
+            return removedDevices.get(deviceId);
         } else {
             SQLiteDatabase db = getReadableDatabase();
 
-            boolean z = false;
+            boolean removed = false;
 
-            Cursor cursor = db.rawQuery("SELECT removed FROM device WHERE deviceId = ?", new String[]{String.valueOf(i)});
+            Cursor cursor = db.rawQuery("SELECT removed FROM device WHERE deviceId = ?", new String[]{String.valueOf(deviceId)});
             cursor.moveToFirst();
 
             while (!cursor.isAfterLast()) {
-                z = cursor.getInt(0) == 1;
+                removed = cursor.getInt(0) == 1;
 
                 cursor.moveToNext();
             }
             cursor.close();
 
-            return z;
+            return removed;
         }
     }
 
@@ -232,9 +232,9 @@ public class StoreDatabase extends SQLiteOpenHelper {
     /**
      * The update and the cache must stay in step, because isDeviceRemoved trusts the cache first.
      */
-    public void markDeviceRemoved(int i) {
-        getWritableDatabase().execSQL("UPDATE device SET removed = 1 WHERE deviceId = " + i);
-        removedDevices.append(i, true);
+    public void markDeviceRemoved(int deviceId) {
+        getWritableDatabase().execSQL("UPDATE device SET removed = 1 WHERE deviceId = " + deviceId);
+        removedDevices.append(deviceId, true);
     }
 
     /**
@@ -312,12 +312,12 @@ public class StoreDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public void updateTrackTimestamp(int trackId, int i2, int i3) {
+    public void updateTrackTimestamp(int trackId, int timestamp, int gpsDistance) {
         SQLiteDatabase db = getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put("timestamp", i2);
-        values.put("gpsDistance", i3);
+        values.put("timestamp", timestamp);
+        values.put("gpsDistance", gpsDistance);
 
         db.update("track", values, "id = ?", new String[]{"" + trackId});
     }
@@ -338,37 +338,37 @@ public class StoreDatabase extends SQLiteOpenHelper {
 
         cursor.moveToFirst();
 
-        int i2 = -1;
+        int deviceType = -1;
 
         while (!cursor.isAfterLast()) {
-            i2 = cursor.getInt(0);
+            deviceType = cursor.getInt(0);
             cursor.moveToNext();
         }
         cursor.close();
 
-        if (i2 == -1) {
-            i2 = LBData.mode;
+        if (deviceType == -1) {
+            deviceType = LBData.mode;
         }
-        for (int i3 = 0; i3 < LBData.recordCount; i3++) {
+        for (int record = 0; record < LBData.recordCount; record++) {
             // Models whose title contains "LB-533" write up to four type-1 positions and two
             // type-10 positions, each gated by its flag.
             if (LBData.title.contains("LB-533")) {
                 for (int i4 = 0; i4 < 4; i4++) {
                     if (LBData.sensorFlags[i4]) {
-                        insertSample(sQLiteDatabase, 1, LBData, i3, i4);
+                        insertSample(sQLiteDatabase, 1, LBData, record, i4);
                     }
                 }
                 for (int i5 = 0; i5 < 2; i5++) {
                     if (LBData.alarmFlags[i5]) {
-                        insertSample(sQLiteDatabase, 10, LBData, i3, i5);
+                        insertSample(sQLiteDatabase, 10, LBData, record, i5);
                     }
                 }
             } else {
-                insertSample(sQLiteDatabase, 1, LBData, i3, 0);
+                insertSample(sQLiteDatabase, 1, LBData, record, 0);
                 // For other models, type 0 has only the type-1 series. Type 2 adds a type-10
                 // series, and any other non-zero type adds a type-3 series, all at position 0.
-                if (i2 != 0) {
-                    insertSample(sQLiteDatabase, i2 == 2 ? 10 : 3, LBData, i3, 0);
+                if (deviceType != 0) {
+                    insertSample(sQLiteDatabase, deviceType == 2 ? 10 : 3, LBData, record, 0);
                 }
             }
         }
@@ -376,13 +376,13 @@ public class StoreDatabase extends SQLiteOpenHelper {
 
     /**
      * This creates the sample tables and report rows for every series of the device, then writes
-     * the device row. The variable i ends up as the report id of the last saved series, and is
-     * stored as the device "id".
+     * the device row. reportId ends up as the report id of the last saved series, and is stored as
+     * the device "id".
      */
     public void saveDeviceConfig(DeviceConfig deviceConfig) {
-        int i = 0;
+        int reportId = 0;
         if (!deviceConfig.typeName.contains("533")) {
-            i = saveReport(deviceConfig, 0, 1, 0);
+            reportId = saveReport(deviceConfig, 0, 1, 0);
             if (deviceConfig.deviceType != 0) {
                 saveReport(deviceConfig, 1, deviceConfig.deviceType == 2 ? 10 : 3, 0);
             }
@@ -393,12 +393,12 @@ public class StoreDatabase extends SQLiteOpenHelper {
             saveReport(deviceConfig, 2, 1, 2);
             saveReport(deviceConfig, 3, 1, 3);
             saveReport(deviceConfig, 4, 10, 0);
-            i = saveReport(deviceConfig, 5, 10, 1);
+            reportId = saveReport(deviceConfig, 5, 10, 1);
         }
         SQLiteDatabase sQLiteDatabase = getWritableDatabase();
-        String str = deviceConfig.name;
+        String name = deviceConfig.name;
 
-        Cursor cursor = getReadableDatabase().rawQuery("SELECT deviceId, deviceType, name, alarmTemperatureLow1, alarmTemperatureHigh1, alarmTemperatureLow2, alarmTemperatureHigh2, alarmTemperatureLow3, alarmTemperatureHigh3, alarmTemperatureLow4, alarmTemperatureHigh4, alarmHumidityLow, alarmHumidityHigh, alarmDoor1, alarmDoor2, typeName, ipAddress FROM device WHERE name = ?", new String[]{str});
+        Cursor cursor = getReadableDatabase().rawQuery("SELECT deviceId, deviceType, name, alarmTemperatureLow1, alarmTemperatureHigh1, alarmTemperatureLow2, alarmTemperatureHigh2, alarmTemperatureLow3, alarmTemperatureHigh3, alarmTemperatureLow4, alarmTemperatureHigh4, alarmHumidityLow, alarmHumidityHigh, alarmDoor1, alarmDoor2, typeName, ipAddress FROM device WHERE name = ?", new String[]{name});
 
         cursor.moveToFirst();
 
@@ -459,7 +459,7 @@ public class StoreDatabase extends SQLiteOpenHelper {
         contentValues.put("alarmHumidityHigh", (int) (deviceConfig.alarmHumidityHigh * 10));
         contentValues.put("alarmDoor1", (int) (deviceConfig.alarmDoor[0] * 10));
         contentValues.put("alarmDoor2", (int) (deviceConfig.alarmDoor[1] * 10));
-        contentValues.put("id", i);
+        contentValues.put("id", reportId);
         contentValues.put("ipAddress", deviceConfig.ipAddress);
 
         contentValues.put("inputConfigs", deviceConfig.inputConfigs);
@@ -493,18 +493,18 @@ public class StoreDatabase extends SQLiteOpenHelper {
     }
 
     @SuppressLint("CommitPrefEdits")
-    public final int saveReport(DeviceConfig deviceConfig, int i, int i2, int i3) {
+    public final int saveReport(DeviceConfig deviceConfig, int input, int inputType, int inputPosition) {
         SQLiteDatabase sQLiteDatabase = getWritableDatabase();
 
-        sQLiteDatabase.execSQL(String.format("CREATE TABLE IF NOT EXISTS '%s_%d_%d' ('timestamp' integer, 'deviceId' integer, 'value' integer, 'step' integer, 'hide' integer DEFAULT 0, PRIMARY KEY (timestamp));", "" + deviceConfig.deviceId, i2, i3));
+        sQLiteDatabase.execSQL(String.format("CREATE TABLE IF NOT EXISTS '%s_%d_%d' ('timestamp' integer, 'deviceId' integer, 'value' integer, 'step' integer, 'hide' integer DEFAULT 0, PRIMARY KEY (timestamp));", "" + deviceConfig.deviceId, inputType, inputPosition));
 
         ContentValues values = new ContentValues();
 
         values.put("name", deviceConfig.name);
-        values.put("input", i);
+        values.put("input", input);
         values.put("deviceId", deviceConfig.deviceId);
-        values.put("inputType", i2);
-        values.put("inputPosition", i3);
+        values.put("inputType", inputType);
+        values.put("inputPosition", inputPosition);
         values.put("deviceType", deviceConfig.deviceType);
 
         for (int i4 = 0; i4 < 4; i4++) {
@@ -519,12 +519,12 @@ public class StoreDatabase extends SQLiteOpenHelper {
             values.put("alarmDoor" + (i5 + 1), (int) (deviceConfig.alarmDoor[i5] * 10));
         }
 
-        values.put("tableName", deviceConfig.deviceId + "_" + i2 + "_" + i3);
+        values.put("tableName", deviceConfig.deviceId + "_" + inputType + "_" + inputPosition);
         values.put("deviceTypeName", deviceConfig.typeName);
 
         // An existing report keeps its id and its current configId. replace would otherwise reset
         // configId to the column default of 0.
-        int reportId = findReportId(deviceConfig.name, i2, i3);
+        int reportId = findReportId(deviceConfig.name, inputType, inputPosition);
         if (reportId > 0) {
             SQLiteDatabase readableDatabase = getReadableDatabase();
 
@@ -607,32 +607,32 @@ public class StoreDatabase extends SQLiteOpenHelper {
         return stringBuilder.toString().substring(0, stringBuilder.lastIndexOf(",")) + ")";
     }
 
-    public void deleteDevice(int i) {
-        getWritableDatabase().delete("device", "deviceId = ?", new String[]{String.valueOf(i)});
+    public void deleteDevice(int deviceId) {
+        getWritableDatabase().delete("device", "deviceId = ?", new String[]{String.valueOf(deviceId)});
         // This caches the device as not removed, which also overrides any earlier true.
-        removedDevices.append(i, false);
+        removedDevices.append(deviceId, false);
     }
 
-    public void updateTrackEnd(int trackId, int i2) {
+    public void updateTrackEnd(int trackId, int timestampEnd) {
         SQLiteDatabase db = getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put("timestampEnd", i2);
+        values.put("timestampEnd", timestampEnd);
 
         db.update("track", values, "id = ?", new String[]{"" + trackId});
     }
 
     /**
-     * Returns the average of visible values in [i4, i5], in tenths converted to units. avg()
-     * always yields one row, and getInt truncates the average to a whole number of tenths.
+     * Returns the average of visible values in [timeStart, timeEnd], in tenths converted to units.
+     * avg() always yields one row, and getInt truncates the average to a whole number of tenths.
      */
-    public float averageValue(int i, int i2, int i3, int i4, int i5) {
+    public float averageValue(int deviceId, int type, int position, int timeStart, int timeEnd) {
         SQLiteDatabase readableDatabase = getReadableDatabase();
-        StringBuilder append = new StringBuilder().append("SELECT avg(value) FROM '").append(i).append("_").append(i2).append("_").append(i3);
+        StringBuilder append = new StringBuilder().append("SELECT avg(value) FROM '").append(deviceId).append("_").append(type).append("_").append(position);
 
         float pp = Float.MAX_VALUE;
 
-        Cursor rawQuery = readableDatabase.rawQuery(append.append("' WHERE hide = 0 AND timestamp >= ? AND timestamp <= ? ORDER BY value").toString(), new String[]{i4 + "", i5 + ""});
+        Cursor rawQuery = readableDatabase.rawQuery(append.append("' WHERE hide = 0 AND timestamp >= ? AND timestamp <= ? ORDER BY value").toString(), new String[]{timeStart + "", timeEnd + ""});
         rawQuery.moveToFirst();
 
         while (!rawQuery.isAfterLast()) {
@@ -669,9 +669,9 @@ public class StoreDatabase extends SQLiteOpenHelper {
      * Visible samples in [timeStart, timeEnd] in time order. The parameters deviceId and type are
      * reused as scratch values once the query is built.
      */
-    public ArrayList loadSamplesWithGaps(int deviceId, int type, int position, int timeStart, int i4) {
+    public ArrayList loadSamplesWithGaps(int deviceId, int type, int position, int timeStart, int timeEnd) {
         SQLiteDatabase readableDatabase = getReadableDatabase();
-        Cursor rawQuery = readableDatabase.rawQuery("SELECT * FROM '" + (deviceId + "_" + type + "_" + position) + "' AS t WHERE hide = 0 AND timestamp >= ? AND timestamp <= ? ORDER BY timestamp", new String[]{timeStart + "", i4 + ""});
+        Cursor rawQuery = readableDatabase.rawQuery("SELECT * FROM '" + (deviceId + "_" + type + "_" + position) + "' AS t WHERE hide = 0 AND timestamp >= ? AND timestamp <= ? ORDER BY timestamp", new String[]{timeStart + "", timeEnd + ""});
         ArrayList arrayList = new ArrayList();
 
         rawQuery.moveToFirst();
@@ -723,26 +723,26 @@ public class StoreDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * The table suffix is "<str>_<i3>_<i2>", so the type comes third and the position second. Any
-     * failure, such as a missing table, returns 0.
+     * The table is "<deviceId>_<type>_<position>", while the parameters take the position second
+     * and the type third. Any failure, such as a missing table, returns 0.
      */
-    public int countSamples(String str, int i2, int i3) {
+    public int countSamples(String deviceId, int position, int type) {
         try {
             SQLiteDatabase writableDatabase = getWritableDatabase();
-            StringBuilder append = new StringBuilder().append("SELECT count(*) FROM '").append(str).append("_").append(i3).append("_").append(i2);
+            StringBuilder append = new StringBuilder().append("SELECT count(*) FROM '").append(deviceId).append("_").append(type).append("_").append(position);
 
-            int i = 0;
+            int count = 0;
 
             Cursor rawQuery = writableDatabase.rawQuery(append.append("'").toString(), null);
             rawQuery.moveToFirst();
 
             while (!rawQuery.isAfterLast()) {
-                i = rawQuery.getInt(0);
+                count = rawQuery.getInt(0);
 
                 rawQuery.moveToNext();
             }
             rawQuery.close();
-            return i;
+            return count;
         } catch (Exception e) {
             return 0;
         }
@@ -752,11 +752,11 @@ public class StoreDatabase extends SQLiteOpenHelper {
      * Returns null when no row has this deviceId. If several rows match, the last one read wins.
      * Alarm values are converted from tenths.
      */
-    public DeviceConfig findDevice(int i) {
+    public DeviceConfig findDevice(int deviceId) {
         SQLiteDatabase readableDatabase = getReadableDatabase();
 
         DeviceConfig deviceConfig = null;
-        Cursor rawQuery = readableDatabase.rawQuery("SELECT deviceId, deviceType, name, alarmTemperatureLow1, alarmTemperatureHigh1, alarmTemperatureLow2, alarmTemperatureHigh2, alarmTemperatureLow3, alarmTemperatureHigh3, alarmTemperatureLow4, alarmTemperatureHigh4, alarmHumidityLow, alarmHumidityHigh, alarmDoor1, alarmDoor2, typeName, id, removed, ipAddress FROM device WHERE deviceId = ?", new String[]{String.valueOf(i)});
+        Cursor rawQuery = readableDatabase.rawQuery("SELECT deviceId, deviceType, name, alarmTemperatureLow1, alarmTemperatureHigh1, alarmTemperatureLow2, alarmTemperatureHigh2, alarmTemperatureLow3, alarmTemperatureHigh3, alarmTemperatureLow4, alarmTemperatureHigh4, alarmHumidityLow, alarmHumidityHigh, alarmDoor1, alarmDoor2, typeName, id, removed, ipAddress FROM device WHERE deviceId = ?", new String[]{String.valueOf(deviceId)});
 
         rawQuery.moveToFirst();
 
@@ -850,16 +850,16 @@ public class StoreDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns the newest i4 visible samples not older than i5, newest first. Errors are logged and
-     * give the samples collected so far.
+     * Returns up to limit visible samples not older than timeStart, newest first. Errors are logged
+     * and give the samples collected so far.
      */
-    public ArrayList loadRecentSamples(int i, int i2, int i3, int i4, int i5) {
+    public ArrayList loadRecentSamples(int deviceId, int type, int position, int limit, int timeStart) {
         ArrayList arrayList = new ArrayList();
         try {
             SQLiteDatabase readableDatabase = getReadableDatabase();
 
-            StringBuilder append = new StringBuilder().append("SELECT timestamp, value, step FROM '").append(i).append("_").append(i2).append("_").append(i3);
-            Cursor rawQuery = readableDatabase.rawQuery(append.append("' WHERE hide = 0 AND timestamp >= ? ORDER BY timestamp DESC LIMIT ?").toString(), new String[]{i5 + "", i4 + ""});
+            StringBuilder append = new StringBuilder().append("SELECT timestamp, value, step FROM '").append(deviceId).append("_").append(type).append("_").append(position);
+            Cursor rawQuery = readableDatabase.rawQuery(append.append("' WHERE hide = 0 AND timestamp >= ? ORDER BY timestamp DESC LIMIT ?").toString(), new String[]{timeStart + "", limit + ""});
             rawQuery.moveToFirst();
 
             while (!rawQuery.isAfterLast()) {
@@ -919,26 +919,26 @@ public class StoreDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sQLiteDatabase, int i, int i2) {
-        if (i < 3) {
+    public void onUpgrade(SQLiteDatabase sQLiteDatabase, int oldVersion, int newVersion) {
+        if (oldVersion < 3) {
             sQLiteDatabase.execSQL("ALTER TABLE 'device' ADD 'removed' integer DEFAULT 0;");
         }
 
-        if (i < 5) {
+        if (oldVersion < 5) {
             sQLiteDatabase.execSQL("ALTER TABLE 'report' ADD 'alarmDoor1' integer DEFAULT 0;");
             sQLiteDatabase.execSQL("ALTER TABLE 'report' ADD 'alarmDoor2' integer DEFAULT 0;");
         }
-        if (i < 6) {
+        if (oldVersion < 6) {
             sQLiteDatabase.execSQL("ALTER TABLE 'report' ADD 'deviceTypeName' text;");
         }
-        if (i < 7) {
+        if (oldVersion < 7) {
             sQLiteDatabase.execSQL("ALTER TABLE 'device' ADD 'ipAddress' text;");
             sQLiteDatabase.execSQL("ALTER TABLE 'device' ADD 'inputConfigs' integer;");
         }
-        if (i < 8) {
+        if (oldVersion < 8) {
             sQLiteDatabase.execSQL("CREATE TABLE 'gpsTrack' (" + "'trackId' integer, " + "'lat' real, " + "'lng' real, " + "'timestamp' integer, " + "PRIMARY KEY (timestamp, trackId)" + ");");
         }
-        if (i < 9) {
+        if (oldVersion < 9) {
             sQLiteDatabase.execSQL("ALTER TABLE 'track' ADD 'gpsDistance' integer DEFAULT 0;");
         }
     }
@@ -962,22 +962,22 @@ public class StoreDatabase extends SQLiteOpenHelper {
      * Returns the newest visible timestamp, or 0 when the table is empty. insertSample treats 0 as
      * "reload next time".
      */
-    public int findLastTimestamp(int i, int i2, int i3) {
+    public int findLastTimestamp(int deviceId, int type, int position) {
         SQLiteDatabase readableDatabase = getReadableDatabase();
-        StringBuilder append = new StringBuilder().append("SELECT timestamp FROM '").append(i).append("_").append(i2).append("_").append(i3);
+        StringBuilder append = new StringBuilder().append("SELECT timestamp FROM '").append(deviceId).append("_").append(type).append("_").append(position);
 
-        int i4 = 0;
+        int timestamp = 0;
 
         Cursor rawQuery = readableDatabase.rawQuery(append.append("' WHERE hide = 0 ORDER BY timestamp DESC LIMIT 1").toString(), null);
         rawQuery.moveToFirst();
 
         while (!rawQuery.isAfterLast()) {
-            i4 = rawQuery.getInt(0);
+            timestamp = rawQuery.getInt(0);
 
             rawQuery.moveToNext();
         }
         rawQuery.close();
-        return i4;
+        return timestamp;
     }
 
     public LBTrack findLastTrack() {
@@ -1001,13 +1001,13 @@ public class StoreDatabase extends SQLiteOpenHelper {
      * Returns the highest visible value in the range, in units, or Float.MAX_VALUE when no row
      * matches.
      */
-    public float maxValue(int i, int i2, int i3, int i4, int i5) {
+    public float maxValue(int deviceId, int type, int position, int timeStart, int timeEnd) {
         SQLiteDatabase readableDatabase = getReadableDatabase();
-        StringBuilder append = new StringBuilder().append("SELECT value FROM '").append(i).append("_").append(i2).append("_").append(i3);
+        StringBuilder append = new StringBuilder().append("SELECT value FROM '").append(deviceId).append("_").append(type).append("_").append(position);
 
         float pp = Float.MAX_VALUE;
 
-        Cursor rawQuery = readableDatabase.rawQuery(append.append("' WHERE hide = 0 AND timestamp >= ? AND timestamp <= ? ORDER BY value DESC LIMIT 1").toString(), new String[]{i4 + "", i5 + ""});
+        Cursor rawQuery = readableDatabase.rawQuery(append.append("' WHERE hide = 0 AND timestamp >= ? AND timestamp <= ? ORDER BY value DESC LIMIT 1").toString(), new String[]{timeStart + "", timeEnd + ""});
         rawQuery.moveToFirst();
 
         while (!rawQuery.isAfterLast()) {
@@ -1019,13 +1019,13 @@ public class StoreDatabase extends SQLiteOpenHelper {
         return pp;
     }
 
-    public float maxValueAlt(int i, int i2, int i3, int i4, int i5) {
+    public float maxValueAlt(int deviceId, int type, int position, int timeStart, int timeEnd) {
         SQLiteDatabase readableDatabase = getReadableDatabase();
-        StringBuilder append = new StringBuilder().append("SELECT value FROM '").append(i).append("_").append(i2).append("_").append(i3);
+        StringBuilder append = new StringBuilder().append("SELECT value FROM '").append(deviceId).append("_").append(type).append("_").append(position);
 
         float pp = Float.MAX_VALUE;
 
-        Cursor rawQuery = readableDatabase.rawQuery(append.append("' WHERE hide = 0 AND timestamp >= ? AND timestamp <= ? ORDER BY value DESC LIMIT 1").toString(), new String[]{i4 + "", i5 + ""});
+        Cursor rawQuery = readableDatabase.rawQuery(append.append("' WHERE hide = 0 AND timestamp >= ? AND timestamp <= ? ORDER BY value DESC LIMIT 1").toString(), new String[]{timeStart + "", timeEnd + ""});
         rawQuery.moveToFirst();
 
         while (!rawQuery.isAfterLast()) {
@@ -1041,13 +1041,13 @@ public class StoreDatabase extends SQLiteOpenHelper {
      * Returns the lowest visible value in the range. When no row matches, the result is also
      * Float.MAX_VALUE.
      */
-    public float minValue(int i, int i2, int i3, int i4, int i5) {
+    public float minValue(int deviceId, int type, int position, int timeStart, int timeEnd) {
         SQLiteDatabase readableDatabase = getReadableDatabase();
-        StringBuilder append = new StringBuilder().append("SELECT value FROM '").append(i).append("_").append(i2).append("_").append(i3);
+        StringBuilder append = new StringBuilder().append("SELECT value FROM '").append(deviceId).append("_").append(type).append("_").append(position);
 
         float pp = Float.MAX_VALUE;
 
-        Cursor rawQuery = readableDatabase.rawQuery(append.append("' WHERE hide = 0 AND timestamp >= ? AND timestamp <= ? ORDER BY value LIMIT 1").toString(), new String[]{i4 + "", i5 + ""});
+        Cursor rawQuery = readableDatabase.rawQuery(append.append("' WHERE hide = 0 AND timestamp >= ? AND timestamp <= ? ORDER BY value LIMIT 1").toString(), new String[]{timeStart + "", timeEnd + ""});
         rawQuery.moveToFirst();
 
         while (!rawQuery.isAfterLast()) {
@@ -1059,13 +1059,13 @@ public class StoreDatabase extends SQLiteOpenHelper {
         return pp;
     }
 
-    public float minValueAlt(int i, int i2, int i3, int i4, int i5) {
+    public float minValueAlt(int deviceId, int type, int position, int timeStart, int timeEnd) {
         SQLiteDatabase readableDatabase = getReadableDatabase();
-        StringBuilder append = new StringBuilder().append("SELECT value FROM '").append(i).append("_").append(i2).append("_").append(i3);
+        StringBuilder append = new StringBuilder().append("SELECT value FROM '").append(deviceId).append("_").append(type).append("_").append(position);
 
         float pp = Float.MAX_VALUE;
 
-        Cursor rawQuery = readableDatabase.rawQuery(append.append("' WHERE hide = 0 AND timestamp >= ? AND timestamp <= ? ORDER BY value LIMIT 1").toString(), new String[]{i4 + "", i5 + ""});
+        Cursor rawQuery = readableDatabase.rawQuery(append.append("' WHERE hide = 0 AND timestamp >= ? AND timestamp <= ? ORDER BY value LIMIT 1").toString(), new String[]{timeStart + "", timeEnd + ""});
         rawQuery.moveToFirst();
 
         while (!rawQuery.isAfterLast()) {
@@ -1080,21 +1080,21 @@ public class StoreDatabase extends SQLiteOpenHelper {
     /**
      * Returns 0 when no report matches. saveReport relies on ids being greater than 0.
      */
-    public int findReportId(String str, int i, int i2) {
+    public int findReportId(String name, int inputType, int inputPosition) {
         SQLiteDatabase readableDatabase = getReadableDatabase();
-        int i3 = 0;
+        int reportId = 0;
 
-        Cursor rawQuery = readableDatabase.rawQuery("SELECT id FROM report WHERE name = ? AND inputType = ? AND inputPosition = ?", new String[]{str, i + "", i2 + ""});
+        Cursor rawQuery = readableDatabase.rawQuery("SELECT id FROM report WHERE name = ? AND inputType = ? AND inputPosition = ?", new String[]{name, inputType + "", inputPosition + ""});
         rawQuery.moveToFirst();
 
         while (!rawQuery.isAfterLast()) {
-            i3 = rawQuery.getInt(0);
+            reportId = rawQuery.getInt(0);
 
             rawQuery.moveToNext();
         }
         rawQuery.close();
 
-        return i3;
+        return reportId;
     }
 
     public ArrayList<DataSeries> listReportsForTrack(int trackId) {
@@ -1121,23 +1121,23 @@ public class StoreDatabase extends SQLiteOpenHelper {
     /**
      * The sum is in tenths, and integer division drops the remainder, so 215 + 100 = 315 gives 31.
      */
-    public long sumValue(int i, int i2, int i3, int i4, int i5) {
+    public long sumValue(int deviceId, int type, int position, int timeStart, int timeEnd) {
         SQLiteDatabase readableDatabase = getReadableDatabase();
-        StringBuilder append = new StringBuilder().append("SELECT sum(value) FROM '").append(i).append("_").append(i2).append("_").append(i3);
+        StringBuilder append = new StringBuilder().append("SELECT sum(value) FROM '").append(deviceId).append("_").append(type).append("_").append(position);
 
-        long l = 0;
+        long sum = 0;
 
-        Cursor rawQuery = readableDatabase.rawQuery(append.append("' WHERE hide = 0 AND timestamp >= ? AND timestamp <= ? ").toString(), new String[]{i4 + "", i5 + ""});
+        Cursor rawQuery = readableDatabase.rawQuery(append.append("' WHERE hide = 0 AND timestamp >= ? AND timestamp <= ? ").toString(), new String[]{timeStart + "", timeEnd + ""});
         rawQuery.moveToFirst();
 
         while (!rawQuery.isAfterLast()) {
-            l = rawQuery.getLong(0) / 10;
+            sum = rawQuery.getLong(0) / 10;
 
             rawQuery.moveToNext();
         }
         rawQuery.close();
 
-        return l;
+        return sum;
     }
 
     /**
