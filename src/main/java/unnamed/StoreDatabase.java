@@ -630,18 +630,18 @@ public class StoreDatabase extends SQLiteOpenHelper {
         SQLiteDatabase readableDatabase = getReadableDatabase();
         StringBuilder append = new StringBuilder().append("SELECT avg(value) FROM '").append(deviceId).append("_").append(type).append("_").append(position);
 
-        float pp = Float.MAX_VALUE;
+        float average = Float.MAX_VALUE;
 
         Cursor rawQuery = readableDatabase.rawQuery(append.append("' WHERE hide = 0 AND timestamp >= ? AND timestamp <= ? ORDER BY value").toString(), new String[]{timeStart + "", timeEnd + ""});
         rawQuery.moveToFirst();
 
         while (!rawQuery.isAfterLast()) {
-            pp = rawQuery.getInt(0) / 10f;
+            average = rawQuery.getInt(0) / 10f;
 
             rawQuery.moveToNext();
         }
         rawQuery.close();
-        return pp;
+        return average;
     }
 
     /**
@@ -651,18 +651,18 @@ public class StoreDatabase extends SQLiteOpenHelper {
         SQLiteDatabase readableDatabase = getReadableDatabase();
         StringBuilder append = new StringBuilder().append("SELECT avg(value) FROM '").append(deviceId).append("_").append(type).append("_").append(position);
 
-        float pp = Float.MAX_VALUE;
+        float average = Float.MAX_VALUE;
 
         Cursor rawQuery = readableDatabase.rawQuery(append.append("' WHERE hide = 0 AND timestamp >= ? AND timestamp <= ? ORDER BY value").toString(), new String[]{timeStart + "", timeEnd + ""});
         rawQuery.moveToFirst();
 
         while (!rawQuery.isAfterLast()) {
-            pp = rawQuery.getInt(0) / 10f;
+            average = rawQuery.getInt(0) / 10f;
 
             rawQuery.moveToNext();
         }
         rawQuery.close();
-        return pp;
+        return average;
     }
 
     /**
@@ -1005,36 +1005,36 @@ public class StoreDatabase extends SQLiteOpenHelper {
         SQLiteDatabase readableDatabase = getReadableDatabase();
         StringBuilder append = new StringBuilder().append("SELECT value FROM '").append(deviceId).append("_").append(type).append("_").append(position);
 
-        float pp = Float.MAX_VALUE;
+        float value = Float.MAX_VALUE;
 
         Cursor rawQuery = readableDatabase.rawQuery(append.append("' WHERE hide = 0 AND timestamp >= ? AND timestamp <= ? ORDER BY value DESC LIMIT 1").toString(), new String[]{timeStart + "", timeEnd + ""});
         rawQuery.moveToFirst();
 
         while (!rawQuery.isAfterLast()) {
-            pp = rawQuery.getInt(0) / 10f;
+            value = rawQuery.getInt(0) / 10f;
 
             rawQuery.moveToNext();
         }
         rawQuery.close();
-        return pp;
+        return value;
     }
 
     public float maxValueAlt(int deviceId, int type, int position, int timeStart, int timeEnd) {
         SQLiteDatabase readableDatabase = getReadableDatabase();
         StringBuilder append = new StringBuilder().append("SELECT value FROM '").append(deviceId).append("_").append(type).append("_").append(position);
 
-        float pp = Float.MAX_VALUE;
+        float value = Float.MAX_VALUE;
 
         Cursor rawQuery = readableDatabase.rawQuery(append.append("' WHERE hide = 0 AND timestamp >= ? AND timestamp <= ? ORDER BY value DESC LIMIT 1").toString(), new String[]{timeStart + "", timeEnd + ""});
         rawQuery.moveToFirst();
 
         while (!rawQuery.isAfterLast()) {
-            pp = rawQuery.getInt(0) / 10f;
+            value = rawQuery.getInt(0) / 10f;
 
             rawQuery.moveToNext();
         }
         rawQuery.close();
-        return pp;
+        return value;
     }
 
     /**
@@ -1045,36 +1045,36 @@ public class StoreDatabase extends SQLiteOpenHelper {
         SQLiteDatabase readableDatabase = getReadableDatabase();
         StringBuilder append = new StringBuilder().append("SELECT value FROM '").append(deviceId).append("_").append(type).append("_").append(position);
 
-        float pp = Float.MAX_VALUE;
+        float value = Float.MAX_VALUE;
 
         Cursor rawQuery = readableDatabase.rawQuery(append.append("' WHERE hide = 0 AND timestamp >= ? AND timestamp <= ? ORDER BY value LIMIT 1").toString(), new String[]{timeStart + "", timeEnd + ""});
         rawQuery.moveToFirst();
 
         while (!rawQuery.isAfterLast()) {
-            pp = rawQuery.getInt(0) / 10f;
+            value = rawQuery.getInt(0) / 10f;
 
             rawQuery.moveToNext();
         }
         rawQuery.close();
-        return pp;
+        return value;
     }
 
     public float minValueAlt(int deviceId, int type, int position, int timeStart, int timeEnd) {
         SQLiteDatabase readableDatabase = getReadableDatabase();
         StringBuilder append = new StringBuilder().append("SELECT value FROM '").append(deviceId).append("_").append(type).append("_").append(position);
 
-        float pp = Float.MAX_VALUE;
+        float value = Float.MAX_VALUE;
 
         Cursor rawQuery = readableDatabase.rawQuery(append.append("' WHERE hide = 0 AND timestamp >= ? AND timestamp <= ? ORDER BY value LIMIT 1").toString(), new String[]{timeStart + "", timeEnd + ""});
         rawQuery.moveToFirst();
 
         while (!rawQuery.isAfterLast()) {
-            pp = rawQuery.getInt(0) / 10f;
+            value = rawQuery.getInt(0) / 10f;
 
             rawQuery.moveToNext();
         }
         rawQuery.close();
-        return pp;
+        return value;
     }
 
     /**
