@@ -98,7 +98,7 @@ public class AppLog {
         try {
             // The file name uses only hour, so rows from different days with the same hour share
             // one file.
-            File pngFile = new File(logDir, "log_" + hour + ".log");
+            File hourFile = new File(logDir, "log_" + hour + ".log");
 
             String timeString = timeFormat.format(System.currentTimeMillis());
 
@@ -116,7 +116,7 @@ public class AppLog {
                     time2 > 200 ? "red" : "black",
                     time2);
 
-            try (FileOutputStream outputStream = new FileOutputStream(pngFile, true)) {
+            try (FileOutputStream outputStream = new FileOutputStream(hourFile, true)) {
                 outputStream.write((data + "\n").getBytes());
                 outputStream.flush();
             }
@@ -129,13 +129,13 @@ public class AppLog {
      */
     public static void writeLogTimes(int hour, String data2) {
         try {
-            File pngFile = new File(logDir, "log_" + hour + ".log");
+            File hourFile = new File(logDir, "log_" + hour + ".log");
 
             String timeString = timeFormat.format(System.currentTimeMillis());
 
             String data = String.format("<tr><td>%s</td><td>%s</td></tr>", timeString, data2);
 
-            try (FileOutputStream outputStream = new FileOutputStream(pngFile, true)) {
+            try (FileOutputStream outputStream = new FileOutputStream(hourFile, true)) {
                 outputStream.write((data + "\n").getBytes());
                 outputStream.flush();
             }
