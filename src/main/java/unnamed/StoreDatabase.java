@@ -52,9 +52,9 @@ public class StoreDatabase extends SQLiteOpenHelper {
         cursor.moveToFirst();
 
         while (!cursor.isAfterLast()) {
-            LBTrack LBTrack = this.readTrack(cursor);
+            LBTrack track = this.readTrack(cursor);
 
-            arrayList.add(LBTrack);
+            arrayList.add(track);
             cursor.moveToNext();
         }
 
@@ -905,16 +905,16 @@ public class StoreDatabase extends SQLiteOpenHelper {
 
         Cursor cursor = db.rawQuery("SELECT * FROM track ORDER BY ROWID DESC limit 1", new String[]{});
         cursor.moveToFirst();
-        LBTrack LBTrack = null;
+        LBTrack track = null;
 
         while (!cursor.isAfterLast()) {
-            LBTrack = this.readTrack(cursor);
+            track = this.readTrack(cursor);
             cursor.moveToNext();
         }
         cursor.close();
-        // This assumes the insert above produced a row; LBTrack would be null otherwise.
-        db.delete("track", "id = ?", new String[]{"" + LBTrack.id});
-        db.delete("trackDevice", "trackId = ?", new String[]{"" + LBTrack.id});
+        // This assumes the insert above produced a row; track would be null otherwise.
+        db.delete("track", "id = ?", new String[]{"" + track.id});
+        db.delete("trackDevice", "trackId = ?", new String[]{"" + track.id});
         db.execSQL("UPDATE SQLITE_SEQUENCE SET seq = " + lastTrackId + " WHERE name = 'track';");
     }
 
@@ -986,15 +986,15 @@ public class StoreDatabase extends SQLiteOpenHelper {
         Cursor rawQuery = readableDatabase.rawQuery("SELECT * FROM track ORDER BY ROWID DESC limit 1", new String[]{});
         rawQuery.moveToFirst();
 
-        LBTrack LBTrack = null;
+        LBTrack track = null;
 
         while (!rawQuery.isAfterLast()) {
-            LBTrack = this.readTrack(rawQuery);
+            track = this.readTrack(rawQuery);
             rawQuery.moveToNext();
         }
         rawQuery.close();
 
-        return LBTrack;
+        return track;
     }
 
     /**
@@ -1145,16 +1145,16 @@ public class StoreDatabase extends SQLiteOpenHelper {
      * timestamp, timestampEnd, gpsDistance.
      */
     public final LBTrack readTrack(Cursor cursor) {
-        LBTrack LBTrack = new LBTrack();
+        LBTrack track = new LBTrack();
 
-        LBTrack.id = cursor.getInt(0);
-        LBTrack.userCarId = cursor.getString(1);
-        LBTrack.userTrackId = cursor.getString(2);
-        LBTrack.timestampStart = cursor.getInt(3);
-        LBTrack.timestamp = cursor.getInt(4);
-        LBTrack.timestampEnd = cursor.getInt(5);
-        LBTrack.gpsDistance = cursor.getInt(6);
+        track.id = cursor.getInt(0);
+        track.userCarId = cursor.getString(1);
+        track.userTrackId = cursor.getString(2);
+        track.timestampStart = cursor.getInt(3);
+        track.timestamp = cursor.getInt(4);
+        track.timestampEnd = cursor.getInt(5);
+        track.gpsDistance = cursor.getInt(6);
 
-        return LBTrack;
+        return track;
     }
 }
