@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One device row of the device table (model/LBDevice under the name the current code uses).
+ * One device row of the device table.
  */
 public class DeviceConfig {
     public int id;
