@@ -43,7 +43,7 @@ import pl.draterel.store_logger.model.LBData;
  * Delivers alarm notifications by SMS, email, sound and speech, holding "on" notifications back by
  * a configurable delay so short alarms that clear in time are never reported.
  */
-public class AlarmLimitReader implements TextToSpeech.OnInitListener {
+public class AlarmManager implements TextToSpeech.OnInitListener {
 
     public static final int RECEIVER_SMS = 0;
     public static final int RECEIVER_EMAIL = 1;
@@ -79,12 +79,12 @@ public class AlarmLimitReader implements TextToSpeech.OnInitListener {
         }
     }
 
-    public AlarmLimitReader(Context context) {
+    public AlarmManager(Context context) {
         this.context = context;
 
         textToSpeech = new TextToSpeech(context, this);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             SoundPool.Builder builder= new SoundPool.Builder();
             builder.setMaxStreams(10);
 
@@ -155,21 +155,21 @@ public class AlarmLimitReader implements TextToSpeech.OnInitListener {
         boolean ttsEnabled = alarm.ttsEnabled;
 
         switch (alarm.type) {
-            case 4: // sensor timeout
+            case Alarm.ALARM_SENSOR_STATUS: // sensor timeout
                 String message = context.getString(R.string.alarm_timeout_message, deviceName, lbData.deviceId);
 
                 executeAlarm(true, lbData.deviceId, alarm.type, sendSMS, soundEnabled, emailEnabled, ttsEnabled, date,
                         context.getString(R.string.alarm_sensor_occured), message, "", baseId, smsReceivers, emailReceivers);
                 break;
 
-            case 3: // battery
+            case Alarm.ALARM_BATTERY:
                 message = context.getString(R.string.alarm_battery_message, deviceName, lbData.deviceId);
 
                 executeAlarm(true, lbData.deviceId, alarm.type, sendSMS, soundEnabled, emailEnabled, ttsEnabled, date,
                         context.getString(R.string.alarm_battery_occured), message, "", baseId, smsReceivers, emailReceivers);
                 break;
 
-            case 1: // humidity
+            case Alarm.ALARM_HUMIDITY:
                 message = context.getString(R.string.alarm_humidity_message, deviceName, lbData.deviceId, lbData.level,
                         lbData.voltageA, lbData.voltageB);
 
@@ -177,7 +177,7 @@ public class AlarmLimitReader implements TextToSpeech.OnInitListener {
                         context.getString(R.string.alarm_hum_occured), message, "", baseId, smsReceivers, emailReceivers);
                 break;
 
-            case 0: // temperature
+            case Alarm.ALARM_TEMPERATURE:
                 String multipleMessage = "";
 
                 if (lbData.title.contains("533")) {
@@ -210,7 +210,7 @@ public class AlarmLimitReader implements TextToSpeech.OnInitListener {
                         context.getString(R.string.alarm_temp_occured), message, multipleMessage, baseId, smsReceivers, emailReceivers);
                 break;
 
-            case 2: // door
+            case Alarm.ALARM_DOOR:
                 message = context.getString(R.string.alarm_door_message, deviceName, lbData.deviceId);
 
                 multipleMessage = "";
@@ -257,21 +257,21 @@ public class AlarmLimitReader implements TextToSpeech.OnInitListener {
         boolean ttsEnabled = alarm.ttsEnabled;
 
         switch (alarm.type) {
-            case 4: // sensor timeout
+            case Alarm.ALARM_SENSOR_STATUS: // sensor timeout
                 String message = context.getString(R.string.alarm_timeout_message_off, deviceName, lbData.deviceId);
 
                 executeAlarm(false, lbData.deviceId, alarm.type, sendSMS, false,  emailEnabled, ttsEnabled, date,
                         context.getString(R.string.alarm_sensor_occured_off), message, "", baseId, smsReceivers, emailReceivers);
                 break;
 
-            case 3: // battery
+            case Alarm.ALARM_BATTERY:
                 message = context.getString(R.string.alarm_battery_message_off, deviceName, lbData.deviceId);
 
                 executeAlarm(false, lbData.deviceId, alarm.type, sendSMS, false, emailEnabled, ttsEnabled, date,
                         context.getString(R.string.alarm_battery_occured_off), message, "", baseId, smsReceivers, emailReceivers);
                 break;
 
-            case 1: // humidity
+            case Alarm.ALARM_HUMIDITY:
                 message = context.getString(R.string.alarm_humidity_message_off, deviceName, lbData.deviceId, lbData.level,
                         lbData.voltageA, lbData.voltageB);
 
@@ -279,7 +279,7 @@ public class AlarmLimitReader implements TextToSpeech.OnInitListener {
                         context.getString(R.string.alarm_hum_occured_off), message, "", baseId, smsReceivers, emailReceivers);
                 break;
 
-            case 0: // temperature
+            case Alarm.ALARM_TEMPERATURE:
                 String multipleMessage = "";
 
                 if (lbData.title.contains("533")) {
@@ -308,7 +308,7 @@ public class AlarmLimitReader implements TextToSpeech.OnInitListener {
                         context.getString(R.string.alarm_temp_occured_off), message, multipleMessage, baseId, smsReceivers, emailReceivers);
                 break;
 
-            case 2: // door
+            case Alarm.ALARM_DOOR:
                 message = context.getString(R.string.alarm_door_message_off, deviceName, lbData.deviceId);
 
                 multipleMessage = "";
@@ -337,10 +337,9 @@ public class AlarmLimitReader implements TextToSpeech.OnInitListener {
     }
 
     /**
-     * deviceName here receives the baseId from the callers and is used as the SMS header and email
-     * subject tag.
+     * baseId is used as the SMS header and email subject tag.
      */
-    private void executeAlarm(final boolean on, final int number, final int alarmType, final boolean sendSMS, final boolean soundEnabled, final boolean emailEnabled, final boolean ttsEnabled, final String date, final String title, final String message, final String messageDetail, final String deviceName, final String[] smsReceivers, final String[] emailReceivers) {
+    private void executeAlarm(final boolean on, final int number, final int alarmType, final boolean sendSMS, final boolean soundEnabled, final boolean emailEnabled, final boolean ttsEnabled, final String date, final String title, final String message, final String messageDetail, final String baseId, final String[] smsReceivers, final String[] emailReceivers) {
         // Type goes into the tens of millions above the channel term, e.g. number 42, idx 2, type
         // 0 gives 2000042; type 2 gives 22000042. A number of a million or more would collide with
         // other channels.
@@ -350,14 +349,14 @@ public class AlarmLimitReader implements TextToSpeech.OnInitListener {
             Runnable alarm = new Runnable() {
                 @Override
                 public void run() {
-                    AppLog.printLog("[AlarmLimitReader] on " + String.valueOf(id));
+                    AppLog.printLog("[AlarmManager] on " + String.valueOf(id));
 
                     tasks.remove(id);
                     // Marks the "on" notice as sent, which is the only thing that lets a later
                     // "off" notice go out.
                     tasksSend.put(id, 1);
 
-                    send(sendSMS, soundEnabled, emailEnabled, ttsEnabled, date, title, message, messageDetail, deviceName, smsReceivers, emailReceivers);
+                    send(sendSMS, soundEnabled, emailEnabled, ttsEnabled, date, title, message, messageDetail, baseId, smsReceivers, emailReceivers);
                 }
 
             };
@@ -373,7 +372,7 @@ public class AlarmLimitReader implements TextToSpeech.OnInitListener {
             // loop turn.
             alarmDelay = alarmDelay * 60 * 1000;
 
-            AppLog.printLog("[AlarmLimitReader] on prepare with delay " + alarmDelay);
+            AppLog.printLog("[AlarmManager] on prepare with delay " + alarmDelay);
 
             handler.postDelayed(alarm, alarmDelay);
         } else {
@@ -388,28 +387,28 @@ public class AlarmLimitReader implements TextToSpeech.OnInitListener {
             Integer value = tasksSend.get(id);
             // "Off" is only reported when its "on" was reported; otherwise it is just logged.
             if (value != null && value == 1) {
-                AppLog.printLog("[AlarmLimitReader] off " + id);
+                AppLog.printLog("[AlarmManager] off " + id);
 
                 tasksSend.remove(id);
 
-                send(sendSMS, soundEnabled, emailEnabled, ttsEnabled, date, title, message, messageDetail, deviceName, smsReceivers, emailReceivers);
+                send(sendSMS, soundEnabled, emailEnabled, ttsEnabled, date, title, message, messageDetail, baseId, smsReceivers, emailReceivers);
             } else {
-                AppLog.printLog("[AlarmLimitReader] off error " + id);
+                AppLog.printLog("[AlarmManager] off error " + id);
             }
         }
     }
 
-    private void send(boolean sendSMS, boolean soundEnabled, boolean emailEnabled, boolean ttsEnabled, String date, String title, String message, String messageDetail, String deviceName, String[] smsReceivers, String[] emailReceivers) {
+    private void send(boolean sendSMS, boolean soundEnabled, boolean emailEnabled, boolean ttsEnabled, String date, String title, String message, String messageDetail, String baseId, String[] smsReceivers, String[] emailReceivers) {
         if (sendSMS) {
             AppLog.write("[" + getClass().getSimpleName() + "] sms --> " + message);
 
-            sendSMSAlarm(smsReceivers, deviceName + "\n" + date + "\n" + message + messageDetail);
+            sendSMSAlarm(smsReceivers, baseId + "\n" + date + "\n" + message + messageDetail);
         }
 
         if (emailEnabled) {
             AppLog.write("[" + getClass().getSimpleName() + "] email --> " + message);
 
-            sendEmail(context, emailReceivers, "[" + deviceName + "] " + title, date + "\n" + message + messageDetail);
+            sendEmail(context, emailReceivers, "[" + baseId + "] " + title, date + "\n" + message + messageDetail);
         }
 
         if (soundEnabled) {
@@ -530,7 +529,7 @@ public class AlarmLimitReader implements TextToSpeech.OnInitListener {
                         boolean tls = Integer.parseInt(sf.emailSecurity) == 1;
                         boolean ssl = Integer.parseInt(sf.emailSecurity) == 2;
 
-                        Properties props = AlarmLimitReader.createMailProperties(server, port, ssl, tls);
+                        Properties props = AlarmManager.createMailProperties(server, port, ssl, tls);
 
                         Session session = Session.getInstance(props, null);
                         Message msg = new MimeMessage(session);
@@ -606,13 +605,13 @@ public class AlarmLimitReader implements TextToSpeech.OnInitListener {
                 count[0]--;
 
                 if (count[0] == 0) {
-                    AlarmLimitReader.this.context.unregisterReceiver(this);
+                    AlarmManager.this.context.unregisterReceiver(this);
                 }
             }
         };
         // From Android 13 a receiver says whether other apps may reach it; the results come from
         // this app's own PendingIntents.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(sentReceiver, new IntentFilter(SMS_SEND_ACTION), Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(sentReceiver, new IntentFilter(SMS_SEND_ACTION));
