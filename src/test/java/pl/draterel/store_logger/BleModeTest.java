@@ -47,7 +47,7 @@ import unnamed.StoreDatabase;
 import unnamed.UdpServer;
 
 /**
- * J7/J8, BLE mode: BleServer against the LB-518 tag stand-in (stubs/, on Robolectric's Bluetooth
+ * BLE mode: BleServer against the LB-518 tag stand-in (stubs/, on Robolectric's Bluetooth
  * shadows). Advert parsing, archive parsing, config write, locked tag, password change, the
  * sensor screen and nearby devices.
  */

@@ -43,7 +43,7 @@ import unnamed.DeviceCallback;
 import unnamed.DeviceDialog;
 
 /**
- * J16: a report prints on the paired Bluetooth printer. Robolectric's BluetoothSocket shadow stands
+ * A report prints on the paired Bluetooth printer. Robolectric's BluetoothSocket shadow stands
  * in for the printer: the test reads the bytes that the app wrote to it and decodes the ESC/POS
  * commands and the CP852 text.
  */

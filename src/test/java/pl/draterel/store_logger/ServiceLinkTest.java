@@ -49,8 +49,8 @@ import unnamed.StoreDatabase;
 import unnamed.UdpFrameServer;
 
 /**
- * The service core around a running session: GPS track (J18, LocationManager path, since the Play
- * Services app is absent here), Wi-Fi link supervision (J19) and the audible alarm's screen wake
+ * The service core around a running session: GPS track (LocationManager path, since the Play
+ * Services app is absent here), Wi-Fi link supervision and the audible alarm's screen wake
  * (AlarmDelayRunnable / AlarmRepeatRunnable / triggerAlarm).
  */
 @RunWith(RobolectricTestRunner.class)
