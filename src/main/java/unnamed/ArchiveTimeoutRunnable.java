@@ -21,7 +21,7 @@ public final class ArchiveTimeoutRunnable implements Runnable {
         if (!TextUtils.isEmpty(server.archiveAddress) || !TextUtils.isEmpty(server.pendingAddress)) {
             server.archiveError(1, address);
         }
-        server.archiveErrors.put(address, true);
+        server.devicesArchiveEnded.put(address, true);
         server.archiveWaiting = false;
         server.pendingAddress = null;
         server.archiveAddress = null;

@@ -78,7 +78,7 @@ public class BleServer {
     public HashMap<String, Runnable> stopTasks = new HashMap<>();
     public HashMap<String, AlarmConfig> alarmConfigs = new HashMap<>();
     public SparseArray<AlarmConfig> alarmConfigsBySensor = new SparseArray<>();
-    public HashMap<String, Boolean> archiveErrors = new HashMap<>();
+    public HashMap<String, Boolean> devicesArchiveEnded = new HashMap<>();
 
     public String archiveAddress;
     public String pendingAddress;
@@ -861,15 +861,15 @@ public class BleServer {
         }
     }
 
-    public boolean isDeviceRegistered(String address) {
-        Boolean has = archiveErrors.get(address);
+    public boolean isArchiveDataEnded(String address) {
+        Boolean has = devicesArchiveEnded.get(address);
         return has == null || has;
     }
     public final void archiveError(int errorId, String address) {
         log("archiveDataError " + errorId + " " + address);
         archiveAddress = null;
         if (!TextUtils.isEmpty(address)) {
-            archiveErrors.put(address, true);
+            devicesArchiveEnded.put(address, true);
         }
         if (dataListener != null) {
             dataListener.onDataArchiveError(errorId);
@@ -1066,7 +1066,7 @@ public class BleServer {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            archiveErrors.put(gatt.getDevice().getAddress(), true);
+                            devicesArchiveEnded.put(gatt.getDevice().getAddress(), true);
                             dataListener.onDataArchiveReceiveEnded(logData);
                         }
                     }, 5000);

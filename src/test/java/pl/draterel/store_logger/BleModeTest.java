@@ -309,8 +309,8 @@ public class BleModeTest {
         server.routed = false;
         server.archiveWaiting = true;
         server.pendingAddress = tag.address;
-        server.archiveErrors.put(tag.address, false);
-        assertFalse(server.isDeviceRegistered(tag.address));
+        server.devicesArchiveEnded.put(tag.address, false);
+        assertFalse(server.isArchiveDataEnded(tag.address));
         advertise(tag);
 
         LBData archive = null;
@@ -330,7 +330,7 @@ public class BleModeTest {
         assertEquals(20.5f, archive.profileA[0], 0.001f);
         assertEquals(-3.5f, archive.profileA[4], 0.001f);
         assertEquals(1, recorder.ended.size());
-        assertTrue(server.isDeviceRegistered(tag.address)); // archive finished
+        assertTrue(server.isArchiveDataEnded(tag.address)); // archive finished
         assertTrue(recorder.errors.isEmpty());
         assertFalse(recorder.progress.isEmpty());
     }
@@ -340,12 +340,12 @@ public class BleModeTest {
         startServer();
         server.archiveWaiting = true;
         server.pendingAddress = "C0:00:00:00:00:0B";
-        server.archiveErrors.put("C0:00:00:00:00:0B", false);
+        server.devicesArchiveEnded.put("C0:00:00:00:00:0B", false);
         new unnamed.ArchiveTimeoutRunnable(server, "C0:00:00:00:00:0B").run();
         assertEquals(1, (int) recorder.errors.get(0));
         assertFalse(server.archiveWaiting);
         assertEquals(null, server.pendingAddress);
-        assertTrue(server.isDeviceRegistered("C0:00:00:00:00:0B"));
+        assertTrue(server.isArchiveDataEnded("C0:00:00:00:00:0B"));
     }
 
     @Test
@@ -592,7 +592,7 @@ public class BleModeTest {
         advertise(first);
         ArrayList<?> rows = samples(first.deviceId, 1);
         assertTrue(rows.size() >= first.records.size());
-        assertTrue(server.isDeviceRegistered(first.address));
+        assertTrue(server.isArchiveDataEnded(first.address));
         // The devices screen and the reports pick the tag's rows by the LB-518 type name.
         StoreDatabase db = new StoreDatabase(app);
         assertEquals("LB-518", db.findDevice(first.deviceId).typeName);

@@ -702,7 +702,7 @@ public class StoreDataService
                 
                 LBData lbData = devices.get(deviceID);
                 if(lbData != null) {
-                    return bleManager.isDeviceRegistered(lbData.note);
+                    return bleManager.isArchiveDataEnded(lbData.note);
                 }
             }
         }
@@ -1097,7 +1097,7 @@ public class StoreDataService
                         bleServer.archiveAddress = null;
                         break;
                     } else {
-                        bleServer.archiveErrors.put(deviceAddress, false);
+                        bleServer.devicesArchiveEnded.put(deviceAddress, false);
                         UdpServer.DataListener dataListener = bleServer.dataListener;
                         if (dataListener != null) {
                             
