@@ -611,10 +611,10 @@ public class BleServer {
                     }
                     lbData.kind = replyCount;
                     lbData.shortRecord = replyCount < 10;
-                    Boolean pd = passwordPending.get(address);
-                    lbData.hasNote = pd != null ? pd : false;
-                    Boolean dd = routeFlags.get(address);
-                    lbData.dirty = dd != null ? dd : false;
+                    Boolean locked = passwordPending.get(address);
+                    lbData.hasNote = locked != null ? locked : false;
+                    Boolean configSet = routeFlags.get(address);
+                    lbData.dirty = configSet != null ? configSet : false;
                     rs = lbData;
                 }
             }
@@ -625,15 +625,15 @@ public class BleServer {
             return;
         }
 
-        boolean v1 = false;
+        boolean removed = false;
         try {
             StoreDatabase db = new StoreDatabase(storeService);
-            v1 = db.isDeviceRemoved(rs.deviceId);
+            removed = db.isDeviceRemoved(rs.deviceId);
             db.close();
         } catch (Exception ignored) {
-            v1 = false;
+            removed = false;
         }
-        if (v1 == true) {
+        if (removed == true) {
             connectedIds.delete(rs.deviceId);
             return;
         }
@@ -926,16 +926,16 @@ public class BleServer {
                 archiveError(2, pendingAddress);
             } else {
                 int lastCnt = 0;
-                LBData mq = null;
+                LBData lbData = null;
                 Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 int curYear = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.YEAR);
                 int monthNow = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.MONTH);
-                int N = archiveBuffer.size();
-                for (int c = 0; c < N; c++) {
+                int packetCount = archiveBuffer.size();
+                for (int c = 0; c < packetCount; c++) {
                     byte[] buff = archiveBuffer.get(c);
 
                     // firmware 35 sends 7-byte records with a Unix timestamp, others 6-byte records with a packed date
-                    int P3 = lastData.retryA == 35 ? buff.length / 7 : buff.length / 6;
+                    int records = lastData.retryA == 35 ? buff.length / 7 : buff.length / 6;
 
                     if (lastData.retryA == 35) {
                         byte checkSum = 0;
@@ -948,66 +948,66 @@ public class BleServer {
                         }
                     }
 
-                    for (int I = 0; I < P3; ++I) {
+                    for (int i = 0; i < records; ++i) {
                         if (lastCnt == 0) {
-                            mq = new LBData();
-                            mq.hasProfile = true;
-                            mq.title = lastData.title;
-                            mq.deviceId = lastData.deviceId;
-                            mq.name = lastData.name;
+                            lbData = new LBData();
+                            lbData.hasProfile = true;
+                            lbData.title = lastData.title;
+                            lbData.deviceId = lastData.deviceId;
+                            lbData.name = lastData.name;
 
-                            if (!mq.name.contains("" + mq.deviceId)) {
-                                mq.name = lastData.name + "_" + lastData.deviceId;
+                            if (!lbData.name.contains("" + lbData.deviceId)) {
+                                lbData.name = lastData.name + "_" + lastData.deviceId;
                             }
 
-                            mq.mode = lastData.mode;
-                            mq.index = 1;
-                            mq.codeA = lastData.codeA;
-                            mq.interval = getSaveInterval(storeService, archiveAddress) / 60;
-                            mq.period = mq.interval;
-                            mq.durationMs = 60000;
+                            lbData.mode = lastData.mode;
+                            lbData.index = 1;
+                            lbData.codeA = lastData.codeA;
+                            lbData.interval = getSaveInterval(storeService, archiveAddress) / 60;
+                            lbData.period = lbData.interval;
+                            lbData.durationMs = 60000;
                         }
                         float temperature = 0.0f;
                         float level;
                         if (lastData.retryA == 35) {
                             if (lastData.mode == 1) {
-                                calendar.setTimeInMillis(((long) (((buff[I * 7] & 0xff) << 24) + ((buff[I * 7 + 1] & 0xff) << 16) + ((buff[I * 7 + 2] & 0xff) << 8) + (buff[I * 7 + 3] & 0xff))) * 1000);
-                                int A3 = (((buff[I * 7 + 4] & 0xff) << 8) + (buff[I * 7 + 5] & 0xff) & 65472) >> 6;
-                                float C3 = (((buff[I * 7 + 5] & 0xff) << 8) + (buff[I * 7 + 6] & 0xff) & 16376) >> 3;
-                                level = A3 / 10.0f;
-                                if (!(C3 < 1250)) {
-                                    C3 -= 2048;
+                                calendar.setTimeInMillis(((long) (((buff[i * 7] & 0xff) << 24) + ((buff[i * 7 + 1] & 0xff) << 16) + ((buff[i * 7 + 2] & 0xff) << 8) + (buff[i * 7 + 3] & 0xff))) * 1000);
+                                int rawLevel = (((buff[i * 7 + 4] & 0xff) << 8) + (buff[i * 7 + 5] & 0xff) & 65472) >> 6;
+                                float rawTemperature = (((buff[i * 7 + 5] & 0xff) << 8) + (buff[i * 7 + 6] & 0xff) & 16376) >> 3;
+                                level = rawLevel / 10.0f;
+                                if (!(rawTemperature < 1250)) {
+                                    rawTemperature -= 2048;
                                 }
-                                temperature = C3 / 10.0f;
+                                temperature = rawTemperature / 10.0f;
                             } else {
                                 level = 0.0f;
                             }
                         } else {
-                            int A3_ = (((buff[I * 6] & 0xff) << 24) + ((buff[I * 6 + 1] & 0xff) << 16) + ((buff[I * 6 + 2] & 0xff) << 8) + (buff[I * 6 + 3] & 0xff));
-                            int month = ((A3_ >> 28) & 0xf) - 1;
+                            int time = (((buff[i * 6] & 0xff) << 24) + ((buff[i * 6 + 1] & 0xff) << 16) + ((buff[i * 6 + 2] & 0xff) << 8) + (buff[i * 6 + 3] & 0xff));
+                            int month = ((time >> 28) & 0xf) - 1;
 
-                            calendar.set(month > monthNow ? curYear - 1 : curYear, month, (A3_ >> 23) & 31, (A3_ >> 18) & 31, (A3_ >> 12) & 63, (A3_ >> 6) & 63);
-                            if (mq.mode == 1) {
-                                level = buff[I * 6 + 4] & 0x7F;
-                                temperature = buff[I * 6 + 5];
+                            calendar.set(month > monthNow ? curYear - 1 : curYear, month, (time >> 23) & 31, (time >> 18) & 31, (time >> 12) & 63, (time >> 6) & 63);
+                            if (lbData.mode == 1) {
+                                level = buff[i * 6 + 4] & 0x7F;
+                                temperature = buff[i * 6 + 5];
                             } else {
-                                float B3 = (((buff[I * 6 + 3] & 0xff) << 16) + ((buff[I * 6 + 4] & 0xff) << 8) + (buff[I * 6 + 5] & 0xff) >> 4) & 2047;
-                                if (!(B3 < 1250)) {
-                                    B3 -= 2048;
+                                float rawTemperature = (((buff[i * 6 + 3] & 0xff) << 16) + ((buff[i * 6 + 4] & 0xff) << 8) + (buff[i * 6 + 5] & 0xff) >> 4) & 2047;
+                                if (!(rawTemperature < 1250)) {
+                                    rawTemperature -= 2048;
                                 }
-                                temperature = B3 / 10.0f;
+                                temperature = rawTemperature / 10.0f;
                                 level = 0.0f;
                             }
                         }
                         Date date = calendar.getTime();
-                        mq.recordCount = lastCnt + 1;
-                        mq.timestamps[lastCnt] = (int) (date.getTime() / 1000);
-                        mq.profileA[lastCnt] = ((float) ((int) (temperature * 10.0f))) / 10.0f;
-                        mq.profileE[lastCnt] = ((float) ((int) (level * 10.0f))) / 10.0f;
+                        lbData.recordCount = lastCnt + 1;
+                        lbData.timestamps[lastCnt] = (int) (date.getTime() / 1000);
+                        lbData.profileA[lastCnt] = (int) (temperature * 10.0f) / 10.0f;
+                        lbData.profileE[lastCnt] = (int) (level * 10.0f) / 10.0f;
                         ++lastCnt;
 
                         if (lastCnt > 126) {
-                            final LBData rs = mq;
+                            final LBData rs = lbData;
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1019,26 +1019,26 @@ public class BleServer {
                     }
                 }
                 if (lastCnt > 0) {
-                    dataListener.onDataReceive(mq);
+                    dataListener.onDataReceive(lbData);
                     int interval = getSaveInterval(storeService, archiveAddress);
-                    int index = mq.recordCount - 1;
+                    int index = lbData.recordCount - 1;
                     if (index >= 0) {
-                        int lastTs = mq.timestamps[index];
-                        float lastA = mq.profileA[index];
-                        float lastE = mq.profileE[index];
+                        int lastTs = lbData.timestamps[index];
+                        float lastA = lbData.profileA[index];
+                        float lastE = lbData.profileE[index];
 
                         int seconds = (int) (System.currentTimeMillis() / 1000);
                         int count = (seconds - lastTs) / 60;
                         if (lastTs + 60 < seconds && count < 6) {
                             LBData fillData = new LBData();
                             fillData.hasProfile = true;
-                            fillData.title = mq.title;
-                            fillData.deviceId = mq.deviceId;
-                            fillData.name = mq.name;
+                            fillData.title = lbData.title;
+                            fillData.deviceId = lbData.deviceId;
+                            fillData.name = lbData.name;
                             if (!fillData.name.contains("" + fillData.deviceId)) {
-                                fillData.name = mq.name + "_" + mq.deviceId;
+                                fillData.name = lbData.name + "_" + lbData.deviceId;
                             }
-                            fillData.mode = mq.mode;
+                            fillData.mode = lbData.mode;
                             fillData.index = 1;
                             fillData.interval = interval / 60;
                             fillData.period = fillData.interval;
