@@ -462,7 +462,7 @@ public class BleServer {
                 connectTimes.put(address, 1);
                 log("GATT connection error TIMEOUT");
             }
-            if (status == 13) {
+            if (status == BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH) {
                 alarmConfigs.remove(address);
                 connectTimes.put(address, 1);
                 log("GATT WRITE error --> password ?");
