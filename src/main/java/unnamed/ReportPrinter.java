@@ -62,11 +62,11 @@ public final class ReportPrinter implements ReportActivity.ReportMarker {
             // Channel headers are 1-based: T1 to T4.
             buffer.append(TextBuilder.newBuilder("T").append(channel + 1).toString());
             buffer.append("{br}");
-            float current = activity.database.minValueAlt(activity.report.deviceId, 1, channel,
+            float lowest = activity.database.minValueAlt(activity.report.deviceId, 1, channel,
                     activity.startTimestamp, activity.endTimestamp);
             // Float.MAX_VALUE marks a missing reading. The channel then prints only the no-data
             // text, with no limits or statistics.
-            if (current == Float.MAX_VALUE) {
+            if (lowest == Float.MAX_VALUE) {
                 buffer.append(activity.getString(2131820953));
                 buffer.append("{br}");
             } else {
@@ -87,30 +87,30 @@ public final class ReportPrinter implements ReportActivity.ReportMarker {
                 TextBuilder.appendReportText(activity, 2131821083, false, false, new StringBuilder(), ":", 20, alarmLine);
                 buffer.append(alarmLine.append(DeviceUtils.formatDuration(activity.getTemperatureAlarmTime(channel))).toString());
                 buffer.append("{br}");
-                StringBuilder currentLine = new StringBuilder();
-                TextBuilder.appendReportText(activity, 2131820908, false, false, new StringBuilder(), ":", 20, currentLine);
-                TextBuilder.appendToBuffer(currentLine,
-                        current == Float.MAX_VALUE ? activity.getString(2131820953)
-                                : String.format(Locale.getDefault(), "%.1f\u00b0C", Float.valueOf(current)), buffer, "{br}");
-                float min = activity.database.maxValueAlt(activity.report.deviceId, 1, channel,
+                StringBuilder lowestLine = new StringBuilder();
+                TextBuilder.appendReportText(activity, 2131820908, false, false, new StringBuilder(), ":", 20, lowestLine);
+                TextBuilder.appendToBuffer(lowestLine,
+                        lowest == Float.MAX_VALUE ? activity.getString(2131820953)
+                                : String.format(Locale.getDefault(), "%.1f\u00b0C", Float.valueOf(lowest)), buffer, "{br}");
+                float highest = activity.database.maxValueAlt(activity.report.deviceId, 1, channel,
                         activity.startTimestamp, activity.endTimestamp);
-                StringBuilder minLine = new StringBuilder();
-                TextBuilder.appendReportText(activity, 2131820904, false, false, new StringBuilder(), ":", 20, minLine);
-                TextBuilder.appendToBuffer(minLine,
-                        min == Float.MAX_VALUE ? activity.getString(2131820953)
-                                : String.format(Locale.getDefault(), "%.1f\u00b0C", Float.valueOf(min)), buffer, "{br}");
-                float max = activity.database.averageSample(activity.report.deviceId, 1, channel,
+                StringBuilder highestLine = new StringBuilder();
+                TextBuilder.appendReportText(activity, 2131820904, false, false, new StringBuilder(), ":", 20, highestLine);
+                TextBuilder.appendToBuffer(highestLine,
+                        highest == Float.MAX_VALUE ? activity.getString(2131820953)
+                                : String.format(Locale.getDefault(), "%.1f\u00b0C", Float.valueOf(highest)), buffer, "{br}");
+                float linearAverage = activity.database.averageSample(activity.report.deviceId, 1, channel,
                         activity.startTimestamp, activity.endTimestamp);
-                if (current == Float.MAX_VALUE) {
-                    max = Float.MAX_VALUE;
+                if (lowest == Float.MAX_VALUE) {
+                    linearAverage = Float.MAX_VALUE;
                 }
-                StringBuilder maxLine = new StringBuilder();
-                TextBuilder.appendReportText(activity, 2131820675, false, false, new StringBuilder(), ":", 20, maxLine);
-                TextBuilder.appendToBuffer(maxLine,
-                        max == Float.MAX_VALUE ? activity.getString(2131820953)
-                                : String.format(Locale.getDefault(), "%.1f\u00b0C", Float.valueOf(max)), buffer, "{br}");
+                StringBuilder linearAverageLine = new StringBuilder();
+                TextBuilder.appendReportText(activity, 2131820675, false, false, new StringBuilder(), ":", 20, linearAverageLine);
+                TextBuilder.appendToBuffer(linearAverageLine,
+                        linearAverage == Float.MAX_VALUE ? activity.getString(2131820953)
+                                : String.format(Locale.getDefault(), "%.1f\u00b0C", Float.valueOf(linearAverage)), buffer, "{br}");
                 double average = activity.computeAverageTemperature(channel);
-                if (current == Float.MAX_VALUE) {
+                if (lowest == Float.MAX_VALUE) {
                     average = 3.4028234663852886E38;
                 }
                 StringBuilder averageLine = new StringBuilder();
@@ -138,13 +138,13 @@ public final class ReportPrinter implements ReportActivity.ReportMarker {
             buffer.append(DeviceUtils.padRight(DeviceUtils.removeDiacritics(activity.getString(2131821082), false, false) + ":", 20)
                     + DeviceUtils.formatDuration(activity.getHumidityAlarmTime()));
             buffer.append("{br}");
-            float current = activity.database.maxValue(activity.report.deviceId, 3, 0,
+            float highest = activity.database.maxValue(activity.report.deviceId, 3, 0,
                     activity.startTimestamp, activity.endTimestamp);
-            StringBuilder currentLine = new StringBuilder();
-            TextBuilder.appendReportText(activity, 2131820906, false, false, new StringBuilder(), ":", 20, currentLine);
-            TextBuilder.appendToBuffer(currentLine,
-                    current == Float.MAX_VALUE ? activity.getString(2131820953)
-                            : String.format(Locale.getDefault(), "%.1f%%", Float.valueOf(current)), buffer, "{br}");
+            StringBuilder highestLine = new StringBuilder();
+            TextBuilder.appendReportText(activity, 2131820906, false, false, new StringBuilder(), ":", 20, highestLine);
+            TextBuilder.appendToBuffer(highestLine,
+                    highest == Float.MAX_VALUE ? activity.getString(2131820953)
+                            : String.format(Locale.getDefault(), "%.1f%%", Float.valueOf(highest)), buffer, "{br}");
             float min = activity.database.minValue(activity.report.deviceId, 3, 0,
                     activity.startTimestamp, activity.endTimestamp);
             StringBuilder minLine = new StringBuilder();
@@ -152,18 +152,18 @@ public final class ReportPrinter implements ReportActivity.ReportMarker {
             TextBuilder.appendToBuffer(minLine,
                     min == Float.MAX_VALUE ? activity.getString(2131820953)
                             : String.format(Locale.getDefault(), "%.1f%%", Float.valueOf(min)), buffer, "{br}");
-            float max = activity.database.averageValue(activity.report.deviceId, 3, 0,
+            float average = activity.database.averageValue(activity.report.deviceId, 3, 0,
                     activity.startTimestamp, activity.endTimestamp);
-            // With no current humidity reading the maximum is also printed as no data. The minimum
+            // With no highest humidity reading the average is also printed as no data. The minimum
             // is printed as returned.
-            if (current == Float.MAX_VALUE) {
-                max = Float.MAX_VALUE;
+            if (highest == Float.MAX_VALUE) {
+                average = Float.MAX_VALUE;
             }
-            StringBuilder maxLine = new StringBuilder();
-            TextBuilder.appendReportText(activity, 2131820673, false, false, new StringBuilder(), ":", 20, maxLine);
-            TextBuilder.appendToBuffer(maxLine,
-                    max == Float.MAX_VALUE ? activity.getString(2131820953)
-                            : String.format(Locale.getDefault(), "%.1f%%", Float.valueOf(max)), buffer, "{br}");
+            StringBuilder averageLine = new StringBuilder();
+            TextBuilder.appendReportText(activity, 2131820673, false, false, new StringBuilder(), ":", 20, averageLine);
+            TextBuilder.appendToBuffer(averageLine,
+                    average == Float.MAX_VALUE ? activity.getString(2131820953)
+                            : String.format(Locale.getDefault(), "%.1f%%", Float.valueOf(average)), buffer, "{br}");
         }
 
         if (activity.hasDoor) {
