@@ -361,7 +361,7 @@ public class StoreDataService
      * Saves the device configuration and its link to the open track, with the same 6-attempt retry
      * as saveDataWithRetry. Records that carry a profile (archive data) are skipped.
      */
-    public final void saveArchiveWithRetry(LBData data, int i) {
+    public final void saveConfigWithRetry(LBData data, int i) {
         if (data.hasProfile) {
             return;
         }
@@ -411,7 +411,7 @@ public class StoreDataService
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            saveArchiveWithRetry(data, i + 1);
+            saveConfigWithRetry(data, i + 1);
         }
     }
 
@@ -874,7 +874,7 @@ public class StoreDataService
 
             // The database save runs off the main thread for every reading, including profile
             // records, whose name is filled in first: the save needs it.
-            ArchiveSaveTask archiveSaveTask = new ArchiveSaveTask();
+            SaveDataTask saveDataTask = new SaveDataTask();
 
             // Profile records only refresh their name and notify listeners. They never enter the
             // device list or the alarm checks.
@@ -890,13 +890,13 @@ public class StoreDataService
                         }
                     }
                 }
-                archiveSaveTask.execute(lbData);
+                saveDataTask.execute(lbData);
                 
                 Intent intent = new Intent("event-archive-data");
                 BroadcastHub.getInstance(getApplicationContext()).send(intent);
                 return;
             } else {
-              archiveSaveTask.execute(lbData);
+              saveDataTask.execute(lbData);
               storeDevice(lbData);
             }
 
@@ -1594,14 +1594,14 @@ public class StoreDataService
             extends Binder {
     }
 
-    public class ArchiveSaveTask
+    public class SaveDataTask
             extends AsyncTask<LBData, Integer, Void> {
 
         @Override
         public Void doInBackground(LBData... params) {
             // The configuration is saved before the samples, so the device row exists when its
             // samples are written.
-            saveArchiveWithRetry(params[0], 0);
+            saveConfigWithRetry(params[0], 0);
             saveDataWithRetry(params[0], 0);
             return null;
         }
