@@ -1523,20 +1523,14 @@ public class StoreDataService
             locationRequest = LocationRequest.create();
             // Interval 20 s, fastest 10 s. Priority 100 is PRIORITY_HIGH_ACCURACY.
             locationRequest.setInterval(20000L);
-            LocationRequest fastestRequest = locationRequest;
-            fastestRequest.setFastestInterval(10000L);
-            LocationRequest priorityRequest = locationRequest;
-            priorityRequest.setPriority(100);
+            locationRequest.setFastestInterval(10000L);
+            locationRequest.setPriority(100);
             locationCallback = new LastLocationCallback(this);
 
             if (DeviceUtils.hasPermission(this,Manifest.permission.ACCESS_FINE_LOCATION)) {
-                FusedLocationProviderClient fusedClient1 = fusedClient;
-                LocationRequest locationRequest1 = locationRequest;
-                LocationCallback locationCallback1 = locationCallback;
                 // Callbacks run on the calling thread's looper, so this must run on a thread that
                 // has one.
-                Looper mainLooper = Looper.myLooper();
-                fusedClient1.requestLocationUpdates(locationRequest1, locationCallback1, mainLooper);
+                fusedClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
             }
             // Set even when permission is missing, so stopGpsUpdates always calls removeUpdates.
             locationUpdatesActive = true;
