@@ -48,6 +48,7 @@ import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import pl.draterel.store_logger.R;
 import pl.draterel.store_logger.activities.MainActivity;
 import pl.draterel.store_logger.model.AlarmConfig;
 import pl.draterel.store_logger.model.LBData;
@@ -523,22 +524,22 @@ public class StoreDataService
                 String title = "";
                 switch (q) {
                     case 0:
-                        title = this.getString(2131820609);
+                        title = this.getString(R.string.alarm_temperature);
                         break;
                     case 1:
-                        title = this.getString(2131820594);
+                        title = this.getString(R.string.alarm_humidity);
                         break;
                     case 2:
-                        title = this.getString(2131820591);
+                        title = this.getString(R.string.alarm_doors);
                         break;
                     case 3:
-                        title = this.getString(2131820600);
+                        title = this.getString(R.string.alarm_low_battery);
                         break;
                     case 4:
-                        title = this.getString(2131820601);
+                        title = this.getString(R.string.alarm_sensor);
                         break;
                     case 5:
-                        title = this.getString(2131820604);
+                        title = this.getString(R.string.alarm_sensor_time);
                         break;
                 }
                 
@@ -1115,8 +1116,8 @@ public class StoreDataService
             case "sendToLBX": {
                 if (lbxSession != null) {
                     lbxSession.setFastMode(false);
-                    // 1 equals START_STICKY. An existing session only leaves fast mode here.
-                    return 1;
+                    // An existing session only leaves fast mode here.
+                    return START_STICKY;
                 }
                 settings = SettingManager.load(this);
                 lbxRequested = true;
@@ -1134,7 +1135,7 @@ public class StoreDataService
                 startLbxSession(lastTrack);
                 if (lbxSession != null) {
                     lbxSession.setFastMode(true);
-                    return 1;
+                    return START_STICKY;
                 } else {
                     Intent lbx = new Intent("event-lbx");
                     lbx.putExtra("error", "1");
@@ -1473,17 +1474,17 @@ public class StoreDataService
         
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         // Level 1 is PARTIAL_WAKE_LOCK, which keeps the CPU running while the screen is off.
-        wakeLock = pm.newWakeLock(1, "DataService:WakeLock");
+        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DataService:WakeLock");
         wakeLock.acquire();
 
         DeviceUtils.setWifiLock(getApplicationContext(), true);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "general");
-        builder.setPriority(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         builder.setOnlyAlertOnce(true);
-        builder.setSmallIcon(2131230909);
-        builder.setContentTitle(this.getString(2131820665).toUpperCase());
-        builder.setContentText(this.getString(2131820985));
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setContentTitle(this.getString(R.string.app_name).toUpperCase());
+        builder.setContentText(this.getString(R.string.notification_running));
         // Android 12+ requires the mutability flag; the intent is never filled in, so immutable.
         builder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE));
         // The service must be in the foreground before the servers start so it keeps running in
@@ -1524,7 +1525,7 @@ public class StoreDataService
             // Interval 20 s, fastest 10 s. Priority 100 is PRIORITY_HIGH_ACCURACY.
             locationRequest.setInterval(20000L);
             locationRequest.setFastestInterval(10000L);
-            locationRequest.setPriority(100);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             locationCallback = new LastLocationCallback(this);
 
             if (DeviceUtils.hasPermission(this,Manifest.permission.ACCESS_FINE_LOCATION)) {
