@@ -25,7 +25,7 @@ public class BluetoothScanner {
 
     public Listener deviceCallback;
     public AppCompatActivity activity;
-    public boolean enabled;
+    public boolean showDefault;
     public DeviceDialog activeDialog;
     public BluetoothAdapter bluetoothAdapter;
     public ArrayList<BluetoothDevice> devices;
@@ -136,10 +136,10 @@ public class BluetoothScanner {
      * Registers the receiver at once; the caller must call unregister when done.
      */
     public BluetoothScanner(AppCompatActivity activity, Listener callback,
-                                   boolean enabled) {
+                                   boolean showDefault) {
         this.activity = activity;
         this.deviceCallback = callback;
-        this.enabled = enabled;
+        this.showDefault = showDefault;
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);

@@ -1774,7 +1774,7 @@ public class ReportActivity extends AppCompatActivity
 				}
 	
 				ArrayList<BleDeviceInfo> deviceInfoList = bluetoothScanner.createDeviceInfoList(bluetoothScanner.devices);
-				DeviceDialog choiceDialog = new DeviceDialog(bluetoothScanner.activity.getString(R.string.bluetooth_title), deviceInfoList, true, new DeviceSelectListener(bluetoothScanner), bluetoothScanner.enabled);
+				DeviceDialog choiceDialog = new DeviceDialog(bluetoothScanner.activity.getString(R.string.bluetooth_title), deviceInfoList, true, new DeviceSelectListener(bluetoothScanner), bluetoothScanner.showDefault);
 				bluetoothScanner.activeDialog = choiceDialog;
 				choiceDialog.show(bluetoothScanner.activity.getFragmentManager(), "DevicesDialog");
 			}
