@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Objects;
 
+import pl.draterel.store_logger.R;
 import pl.draterel.store_logger.activities.ReportActivity;
 
 /**
@@ -27,28 +28,28 @@ public final class ReportPrinter implements ReportActivity.ReportMarker {
         // The title is upper-cased, stripped of diacritics and printed in the {h} style. {reset}
         // clears that style before the body starts.
         buffer.append(String.format("{center}{h}%s{br}{br}{reset}",
-                DeviceUtils.removeDiacritics(activity.getString(2131820993).toUpperCase(), false, false)));
+                DeviceUtils.removeDiacritics(activity.getString(R.string.report_report).toUpperCase(), false, false)));
         buffer.append("--------------------------------{br}{br}");
         StringBuilder deviceLine = new StringBuilder();
         // deviceLine is passed to the call and then gets the device id appended, so whatever the
         // call adds comes before the id.
-        TextBuilder.appendReportText(activity, 2131821021, false, false, new StringBuilder(), ":", 20, deviceLine);
+        TextBuilder.appendReportText(activity, R.string.report_device, false, false, new StringBuilder(), ":", 20, deviceLine);
         buffer.append(deviceLine.append(activity.report.deviceId).toString());
         buffer.append("{br}");
         StringBuilder nameLine = new StringBuilder();
-        TextBuilder.appendReportText(activity, 2131821020, false, false, new StringBuilder(), ":", 20, nameLine);
+        TextBuilder.appendReportText(activity, R.string.report_type, false, false, new StringBuilder(), ":", 20, nameLine);
         buffer.append(nameLine.append(activity.resolveReportName(activity.report.deviceTypeName, activity.reportName)).toString());
         buffer.append("{br}");
         // Timestamps are in seconds. Multiplying by 1000L makes the product a long before Date
         // takes milliseconds, e.g. 1700000000 becomes 1700000000000.
-        buffer.append(DeviceUtils.padRight(DeviceUtils.removeDiacritics(activity.getString(2131820680), false, false) + ":", 20)
+        buffer.append(DeviceUtils.padRight(DeviceUtils.removeDiacritics(activity.getString(R.string.report_from), false, false) + ":", 20)
                 + dateFormat.format(new Date(activity.startTimestamp * 1000L)));
         buffer.append("{br}");
         // Padding an empty label gives 20 spaces, so the start time sits under the start date.
         buffer.append(DeviceUtils.padRight(DeviceUtils.removeDiacritics("", false, false), 20)
                 + timeFormat.format(new Date(activity.startTimestamp * 1000L)));
         buffer.append("{br}");
-        buffer.append(DeviceUtils.padRight(DeviceUtils.removeDiacritics(activity.getString(2131820777), false, false) + ":", 20)
+        buffer.append(DeviceUtils.padRight(DeviceUtils.removeDiacritics(activity.getString(R.string.report_to), false, false) + ":", 20)
                 + dateFormat.format(new Date(activity.endTimestamp * 1000L)));
         buffer.append("{br}");
         buffer.append(DeviceUtils.padRight(DeviceUtils.removeDiacritics("", false, false), 20)
@@ -67,37 +68,37 @@ public final class ReportPrinter implements ReportActivity.ReportMarker {
             // Float.MAX_VALUE marks a missing reading. The channel then prints only the no-data
             // text, with no limits or statistics.
             if (lowest == Float.MAX_VALUE) {
-                buffer.append(activity.getString(2131820953));
+                buffer.append(activity.getString(R.string.report_no_data));
                 buffer.append("{br}");
             } else {
                 StringBuilder lowLimitLine = new StringBuilder();
                 // Java evaluates lowLimitLine before the arguments, so whatever the inner call
                 // adds to it comes before the formatted value. The returned Locale sets the
                 // decimal separator.
-                buffer.append(lowLimitLine.append(String.format(TextBuilder.appendLocalizedAndGetLocale(activity, 2131820870,
+                buffer.append(lowLimitLine.append(String.format(TextBuilder.appendLocalizedAndGetLocale(activity, R.string.report_low_short,
                         false, false, new StringBuilder(), ":", 20, lowLimitLine),
                         "%.1f\u00b0C", Float.valueOf(activity.report.alarmTemperatureLow[channel]))).toString());
                 buffer.append("{br}");
                 StringBuilder highLimitLine = new StringBuilder();
-                buffer.append(highLimitLine.append(String.format(TextBuilder.appendLocalizedAndGetLocale(activity, 2131820874,
+                buffer.append(highLimitLine.append(String.format(TextBuilder.appendLocalizedAndGetLocale(activity, R.string.report_high_short,
                         false, false, new StringBuilder(), ":", 20, highLimitLine),
                         "%.1f\u00b0C", Float.valueOf(activity.report.alarmTemperatureHigh[channel]))).toString());
                 buffer.append("{br}");
                 StringBuilder alarmLine = new StringBuilder();
-                TextBuilder.appendReportText(activity, 2131821083, false, false, new StringBuilder(), ":", 20, alarmLine);
+                TextBuilder.appendReportText(activity, R.string.report_outside_time_short, false, false, new StringBuilder(), ":", 20, alarmLine);
                 buffer.append(alarmLine.append(DeviceUtils.formatDuration(activity.getTemperatureAlarmTime(channel))).toString());
                 buffer.append("{br}");
                 StringBuilder lowestLine = new StringBuilder();
-                TextBuilder.appendReportText(activity, 2131820908, false, false, new StringBuilder(), ":", 20, lowestLine);
+                TextBuilder.appendReportText(activity, R.string.report_lowest_short, false, false, new StringBuilder(), ":", 20, lowestLine);
                 TextBuilder.appendToBuffer(lowestLine,
-                        lowest == Float.MAX_VALUE ? activity.getString(2131820953)
+                        lowest == Float.MAX_VALUE ? activity.getString(R.string.report_no_data)
                                 : String.format(Locale.getDefault(), "%.1f\u00b0C", Float.valueOf(lowest)), buffer, "{br}");
                 float highest = activity.database.maxValueAlt(activity.report.deviceId, 1, channel,
                         activity.startTimestamp, activity.endTimestamp);
                 StringBuilder highestLine = new StringBuilder();
-                TextBuilder.appendReportText(activity, 2131820904, false, false, new StringBuilder(), ":", 20, highestLine);
+                TextBuilder.appendReportText(activity, R.string.report_highest_short, false, false, new StringBuilder(), ":", 20, highestLine);
                 TextBuilder.appendToBuffer(highestLine,
-                        highest == Float.MAX_VALUE ? activity.getString(2131820953)
+                        highest == Float.MAX_VALUE ? activity.getString(R.string.report_no_data)
                                 : String.format(Locale.getDefault(), "%.1f\u00b0C", Float.valueOf(highest)), buffer, "{br}");
                 float linearAverage = activity.database.averageSample(activity.report.deviceId, 1, channel,
                         activity.startTimestamp, activity.endTimestamp);
@@ -105,20 +106,20 @@ public final class ReportPrinter implements ReportActivity.ReportMarker {
                     linearAverage = Float.MAX_VALUE;
                 }
                 StringBuilder linearAverageLine = new StringBuilder();
-                TextBuilder.appendReportText(activity, 2131820675, false, false, new StringBuilder(), ":", 20, linearAverageLine);
+                TextBuilder.appendReportText(activity, R.string.report_linear_avg_short, false, false, new StringBuilder(), ":", 20, linearAverageLine);
                 TextBuilder.appendToBuffer(linearAverageLine,
-                        linearAverage == Float.MAX_VALUE ? activity.getString(2131820953)
+                        linearAverage == Float.MAX_VALUE ? activity.getString(R.string.report_no_data)
                                 : String.format(Locale.getDefault(), "%.1f\u00b0C", Float.valueOf(linearAverage)), buffer, "{br}");
                 double average = activity.computeAverageTemperature(channel);
                 if (lowest == Float.MAX_VALUE) {
                     average = 3.4028234663852886E38;
                 }
                 StringBuilder averageLine = new StringBuilder();
-                TextBuilder.appendReportText(activity, 2131820910, false, false, new StringBuilder(), ":", 20, averageLine);
+                TextBuilder.appendReportText(activity, R.string.report_average, false, false, new StringBuilder(), ":", 20, averageLine);
                 // 3.4028234663852886E38 is Float.MAX_VALUE widened to double, so the average uses
                 // the same no-data marker as the float readings.
                 TextBuilder.appendToBuffer(averageLine,
-                        average == 3.4028234663852886E38 ? activity.getString(2131820953)
+                        average == 3.4028234663852886E38 ? activity.getString(R.string.report_no_data)
                                 : String.format(Locale.getDefault(), "%.1f\u00b0C", Double.valueOf(average)), buffer, "{br}");
             }
         }
@@ -126,31 +127,31 @@ public final class ReportPrinter implements ReportActivity.ReportMarker {
         // Humidity is read for a single channel, 0, whatever the device type.
         if (activity.hasHumidity) {
             StringBuilder lowLimitLine = new StringBuilder();
-            buffer.append(lowLimitLine.append(String.format(TextBuilder.appendLocalizedAndGetLocale(activity, 2131820869,
+            buffer.append(lowLimitLine.append(String.format(TextBuilder.appendLocalizedAndGetLocale(activity, R.string.report_low_rh_short,
                     false, false, new StringBuilder(), ":", 20, lowLimitLine),
                     "%.1f%%", Float.valueOf(activity.report.alarmHumidityLow))).toString());
             buffer.append("{br}");
             StringBuilder highLimitLine = new StringBuilder();
-            buffer.append(highLimitLine.append(String.format(TextBuilder.appendLocalizedAndGetLocale(activity, 2131820873,
+            buffer.append(highLimitLine.append(String.format(TextBuilder.appendLocalizedAndGetLocale(activity, R.string.report_high_rh_short,
                     false, false, new StringBuilder(), ":", 20, highLimitLine),
                     "%.1f%%", Float.valueOf(activity.report.alarmHumidityHigh))).toString());
             buffer.append("{br}");
-            buffer.append(DeviceUtils.padRight(DeviceUtils.removeDiacritics(activity.getString(2131821082), false, false) + ":", 20)
+            buffer.append(DeviceUtils.padRight(DeviceUtils.removeDiacritics(activity.getString(R.string.report_time_outside_rh_short), false, false) + ":", 20)
                     + DeviceUtils.formatDuration(activity.getHumidityAlarmTime()));
             buffer.append("{br}");
             float highest = activity.database.maxValue(activity.report.deviceId, 3, 0,
                     activity.startTimestamp, activity.endTimestamp);
             StringBuilder highestLine = new StringBuilder();
-            TextBuilder.appendReportText(activity, 2131820906, false, false, new StringBuilder(), ":", 20, highestLine);
+            TextBuilder.appendReportText(activity, R.string.report_highest_rh_short, false, false, new StringBuilder(), ":", 20, highestLine);
             TextBuilder.appendToBuffer(highestLine,
-                    highest == Float.MAX_VALUE ? activity.getString(2131820953)
+                    highest == Float.MAX_VALUE ? activity.getString(R.string.report_no_data)
                             : String.format(Locale.getDefault(), "%.1f%%", Float.valueOf(highest)), buffer, "{br}");
             float min = activity.database.minValue(activity.report.deviceId, 3, 0,
                     activity.startTimestamp, activity.endTimestamp);
             StringBuilder minLine = new StringBuilder();
-            TextBuilder.appendReportText(activity, 2131820902, false, false, new StringBuilder(), ":", 20, minLine);
+            TextBuilder.appendReportText(activity, R.string.report_lowest_rh_short, false, false, new StringBuilder(), ":", 20, minLine);
             TextBuilder.appendToBuffer(minLine,
-                    min == Float.MAX_VALUE ? activity.getString(2131820953)
+                    min == Float.MAX_VALUE ? activity.getString(R.string.report_no_data)
                             : String.format(Locale.getDefault(), "%.1f%%", Float.valueOf(min)), buffer, "{br}");
             float average = activity.database.averageValue(activity.report.deviceId, 3, 0,
                     activity.startTimestamp, activity.endTimestamp);
@@ -160,9 +161,9 @@ public final class ReportPrinter implements ReportActivity.ReportMarker {
                 average = Float.MAX_VALUE;
             }
             StringBuilder averageLine = new StringBuilder();
-            TextBuilder.appendReportText(activity, 2131820673, false, false, new StringBuilder(), ":", 20, averageLine);
+            TextBuilder.appendReportText(activity, R.string.report_average_rh_short, false, false, new StringBuilder(), ":", 20, averageLine);
             TextBuilder.appendToBuffer(averageLine,
-                    average == Float.MAX_VALUE ? activity.getString(2131820953)
+                    average == Float.MAX_VALUE ? activity.getString(R.string.report_no_data)
                             : String.format(Locale.getDefault(), "%.1f%%", Float.valueOf(average)), buffer, "{br}");
         }
 
@@ -180,19 +181,19 @@ public final class ReportPrinter implements ReportActivity.ReportMarker {
                 buffer.append("{br}");
                 // When this door has no records, only the no-data text is printed for it.
                 if (activity.database.countSamples(activity.report.deviceId + "", door, 10) == 0) {
-                    buffer.append(activity.getString(2131820953));
+                    buffer.append(activity.getString(R.string.report_no_data));
                     buffer.append("{br}");
                 } else {
                     StringBuilder countLine = new StringBuilder();
                     // The count is cast to int to match %d. The second string follows the number
                     // with no space.
-                    buffer.append(countLine.append(String.format(TextBuilder.appendLocalizedAndGetLocale(activity, 2131820876,
+                    buffer.append(countLine.append(String.format(TextBuilder.appendLocalizedAndGetLocale(activity, R.string.report_doors_opened_short,
                             false, false, new StringBuilder(), ":", 20, countLine), "%d%s",
-                            Integer.valueOf((int) activity.report.alarmDoor[door]), activity.getString(2131821007)))
+                            Integer.valueOf((int) activity.report.alarmDoor[door]), activity.getString(R.string.report_times)))
                             .toString());
                     buffer.append("{br}");
                     StringBuilder openTimeLine = new StringBuilder();
-                    TextBuilder.appendReportText(activity, 2131821071, false, false, new StringBuilder(), ":", 20, openTimeLine);
+                    TextBuilder.appendReportText(activity, R.string.report_doors_open_time, false, false, new StringBuilder(), ":", 20, openTimeLine);
                     buffer.append(openTimeLine.append(DeviceUtils.formatDuration(activity.database.sumValue(
                             activity.report.deviceId, 10, door, activity.startTimestamp, activity.endTimestamp))).toString());
                     buffer.append("{br}");
@@ -211,11 +212,11 @@ public final class ReportPrinter implements ReportActivity.ReportMarker {
                 .append("--------------------------------{br}{br}");
         // The print time uses the default locale and the current clock, not the report range.
         SimpleDateFormat printDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        buffer.append(TextBuilder.newBuilder("{center}").append(activity.getString(2131820737)).append(":{br}{center}")
+        buffer.append(TextBuilder.newBuilder("{center}").append(activity.getString(R.string.report_printed_at)).append(":{br}{center}")
                         .append(printDateFormat.format(new Date())).append("{br}{br}{br}").toString())
-                .append("{center}.............................{br}{center}" + activity.getString(2131821052) + "{br}{br}{br}")
-                .append(String.format("{center}<<< %s >>>{br}", activity.getString(2131820850)))
-                .append(String.format("{center}<<< %s >>>{br}{br}{br}", activity.getString(2131820665)));
+                .append("{center}.............................{br}{center}" + activity.getString(R.string.report_supervisor) + "{br}{br}{br}")
+                .append(String.format("{center}<<< %s >>>{br}", activity.getString(R.string.app_version)))
+                .append(String.format("{center}<<< %s >>>{br}{br}{br}", activity.getString(R.string.app_name)));
 
         Objects.requireNonNull(printer);
         // Initialise the printer and reset the font and style settings
