@@ -1200,7 +1200,7 @@ public class BleServer {
         BluetoothGattCharacteristic characteristic = server.findCharacteristic(GATT_POWER);
         if (characteristic != null) {
             byte[] val = new byte[1];
-            val[0] = (byte) (2);
+            val[0] = 2;
             characteristic.setValue(val);
             gatt.writeCharacteristic(characteristic);
         } else {

@@ -225,7 +225,7 @@ public final class ReportPrinter implements ReportActivity.ReportMarker {
             printer.writeBytes(init);
         }
         // Select the character code table
-        byte[] codePage = {27, 116, (byte) 4};
+        byte[] codePage = {27, 116, 4};
         synchronized (printer) {
             printer.writeBytes(codePage);
         }
@@ -401,7 +401,7 @@ public final class ReportPrinter implements ReportActivity.ReportMarker {
         }
 
         // Feed the paper
-        byte[] feed = {27, 74, (byte) 110};
+        byte[] feed = {27, 74, 110};
         synchronized (printer) {
             printer.writeBytes(feed);
         }
