@@ -100,9 +100,9 @@ public class StoreDataService
 
     
     public SparseIntArray sensorAlarmStates = new SparseIntArray();
-    public SparseIntArray motionAlarmStates = new SparseIntArray();
-    public SparseIntArray shockAlarmStates = new SparseIntArray();
-    public SparseIntArray ignitionAlarmStates = new SparseIntArray();
+    public SparseIntArray humidityAlarmStates = new SparseIntArray();
+    public SparseIntArray doorAlarmStates = new SparseIntArray();
+    public SparseIntArray batteryAlarmStates = new SparseIntArray();
     
     public boolean active = false;
     public boolean lbxRequested;
@@ -302,9 +302,9 @@ public class StoreDataService
         // Clearing the alarm states lets the next registration raise alarms again from a clean
         // start.
         sensorAlarmStates.clear();
-        motionAlarmStates.clear();
-        shockAlarmStates.clear();
-        ignitionAlarmStates.clear();
+        humidityAlarmStates.clear();
+        doorAlarmStates.clear();
+        batteryAlarmStates.clear();
         alarmActive = false;
         // Device timeouts and alarm repeats are dropped so none of them fire against a stopped
         // service.
@@ -459,40 +459,40 @@ public class StoreDataService
             }
         }
 
-         // Motion alarm, kind 1: active while the device is reversed or inverted.
-         int value = motionAlarmStates.get(data.deviceId,
+         // Humidity alarm, kind 1: active while the device is reversed or inverted.
+         int value = humidityAlarmStates.get(data.deviceId,
                 0);
         if (value == 0 && (data.reversed || data.inverted)) {
-            motionAlarmStates.append(data.deviceId, 1);
+            humidityAlarmStates.append(data.deviceId, 1);
             alarmHelper.startAlarm(data, settings.name, 1, 0);
             start++;
         }
 
         if (!data.reversed && !data.inverted && value != 0) {
-            motionAlarmStates.delete(data.deviceId);
+            humidityAlarmStates.delete(data.deviceId);
             alarmHelper.stopAlarm(data, settings.name, 1, 0);
 
             stop++;
         }
         
-        // Shock alarm, kind 2: it starts only when both flags are set and stops when the range
+        // Door alarm, kind 2: it starts only when both flags are set and stops when the range
         // flag clears.
-        int shockSensors = multiSensor ? 2 : 1;
+        int doors = multiSensor ? 2 : 1;
         // szok
-        for (int i = 0; i < shockSensors; ++i) {
+        for (int i = 0; i < doors; ++i) {
 
-            value = shockAlarmStates.get(data.deviceId + (1000000 * i),
+            value = doorAlarmStates.get(data.deviceId + (1000000 * i),
                     0);
 
             if (data.alarmFlags[i] && value == 0
                     && data.rangeFlags[i]) {
-                shockAlarmStates.append(data.deviceId + (1000000 * i),1);
+                doorAlarmStates.append(data.deviceId + (1000000 * i),1);
                 alarmHelper.startAlarm(data, settings.name, 2, i);
                 start++;
             }
 
             if (!data.rangeFlags[i] && value != 0) {
-                shockAlarmStates.delete(data.deviceId + (1000000 * i));
+                doorAlarmStates.delete(data.deviceId + (1000000 * i));
                 alarmHelper.stopAlarm(data, settings.name, 2, i);
 
                 stop++;
@@ -500,17 +500,17 @@ public class StoreDataService
         }
 
         boolean vibrate = false;
-        // Ignition alarm, kind 3: it follows the shortRecord flag.
-        value = ignitionAlarmStates.get(data.deviceId, 0);
+        // Battery alarm, kind 3: it follows the shortRecord flag.
+        value = batteryAlarmStates.get(data.deviceId, 0);
         if (value == 0 && data.shortRecord) {
-            ignitionAlarmStates.append(data.deviceId, 1);
+            batteryAlarmStates.append(data.deviceId, 1);
             alarmHelper.startAlarm(data, settings.name, 3, 0);
             start++;
         }
         if (!data.shortRecord && value != 0) {
             alarmHelper.stopAlarm(data, settings.name, 3, 0);
             stop++;
-            ignitionAlarmStates.delete(data.deviceId);
+            batteryAlarmStates.delete(data.deviceId);
         }
 
         // Any start or stop switches LBX fast mode off and re-evaluates the audible alarm.
