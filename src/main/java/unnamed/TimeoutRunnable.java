@@ -1,6 +1,7 @@
 package unnamed;
 
 import pl.draterel.store_logger.manager.StoreDataService;
+import pl.draterel.store_logger.model.Alarm;
 import pl.draterel.store_logger.model.LBData;
 
 /**
@@ -23,7 +24,7 @@ public final class TimeoutRunnable implements Runnable {
         service.timeoutTasks.remove(data.deviceId);
         // data is the object kept in StoreDataService.devices, so the tile sees the flag too.
         data.hasHistory = true;
-        service.alarmHelper.startAlarm(data, StoreDataService.settings.name, 4, 0);
+        service.alarmHelper.startAlarm(data, StoreDataService.settings.name, Alarm.ALARM_SENSOR_STATUS, 0);
         service.broadcastStatus();
     }
 }

@@ -445,7 +445,7 @@ public class StoreDataService
                     && !data.errorFlags[i] && (data.highAlerts[i]
                     || data.lowAlerts[i])) {
                 sensorAlarmStates.append(data.deviceId + (1000000 * i), 1);
-                alarmHelper.startAlarm(data, settings.name, 0, i);
+                alarmHelper.startAlarm(data, settings.name, Alarm.ALARM_TEMPERATURE, i);
                 start++;
             }
 
@@ -453,7 +453,7 @@ public class StoreDataService
                     && !data.lowAlerts[i]
                     && value != 0) {
                 sensorAlarmStates.delete(data.deviceId + (1000000 * i));
-                alarmHelper.stopAlarm(data, settings.name, 0, i);
+                alarmHelper.stopAlarm(data, settings.name, Alarm.ALARM_TEMPERATURE, i);
                 
                 stop++;
             }
@@ -464,13 +464,13 @@ public class StoreDataService
                 0);
         if (value == 0 && (data.reversed || data.inverted)) {
             humidityAlarmStates.append(data.deviceId, 1);
-            alarmHelper.startAlarm(data, settings.name, 1, 0);
+            alarmHelper.startAlarm(data, settings.name, Alarm.ALARM_HUMIDITY, 0);
             start++;
         }
 
         if (!data.reversed && !data.inverted && value != 0) {
             humidityAlarmStates.delete(data.deviceId);
-            alarmHelper.stopAlarm(data, settings.name, 1, 0);
+            alarmHelper.stopAlarm(data, settings.name, Alarm.ALARM_HUMIDITY, 0);
 
             stop++;
         }
@@ -487,13 +487,13 @@ public class StoreDataService
             if (data.alarmFlags[i] && value == 0
                     && data.rangeFlags[i]) {
                 doorAlarmStates.append(data.deviceId + (1000000 * i),1);
-                alarmHelper.startAlarm(data, settings.name, 2, i);
+                alarmHelper.startAlarm(data, settings.name, Alarm.ALARM_DOOR, i);
                 start++;
             }
 
             if (!data.rangeFlags[i] && value != 0) {
                 doorAlarmStates.delete(data.deviceId + (1000000 * i));
-                alarmHelper.stopAlarm(data, settings.name, 2, i);
+                alarmHelper.stopAlarm(data, settings.name, Alarm.ALARM_DOOR, i);
 
                 stop++;
             }
@@ -504,11 +504,11 @@ public class StoreDataService
         value = batteryAlarmStates.get(data.deviceId, 0);
         if (value == 0 && data.shortRecord) {
             batteryAlarmStates.append(data.deviceId, 1);
-            alarmHelper.startAlarm(data, settings.name, 3, 0);
+            alarmHelper.startAlarm(data, settings.name, Alarm.ALARM_BATTERY, 0);
             start++;
         }
         if (!data.shortRecord && value != 0) {
-            alarmHelper.stopAlarm(data, settings.name, 3, 0);
+            alarmHelper.stopAlarm(data, settings.name, Alarm.ALARM_BATTERY, 0);
             stop++;
             batteryAlarmStates.delete(data.deviceId);
         }
@@ -916,7 +916,7 @@ public class StoreDataService
             // A reading after a timeout (hasHistory) stops the kind 4 alarm, and the flag is then
             // cleared on the stored reading.
             if (lastData != null && lastData.hasHistory) {
-                alarmHelper.stopAlarm(lbData, settings.name, 4, 0);
+                alarmHelper.stopAlarm(lbData, settings.name, Alarm.ALARM_SENSOR_STATUS, 0);
             }
             devices.put(lbData.deviceId, lbData);
             ++eventCount;
