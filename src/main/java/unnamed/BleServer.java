@@ -92,17 +92,17 @@ public class BleServer {
     public List<BluetoothGattService> services;
 
     public PasswordTask pendingPassword;
-    public int storeIndex;
+    public int trackId;
     public int enableRetries = 0;
 
     public boolean routed;
     public long lastScanTime;
     public long lastTimestamp = 0;
 
-    public BleServer(StoreDataService service, int maxSensors, int storeIndex, UdpServer.DataListener dataListener, ConnectionListener stateListener) {
+    public BleServer(StoreDataService service, int maxSensors, int trackId, UdpServer.DataListener dataListener, ConnectionListener stateListener) {
         storeService = service;
         this.maxSensors = maxSensors;
-        this.storeIndex = storeIndex;
+        this.trackId = trackId;
         this.dataListener = dataListener;
         this.stateListener = stateListener;
         DeviceUtils.setBluetoothEnabled(storeService, true);
@@ -668,7 +668,7 @@ public class BleServer {
                     rs.maxValues[0] = alarmConfig.highLimits[0];
                     rs.voltageA = alarmConfig.levelLow;
                     rs.voltageB = alarmConfig.levelHigh;
-                    db.saveDevice(rs, storeIndex);
+                    db.saveDevice(rs, trackId);
                     db.close();
                     storeService.incrementConfigId();
                     connectToDevice(bluetoothDevice);
