@@ -92,16 +92,16 @@ public class PrinterStreams {
         readingThread.start();
     }
 
-    public static void notifyListener(PrinterStreams printerPeer) {
-        Callback listener = printerPeer.listener;
+    public static void notifyListener(PrinterStreams streams) {
+        Callback listener = streams.listener;
         if (listener != null) {
             // Runs on its own thread so the listener cannot hold up the thread that called this.
-            new Thread(new ListenerNotifier(printerPeer, listener)).start();
+            new Thread(new ListenerNotifier(streams, listener)).start();
         }
     }
 
-    public static int readChunk(PrinterStreams printerPeer, byte[] data, int offset, int maxLen) throws IOException {
-        int len = printerPeer.input.read(data, offset, maxLen);
+    public static int readChunk(PrinterStreams streams, byte[] data, int offset, int maxLen) throws IOException {
+        int len = streams.input.read(data, offset, maxLen);
         if (len < 0) { // end of stream
             throw new IOException("The end of the stream is reached");
         }
