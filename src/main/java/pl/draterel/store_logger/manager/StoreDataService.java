@@ -988,11 +988,11 @@ public class StoreDataService
     }
 
     @Override
-    public void onDeviceNameError(String str, int i) {
+    public void onDeviceNameError(String name, int number) {
         Intent intent = new Intent("event-data");
         intent.putExtra("command","nameError");
-        intent.putExtra("name",str);
-        intent.putExtra("number",i);
+        intent.putExtra("name",name);
+        intent.putExtra("number",number);
         BroadcastHub.getInstance(getApplicationContext()).send(intent);
     }
 
@@ -1014,8 +1014,8 @@ public class StoreDataService
      * Every path returns START_STICKY, so the system recreates the service after it is killed.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int startId) {
-        super.onStartCommand(intent, i, startId);
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        super.onStartCommand(intent, flags, startId);
         if (intent == null || !intent.hasExtra("command")) {
             return START_STICKY;
         }
