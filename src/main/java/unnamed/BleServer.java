@@ -268,10 +268,10 @@ public class BleServer {
                         log(gatt.getDevice() + " GATT_TIME WRITE " + sdf.format(calendar.getTime()));
                         String mac = gatt.getDevice().getAddress();
                         AlarmConfig alarmConfig = alarmConfigs.get(mac);
-                        int mp = alarmConfigsBySensor.indexOfValue(alarmConfig);
+                        int index = alarmConfigsBySensor.indexOfValue(alarmConfig);
                         alarmConfigs.remove(mac);
-                        if (mp > -1) {
-                            alarmConfigsBySensor.removeAt(mp);
+                        if (index > -1) {
+                            alarmConfigsBySensor.removeAt(index);
                         }
                         findAndReadCharacteristic(gatt, GATT_ROUTE);
                         return;
@@ -543,11 +543,11 @@ public class BleServer {
                     needsRefresh.remove(address);
                     lastSeenTimes.put(address, (int) (System.currentTimeMillis() / 1000));
 
-                    float voltageH = ((modelId == 14593 || modelId == 14595) && scanRecord.length >= 14 ? (((scanRecord[12] & 0x3f) << 8) + (scanRecord[13] & 0xff)) * 0.01f : 0.0f);
+                    float humidity = ((modelId == 14593 || modelId == 14595) && scanRecord.length >= 14 ? (((scanRecord[12] & 0x3f) << 8) + (scanRecord[13] & 0xff)) * 0.01f : 0.0f);
 
                     int replyCount = (scanRecord[8] & 0xff);
                     connectTimes.put(address, (int) (currentTime / 1000));
-                    boolean v2 = modelId == 14593 || modelId == 14595;
+                    boolean hasHumidity = modelId == 14593 || modelId == 14595;
 
                     LBData lbData = new LBData();
                     lbData.title = "LB-518";
@@ -562,14 +562,14 @@ public class BleServer {
                         }
                     }
                     lbData.name = n + '_' + deviceId;
-                    lbData.mode = v2 ? 1 : 0;
+                    lbData.mode = hasHumidity ? 1 : 0;
                     lbData.index = 1;
                     lbData.codeA = getSaveInterval(storeService, address);
                     lbData.interval = lbData.codeA / 60;
                     lbData.period = lbData.interval;
                     lbData.durationMs = 60000;
                     lbData.baseTime = (int) (currentTime / 1000);
-                    lbData.level = (int) (voltageH * 10f) / 10f;
+                    lbData.level = (int) (humidity * 10f) / 10f;
                     lbData.temperatures[0] = (int) (temp * 10f) / 10f;
                     lbData.recordCount = 1;
                     lbData.sensorFlags[0] = true;
@@ -597,11 +597,11 @@ public class BleServer {
                     if (lbData.temperatures[0] >= lbData.maxValues[0] + (!hs ? 0.1f : 0.0f)) {
                         lbData.highAlerts[0] = true;
                     }
-                    if (v2) {
+                    if (hasHumidity) {
                         lbData.voltageA = getAlarmFloat(address, 2);
                         lbData.voltageB = getAlarmFloat(address, 3);
                     }
-                    if (v2) {
+                    if (hasHumidity) {
                         if (lbData.level < lbData.voltageA - (!vlo ? 0.9d : 0.0d)) {
                             lbData.reversed = true;
                         }
