@@ -112,14 +112,14 @@ public final class ReportPrinter implements ReportActivity.ReportMarker {
                                 : String.format(Locale.getDefault(), "%.1f\u00b0C", Float.valueOf(linearAverage)), buffer, "{br}");
                 double average = activity.computeAverageTemperature(channel);
                 if (lowest == Float.MAX_VALUE) {
-                    average = 3.4028234663852886E38;
+                    average = Float.MAX_VALUE;
                 }
                 StringBuilder averageLine = new StringBuilder();
                 TextBuilder.appendReportText(activity, R.string.report_average, false, false, new StringBuilder(), ":", 20, averageLine);
-                // 3.4028234663852886E38 is Float.MAX_VALUE widened to double, so the average uses
-                // the same no-data marker as the float readings.
+                // Float.MAX_VALUE is widened to double here, so the average uses the same no-data
+                // marker as the float readings.
                 TextBuilder.appendToBuffer(averageLine,
-                        average == 3.4028234663852886E38 ? activity.getString(R.string.report_no_data)
+                        average == Float.MAX_VALUE ? activity.getString(R.string.report_no_data)
                                 : String.format(Locale.getDefault(), "%.1f\u00b0C", Double.valueOf(average)), buffer, "{br}");
             }
         }
