@@ -48,6 +48,7 @@ import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import pl.draterel.store_logger.R;
 import pl.draterel.store_logger.activities.MainActivity;
 import pl.draterel.store_logger.model.AlarmConfig;
 import pl.draterel.store_logger.model.LBData;
@@ -99,9 +100,9 @@ public class StoreDataService
 
     
     public SparseIntArray sensorAlarmStates = new SparseIntArray();
-    public SparseIntArray motionAlarmStates = new SparseIntArray();
-    public SparseIntArray shockAlarmStates = new SparseIntArray();
-    public SparseIntArray ignitionAlarmStates = new SparseIntArray();
+    public SparseIntArray humidityAlarmStates = new SparseIntArray();
+    public SparseIntArray doorAlarmStates = new SparseIntArray();
+    public SparseIntArray batteryAlarmStates = new SparseIntArray();
     
     public boolean active = false;
     public boolean lbxRequested;
@@ -301,9 +302,9 @@ public class StoreDataService
         // Clearing the alarm states lets the next registration raise alarms again from a clean
         // start.
         sensorAlarmStates.clear();
-        motionAlarmStates.clear();
-        shockAlarmStates.clear();
-        ignitionAlarmStates.clear();
+        humidityAlarmStates.clear();
+        doorAlarmStates.clear();
+        batteryAlarmStates.clear();
         alarmActive = false;
         // Device timeouts and alarm repeats are dropped so none of them fire against a stopped
         // service.
@@ -361,7 +362,7 @@ public class StoreDataService
      * Saves the device configuration and its link to the open track, with the same 6-attempt retry
      * as saveDataWithRetry. Records that carry a profile (archive data) are skipped.
      */
-    public final void saveArchiveWithRetry(LBData data, int i) {
+    public final void saveConfigWithRetry(LBData data, int i) {
         if (data.hasProfile) {
             return;
         }
@@ -411,7 +412,7 @@ public class StoreDataService
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            saveArchiveWithRetry(data, i + 1);
+            saveConfigWithRetry(data, i + 1);
         }
     }
 
@@ -444,7 +445,7 @@ public class StoreDataService
                     && !data.errorFlags[i] && (data.highAlerts[i]
                     || data.lowAlerts[i])) {
                 sensorAlarmStates.append(data.deviceId + (1000000 * i), 1);
-                alarmHelper.startAlarm(data, settings.name, 0, i);
+                alarmHelper.startAlarm(data, settings.name, Alarm.ALARM_TEMPERATURE, i);
                 start++;
             }
 
@@ -452,64 +453,64 @@ public class StoreDataService
                     && !data.lowAlerts[i]
                     && value != 0) {
                 sensorAlarmStates.delete(data.deviceId + (1000000 * i));
-                alarmHelper.stopAlarm(data, settings.name, 0, i);
+                alarmHelper.stopAlarm(data, settings.name, Alarm.ALARM_TEMPERATURE, i);
                 
                 stop++;
             }
         }
 
-         // Motion alarm, kind 1: active while the device is reversed or inverted.
-         int value = motionAlarmStates.get(data.deviceId,
+         // Humidity alarm, kind 1: active while the device is reversed or inverted.
+         int value = humidityAlarmStates.get(data.deviceId,
                 0);
         if (value == 0 && (data.reversed || data.inverted)) {
-            motionAlarmStates.append(data.deviceId, 1);
-            alarmHelper.startAlarm(data, settings.name, 1, 0);
+            humidityAlarmStates.append(data.deviceId, 1);
+            alarmHelper.startAlarm(data, settings.name, Alarm.ALARM_HUMIDITY, 0);
             start++;
         }
 
         if (!data.reversed && !data.inverted && value != 0) {
-            motionAlarmStates.delete(data.deviceId);
-            alarmHelper.stopAlarm(data, settings.name, 1, 0);
+            humidityAlarmStates.delete(data.deviceId);
+            alarmHelper.stopAlarm(data, settings.name, Alarm.ALARM_HUMIDITY, 0);
 
             stop++;
         }
         
-        // Shock alarm, kind 2: it starts only when both flags are set and stops when the range
+        // Door alarm, kind 2: it starts only when both flags are set and stops when the range
         // flag clears.
-        int shockSensors = multiSensor ? 2 : 1;
+        int doors = multiSensor ? 2 : 1;
         // szok
-        for (int i = 0; i < shockSensors; ++i) {
+        for (int i = 0; i < doors; ++i) {
 
-            value = shockAlarmStates.get(data.deviceId + (1000000 * i),
+            value = doorAlarmStates.get(data.deviceId + (1000000 * i),
                     0);
 
             if (data.alarmFlags[i] && value == 0
                     && data.rangeFlags[i]) {
-                shockAlarmStates.append(data.deviceId + (1000000 * i),1);
-                alarmHelper.startAlarm(data, settings.name, 2, i);
+                doorAlarmStates.append(data.deviceId + (1000000 * i),1);
+                alarmHelper.startAlarm(data, settings.name, Alarm.ALARM_DOOR, i);
                 start++;
             }
 
             if (!data.rangeFlags[i] && value != 0) {
-                shockAlarmStates.delete(data.deviceId + (1000000 * i));
-                alarmHelper.stopAlarm(data, settings.name, 2, i);
+                doorAlarmStates.delete(data.deviceId + (1000000 * i));
+                alarmHelper.stopAlarm(data, settings.name, Alarm.ALARM_DOOR, i);
 
                 stop++;
             }
         }
 
         boolean vibrate = false;
-        // Ignition alarm, kind 3: it follows the shortRecord flag.
-        value = ignitionAlarmStates.get(data.deviceId, 0);
+        // Battery alarm, kind 3: it follows the shortRecord flag.
+        value = batteryAlarmStates.get(data.deviceId, 0);
         if (value == 0 && data.shortRecord) {
-            ignitionAlarmStates.append(data.deviceId, 1);
-            alarmHelper.startAlarm(data, settings.name, 3, 0);
+            batteryAlarmStates.append(data.deviceId, 1);
+            alarmHelper.startAlarm(data, settings.name, Alarm.ALARM_BATTERY, 0);
             start++;
         }
         if (!data.shortRecord && value != 0) {
-            alarmHelper.stopAlarm(data, settings.name, 3, 0);
+            alarmHelper.stopAlarm(data, settings.name, Alarm.ALARM_BATTERY, 0);
             stop++;
-            ignitionAlarmStates.delete(data.deviceId);
+            batteryAlarmStates.delete(data.deviceId);
         }
 
         // Any start or stop switches LBX fast mode off and re-evaluates the audible alarm.
@@ -523,22 +524,22 @@ public class StoreDataService
                 String title = "";
                 switch (q) {
                     case 0:
-                        title = this.getString(2131820609);
+                        title = this.getString(R.string.alarm_temperature);
                         break;
                     case 1:
-                        title = this.getString(2131820594);
+                        title = this.getString(R.string.alarm_humidity);
                         break;
                     case 2:
-                        title = this.getString(2131820591);
+                        title = this.getString(R.string.alarm_doors);
                         break;
                     case 3:
-                        title = this.getString(2131820600);
+                        title = this.getString(R.string.alarm_low_battery);
                         break;
                     case 4:
-                        title = this.getString(2131820601);
+                        title = this.getString(R.string.alarm_sensor);
                         break;
                     case 5:
-                        title = this.getString(2131820604);
+                        title = this.getString(R.string.alarm_sensor_time);
                         break;
                 }
                 
@@ -702,7 +703,7 @@ public class StoreDataService
                 
                 LBData lbData = devices.get(deviceID);
                 if(lbData != null) {
-                    return bleManager.isDeviceRegistered(lbData.note);
+                    return bleManager.isArchiveDataEnded(lbData.note);
                 }
             }
         }
@@ -874,7 +875,7 @@ public class StoreDataService
 
             // The database save runs off the main thread for every reading, including profile
             // records, whose name is filled in first: the save needs it.
-            ArchiveSaveTask archiveSaveTask = new ArchiveSaveTask();
+            SaveDataTask saveDataTask = new SaveDataTask();
 
             // Profile records only refresh their name and notify listeners. They never enter the
             // device list or the alarm checks.
@@ -890,13 +891,13 @@ public class StoreDataService
                         }
                     }
                 }
-                archiveSaveTask.execute(lbData);
+                saveDataTask.execute(lbData);
                 
                 Intent intent = new Intent("event-archive-data");
                 BroadcastHub.getInstance(getApplicationContext()).send(intent);
                 return;
             } else {
-              archiveSaveTask.execute(lbData);
+              saveDataTask.execute(lbData);
               storeDevice(lbData);
             }
 
@@ -915,7 +916,7 @@ public class StoreDataService
             // A reading after a timeout (hasHistory) stops the kind 4 alarm, and the flag is then
             // cleared on the stored reading.
             if (lastData != null && lastData.hasHistory) {
-                alarmHelper.stopAlarm(lbData, settings.name, 4, 0);
+                alarmHelper.stopAlarm(lbData, settings.name, Alarm.ALARM_SENSOR_STATUS, 0);
             }
             devices.put(lbData.deviceId, lbData);
             ++eventCount;
@@ -987,11 +988,11 @@ public class StoreDataService
     }
 
     @Override
-    public void onDeviceNameError(String str, int i) {
+    public void onDeviceNameError(String name, int number) {
         Intent intent = new Intent("event-data");
         intent.putExtra("command","nameError");
-        intent.putExtra("name",str);
-        intent.putExtra("number",i);
+        intent.putExtra("name",name);
+        intent.putExtra("number",number);
         BroadcastHub.getInstance(getApplicationContext()).send(intent);
     }
 
@@ -1013,8 +1014,8 @@ public class StoreDataService
      * Every path returns START_STICKY, so the system recreates the service after it is killed.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int startId) {
-        super.onStartCommand(intent, i, startId);
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        super.onStartCommand(intent, flags, startId);
         if (intent == null || !intent.hasExtra("command")) {
             return START_STICKY;
         }
@@ -1097,7 +1098,7 @@ public class StoreDataService
                         bleServer.archiveAddress = null;
                         break;
                     } else {
-                        bleServer.archiveErrors.put(deviceAddress, false);
+                        bleServer.devicesArchiveEnded.put(deviceAddress, false);
                         UdpServer.DataListener dataListener = bleServer.dataListener;
                         if (dataListener != null) {
                             
@@ -1115,8 +1116,8 @@ public class StoreDataService
             case "sendToLBX": {
                 if (lbxSession != null) {
                     lbxSession.setFastMode(false);
-                    // 1 equals START_STICKY. An existing session only leaves fast mode here.
-                    return 1;
+                    // An existing session only leaves fast mode here.
+                    return START_STICKY;
                 }
                 settings = SettingManager.load(this);
                 lbxRequested = true;
@@ -1134,7 +1135,7 @@ public class StoreDataService
                 startLbxSession(lastTrack);
                 if (lbxSession != null) {
                     lbxSession.setFastMode(true);
-                    return 1;
+                    return START_STICKY;
                 } else {
                     Intent lbx = new Intent("event-lbx");
                     lbx.putExtra("error", "1");
@@ -1473,17 +1474,17 @@ public class StoreDataService
         
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         // Level 1 is PARTIAL_WAKE_LOCK, which keeps the CPU running while the screen is off.
-        wakeLock = pm.newWakeLock(1, "DataService:WakeLock");
+        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DataService:WakeLock");
         wakeLock.acquire();
 
         DeviceUtils.setWifiLock(getApplicationContext(), true);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "general");
-        builder.setPriority(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         builder.setOnlyAlertOnce(true);
-        builder.setSmallIcon(2131230909);
-        builder.setContentTitle(this.getString(2131820665).toUpperCase());
-        builder.setContentText(this.getString(2131820985));
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setContentTitle(this.getString(R.string.app_name).toUpperCase());
+        builder.setContentText(this.getString(R.string.notification_running));
         // Android 12+ requires the mutability flag; the intent is never filled in, so immutable.
         builder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE));
         // The service must be in the foreground before the servers start so it keeps running in
@@ -1523,20 +1524,14 @@ public class StoreDataService
             locationRequest = LocationRequest.create();
             // Interval 20 s, fastest 10 s. Priority 100 is PRIORITY_HIGH_ACCURACY.
             locationRequest.setInterval(20000L);
-            LocationRequest fastestRequest = locationRequest;
-            fastestRequest.setFastestInterval(10000L);
-            LocationRequest priorityRequest = locationRequest;
-            priorityRequest.setPriority(100);
+            locationRequest.setFastestInterval(10000L);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             locationCallback = new LastLocationCallback(this);
 
             if (DeviceUtils.hasPermission(this,Manifest.permission.ACCESS_FINE_LOCATION)) {
-                FusedLocationProviderClient fusedClient1 = fusedClient;
-                LocationRequest locationRequest1 = locationRequest;
-                LocationCallback locationCallback1 = locationCallback;
                 // Callbacks run on the calling thread's looper, so this must run on a thread that
                 // has one.
-                Looper mainLooper = Looper.myLooper();
-                fusedClient1.requestLocationUpdates(locationRequest1, locationCallback1, mainLooper);
+                fusedClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
             }
             // Set even when permission is missing, so stopGpsUpdates always calls removeUpdates.
             locationUpdatesActive = true;
@@ -1594,14 +1589,14 @@ public class StoreDataService
             extends Binder {
     }
 
-    public class ArchiveSaveTask
+    public class SaveDataTask
             extends AsyncTask<LBData, Integer, Void> {
 
         @Override
         public Void doInBackground(LBData... params) {
             // The configuration is saved before the samples, so the device row exists when its
             // samples are written.
-            saveArchiveWithRetry(params[0], 0);
+            saveConfigWithRetry(params[0], 0);
             saveDataWithRetry(params[0], 0);
             return null;
         }
