@@ -48,7 +48,7 @@ import unnamed.StoreDatabase;
 import unnamed.UdpFrameServer;
 
 /**
- * LBX session (issue 6, J17): SenderBase's frame building and checksum rules, the TLB data frame
+ * LBX session: SenderBase's frame building and checksum rules, the TLB data frame
  * read by the LBX server stand-in, and sessions against the stand-in running in its own network
  * namespace: a full command exchange from "send to LBX", and a silent server.
  */

@@ -46,7 +46,7 @@ import unnamed.StoreDatabase;
 import unnamed.UdpServer;
 
 /**
- * Wi-Fi logger mode (issue 4, J6 + archive catch-up): the frame rules that LBData and UdpServer rest
+ * Wi-Fi logger mode: the frame rules that LBData and UdpServer rest
  * on, checked against the LB-523/LB-533 simulator in stubs/, and one session against the simulator
  * running in its own network namespace.
  */
@@ -337,7 +337,7 @@ public class WifiModeTest {
     }
 
     /**
-     * J6 and the archive catch-up: two loggers (LB-523 with humidity, LB-533) with a clock 10
+     * A session with archive catch-up: two loggers (LB-523 with humidity, LB-533) with a clock 10
      * minutes off and 90 minutes of stored records, plus a third logger whose frames have a bad
      * checksum. The time is synchronised, the tiles get their values, the archive pages are fetched
      * and stored, a changed limit reaches the logger, and the bad logger never shows up.
