@@ -171,7 +171,7 @@ public class AlarmLimitReader implements TextToSpeech.OnInitListener {
 
             case 1: // humidity
                 message = context.getString(R.string.alarm_humidity_message, deviceName, lbData.deviceId, lbData.level,
-                        lbData.voltageA, lbData.voltageB);
+                        lbData.levelLow, lbData.levelHigh);
 
                 executeAlarm(true, lbData.deviceId, alarm.type, sendSMS, soundEnabled, emailEnabled, ttsEnabled, date,
                         context.getString(R.string.alarm_hum_occured), message, "", baseId, smsReceivers, emailReceivers);
@@ -221,7 +221,7 @@ public class AlarmLimitReader implements TextToSpeech.OnInitListener {
                     sb.append("\n");
 
                     for (int i = 0; i < 2; i++) {
-                        if (lbData.alarmFlags[i]) {
+                        if (lbData.doorFlags[i]) {
                             if (i == idx) {
                                 sb.append(context.getString(R.string.alarm_door_message_533_1, "D" + (i + 1), lbData.counters[i], lbData.limits[i]));
                                 sb.append("\n");
@@ -273,7 +273,7 @@ public class AlarmLimitReader implements TextToSpeech.OnInitListener {
 
             case 1: // humidity
                 message = context.getString(R.string.alarm_humidity_message_off, deviceName, lbData.deviceId, lbData.level,
-                        lbData.voltageA, lbData.voltageB);
+                        lbData.levelLow, lbData.levelHigh);
 
                 executeAlarm(false, lbData.deviceId, alarm.type, sendSMS, false, emailEnabled, ttsEnabled, date,
                         context.getString(R.string.alarm_hum_occured_off), message, "", baseId, smsReceivers, emailReceivers);
@@ -319,7 +319,7 @@ public class AlarmLimitReader implements TextToSpeech.OnInitListener {
                     sb.append("\n");
 
                     for (int i = 0; i < 2; i++) {
-                        if (lbData.alarmFlags[i]) {
+                        if (lbData.doorFlags[i]) {
                             if (idx == i) {
                                 sb.append(context.getString(R.string.alarm_door_message_533_1, "D" + (i + 1), lbData.counters[i], lbData.limits[i]));
                                 sb.append("\n");

@@ -567,7 +567,7 @@ public class BleServer {
                     lbData.codeA = getSaveInterval(storeService, address);
                     lbData.interval = lbData.codeA / 60;
                     lbData.period = lbData.interval;
-                    lbData.durationMs = 60000;
+                    lbData.wakeupMs = 60000;
                     lbData.baseTime = (int) (currentTime / 1000);
                     lbData.level = (int) (voltageH * 10f) / 10f;
                     lbData.temperatures[0] = (int) (temp * 10f) / 10f;
@@ -588,8 +588,8 @@ public class BleServer {
                     if (last != null) {
                         ls = last.lowAlerts[0];
                         hs = last.highAlerts[0];
-                        vlo = last.reversed;
-                        vho = last.inverted;
+                        vlo = last.levelLowAlert;
+                        vho = last.levelHighAlert;
                     }
                     if (lbData.temperatures[0] <= lbData.minValues[0] - (!ls ? 0.1f : 0.0f)) {
                         lbData.lowAlerts[0] = true;
@@ -598,15 +598,15 @@ public class BleServer {
                         lbData.highAlerts[0] = true;
                     }
                     if (v2) {
-                        lbData.voltageA = getAlarmFloat(address, 2);
-                        lbData.voltageB = getAlarmFloat(address, 3);
+                        lbData.levelLow = getAlarmFloat(address, 2);
+                        lbData.levelHigh = getAlarmFloat(address, 3);
                     }
                     if (v2) {
-                        if (lbData.level < lbData.voltageA - (!vlo ? 0.9d : 0.0d)) {
-                            lbData.reversed = true;
+                        if (lbData.level < lbData.levelLow - (!vlo ? 0.9d : 0.0d)) {
+                            lbData.levelLowAlert = true;
                         }
-                        if (lbData.level > lbData.voltageB + (!vho ? 0.9d : 0.0d)) {
-                            lbData.inverted = true;
+                        if (lbData.level > lbData.levelHigh + (!vho ? 0.9d : 0.0d)) {
+                            lbData.levelHighAlert = true;
                         }
                     }
                     lbData.kind = replyCount;
@@ -643,7 +643,7 @@ public class BleServer {
         if (connectedIds.size() < maxSensors && connectedIds.get(rs.deviceId, -1) == -1) {
             connectedIds.put(rs.deviceId, 1);
         }
-        if (!rs.hasProfile) {
+        if (!rs.isArchiveData) {
             AlarmConfig alarmConfig = alarmConfigsBySensor.get(rs.deviceId);
             AlarmConfig da = alarmConfigs.get(bluetoothDevice.getAddress());
             // while a pending configuration is being written over an open connection, no data is passed on
@@ -666,8 +666,8 @@ public class BleServer {
                     StoreDatabase db = new StoreDatabase(storeService);
                     rs.minValues[0] = alarmConfig.lowLimits[0];
                     rs.maxValues[0] = alarmConfig.highLimits[0];
-                    rs.voltageA = alarmConfig.levelLow;
-                    rs.voltageB = alarmConfig.levelHigh;
+                    rs.levelLow = alarmConfig.levelLow;
+                    rs.levelHigh = alarmConfig.levelHigh;
                     db.saveDevice(rs, storeIndex);
                     db.close();
                     storeService.incrementConfigId();
@@ -951,7 +951,7 @@ public class BleServer {
                     for (int I = 0; I < P3; ++I) {
                         if (lastCnt == 0) {
                             mq = new LBData();
-                            mq.hasProfile = true;
+                            mq.isArchiveData = true;
                             mq.title = lastData.title;
                             mq.deviceId = lastData.deviceId;
                             mq.name = lastData.name;
@@ -965,7 +965,7 @@ public class BleServer {
                             mq.codeA = lastData.codeA;
                             mq.interval = getSaveInterval(storeService, archiveAddress) / 60;
                             mq.period = mq.interval;
-                            mq.durationMs = 60000;
+                            mq.wakeupMs = 60000;
                         }
                         float temperature = 0.0f;
                         float level;
@@ -1031,7 +1031,7 @@ public class BleServer {
                         int count = (seconds - lastTs) / 60;
                         if (lastTs + 60 < seconds && count < 6) {
                             LBData fillData = new LBData();
-                            fillData.hasProfile = true;
+                            fillData.isArchiveData = true;
                             fillData.title = mq.title;
                             fillData.deviceId = mq.deviceId;
                             fillData.name = mq.name;
@@ -1042,7 +1042,7 @@ public class BleServer {
                             fillData.index = 1;
                             fillData.interval = interval / 60;
                             fillData.period = fillData.interval;
-                            fillData.durationMs = 60000;
+                            fillData.wakeupMs = 60000;
                             fillData.recordCount = count;
                             for (int i = 0; i < count; i++) {
                                 fillData.timestamps[i] = lastTs + 60 * i;

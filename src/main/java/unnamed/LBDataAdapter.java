@@ -93,8 +93,8 @@ public class LBDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			if (dataItem.title.contains("533"))
 			{
 				// Titles containing "533" check four sensors and two alarm channels, so
-				// sensorFlags, highAlerts and lowAlerts need 4 entries and alarmFlags and
-				// rangeFlags need 2.
+				// sensorFlags, highAlerts and lowAlerts need 4 entries and doorFlags and
+				// doorAlerts need 2.
 				boolean hasAlerts = false;
 				for (int j = 0; j < 4; j++)
 				{
@@ -108,7 +108,7 @@ public class LBDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 				for (int j = 0; j < 2; j++)
 				{
-					if (dataItem.alarmFlags[j] && dataItem.rangeFlags[j])
+					if (dataItem.doorFlags[j] && dataItem.doorAlerts[j])
 					{
 						hasAlerts = true;
 						break;
@@ -122,8 +122,8 @@ public class LBDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 					viewHolder.txtProgramInfo.setBackgroundResource(2131099915);
 				}
 			}
-			else if (dataItem.highAlerts[0] || dataItem.lowAlerts[0] || dataItem.reversed ||
-				dataItem.inverted || dataItem.rangeFlags[0])
+			else if (dataItem.highAlerts[0] || dataItem.lowAlerts[0] || dataItem.levelLowAlert ||
+				dataItem.levelHighAlert || dataItem.doorAlerts[0])
 			{
 				viewHolder.llDataItem.setBackgroundResource(2131230976);
 				viewHolder.txtAlarmCount.setBackgroundResource(2131099915);

@@ -349,8 +349,8 @@ public class SenderBase {
                     alarm[index++] = data != null && data.highAlerts[j];
                 }
                 for (int j = 0; j < 2; j++) {
-                    alarm[index++] = data != null && data.rangeFlags[j];
-                    alarm[index++] = data != null && data.rangeFlags[j];
+                    alarm[index++] = data != null && data.doorAlerts[j];
+                    alarm[index++] = data != null && data.doorAlerts[j];
                 }
             } else {// 533 -- end
                 alarm[index++] = data != null && data.lowAlerts[0];
@@ -360,12 +360,12 @@ public class SenderBase {
                     alarm[index++] = false;
                 }
                 if (device.deviceType == 1) { // Humidity.
-                    alarm[index++] = data != null && data.reversed;
-                    alarm[index++] = data != null && data.inverted;
+                    alarm[index++] = data != null && data.levelLowAlert;
+                    alarm[index++] = data != null && data.levelHighAlert;
                 }
                 if (device.deviceType == 2) { // Door status.
-                    alarm[index++] = data != null && data.rangeFlags[0];
-                    alarm[index++] = data != null && data.rangeFlags[0];
+                    alarm[index++] = data != null && data.doorAlerts[0];
+                    alarm[index++] = data != null && data.doorAlerts[0];
                 }
                 alarm[index++] = false;
                 alarm[index++] = false;
@@ -397,7 +397,7 @@ public class SenderBase {
                     error[index++] = data == null || (data.errorFlags[j] && data.sensorFlags[j]);
                 }
                 for (int j = 0; j < 2; j++) {
-                    error[index++] = data == null || (data.errorFlags[4 + j] && data.alarmFlags[j]);
+                    error[index++] = data == null || (data.errorFlags[4 + j] && data.doorFlags[j]);
                 }
             } else {
                 error[index++] = data == null || data.errorFlags[0];
@@ -435,8 +435,8 @@ public class SenderBase {
                 putWordAt(frame, currentOffset, index++, data == null || !data.sensorFlags[1]? 0 : (int)(data.temperatures[1] * 10f));
                 putWordAt(frame, currentOffset, index++, data == null || !data.sensorFlags[2]? 0 : (int)(data.temperatures[2] * 10f));
                 putWordAt(frame, currentOffset, index++, data == null || !data.sensorFlags[3]? 0 : (int)(data.temperatures[3] * 10f));
-                putWordAt(frame, currentOffset, index++, data == null || !data.alarmFlags[0]? 0 : data.counters[0]);
-                putWordAt(frame, currentOffset, index++, data == null || !data.alarmFlags[1]? 0 : data.counters[1]);
+                putWordAt(frame, currentOffset, index++, data == null || !data.doorFlags[0]? 0 : data.counters[0]);
+                putWordAt(frame, currentOffset, index++, data == null || !data.doorFlags[1]? 0 : data.counters[1]);
             } else {
                 putWordAt(frame, currentOffset, index++, (int)(data == null ? 0 : data.temperatures[0] * 10f));
                 if (device.deviceType == 0) {
@@ -479,7 +479,7 @@ public class SenderBase {
                             countDevices ++;
                     }
                     for (int j = 0; j < 2; j++) {
-                        if (data.alarmFlags[j])
+                        if (data.doorFlags[j])
                             countDevices++;
                     }
                 } else {
@@ -508,7 +508,7 @@ public class SenderBase {
                 data = null;
             }
             if (data != null) {
-                data.synced = true;
+                data.sending = true;
                 StoreDatabase mDBHelper = new StoreDatabase(context);
                 if (device.typeName.contains("533")) {
                     for (int j = 0; j < 4; j++) {
@@ -527,7 +527,7 @@ public class SenderBase {
                         deviceID++;
                     }
                     for (int j = 0; j < 2; j++) {
-                        if (!data.alarmFlags[j]) {
+                        if (!data.doorFlags[j]) {
                             deviceID++;
                             continue;
                         }
@@ -1056,7 +1056,7 @@ public class SenderBase {
                             int countCurrentValues = values.size();
                             for (int i = 0; i < countCurrentValues; i++) {
                                 LBData item = (LBData) values.values().toArray()[i];
-                                if ((!item.pending) && (!item.synced)) {
+                                if ((!item.sent) && (!item.sending)) {
                                     isData = true;
                                 }
                             }
@@ -1175,7 +1175,7 @@ public class SenderBase {
                 int countCurrentValues = values.size();
                 for (int i = 0; i < countCurrentValues; i++) {
                     LBData item = (LBData) values.values().toArray()[i];
-                    item.synced = false;
+                    item.sending = false;
                 }
             }
             logE("ERROR");
@@ -1191,10 +1191,10 @@ public class SenderBase {
                 int countCurrentValues = values.size();
                 for (int i = 0; i < countCurrentValues; i++) {
                     LBData item = (LBData) values.values().toArray()[i];
-                    if (item.synced) {
-                        item.pending = true;
+                    if (item.sending) {
+                        item.sent = true;
                     }
-                    item.synced = false;
+                    item.sending = false;
                 }
             }
             logE("SLEEP");

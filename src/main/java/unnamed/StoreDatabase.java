@@ -87,7 +87,7 @@ public class StoreDatabase extends SQLiteOpenHelper {
             LBData.timestamps[i2] = uu;
         }
 
-        if (!LBData.hasProfile && LBData.index == 1) {
+        if (!LBData.isArchiveData && LBData.index == 1) {
             // The series key packs the input type, the position and deviceId into one int. For
             // input type 10, position 1 and deviceId 1234 the key is 101001234. Keys stay distinct
             // only while deviceId is below 1,000,000, and large input types can overflow int.
@@ -248,7 +248,7 @@ public class StoreDatabase extends SQLiteOpenHelper {
      * stored ones.
      */
     public void saveDevice(LBData LBData, int trackId) {
-        if (!LBData.hasProfile) {
+        if (!LBData.isArchiveData) {
             DeviceConfig findDevice = findDevice(LBData.deviceId);
             SQLiteDatabase writableDatabase = getWritableDatabase();
             ContentValues contentValues;
@@ -261,8 +261,8 @@ public class StoreDatabase extends SQLiteOpenHelper {
                     contentValues.put("alarmTemperatureLow" + (i + 1), (int) (LBData.minValues[i] * 10));
                     contentValues.put("alarmTemperatureHigh" + (i + 1), (int) (LBData.maxValues[i] * 10));
                 }
-                contentValues.put("alarmHumidityLow", (int) (LBData.voltageA * 10));
-                contentValues.put("alarmHumidityHigh", (int) (LBData.voltageB * 10));
+                contentValues.put("alarmHumidityLow", (int) (LBData.levelLow * 10));
+                contentValues.put("alarmHumidityHigh", (int) (LBData.levelHigh * 10));
                 contentValues.put("alarmDoor1", LBData.limits[0] * 10);
                 contentValues.put("alarmDoor2", LBData.limits[1] * 10);
                 writableDatabase.update("device", contentValues, "deviceId = ?", new String[]{String.valueOf(LBData.deviceId)});
@@ -277,8 +277,8 @@ public class StoreDatabase extends SQLiteOpenHelper {
                         contentValues.put("alarmTemperatureLow" + (i + 1), (int) (LBData.minValues[i] * 10));
                         contentValues.put("alarmTemperatureHigh" + (i + 1), (int) (LBData.maxValues[i] * 10));
                     }
-                    contentValues.put("alarmHumidityLow", (int) (LBData.voltageA * 10));
-                    contentValues.put("alarmHumidityHigh", (int) (LBData.voltageB * 10));
+                    contentValues.put("alarmHumidityLow", (int) (LBData.levelLow * 10));
+                    contentValues.put("alarmHumidityHigh", (int) (LBData.levelHigh * 10));
                     contentValues.put("alarmDoor1", (int) LBData.limits[0] * 10);
                     contentValues.put("alarmDoor2", (int) LBData.limits[1] * 10);
 
@@ -363,7 +363,7 @@ public class StoreDatabase extends SQLiteOpenHelper {
                     }
                 }
                 for (int i5 = 0; i5 < 2; i5++) {
-                    if (LBData.alarmFlags[i5]) {
+                    if (LBData.doorFlags[i5]) {
                         insertSample(sQLiteDatabase, 10, LBData, i3, i5);
                     }
                 }

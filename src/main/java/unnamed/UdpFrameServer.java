@@ -193,9 +193,9 @@ public class UdpFrameServer extends SenderBase
             {
                 int verify = data.lowAlerts[0] ? 1 : 0;
                 int hide = data.highAlerts[0] ? 1 : 0;
-                int peak = data.reversed ? 1 : 0;
-                int valley = data.inverted ? 1 : 0;
-                int alter = data.rangeFlags[0] ? 1 : 0;
+                int peak = data.levelLowAlert ? 1 : 0;
+                int valley = data.levelHighAlert ? 1 : 0;
+                int alter = data.doorAlerts[0] ? 1 : 0;
 
                 eventIdx1 += verify << sampleIdx * 4;
                 eventIdx1 += hide << (sampleIdx * 4 + 1);
@@ -279,7 +279,7 @@ public class UdpFrameServer extends SenderBase
             {
                 int maxSampleStore = 120 / devices.size();
                 int max = Math.max(3, maxSampleStore);
-                lbData.synced = true;
+                lbData.sending = true;
                 ArrayList<Sample> dataSamples1;
                 ArrayList<Sample> dataSamples2 = null;
 
@@ -1206,7 +1206,7 @@ public class UdpFrameServer extends SenderBase
             for(int i = 0; i < length; i++)
             {
                 LBData lbData = (LBData) dataMap.values().toArray()[i];
-                lbData.synced = false;
+                lbData.sending = false;
             }
 
             log("ERROR");
@@ -1223,9 +1223,9 @@ public class UdpFrameServer extends SenderBase
             for(int i = 0; i < length; i++)
             {
                 LBData lbData = (LBData) dataMap.values().toArray()[i];
-                if(lbData.synced)
-                    lbData.pending = true;
-                lbData.synced = false;
+                if(lbData.sending)
+                    lbData.sent = true;
+                lbData.sending = false;
             }
             if(socket != null)
                 socket.close();

@@ -97,7 +97,7 @@ public class UdpServer {
                             log("[DATA] EMPTY");
                             continue;
                         }
-                        lbData.tail = packet.getAddress().toString().replace("/", "");
+                        lbData.ipAddress = packet.getAddress().toString().replace("/", "");
                         if (running) {
                             boolean numberError = false;
                             if (devices.get(lbData.deviceId, -1) == -1 && devices.size() < maxDevices) {
@@ -125,7 +125,7 @@ public class UdpServer {
 
                                 boolean archiveChanged = false;
 
-                                if(!lbData.hasProfile) {
+                                if(!lbData.isArchiveData) {
                                     firstCorrectData = true;
                                     if(synchronizeTime(packet, lbData))
                                         continue;
@@ -143,16 +143,16 @@ public class UdpServer {
                                         sleepDevice(packet, lbData);
                                 }
 
-                                if (lbData.hasProfile) {
+                                if (lbData.isArchiveData) {
                                     validateArchiveData(lbData, packet);
                                 }
 
-                                if(!archiveChanged && (!lbData.hasProfile || lbData.recordCount != 0)) {
+                                if(!archiveChanged && (!lbData.isArchiveData || lbData.recordCount != 0)) {
                                     handler.postAtFrontOfQueue(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (listener != null) {
-                                                lbData.enabled = archiveRequested.get(lbData.deviceId, 0) == 1;
+                                                lbData.archiveEnded = archiveRequested.get(lbData.deviceId, 0) == 1;
                                                 listener.onDataReceive(lbData);
                                             }
                                         }
@@ -277,7 +277,7 @@ public class UdpServer {
         int totalPages = lbData.title.contains("533") ? 256 - firstPage : 512 - firstPage;
 
         long difference = newTimeStamp - timeStamp;
-         log("ACP " + lbData.spanStart + " --> " + newTimeStamp + "/" + timeStamp + "    DIFF " + difference + "sec. " + (archiveRequested.get(lbData.deviceId, -1) != -1));
+         log("ACP " + lbData.currentPage + " --> " + newTimeStamp + "/" + timeStamp + "    DIFF " + difference + "sec. " + (archiveRequested.get(lbData.deviceId, -1) != -1));
         if (newTimeStamp == 0) difference = 1;
         boolean breakRecord = difference > lbData.interval * 60 || timeStamp == 0 && newTimeStamp == 0;
         boolean receiveError = devicesArchivePagesError.indexOfKey(lbData.deviceId) >= 0 && devicesArchivePagesError.get(lbData.deviceId).size() > 0;
@@ -324,7 +324,7 @@ public class UdpServer {
             boolean fastRefresh = false;
             if (breakRecord && neededPages > 0 && neededPages < totalPages) {
                 boolean isEmpty = devicePages.size() == 0;
-                boolean created = createPages(lbData.spanStart, neededPages, devicePages, firstPage, firstPage + totalPages - 1);
+                boolean created = createPages(lbData.currentPage, neededPages, devicePages, firstPage, firstPage + totalPages - 1);
                 if (isEmpty && created)
                     fastRefresh = true;
             }
@@ -439,13 +439,13 @@ public class UdpServer {
         if(devicesArchivePagesError.indexOfKey(lbData.deviceId) >= 0 && devicesArchivePagesError.get(lbData.deviceId).size() > 0) {
             SparseArray<LBPage> array = devicesArchivePagesError.get(lbData.deviceId);
             for(int i = 0, c = array.size(); i < c; ++i) {
-                if(array.keyAt(i) == lbData.offsetA) {
+                if(array.keyAt(i) == lbData.archivePage) {
                     array.removeAt(i);
                     break;
                 }
             }
         }
-        if(lbData.offsetB == 1) {
+        if(lbData.lastPage == 1) {
             getPages(lbData, packet);
             if(devicesArchivePagesError.indexOfKey(lbData.deviceId) < 0 ||
                     (devicesArchivePagesError.get(lbData.deviceId).size() == 0 && archiveRequested.get(lbData.deviceId, -1) == -1)) {
@@ -547,14 +547,14 @@ public class UdpServer {
 
         boolean isHum = false;
         if(lbData.mode == 1) {
-            if(humLow != lbData.voltageA * 10 || humHigh != lbData.voltageB * 10) {
+            if(humLow != lbData.levelLow * 10 || humHigh != lbData.levelHigh * 10) {
                 isHum = true;
             }
         }
 
         boolean isConfigChanged = lbData.period != config.samp || lbData.interval != config.step;
         if (lbData.title.contains("533")) {
-            if ((lbData.retryB & 0xFF) != config.inputConfigs)
+            if ((lbData.inputConfigs & 0xFF) != config.inputConfigs)
                 isConfigChanged = true;
         }
         return isConfigChanged || isStepSampChanged || isHum;
@@ -619,7 +619,7 @@ public class UdpServer {
         AlarmConfig config = alarmConfigs.get(lbData.deviceId);
         if(config == null) return false;
 
-        if (lbData.durationMs != config.wakeup * 60 * 1000) {
+        if (lbData.wakeupMs != config.wakeup * 60 * 1000) {
             if(packet.getAddress() != null) {
                 String ipAddress = packet.getAddress().getHostAddress();
                 DatagramPacket responsePacket = null;

@@ -190,11 +190,11 @@ public class AlarmsTest {
         StoreDataService service = serviceWith(reader);
 
         LBData data = reading("LB-533", 43);
-        data.inverted = true;               // humidity above its limit
-        data.alarmFlags[1] = true;          // door D2 watched ...
-        data.rangeFlags[1] = true;          // ... and open too long
-        data.alarmFlags[0] = false;
-        data.rangeFlags[0] = true;          // D1 not watched: no alarm
+        data.levelHighAlert = true;               // humidity above its limit
+        data.doorFlags[1] = true;          // door D2 watched ...
+        data.doorAlerts[1] = true;          // ... and open too long
+        data.doorFlags[0] = false;
+        data.doorAlerts[0] = true;          // D1 not watched: no alarm
         data.shortRecord = true;            // low battery
         service.updateAlarms(data);
         assertEquals(List.of("start 1 0", "start 2 1", "start 3 0"), reader.calls);
@@ -210,7 +210,7 @@ public class AlarmsTest {
 
         LBData data = reading("LB-523", 44);
         data.onlyFull = true;
-        data.durationMs = 60000;            // expected every minute: timeout after 1 + 5 minutes
+        data.wakeupMs = 60000;            // expected every minute: timeout after 1 + 5 minutes
         service.onDataReceive(data);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         assertFalse(reader.calls.contains("start 4 0"));

@@ -315,7 +315,7 @@ public class BleModeTest {
 
         LBData archive = null;
         for (LBData d : recorder.data.subList(before, recorder.data.size())) {
-            if (d.hasProfile) {
+            if (d.isArchiveData) {
                 archive = d;
                 break;
             }
@@ -377,7 +377,7 @@ public class BleModeTest {
         server.gattCallback.onCharacteristicChanged(gatt, c);
         ShadowLooper.idleMainLooper();
         LBData archive = recorder.data.get(before);
-        assertTrue(archive.hasProfile);
+        assertTrue(archive.isArchiveData);
         assertEquals(55f, archive.profileE[0], 0.001f);
         assertEquals(-4f, archive.profileA[0], 0.001f);
         java.util.Calendar calendar = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));

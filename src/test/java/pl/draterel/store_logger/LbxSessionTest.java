@@ -248,7 +248,7 @@ public class LbxSessionTest {
         assertEquals(49, f.slot(93));              // newest temperature sample
         assertEquals(1, f.slot(95));
         assertEquals(559, f.slot(96));
-        assertTrue(data.get(1201).synced);
+        assertTrue(data.get(1201).sending);
     }
 
     /** Sends one server command to the frame server's socket, lets it answer and returns the reply. */

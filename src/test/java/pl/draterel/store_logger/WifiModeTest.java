@@ -75,14 +75,14 @@ public class WifiModeTest {
         assertEquals("LB-523", data.title);
         assertEquals(1201, data.deviceId);
         assertEquals("Chłodnia", data.name);
-        assertFalse(data.hasProfile);
+        assertFalse(data.isArchiveData);
         assertEquals(1, data.mode);
         assertEquals(21.5f, data.temperatures[0], 0.01f);
         assertEquals(45.5f, data.level, 0.01f);
         assertEquals(-20f, data.minValues[0], 0.01f);
         assertEquals(30f, data.maxValues[0], 0.01f);
-        assertEquals(20f, data.voltageA, 0.01f);
-        assertEquals(80f, data.voltageB, 0.01f);
+        assertEquals(20f, data.levelLow, 0.01f);
+        assertEquals(80f, data.levelHigh, 0.01f);
         assertEquals(1, data.interval);
         assertArrayEquals(d.session, data.raw);
         // device time: seconds since 2012-01-01
@@ -111,9 +111,9 @@ public class WifiModeTest {
         assertArrayEquals(new float[]{-25f, -25f, 0f, 0f}, data.minValues, 0.01f);
         assertFalse(data.highAlerts[2]);
         assertTrue(data.highAlerts[3]);
-        assertEquals(0xCF, data.retryB & 0xFF);
+        assertEquals(0xCF, data.inputConfigs & 0xFF);
         assertTrue(data.sensorFlags[3]);
-        assertFalse(data.alarmFlags[0]);
+        assertFalse(data.doorFlags[0]);
     }
 
     @Test
@@ -124,9 +124,9 @@ public class WifiModeTest {
         assertEquals(1, LBData.fromBytes(LoggerSimulator.buildLiveFrame(d)).mode);
         LBData page = LBData.fromBytes(LoggerSimulator.buildArchivePage(d, 5, true));
         assertNotNull(page);
-        assertTrue(page.hasProfile);
-        assertEquals(5, page.offsetA);
-        assertEquals(1, page.offsetB);
+        assertTrue(page.isArchiveData);
+        assertEquals(5, page.archivePage);
+        assertEquals(1, page.lastPage);
         assertEquals(20, page.recordCount);
         int[] first = d.records.get(20);
         assertEquals(first[0] * 60 + LoggerSimulator.EPOCH_2012, page.timestamps[0]);
@@ -136,7 +136,7 @@ public class WifiModeTest {
         // a page past the stored records carries no data
         LBData empty = LBData.fromBytes(LoggerSimulator.buildArchivePage(d, 40, false));
         assertNotNull(empty);
-        assertEquals(40, empty.offsetA);
+        assertEquals(40, empty.archivePage);
         assertEquals(0, empty.recordCount);
 
         // a full LB-533 page just below 0 °C: its 16-bit sum is above 0x7FFF
@@ -188,8 +188,8 @@ public class WifiModeTest {
             LBData after = LBData.fromBytes(LoggerSimulator.buildLiveFrame(d));
             assertEquals(2f, after.minValues[0], 0.01f);
             assertEquals(8f, after.maxValues[0], 0.01f);
-            assertEquals(30f, after.voltageA, 0.01f);
-            assertEquals(70f, after.voltageB, 0.01f);
+            assertEquals(30f, after.levelLow, 0.01f);
+            assertEquals(70f, after.levelHigh, 0.01f);
             assertEquals(2, after.interval);
 
             sim.apply(d, call(server, "createSetNameFrame", new Class<?>[]{LBData.class, String.class}, data, "Chłodnia 2"));
@@ -219,7 +219,7 @@ public class WifiModeTest {
             assertArrayEquals(new float[]{-15, -15, 6, 6}, a533.maxValues, 0.01f);
             assertEquals(60, a533.limits[1]);
             assertEquals(5, a533.period);
-            assertTrue(a533.alarmFlags[1]);
+            assertTrue(a533.doorFlags[1]);
         } finally {
             server.running = false;
             if (server.socket != null) {

@@ -122,8 +122,8 @@ public class SensorActivity extends AppCompatActivity {
         nameField.setText(device.name);
         tempLowField.setText(String.valueOf(data.minValues[0]));
         tempHighField.setText(String.valueOf(data.maxValues[0]));
-        humLowField.setText(String.valueOf(data.voltageA));
-        humHighField.setText(String.valueOf(data.voltageB));
+        humLowField.setText(String.valueOf(data.levelLow));
+        humHighField.setText(String.valueOf(data.levelHigh));
         // codeA holds the save interval in seconds; the field shows minutes.
         intervalField.setText(String.valueOf(data.codeA / 60));
         // Humidity limits only exist for the humidity models (mode 1).
@@ -218,10 +218,10 @@ public class SensorActivity extends AppCompatActivity {
         config.lowLimits = data.minValues.clone();
         config.highLimits = data.maxValues.clone();
         config.alarmDoorTime = data.limits.clone();
-        config.levelLow = data.voltageA;
-        config.levelHigh = data.voltageB;
-        config.inputConfigs = data.retryB & 0xFF;
-        config.wakeup = data.durationMs / 60000;
+        config.levelLow = data.levelLow;
+        config.levelHigh = data.levelHigh;
+        config.inputConfigs = data.inputConfigs & 0xFF;
+        config.wakeup = data.wakeupMs / 60000;
         try {
             config.lowLimits[0] = Float.parseFloat(tempLowField.getText().toString());
             config.highLimits[0] = Float.parseFloat(tempHighField.getText().toString());

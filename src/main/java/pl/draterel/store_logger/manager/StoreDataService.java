@@ -362,7 +362,7 @@ public class StoreDataService
      * as saveDataWithRetry. Records that carry a profile (archive data) are skipped.
      */
     public final void saveArchiveWithRetry(LBData data, int i) {
-        if (data.hasProfile) {
+        if (data.isArchiveData) {
             return;
         }
 
@@ -376,14 +376,14 @@ public class StoreDataService
             config.alarmTemperatureLow[j] = data.minValues[j]; 
             config.alarmTemperatureHigh[j] = data.maxValues[j];
         }
-        config.alarmHumidityLow = data.voltageA;
-        config.alarmHumidityHigh = data.voltageB;
+        config.alarmHumidityLow = data.levelLow;
+        config.alarmHumidityHigh = data.levelHigh;
         for (int j =0; j<2; ++j) {
         config.alarmDoor[j] = data.limits[j];
         }
         config.typeName = data.title;
-        config.ipAddress = data.tail;
-        config.inputConfigs = data.retryB;
+        config.ipAddress = data.ipAddress;
+        config.inputConfigs = data.inputConfigs;
 
         
         
@@ -458,16 +458,16 @@ public class StoreDataService
             }
         }
 
-         // Motion alarm, kind 1: active while the device is reversed or inverted.
+         // Motion alarm, kind 1: active while levelLowAlert or levelHighAlert is set.
          int value = motionAlarmStates.get(data.deviceId,
                 0);
-        if (value == 0 && (data.reversed || data.inverted)) {
+        if (value == 0 && (data.levelLowAlert || data.levelHighAlert)) {
             motionAlarmStates.append(data.deviceId, 1);
             alarmHelper.startAlarm(data, settings.name, 1, 0);
             start++;
         }
 
-        if (!data.reversed && !data.inverted && value != 0) {
+        if (!data.levelLowAlert && !data.levelHighAlert && value != 0) {
             motionAlarmStates.delete(data.deviceId);
             alarmHelper.stopAlarm(data, settings.name, 1, 0);
 
@@ -483,14 +483,14 @@ public class StoreDataService
             value = shockAlarmStates.get(data.deviceId + (1000000 * i),
                     0);
 
-            if (data.alarmFlags[i] && value == 0
-                    && data.rangeFlags[i]) {
+            if (data.doorFlags[i] && value == 0
+                    && data.doorAlerts[i]) {
                 shockAlarmStates.append(data.deviceId + (1000000 * i),1);
                 alarmHelper.startAlarm(data, settings.name, 2, i);
                 start++;
             }
 
-            if (!data.rangeFlags[i] && value != 0) {
+            if (!data.doorAlerts[i] && value != 0) {
                 shockAlarmStates.delete(data.deviceId + (1000000 * i));
                 alarmHelper.stopAlarm(data, settings.name, 2, i);
 
@@ -790,7 +790,7 @@ public class StoreDataService
         log(new StringBuilder().append("onDataArchiveReceiveEnded ")
                 .append(workingData.deviceId).append(" after ").append(delta)
                 .append("ms --> Archive = ")
-                .append(workingData.hasProfile).toString());
+                .append(workingData.isArchiveData).toString());
 
         // Every completed archive bumps newDeviceCount, even for devices not in the list.
         ++newDeviceCount;
@@ -878,7 +878,7 @@ public class StoreDataService
 
             // Profile records only refresh their name and notify listeners. They never enter the
             // device list or the alarm checks.
-            if (lbData.hasProfile) {
+            if (lbData.isArchiveData) {
                 if (lbData.name.length() == 0) {
                     LBData temp = devices.get(lbData.deviceId);
                     if (temp != null) {
@@ -931,10 +931,10 @@ public class StoreDataService
 
             updateAlarms(lbData);
             // The timeout is the expected duration plus 5 minutes, plus 1 more minute for index 1.
-            // For example, durationMs 60000 gives 360000 ms, or 420000 ms for index 1.
+            // For example, wakeupMs 60000 gives 360000 ms, or 420000 ms for index 1.
             if (lbData.onlyFull) {
                 TimeoutRunnable timeoutRunnable = new TimeoutRunnable(this, lbData);
-                long additionalTime = lbData.durationMs + 300000 + (lbData.index == 1 ? 60000 : 0);
+                long additionalTime = lbData.wakeupMs + 300000 + (lbData.index == 1 ? 60000 : 0);
                 timeoutHandler.postDelayed(timeoutRunnable, additionalTime);
                 this.timeoutTasks.put(lbData.deviceId, timeoutRunnable);
                 log("[TIMEOUT] add task " + lbData.deviceId + " timeout");

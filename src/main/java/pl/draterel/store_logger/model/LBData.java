@@ -15,7 +15,7 @@ import unnamed.UdpServer;
 public class LBData implements Parcelable, Serializable {
     public static SparseIntArray modeByDevice = new SparseIntArray();
 
-    public boolean enabled = false;
+    public boolean archiveEnded = false;
     public int length;
     public String title;
     public int deviceId;
@@ -26,12 +26,12 @@ public class LBData implements Parcelable, Serializable {
     public int interval;
     public int period;
     public int baseTime;
-    public int durationMs;
+    public int wakeupMs;
     public long receivedAt;
     public int codeA;
     public int codeB;
     public int retryA;
-    public int retryB;
+    public int inputConfigs;
     public long lastUpdate;
     public byte[] raw;
     public boolean dirty;
@@ -40,7 +40,7 @@ public class LBData implements Parcelable, Serializable {
     public int[] timestamps = new int[128];
 
     public boolean[] sensorFlags = new boolean[4];
-    public boolean[] alarmFlags = new boolean[2];
+    public boolean[] doorFlags = new boolean[2];
     public float[] minValues = new float[4];
     public float[] maxValues = new float[4];
     public int[] counters = new int[2];
@@ -49,11 +49,11 @@ public class LBData implements Parcelable, Serializable {
     public boolean[] lowAlerts = new boolean[4];
     public boolean[] highAlerts = new boolean[4];
 
-    public boolean reversed;
-    public boolean inverted;
-    public float voltageA;
-    public float voltageB;
-    public boolean[] rangeFlags = new boolean[2];
+    public boolean levelLowAlert;
+    public boolean levelHighAlert;
+    public float levelLow;
+    public float levelHigh;
+    public boolean[] doorAlerts = new boolean[2];
     public boolean[] statusFlagsA = new boolean[2];
     public boolean[] statusFlagsB = new boolean[2];
     public boolean[] errorFlags = new boolean[6];
@@ -68,10 +68,10 @@ public class LBData implements Parcelable, Serializable {
     public boolean onlyFull;
     public boolean shortRecord;
     public int kind;
-    public int spanStart;
+    public int currentPage;
     public int spanEnd;
-    public int offsetA;
-    public int offsetB;
+    public int archivePage;
+    public int lastPage;
     public int peakA;
     public int peakB;
     public int peakC;
@@ -79,18 +79,18 @@ public class LBData implements Parcelable, Serializable {
     public int tempCelsiusB;
     public float ratio;
 
-    public boolean hasProfile = false;
+    public boolean isArchiveData = false;
     public int recordCount;
 
     public boolean hasHistory = false;
-    public boolean synced = false;
-    public boolean pending = false;
+    public boolean sending = false;
+    public boolean sent = false;
     public boolean visible = true;
     public int lastIndex = -1;
     public boolean locked = false;
     public String note;
     public boolean hasNote;
-    public String tail;
+    public String ipAddress;
     public boolean extended = false;
 
     public LBData() {
@@ -159,8 +159,8 @@ public class LBData implements Parcelable, Serializable {
         checksumLo = bytes[starTime + 2] & 255;
         checksumHi = bytes[starTime + 3] & 255;
         int checksumB = checksumLo + (checksumHi << 8);
-        data.offsetA = checksumA;
-        data.offsetB = checksumB;
+        data.archivePage = checksumA;
+        data.lastPage = checksumB;
 
         byte[] validData = Arrays.copyOfRange(bytes, starTime + 4, bytes.length - 1);
         int sensorMask = 255 & validData[0];
@@ -176,7 +176,7 @@ public class LBData implements Parcelable, Serializable {
         ArrayList channels = new ArrayList();
 
         data.mode = modeByDevice.get(data.deviceId);
-        data.hasProfile = true;
+        data.isArchiveData = true;
         data.recordCount = records;
         int valueOffset = (singleChannelForV3 ? 2 : 4) * records;
         int channelCount = 0;
@@ -196,7 +196,7 @@ public class LBData implements Parcelable, Serializable {
                 }
 
                 if (sensorIndex > 3) {
-                    data.alarmFlags[sensorIndex - 4] = length == 1;
+                    data.doorFlags[sensorIndex - 4] = length == 1;
                 }
             }
 
@@ -292,7 +292,7 @@ public class LBData implements Parcelable, Serializable {
 
         if ((statusFlags & 32768) == 32768) {
             data.mode = 2;
-            data.alarmFlags[0] = true;
+            data.doorFlags[0] = true;
         }
 
         modeByDevice.put(data.deviceId, data.mode);
@@ -327,10 +327,10 @@ public class LBData implements Parcelable, Serializable {
 
         if (data.mode == 1) {
             flag1 = (alarmFlags & 128) >> 7;
-            data.reversed = (flag1 == 1);
+            data.levelLowAlert = (flag1 == 1);
 
             flag2 = (alarmFlags & 256) >> 8;
-            data.inverted = (flag2 == 1);
+            data.levelHighAlert = (flag2 == 1);
         }
 
         int tempPos = dataPos + 6;
@@ -346,7 +346,7 @@ public class LBData implements Parcelable, Serializable {
 
         if (data.mode == 2) {
             level = (alarmFlags & 256) >> 8;
-            data.rangeFlags[sensorIndex] = (level == 1);
+            data.doorAlerts[sensorIndex] = (level == 1);
             level = (alarmFlags & '\u8000') >> 15;
             data.statusFlagsB[sensorIndex] = (level == 1);
             alarmFlags = readUnsignedShort(bytes, dataPos + 8, false);
@@ -354,7 +354,7 @@ public class LBData implements Parcelable, Serializable {
         }
 
         int glucose = readUnsignedShort(bytes, dataPos + 12, false);
-        data.durationMs = glucose * 1000;
+        data.wakeupMs = glucose * 1000;
 
         int offset = dataPos + 18;
         glucose = readUnsignedShort(bytes, offset, false);
@@ -387,8 +387,8 @@ public class LBData implements Parcelable, Serializable {
             temperature = bytes[startIndex + 1];
             float t2 = (lowByte + (temperature << 8)) / 10.0F;
 
-            data.voltageA = t1;
-            data.voltageB = t2;
+            data.levelLow = t1;
+            data.levelHigh = t2;
         }
 
         if (data.mode == 2) {
@@ -413,11 +413,11 @@ public class LBData implements Parcelable, Serializable {
         int timeHigh = readUnsignedShort(bytes, pos, false);
         left_time += 1325376000 + (timeHigh << 16);
 
-        int spanStart = readUnsignedShort(bytes, dataPos + 36, false);
+        int currentPage = readUnsignedShort(bytes, dataPos + 36, false);
         int spanEnd = readUnsignedShort(bytes, dataPos + 38, false);
 
         data.baseTime = left_time;
-        data.spanStart = spanStart;
+        data.currentPage = currentPage;
         data.spanEnd = spanEnd;
 
         int peakAValue = readUnsignedShort(bytes, dataPos + 40, false);
@@ -524,8 +524,8 @@ public class LBData implements Parcelable, Serializable {
         data.highAlerts[2] = (alarmStatus >> 5 & 1) == 1;
         data.lowAlerts[3] = (alarmStatus >> 6 & 1) == 1;
         data.highAlerts[3] = (alarmStatus >> 7 & 1) == 1;
-        data.rangeFlags[0] = (alarmStatus >> 9 & 1) == 1;
-        data.rangeFlags[1] = (alarmStatus >> 11 & 1) == 1;
+        data.doorAlerts[0] = (alarmStatus >> 9 & 1) == 1;
+        data.doorAlerts[1] = (alarmStatus >> 11 & 1) == 1;
 
         int dataBase = dataPos + 14;
         int temperatureA = (255 & bytes[dataBase]) + (bytes[dataBase + 1] << 8);
@@ -560,7 +560,7 @@ public class LBData implements Parcelable, Serializable {
         int valueA = readUnsignedShort(bytes, dataPos + 30, false);
         data.ratio = (float) valueA * 1.0F / 100.0F;
         valueA = readUnsignedShort(bytes, dataPos + 32, false);
-        data.durationMs = valueA * 1000;
+        data.wakeupMs = valueA * 1000;
         data.receivedAt = System.currentTimeMillis();
 
         valueA = readUnsignedShort(bytes, dataPos + 38, false);
@@ -595,7 +595,7 @@ public class LBData implements Parcelable, Serializable {
 
         dataBase = dataPos + 76 + 1;
         byte flags = bytes[dataBase];
-        data.retryB = (0xC0 | flags);
+        data.inputConfigs = (0xC0 | flags);
         ArrayList sensorMask = new ArrayList();
         int channelCount = 0;
 
@@ -612,12 +612,12 @@ public class LBData implements Parcelable, Serializable {
         }
 
         for (int bit = 0; bit < 2; ++bit) {
-            data.alarmFlags[bit] = (flags >> bit + 4 & 1) == 1;
+            data.doorFlags[bit] = (flags >> bit + 4 & 1) == 1;
         }
 
         int baseTimeOffset = readUnsignedShort(bytes,dataPos + 78, false);
         baseTimeOffset += 1325376000 + (readUnsignedShort(bytes,dataPos + 80, false) << 16);
-        int spanStart = readUnsignedShort(bytes, dataPos + 82, false);
+        int currentPage = readUnsignedShort(bytes, dataPos + 82, false);
         int spanEnd = readUnsignedShort(bytes, dataPos + 84, false);
         int peakAValue = readUnsignedShort(bytes, dataPos + 86, false);
         int peakBValue = readUnsignedShort(bytes, dataPos + 88, false);
@@ -627,7 +627,7 @@ public class LBData implements Parcelable, Serializable {
         byte tB = bytes[dataBase + 1];
 
         data.baseTime = baseTimeOffset;
-        data.spanStart = spanStart;
+        data.currentPage = currentPage;
         data.spanEnd = spanEnd;
         data.peakA = 10 * peakAValue;
         data.peakB = 10 * peakBValue;
@@ -780,7 +780,7 @@ public class LBData implements Parcelable, Serializable {
     };
 
     public LBData(Parcel in) {
-        this.enabled = (in.readByte() != 0);
+        this.archiveEnded = (in.readByte() != 0);
         this.length = in.readInt();
         this.title = in.readString();
         this.deviceId = in.readInt();
@@ -792,7 +792,7 @@ public class LBData implements Parcelable, Serializable {
         this.baseTime = in.readInt();
         this.level = in.readFloat();
         this.sensorFlags = in.createBooleanArray();
-        this.alarmFlags = in.createBooleanArray();
+        this.doorFlags = in.createBooleanArray();
         this.temperatures = in.createFloatArray();
         this.lastUpdate = in.readLong();
         this.counters = in.createIntArray();
@@ -803,14 +803,14 @@ public class LBData implements Parcelable, Serializable {
         this.limits = in.createIntArray();
         this.lowAlerts = in.createBooleanArray();
         this.highAlerts = in.createBooleanArray();
-        this.rangeFlags = in.createBooleanArray();
+        this.doorAlerts = in.createBooleanArray();
         this.statusFlagsA = in.createBooleanArray();
         this.statusFlagsB = in.createBooleanArray();
         this.errorFlags = in.createBooleanArray();
-        this.reversed = (in.readByte() != 0);
-        this.inverted = (in.readByte() != 0);
-        this.voltageA = in.readFloat();
-        this.voltageB = in.readFloat();
+        this.levelLowAlert = (in.readByte() != 0);
+        this.levelHighAlert = (in.readByte() != 0);
+        this.levelLow = in.readFloat();
+        this.levelHigh = in.readFloat();
         this.profileA = in.createFloatArray();
         this.profileB = in.createFloatArray();
         this.profileC = in.createFloatArray();
@@ -819,24 +819,24 @@ public class LBData implements Parcelable, Serializable {
         this.profileF = in.createFloatArray();
         this.onlyFull = (in.readByte() != 0);
         this.shortRecord = (in.readByte() != 0);
-        this.durationMs = in.readInt();
+        this.wakeupMs = in.readInt();
         this.receivedAt = in.readLong();
         this.raw = in.createByteArray();
-        this.spanStart = in.readInt();
+        this.currentPage = in.readInt();
         this.spanEnd = in.readInt();
-        this.offsetA = in.readInt();
-        this.offsetB = in.readInt();
+        this.archivePage = in.readInt();
+        this.lastPage = in.readInt();
         this.peakA = in.readInt();
         this.peakB = in.readInt();
         this.peakC = in.readInt();
         this.tempCelsiusA = in.readInt();
         this.tempCelsiusB = in.readInt();
-        this.hasProfile = (in.readByte() != 0);
+        this.isArchiveData = (in.readByte() != 0);
         this.recordCount = in.readInt();
         this.timestamps = in.createIntArray();
         this.hasHistory = (in.readByte() != 0);
-        this.synced = (in.readByte() != 0);
-        this.pending = (in.readByte() != 0);
+        this.sending = (in.readByte() != 0);
+        this.sent = (in.readByte() != 0);
         this.visible = (in.readByte() != 0);
         this.dirty = (in.readByte() != 0);
         this.lastIndex = in.readInt();
@@ -845,14 +845,14 @@ public class LBData implements Parcelable, Serializable {
         this.hasNote = (in.readByte() != 0);
         this.codeA = in.readInt();
         this.codeB = in.readInt();
-        this.tail = in.readString();
+        this.ipAddress = in.readString();
         this.retryA = in.readInt();
-        this.retryB = in.readInt();
+        this.inputConfigs = in.readInt();
         this.extended = (in.readByte() != 0);
     }
 
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeByte((byte) (enabled ? 1 : 0));
+        dest.writeByte((byte) (archiveEnded ? 1 : 0));
         dest.writeInt(length);
         dest.writeString(title);
         dest.writeInt(deviceId);
@@ -864,7 +864,7 @@ public class LBData implements Parcelable, Serializable {
         dest.writeInt(baseTime);
         dest.writeFloat(level);
         dest.writeBooleanArray(this.sensorFlags);
-        dest.writeBooleanArray(this.alarmFlags);
+        dest.writeBooleanArray(this.doorFlags);
         dest.writeFloatArray(this.temperatures);
         dest.writeLong(lastUpdate);
         dest.writeIntArray(counters);
@@ -875,14 +875,14 @@ public class LBData implements Parcelable, Serializable {
         dest.writeIntArray(this.limits);
         dest.writeBooleanArray(this.lowAlerts);
         dest.writeBooleanArray(this.highAlerts);
-        dest.writeBooleanArray(this.rangeFlags);
+        dest.writeBooleanArray(this.doorAlerts);
         dest.writeBooleanArray(this.statusFlagsA);
         dest.writeBooleanArray(this.statusFlagsB);
         dest.writeBooleanArray(this.errorFlags);
-        dest.writeByte((byte) (this.reversed ? 1 : 0));
-        dest.writeByte((byte) (this.inverted ? 1 : 0));
-        dest.writeFloat(voltageA);
-        dest.writeFloat(voltageB);
+        dest.writeByte((byte) (this.levelLowAlert ? 1 : 0));
+        dest.writeByte((byte) (this.levelHighAlert ? 1 : 0));
+        dest.writeFloat(levelLow);
+        dest.writeFloat(levelHigh);
         dest.writeFloatArray(this.profileA);
         dest.writeFloatArray(this.profileB);
         dest.writeFloatArray(this.profileC);
@@ -891,24 +891,24 @@ public class LBData implements Parcelable, Serializable {
         dest.writeFloatArray(this.profileF);
         dest.writeByte((byte) (this.onlyFull ? 1 : 0));
         dest.writeByte((byte) (this.shortRecord ? 1 : 0));
-        dest.writeInt(this.durationMs);
+        dest.writeInt(this.wakeupMs);
         dest.writeLong(this.receivedAt);
         dest.writeByteArray(this.raw);
-        dest.writeInt(this.spanStart);
+        dest.writeInt(this.currentPage);
         dest.writeInt(this.spanEnd);
-        dest.writeInt(this.offsetA);
-        dest.writeInt(this.offsetB);
+        dest.writeInt(this.archivePage);
+        dest.writeInt(this.lastPage);
         dest.writeInt(this.peakA);
         dest.writeInt(this.peakB);
         dest.writeInt(this.peakC);
         dest.writeInt(this.tempCelsiusA);
         dest.writeInt(this.tempCelsiusB);
-        dest.writeByte((byte) (this.hasProfile ? 1 : 0));
+        dest.writeByte((byte) (this.isArchiveData ? 1 : 0));
         dest.writeInt(this.recordCount);
         dest.writeIntArray(this.timestamps);
         dest.writeByte((byte) (this.hasHistory ? 1 : 0));
-        dest.writeByte((byte) (this.synced ? 1 : 0));
-        dest.writeByte((byte) (this.pending ? 1 : 0));
+        dest.writeByte((byte) (this.sending ? 1 : 0));
+        dest.writeByte((byte) (this.sent ? 1 : 0));
         dest.writeByte((byte) (this.visible ? 1 : 0));
         dest.writeByte((byte) (this.dirty ? 1 : 0));
         dest.writeInt(this.lastIndex);
@@ -917,9 +917,9 @@ public class LBData implements Parcelable, Serializable {
         dest.writeByte((byte) (this.hasNote ? 1 : 0));
         dest.writeInt(this.codeA);
         dest.writeInt(this.codeB);
-        dest.writeString(this.tail);
+        dest.writeString(this.ipAddress);
         dest.writeInt(this.retryA);
-        dest.writeInt(this.retryB);
+        dest.writeInt(this.inputConfigs);
         dest.writeByte((byte) (this.extended ? 1 : 0));
     }
 
