@@ -124,9 +124,9 @@ public class AlarmLimitReader implements TextToSpeech.OnInitListener {
     private String getDeviceName(LBData lbData) {
         String deviceName = lbData.name;
 
-        // For index 1 (a second entry of a device), the last "_" and everything after it are
+        // For moduleType 1 (a BLE tag), the last "_" and everything after it are
         // dropped, e.g. "Cold_room_7" becomes "Cold_room".
-        if (lbData.index == 1  && deviceName.contains("_")) {
+        if (lbData.moduleType == 1  && deviceName.contains("_")) {
             return deviceName.substring(0, deviceName.lastIndexOf("_"));
         }
 

@@ -551,8 +551,8 @@ public class BleServer {
 
                     LBData lbData = new LBData();
                     lbData.title = "LB-518";
-                    lbData.retryA = fwId;
-                    lbData.note = address; // mac
+                    lbData.protocolVersion = fwId;
+                    lbData.macAddress = address; // mac
                     lbData.deviceId = deviceId;
                     String n = bluetoothDevice.getName() != null ? bluetoothDevice.getName() : "name not available";
                     if (n.compareTo("") == 0) {
@@ -563,9 +563,9 @@ public class BleServer {
                     }
                     lbData.name = n + '_' + deviceId;
                     lbData.mode = v2 ? 1 : 0;
-                    lbData.index = 1;
-                    lbData.codeA = getSaveInterval(storeService, address);
-                    lbData.interval = lbData.codeA / 60;
+                    lbData.moduleType = 1;
+                    lbData.saveInterval = getSaveInterval(storeService, address);
+                    lbData.interval = lbData.saveInterval / 60;
                     lbData.period = lbData.interval;
                     lbData.wakeupMs = 60000;
                     lbData.baseTime = (int) (currentTime / 1000);
@@ -578,8 +578,8 @@ public class BleServer {
                     lbData.profileE[0] = lbData.level;
                     lbData.minValues[0] = getAlarmFloat(address, 0);
                     lbData.maxValues[0] = getAlarmFloat(address, 1);
-                    lbData.onlyFull = true;
-                    lbData.codeB = rssi;
+                    lbData.timeWakeUp = true;
+                    lbData.rssi = rssi;
                     Boolean ls = false;
                     Boolean hs = false;
                     Boolean vlo = false;
@@ -609,8 +609,8 @@ public class BleServer {
                             lbData.levelHighAlert = true;
                         }
                     }
-                    lbData.kind = replyCount;
-                    lbData.shortRecord = replyCount < 10;
+                    lbData.batteryLevel = replyCount;
+                    lbData.batteryAlarm = replyCount < 10;
                     Boolean pd = passwordPending.get(address);
                     lbData.hasNote = pd != null ? pd : false;
                     Boolean dd = routeFlags.get(address);
@@ -935,9 +935,9 @@ public class BleServer {
                     byte[] buff = archiveBuffer.get(c);
 
                     // firmware 35 sends 7-byte records with a Unix timestamp, others 6-byte records with a packed date
-                    int P3 = lastData.retryA == 35 ? buff.length / 7 : buff.length / 6;
+                    int P3 = lastData.protocolVersion == 35 ? buff.length / 7 : buff.length / 6;
 
-                    if (lastData.retryA == 35) {
+                    if (lastData.protocolVersion == 35) {
                         byte checkSum = 0;
                         for (int ij = 0; ij < buff.length - 1; ij++) {
                             checkSum += buff[ij];
@@ -961,15 +961,15 @@ public class BleServer {
                             }
 
                             mq.mode = lastData.mode;
-                            mq.index = 1;
-                            mq.codeA = lastData.codeA;
+                            mq.moduleType = 1;
+                            mq.saveInterval = lastData.saveInterval;
                             mq.interval = getSaveInterval(storeService, archiveAddress) / 60;
                             mq.period = mq.interval;
                             mq.wakeupMs = 60000;
                         }
                         float temperature = 0.0f;
                         float level;
-                        if (lastData.retryA == 35) {
+                        if (lastData.protocolVersion == 35) {
                             if (lastData.mode == 1) {
                                 calendar.setTimeInMillis(((long) (((buff[I * 7] & 0xff) << 24) + ((buff[I * 7 + 1] & 0xff) << 16) + ((buff[I * 7 + 2] & 0xff) << 8) + (buff[I * 7 + 3] & 0xff))) * 1000);
                                 int A3 = (((buff[I * 7 + 4] & 0xff) << 8) + (buff[I * 7 + 5] & 0xff) & 65472) >> 6;
@@ -1039,7 +1039,7 @@ public class BleServer {
                                 fillData.name = mq.name + "_" + mq.deviceId;
                             }
                             fillData.mode = mq.mode;
-                            fillData.index = 1;
+                            fillData.moduleType = 1;
                             fillData.interval = interval / 60;
                             fillData.period = fillData.interval;
                             fillData.wakeupMs = 60000;

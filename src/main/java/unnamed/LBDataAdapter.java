@@ -130,7 +130,7 @@ public class LBDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 				viewHolder.txtProgramInfo.setBackgroundResource(2131099915);
 			}
 
-			if (dataItem.shortRecord)
+			if (dataItem.batteryAlarm)
 			{
 				viewHolder.txtProgramInfo.setBackgroundResource(2131099916);
 				viewHolder.txtProgramInfo.setVisibility(View.VISIBLE);

@@ -73,21 +73,21 @@ public class StoreDatabase extends SQLiteOpenHelper {
     }
 
     public final void insertSample(SQLiteDatabase sQLiteDatabase, int i, LBData LBData, int i2, int i3) {
-        if (LBData.index == 1) {
-            // When index is 1, the timestamp snaps to the nearest multiple of codeA. With codeA
+        if (LBData.moduleType == 1) {
+            // When moduleType is 1, the timestamp snaps to the nearest multiple of saveInterval. With saveInterval
             // 60, a timestamp of 125 gives round(2.083) = 2, so it becomes 120 and the offset is
-            // 5. Samples more than codeA/2 past the grid point, or landing in the future, are
+            // 5. Samples more than saveInterval/2 past the grid point, or landing in the future, are
             // dropped.
-            long hh = Math.round(LBData.timestamps[i2] * 1.0 / ((double) LBData.codeA));
-            int uu = (int) (hh * LBData.codeA);
+            long hh = Math.round(LBData.timestamps[i2] * 1.0 / ((double) LBData.saveInterval));
+            int uu = (int) (hh * LBData.saveInterval);
 
-            if (LBData.timestamps[i2] - uu > LBData.codeA / 2 || uu > System.currentTimeMillis() / 1000) {
+            if (LBData.timestamps[i2] - uu > LBData.saveInterval / 2 || uu > System.currentTimeMillis() / 1000) {
                 return;
             }
             LBData.timestamps[i2] = uu;
         }
 
-        if (!LBData.isArchiveData && LBData.index == 1) {
+        if (!LBData.isArchiveData && LBData.moduleType == 1) {
             // The series key packs the input type, the position and deviceId into one int. For
             // input type 10, position 1 and deviceId 1234 the key is 101001234. Keys stay distinct
             // only while deviceId is below 1,000,000, and large input types can overflow int.
@@ -102,8 +102,8 @@ public class StoreDatabase extends SQLiteOpenHelper {
             }
 
             // Throttle. Once a key has a known value, a sample is stored only when it is at least
-            // codeA seconds after the last accepted one. The cache only ever moves forward.
-            if (LBData.timestamps[i2] - v >= LBData.codeA || v == -1) {
+            // saveInterval seconds after the last accepted one. The cache only ever moves forward.
+            if (LBData.timestamps[i2] - v >= LBData.saveInterval || v == -1) {
                 if (v < LBData.timestamps[i2]) {
                     lastStoredCounters.put(l, LBData.timestamps[i2]);
                 }

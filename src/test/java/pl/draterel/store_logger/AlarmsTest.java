@@ -195,7 +195,7 @@ public class AlarmsTest {
         data.doorAlerts[1] = true;          // ... and open too long
         data.doorFlags[0] = false;
         data.doorAlerts[0] = true;          // D1 not watched: no alarm
-        data.shortRecord = true;            // low battery
+        data.batteryAlarm = true;            // low battery
         service.updateAlarms(data);
         assertEquals(List.of("start 1 0", "start 2 1", "start 3 0"), reader.calls);
 
@@ -209,7 +209,7 @@ public class AlarmsTest {
         StoreDataService service = serviceWith(reader);
 
         LBData data = reading("LB-523", 44);
-        data.onlyFull = true;
+        data.timeWakeUp = true;
         data.wakeupMs = 60000;            // expected every minute: timeout after 1 + 5 minutes
         service.onDataReceive(data);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));

@@ -126,13 +126,13 @@ public class BleModeTest {
         assertNotNull(d);
         assertEquals(12345678, d.deviceId);
         assertEquals(1, d.mode);
-        assertEquals(0x23, d.retryA);
-        assertEquals(tag.address, d.note);
+        assertEquals(0x23, d.protocolVersion);
+        assertEquals(tag.address, d.macAddress);
         assertEquals(-12.3f, d.temperatures[0], 0.001f);
         assertEquals(56.7f, d.level, 0.001f);
-        assertEquals(7, d.kind);
-        assertTrue(d.shortRecord); // battery under 10 %
-        assertEquals(-55, d.codeB);
+        assertEquals(7, d.batteryLevel);
+        assertTrue(d.batteryAlarm); // battery under 10 %
+        assertEquals(-55, d.rssi);
         assertEquals("LB518_12345678", d.name);
         assertEquals(0, tag.connections); // no screen visible: no routine GATT sync
 
@@ -161,7 +161,7 @@ public class BleModeTest {
         assertEquals(0, d.mode);
         assertEquals(4.5f, d.temperatures[0], 0.001f);
         assertEquals(0f, d.level, 0.001f);
-        assertFalse(d.shortRecord);
+        assertFalse(d.batteryAlarm);
         // The pre-Lollipop path: raw scan record, marker FF CB, then the 17 bytes of payload.
         server.lastSeenTimes.clear();
         byte[] raw = new byte[24];
@@ -419,12 +419,12 @@ public class BleModeTest {
         LBData data = new LBData();
         data.deviceId = 90000009;
         data.name = "LB518_90000009";
-        data.note = "C0:00:00:00:00:09";
+        data.macAddress = "C0:00:00:00:00:09";
         data.mode = 1;
-        data.codeA = 120;
+        data.saveInterval = 120;
         SensorActivity activity = Robolectric.buildActivity(SensorActivity.class,
                 new Intent(app, SensorActivity.class).putExtra("data", (android.os.Parcelable) data)).setup().get();
-        assertEquals(data.note, activity.device.address);
+        assertEquals(data.macAddress, activity.device.address);
         activity.tempLowField.setText("3");
         activity.tempHighField.setText("9");
         activity.findViewById(R.id.sensor_save).performClick();
@@ -432,14 +432,14 @@ public class BleModeTest {
         assertEquals("new-config", sent.getStringExtra("command"));
         AlarmConfig config = sent.getParcelableExtra("config");
         assertEquals(data.deviceId, config.id);
-        assertEquals(data.note, config.sensorId);
+        assertEquals(data.macAddress, config.sensorId);
         assertEquals(3f, config.lowLimits[0], 0.001f);
         assertEquals(120, config.power);
 
         activity.findViewById(R.id.sensor_archive).performClick();
         sent = shadowOf(app).getNextStartedService();
         assertEquals("getArchiveData", sent.getStringExtra("command"));
-        assertEquals(data.note, sent.getStringExtra("deviceAddress"));
+        assertEquals(data.macAddress, sent.getStringExtra("deviceAddress"));
 
         activity.findViewById(R.id.sensor_password).performClick();
         ShadowLooper.idleMainLooper();
@@ -449,7 +449,7 @@ public class BleModeTest {
         ShadowLooper.idleMainLooper();
         sent = shadowOf(app).getNextStartedService();
         assertEquals("ble-password", sent.getStringExtra("command"));
-        assertEquals(data.note, sent.getStringExtra("address"));
+        assertEquals(data.macAddress, sent.getStringExtra("address"));
         assertEquals("123456", sent.getStringExtra("password"));
         assertTrue(activity.exiting);
         assertTrue(activity.isFinishing());

@@ -102,8 +102,8 @@ public class SensorActivity extends AppCompatActivity {
             return;
         }
         device = new BleDeviceInfo();
-        // For a BLE reading the MAC address is kept in note.
-        device.address = data.note;
+        // For a BLE reading the MAC address is kept in macAddress.
+        device.address = data.macAddress;
         device.name = LBData.stripSuffix(1, data.name);
         setTitle(device.name);
 
@@ -124,8 +124,8 @@ public class SensorActivity extends AppCompatActivity {
         tempHighField.setText(String.valueOf(data.maxValues[0]));
         humLowField.setText(String.valueOf(data.levelLow));
         humHighField.setText(String.valueOf(data.levelHigh));
-        // codeA holds the save interval in seconds; the field shows minutes.
-        intervalField.setText(String.valueOf(data.codeA / 60));
+        // saveInterval is in seconds; the field shows minutes.
+        intervalField.setText(String.valueOf(data.saveInterval / 60));
         // Humidity limits only exist for the humidity models (mode 1).
         findViewById(R.id.sensor_humidity_row).setVisibility(data.mode == 1 ? View.VISIBLE : View.GONE);
         if (data.hasNote) {

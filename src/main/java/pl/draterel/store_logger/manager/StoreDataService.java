@@ -499,14 +499,14 @@ public class StoreDataService
         }
 
         boolean vibrate = false;
-        // Ignition alarm, kind 3: it follows the shortRecord flag.
+        // Ignition alarm, kind 3: it follows the batteryAlarm flag.
         value = ignitionAlarmStates.get(data.deviceId, 0);
-        if (value == 0 && data.shortRecord) {
+        if (value == 0 && data.batteryAlarm) {
             ignitionAlarmStates.append(data.deviceId, 1);
             alarmHelper.startAlarm(data, settings.name, 3, 0);
             start++;
         }
-        if (!data.shortRecord && value != 0) {
+        if (!data.batteryAlarm && value != 0) {
             alarmHelper.stopAlarm(data, settings.name, 3, 0);
             stop++;
             ignitionAlarmStates.delete(data.deviceId);
@@ -702,7 +702,7 @@ public class StoreDataService
                 
                 LBData lbData = devices.get(deviceID);
                 if(lbData != null) {
-                    return bleManager.isDeviceRegistered(lbData.note);
+                    return bleManager.isDeviceRegistered(lbData.macAddress);
                 }
             }
         }
@@ -885,7 +885,7 @@ public class StoreDataService
                         lbData.name = temp.name;
                         // Index 1 marks a second entry of the same device. Its name gets
                         // "_deviceId" appended so the two stay apart.
-                        if (lbData.index == 1) {
+                        if (lbData.moduleType == 1) {
                             lbData.name = temp.name + "_" + temp.deviceId;
                         }
                     }
@@ -930,11 +930,11 @@ public class StoreDataService
             }
 
             updateAlarms(lbData);
-            // The timeout is the expected duration plus 5 minutes, plus 1 more minute for index 1.
-            // For example, wakeupMs 60000 gives 360000 ms, or 420000 ms for index 1.
-            if (lbData.onlyFull) {
+            // The timeout is the expected duration plus 5 minutes, plus 1 more minute for moduleType 1.
+            // For example, wakeupMs 60000 gives 360000 ms, or 420000 ms for moduleType 1.
+            if (lbData.timeWakeUp) {
                 TimeoutRunnable timeoutRunnable = new TimeoutRunnable(this, lbData);
-                long additionalTime = lbData.wakeupMs + 300000 + (lbData.index == 1 ? 60000 : 0);
+                long additionalTime = lbData.wakeupMs + 300000 + (lbData.moduleType == 1 ? 60000 : 0);
                 timeoutHandler.postDelayed(timeoutRunnable, additionalTime);
                 this.timeoutTasks.put(lbData.deviceId, timeoutRunnable);
                 log("[TIMEOUT] add task " + lbData.deviceId + " timeout");
@@ -945,7 +945,7 @@ public class StoreDataService
             if (lbData.name.length()==0) {
                 LBData saved = devices.get(lbData.deviceId);            
                 lbData.name = saved.name;
-                if (lbData.index == 1) {
+                if (lbData.moduleType == 1) {
                     lbData.name = saved.name + "_" + saved.deviceId;            }
             }
             broadcastStatus();

@@ -28,15 +28,15 @@ public class LBData implements Parcelable, Serializable {
     public int baseTime;
     public int wakeupMs;
     public long receivedAt;
-    public int codeA;
-    public int codeB;
-    public int retryA;
+    public int saveInterval;
+    public int rssi;
+    public int protocolVersion;
     public int inputConfigs;
     public long lastUpdate;
     public byte[] raw;
     public boolean dirty;
     public int mode;
-    public int index = 0;
+    public int moduleType = 0;
     public int[] timestamps = new int[128];
 
     public boolean[] sensorFlags = new boolean[4];
@@ -65,9 +65,9 @@ public class LBData implements Parcelable, Serializable {
     public float[] profileE = new float[128];
     public float[] profileF = new float[128];
 
-    public boolean onlyFull;
-    public boolean shortRecord;
-    public int kind;
+    public boolean timeWakeUp;
+    public boolean batteryAlarm;
+    public int batteryLevel;
     public int currentPage;
     public int spanEnd;
     public int archivePage;
@@ -88,7 +88,7 @@ public class LBData implements Parcelable, Serializable {
     public boolean visible = true;
     public int lastIndex = -1;
     public boolean locked = false;
-    public String note;
+    public String macAddress;
     public boolean hasNote;
     public String ipAddress;
     public boolean extended = false;
@@ -304,17 +304,17 @@ public class LBData implements Parcelable, Serializable {
         fullFlag &= flagB;
         fullFlag &= flagC;
         fullFlag &= flagD;
-        data.onlyFull = (fullFlag == 0);
+        data.timeWakeUp = (fullFlag == 0);
 
         int kindBit0 = (statusFlags & 0x800) >> 11;    // bit 11
         int kindBit1 = (statusFlags & 0x400) >> 10;    // bit 10
         int kindBit2 = (statusFlags & 0x1000) >> 12;   // bit 12
 
-        data.kind = kindBit0 * 2 + kindBit1 * 4 + kindBit2;
+        data.batteryLevel = kindBit0 * 2 + kindBit1 * 4 + kindBit2;
 
-        data.shortRecord = false;
-        if (data.kind <= 3) {
-            data.shortRecord = true;
+        data.batteryAlarm = false;
+        if (data.batteryLevel <= 3) {
+            data.batteryAlarm = true;
         }
 
         int sensorIndex = 0;
@@ -496,12 +496,12 @@ public class LBData implements Parcelable, Serializable {
         flagA &= flagB;
         flagA &= flagC;
         flagA &= flagD;
-        data.onlyFull = (flagA == 0);
+        data.timeWakeUp = (flagA == 0);
 
         int kindA = statusFlags >> 11 & 1;
         int kindB = statusFlags >> 10 & 1;
         int kindC = statusFlags >> 12 & 1;
-        data.kind = kindA * 2 + kindB * 4 + kindC;
+        data.batteryLevel = kindA * 2 + kindB * 4 + kindC;
         data.extended = (statusFlags >> 9 & 1) == 1;
 
         int alarmGroupA = readUnsignedShort(bytes, dataPos + 6, false);
@@ -786,7 +786,7 @@ public class LBData implements Parcelable, Serializable {
         this.deviceId = in.readInt();
         this.name = in.readString();
         this.mode = in.readInt();
-        this.index = in.readInt();
+        this.moduleType = in.readInt();
         this.interval = in.readInt();
         this.period = in.readInt();
         this.baseTime = in.readInt();
@@ -797,7 +797,7 @@ public class LBData implements Parcelable, Serializable {
         this.lastUpdate = in.readLong();
         this.counters = in.createIntArray();
         this.ratio = in.readFloat();
-        this.kind = in.readInt();
+        this.batteryLevel = in.readInt();
         this.minValues = in.createFloatArray();
         this.maxValues = in.createFloatArray();
         this.limits = in.createIntArray();
@@ -817,8 +817,8 @@ public class LBData implements Parcelable, Serializable {
         this.profileD = in.createFloatArray();
         this.profileE = in.createFloatArray();
         this.profileF = in.createFloatArray();
-        this.onlyFull = (in.readByte() != 0);
-        this.shortRecord = (in.readByte() != 0);
+        this.timeWakeUp = (in.readByte() != 0);
+        this.batteryAlarm = (in.readByte() != 0);
         this.wakeupMs = in.readInt();
         this.receivedAt = in.readLong();
         this.raw = in.createByteArray();
@@ -841,12 +841,12 @@ public class LBData implements Parcelable, Serializable {
         this.dirty = (in.readByte() != 0);
         this.lastIndex = in.readInt();
         this.locked = (in.readByte() != 0);
-        this.note = in.readString();
+        this.macAddress = in.readString();
         this.hasNote = (in.readByte() != 0);
-        this.codeA = in.readInt();
-        this.codeB = in.readInt();
+        this.saveInterval = in.readInt();
+        this.rssi = in.readInt();
         this.ipAddress = in.readString();
-        this.retryA = in.readInt();
+        this.protocolVersion = in.readInt();
         this.inputConfigs = in.readInt();
         this.extended = (in.readByte() != 0);
     }
@@ -858,7 +858,7 @@ public class LBData implements Parcelable, Serializable {
         dest.writeInt(deviceId);
         dest.writeString(name);
         dest.writeInt(mode);
-        dest.writeInt(index);
+        dest.writeInt(moduleType);
         dest.writeInt(interval);
         dest.writeInt(period);
         dest.writeInt(baseTime);
@@ -869,7 +869,7 @@ public class LBData implements Parcelable, Serializable {
         dest.writeLong(lastUpdate);
         dest.writeIntArray(counters);
         dest.writeFloat(ratio);
-        dest.writeInt(kind);
+        dest.writeInt(batteryLevel);
         dest.writeFloatArray(this.minValues);
         dest.writeFloatArray(this.maxValues);
         dest.writeIntArray(this.limits);
@@ -889,8 +889,8 @@ public class LBData implements Parcelable, Serializable {
         dest.writeFloatArray(this.profileD);
         dest.writeFloatArray(this.profileE);
         dest.writeFloatArray(this.profileF);
-        dest.writeByte((byte) (this.onlyFull ? 1 : 0));
-        dest.writeByte((byte) (this.shortRecord ? 1 : 0));
+        dest.writeByte((byte) (this.timeWakeUp ? 1 : 0));
+        dest.writeByte((byte) (this.batteryAlarm ? 1 : 0));
         dest.writeInt(this.wakeupMs);
         dest.writeLong(this.receivedAt);
         dest.writeByteArray(this.raw);
@@ -913,12 +913,12 @@ public class LBData implements Parcelable, Serializable {
         dest.writeByte((byte) (this.dirty ? 1 : 0));
         dest.writeInt(this.lastIndex);
         dest.writeByte((byte) (this.locked ? 1 : 0));
-        dest.writeString(this.note);
+        dest.writeString(this.macAddress);
         dest.writeByte((byte) (this.hasNote ? 1 : 0));
-        dest.writeInt(this.codeA);
-        dest.writeInt(this.codeB);
+        dest.writeInt(this.saveInterval);
+        dest.writeInt(this.rssi);
         dest.writeString(this.ipAddress);
-        dest.writeInt(this.retryA);
+        dest.writeInt(this.protocolVersion);
         dest.writeInt(this.inputConfigs);
         dest.writeByte((byte) (this.extended ? 1 : 0));
     }
