@@ -70,7 +70,6 @@ public class UdpFrameServer extends SenderBase
 
         this.callback = callback;
 
-        String proxyAddress = settingManager.ssid;
         proxyLogin = settingManager.proxyLogin;
         proxyPassword = settingManager.proxyPassword;
         guid = Integer.parseInt(settingManager.guid);
@@ -147,81 +146,81 @@ public class UdpFrameServer extends SenderBase
         int trackId = (track != null) ? track.id : 0;
         log("createFrameActualData trackId: " + trackId + " ---> " + StoreDataService.configId + "/" + StoreDataService.recordId + "/" + StoreDataService.reportId);
 
-        boolean encrypted = !TextUtils.isEmpty(proxyLogin) && !TextUtils.isEmpty(proxyPassword);
-        frameStartOffset = writeHeader(rb, f1, f2, encrypted, "TLB");
+        boolean addProxy = !TextUtils.isEmpty(proxyLogin) && !TextUtils.isEmpty(proxyPassword);
+        frameStartOffset = writeHeader(rb, f1, f2, addProxy, "TLB");
 
         for(int i = frameStartOffset; i < rb.length; i++)
             rb[i] = 0;
 
-        int sampleIdx = 0;
-        int eventIdx1 = 0;
-        int eventBitPos = 0;
-        int eCount2 = 8;
-        int eventIdx2 = 0;
-        int ePacked2 = 0;
+        int alarmPos = 0;
+        int alarmWord = 0;
+        int noDataBit = 0;
+        int noDataSlot = 8;
+        int alarmSlot = 0;
+        int noDataWord = 0;
         int index = 0;
         for(; index < devices.size(); index++)
         {
-            if(sampleIdx == 0)
-                eventIdx1 = 0;
-            if(eventBitPos == 0)
-                ePacked2 = 0;
+            if(alarmPos == 0)
+                alarmWord = 0;
+            if(noDataBit == 0)
+                noDataWord = 0;
             DeviceConfig config = devices.get(index);
             LBData data = dataMap.get(config.deviceId);
 
             if(data == null)
             {
-                sampleIdx++;
-                if(sampleIdx == 4)
+                alarmPos++;
+                if(alarmPos == 4)
                 {
-                    putWordAt(rb, frameStartOffset, eventIdx2, eventIdx1);
-                    log("A" + ++eventIdx2 + " " + Integer.toString(eventIdx1, 2));
+                    putWordAt(rb, frameStartOffset, alarmSlot, alarmWord);
+                    log("A" + ++alarmSlot + " " + Integer.toString(alarmWord, 2));
 
-                    sampleIdx = 0;
+                    alarmPos = 0;
                 }
-                ePacked2 += (1 << eventBitPos);
-                ePacked2 += (1 << (eventBitPos + 1));
-                eventBitPos += 2;
-                if(eventBitPos == 8)
+                noDataWord += (1 << noDataBit);
+                noDataWord += (1 << (noDataBit + 1));
+                noDataBit += 2;
+                if(noDataBit == 8)
                 {
-                    putWordAt(rb, frameStartOffset, eCount2++, ePacked2);
-                    log("E" + eCount2 + " " + Integer.toString(ePacked2, 2));
-                    eventBitPos = 0;
+                    putWordAt(rb, frameStartOffset, noDataSlot++, noDataWord);
+                    log("E" + noDataSlot + " " + Integer.toString(noDataWord, 2));
+                    noDataBit = 0;
                 }
             }
             else
             {
-                int verify = data.lowAlerts[0] ? 1 : 0;
-                int hide = data.highAlerts[0] ? 1 : 0;
-                int peak = data.levelLowAlert ? 1 : 0;
-                int valley = data.levelHighAlert ? 1 : 0;
-                int alter = data.doorAlerts[0] ? 1 : 0;
+                int lowAlert = data.lowAlerts[0] ? 1 : 0;
+                int highAlert = data.highAlerts[0] ? 1 : 0;
+                int levelLowAlert = data.levelLowAlert ? 1 : 0;
+                int levelHighAlert = data.levelHighAlert ? 1 : 0;
+                int doorAlert = data.doorAlerts[0] ? 1 : 0;
 
-                eventIdx1 += verify << sampleIdx * 4;
-                eventIdx1 += hide << (sampleIdx * 4 + 1);
+                alarmWord += lowAlert << alarmPos * 4;
+                alarmWord += highAlert << (alarmPos * 4 + 1);
                 if(data.mode == 2)
-                    eventIdx1 += alter << (sampleIdx * 4 + 2);
+                    alarmWord += doorAlert << (alarmPos * 4 + 2);
                 if(data.mode == 1)
                 {
-                    eventIdx1 += peak << (sampleIdx * 4 + 2);
-                    eventIdx1 += valley << (sampleIdx * 4 + 3);
+                    alarmWord += levelLowAlert << (alarmPos * 4 + 2);
+                    alarmWord += levelHighAlert << (alarmPos * 4 + 3);
                 }
 
-                sampleIdx++;
-                if(sampleIdx == 4)
+                alarmPos++;
+                if(alarmPos == 4)
                 {
-                    putWordAt(rb, frameStartOffset, eventIdx2, eventIdx1);
-                    log("A" + ++eventIdx2 + " " + Integer.toString(eventIdx1, 2));
+                    putWordAt(rb, frameStartOffset, alarmSlot, alarmWord);
+                    log("A" + ++alarmSlot + " " + Integer.toString(alarmWord, 2));
 
-                    sampleIdx = 0;
+                    alarmPos = 0;
                 }
 
-                eventBitPos += 2;
-                if(eventBitPos == 8)
+                noDataBit += 2;
+                if(noDataBit == 8)
                 {
-                    putWordAt(rb, frameStartOffset, eCount2++, ePacked2);
-                    log("E" + eCount2 + " " + Integer.toString(ePacked2, 2));
-                    eventBitPos = 0;
+                    putWordAt(rb, frameStartOffset, noDataSlot++, noDataWord);
+                    log("E" + noDataSlot + " " + Integer.toString(noDataWord, 2));
+                    noDataBit = 0;
                 }
 
                 int value = (int) (data.temperatures[0] * 10F);
@@ -237,16 +236,16 @@ public class UdpFrameServer extends SenderBase
             }
         }
 
-        if(sampleIdx != 0)
+        if(alarmPos != 0)
         {
-            putWordAt(rb, frameStartOffset, eventIdx2, eventIdx1);
-            log("A" + eventIdx2 + " " + Integer.toString(eventIdx1, 2));
+            putWordAt(rb, frameStartOffset, alarmSlot, alarmWord);
+            log("A" + alarmSlot + " " + Integer.toString(alarmWord, 2));
         }
 
-        if(eventBitPos != 0)
+        if(noDataBit != 0)
         {
-            putWordAt(rb, frameStartOffset, eCount2, ePacked2);
-            log("E" + eCount2 + " " + Integer.toString(ePacked2, 2));
+            putWordAt(rb, frameStartOffset, noDataSlot, noDataWord);
+            log("E" + noDataSlot + " " + Integer.toString(noDataWord, 2));
         }
 
         putWordAt(rb, frameStartOffset, 76, intervalSeconds); //TRANSMISSION INTERVAL
