@@ -52,7 +52,7 @@ public class SenderBase {
     private HashMap<Integer, LBData> values = new HashMap<>();
     private Location location;
     private LBTrack track;
-    public boolean trimMode;
+    public boolean fastMode;
 
     private boolean isBLE;
     public int timeoutCount = 0;
@@ -113,18 +113,14 @@ public class SenderBase {
         this.location = location;
     }
 
-    public void setTrimMode(boolean isManual) {
-        this.trimMode = isManual;
+    public void setFastMode(boolean isManual) {
+        this.fastMode = isManual;
         if (isManual) {
             intervalSeconds = 15;
         } else {
             intervalSeconds = 60;
         }
         lastTimestamp = 0;
-    }
-
-    public void setFastMode(boolean fast) {
-        setTrimMode(fast);
     }
     private long timestampLastConnection = 0;
     private boolean isConnected = false;

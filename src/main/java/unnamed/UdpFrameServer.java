@@ -109,7 +109,7 @@ public class UdpFrameServer extends SenderBase
 
         sendingData = true;
 
-        if(callback != null && !this.trimMode)
+        if(callback != null && !this.fastMode)
         {
             StoreDataService sd = (StoreDataService) callback;
             sd.log("serverStartEnding");
@@ -127,11 +127,11 @@ public class UdpFrameServer extends SenderBase
     }
 
     @Override
-    public void setTrimMode(boolean trim)
+    public void setFastMode(boolean fast)
     {
-        this.trimMode = trim;
+        this.fastMode = fast;
 
-        if(trim)
+        if(fast)
             intervalSeconds = 15;
         else
             intervalSeconds = 60;
@@ -514,7 +514,7 @@ public class UdpFrameServer extends SenderBase
             {
                 log("getData TIMEOUT");
 
-                if(trimMode)
+                if(fastMode)
                 {
                     if(timeoutCount++ >= 3)
                     {

@@ -461,7 +461,7 @@ public class LbxSessionTest {
         send.putExtra("command", "sendToLBX");
         service.onStartCommand(send, 0, 1);
         assertNotNull(service.lbxSession);
-        assertTrue(service.lbxSession.trimMode);
+        assertTrue(service.lbxSession.fastMode);
 
         assertTrue(server.dump(), waitFor(() -> server.said("DATA type=TLB"), 10000));
         assertTrue(waitFor(() -> !status.isEmpty(), 25000));
