@@ -640,15 +640,15 @@ public class UdpFrameServer extends SenderBase
             }
             else if(command == 0x83)
             {
-                int deviceId, dataType, periodStart, periodEnd;
+                int trackId, input, periodStart, periodEnd;
                 if(data.length < 15)
                 {
                     handleError();
                     return true;
                 }
                 Arrays.fill(buf, (byte) 0);
-                deviceId = LBData.readBigEndianInt(data, data.length - 1 - 13);
-                dataType = (data[data.length - 1 - 9] & 0xff);
+                trackId = LBData.readBigEndianInt(data, data.length - 1 - 13);
+                input = (data[data.length - 1 - 9] & 0xff);
                 periodStart = LBData.readBigEndianInt(data, data.length - 1 - 8);
                 periodEnd = LBData.readBigEndianInt(data, data.length - 1 - 4);
                 periodStart = periodStart + 1420070400;
@@ -659,8 +659,8 @@ public class UdpFrameServer extends SenderBase
                 else
                     periodEnd = periodEnd + 1420070400;
 
-                log("[ACTION] SEND responseCommandData data ID: " + deviceId + " input " + dataType + " " + timeFormat.format(new Date(periodStart * 1000L)) + " - " + timeFormat.format(new Date(periodEnd * 1000L)));
-                LBTrack lbTrack = findTrackById(UdpFrameServer.this, deviceId);
+                log("[ACTION] SEND responseCommandData data ID: " + trackId + " input " + input + " " + timeFormat.format(new Date(periodStart * 1000L)) + " - " + timeFormat.format(new Date(periodEnd * 1000L)));
+                LBTrack lbTrack = findTrackById(UdpFrameServer.this, trackId);
                 if(lbTrack != null)
                 {
                     if(periodStart < lbTrack.timestampStart)
@@ -678,7 +678,7 @@ public class UdpFrameServer extends SenderBase
                     ArrayList<DeviceConfig> configs = db.listTrackDevices(lbTrack.id);
                     db.close();
 
-                    if(dataType / 2 >= configs.size())
+                    if(input / 2 >= configs.size())
                     {
                         handleError();
                         return true;
@@ -686,10 +686,10 @@ public class UdpFrameServer extends SenderBase
 
                     ArrayList<Sample> dataSamples = new ArrayList<>();
 
-                    DeviceConfig config = configs.get(dataType / 2);
+                    DeviceConfig config = configs.get(input / 2);
                     if(service.isDeviceConnected(config.deviceId))
                     {
-                        int sensorType = dataType % 2 == 1 ? (config.deviceType == 2 ? 10 : 3) : 1;
+                        int sensorType = input % 2 == 1 ? (config.deviceType == 2 ? 10 : 3) : 1;
                         String path = config.deviceId + "_" + sensorType;
 
                         dataSamples = new ArrayList<>();
@@ -753,7 +753,7 @@ public class UdpFrameServer extends SenderBase
                     putFrameLength(rb, len);
                     rb[index - 1] = checksum(rb, len);
 
-                    log((s != null ? lbTrack.userCarId + " " : "") + "createReportFrame deviceId: " + config.deviceId + " Input:" + dataType + " length " + counter + "/" + limit + " " + timeFormat.format(periodStart * 1000L) + " - " + timeFormat.format(periodEnd * 1000L));
+                    log((s != null ? lbTrack.userCarId + " " : "") + "createReportFrame deviceId: " + config.deviceId + " Input:" + input + " length " + counter + "/" + limit + " " + timeFormat.format(periodStart * 1000L) + " - " + timeFormat.format(periodEnd * 1000L));
 
                     byte[] response = Arrays.copyOf(rb, index);
                     sendPacket(response);
@@ -826,8 +826,8 @@ public class UdpFrameServer extends SenderBase
                     return true;
                 }
                 Arrays.fill(buf, (byte) 0);
-                int deviceId = LBData.readBigEndianInt(data, data.length - 1 - 4);
-                LBTrack lbTrack = findTrackById(UdpFrameServer.this, deviceId);
+                int trackId = LBData.readBigEndianInt(data, data.length - 1 - 4);
+                LBTrack lbTrack = findTrackById(UdpFrameServer.this, trackId);
 
                 if(lbTrack != null)
                 {
@@ -854,11 +854,11 @@ public class UdpFrameServer extends SenderBase
 
                     byte[] response = Arrays.copyOf(rb, index);
                     sendPacket(response);
-                    log("[ACTION] SEND responseCommandSensorsName " + deviceId);
+                    log("[ACTION] SEND responseCommandSensorsName " + trackId);
                 }
                 else
                 {
-                    log("[ACTION] EMPTY responseCommandSensorsName trackId " + deviceId);
+                    log("[ACTION] EMPTY responseCommandSensorsName trackId " + trackId);
                 }
             }
             else if(command == 0x81)
