@@ -155,12 +155,12 @@ public class LBData implements Parcelable, Serializable {
         }
         int checksumLo = bytes[starTime] & 255;
         int checksumHi = bytes[starTime + 1] & 255;
-        int checksumA = checksumLo + (checksumHi << 8);
+        int page = checksumLo + (checksumHi << 8);
         checksumLo = bytes[starTime + 2] & 255;
         checksumHi = bytes[starTime + 3] & 255;
-        int checksumB = checksumLo + (checksumHi << 8);
-        data.archivePage = checksumA;
-        data.lastPage = checksumB;
+        int lastPage = checksumLo + (checksumHi << 8);
+        data.archivePage = page;
+        data.lastPage = lastPage;
 
         byte[] validData = Arrays.copyOfRange(bytes, starTime + 4, bytes.length - 1);
         int sensorMask = 255 & validData[0];
@@ -353,13 +353,13 @@ public class LBData implements Parcelable, Serializable {
             data.counters[sensorIndex] = alarmFlags;
         }
 
-        int glucose = readUnsignedShort(bytes, dataPos + 12, false);
-        data.wakeupMs = glucose * 1000;
+        int value = readUnsignedShort(bytes, dataPos + 12, false);
+        data.wakeupMs = value * 1000;
 
         int offset = dataPos + 18;
-        glucose = readUnsignedShort(bytes, offset, false);
-        data.interval = glucose & 255;
-        data.period = glucose >> 8 & 255;
+        value = readUnsignedShort(bytes, offset, false);
+        data.interval = value & 255;
+        data.period = value >> 8 & 255;
 
         offset = dataPos + 20;
         int lowByte = 255 & bytes[offset];
@@ -573,13 +573,13 @@ public class LBData implements Parcelable, Serializable {
         for (int sensorIndex = 0; sensorIndex < 4; ++sensorIndex) {
             dataBase = dataPos + 40 + sensorIndex * 4;
             int minBits = 255 & bytes[dataBase];
-            int minInterval = bytes[dataBase + 1];
-            float minTemperature = (float) (minBits + (minInterval << 8)) / 10.0F;
+            int minHigh = bytes[dataBase + 1];
+            float minTemperature = (float) (minBits + (minHigh << 8)) / 10.0F;
 
             dataBase = dataPos + 40 + sensorIndex * 4 + 2;
             int maxBits = 255 & bytes[dataBase];
-            int meminRecordIntervalMinutesInterval = bytes[dataBase + 1];
-            float maxTemperature = (float) (maxBits + (meminRecordIntervalMinutesInterval << 8)) / 10.0F;
+            int maxHigh = bytes[dataBase + 1];
+            float maxTemperature = (float) (maxBits + (maxHigh << 8)) / 10.0F;
 
             data.minValues[sensorIndex] = minTemperature;
             data.maxValues[sensorIndex] = maxTemperature;
