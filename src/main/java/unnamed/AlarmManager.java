@@ -124,9 +124,9 @@ public class AlarmManager implements TextToSpeech.OnInitListener {
     private String getDeviceName(LBData lbData) {
         String deviceName = lbData.name;
 
-        // For index 1 (a second entry of a device), the last "_" and everything after it are
+        // For moduleType 1 (a BLE tag), the last "_" and everything after it are
         // dropped, e.g. "Cold_room_7" becomes "Cold_room".
-        if (lbData.index == 1  && deviceName.contains("_")) {
+        if (lbData.moduleType == 1  && deviceName.contains("_")) {
             return deviceName.substring(0, deviceName.lastIndexOf("_"));
         }
 
@@ -171,7 +171,7 @@ public class AlarmManager implements TextToSpeech.OnInitListener {
 
             case Alarm.ALARM_HUMIDITY:
                 message = context.getString(R.string.alarm_humidity_message, deviceName, lbData.deviceId, lbData.level,
-                        lbData.voltageA, lbData.voltageB);
+                        lbData.levelLow, lbData.levelHigh);
 
                 executeAlarm(true, lbData.deviceId, alarm.type, sendSMS, soundEnabled, emailEnabled, ttsEnabled, date,
                         context.getString(R.string.alarm_hum_occured), message, "", baseId, smsReceivers, emailReceivers);
@@ -221,7 +221,7 @@ public class AlarmManager implements TextToSpeech.OnInitListener {
                     sb.append("\n");
 
                     for (int i = 0; i < 2; i++) {
-                        if (lbData.alarmFlags[i]) {
+                        if (lbData.doorFlags[i]) {
                             if (i == idx) {
                                 sb.append(context.getString(R.string.alarm_door_message_533_1, "D" + (i + 1), lbData.counters[i], lbData.limits[i]));
                                 sb.append("\n");
@@ -273,7 +273,7 @@ public class AlarmManager implements TextToSpeech.OnInitListener {
 
             case Alarm.ALARM_HUMIDITY:
                 message = context.getString(R.string.alarm_humidity_message_off, deviceName, lbData.deviceId, lbData.level,
-                        lbData.voltageA, lbData.voltageB);
+                        lbData.levelLow, lbData.levelHigh);
 
                 executeAlarm(false, lbData.deviceId, alarm.type, sendSMS, false, emailEnabled, ttsEnabled, date,
                         context.getString(R.string.alarm_hum_occured_off), message, "", baseId, smsReceivers, emailReceivers);
@@ -319,7 +319,7 @@ public class AlarmManager implements TextToSpeech.OnInitListener {
                     sb.append("\n");
 
                     for (int i = 0; i < 2; i++) {
-                        if (lbData.alarmFlags[i]) {
+                        if (lbData.doorFlags[i]) {
                             if (idx == i) {
                                 sb.append(context.getString(R.string.alarm_door_message_533_1, "D" + (i + 1), lbData.counters[i], lbData.limits[i]));
                                 sb.append("\n");

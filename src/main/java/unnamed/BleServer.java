@@ -551,8 +551,8 @@ public class BleServer {
 
                     LBData lbData = new LBData();
                     lbData.title = "LB-518";
-                    lbData.retryA = fwId;
-                    lbData.note = address; // mac
+                    lbData.protocolVersion = fwId;
+                    lbData.macAddress = address; // mac
                     lbData.deviceId = deviceId;
                     String n = bluetoothDevice.getName() != null ? bluetoothDevice.getName() : "name not available";
                     if (n.compareTo("") == 0) {
@@ -563,11 +563,11 @@ public class BleServer {
                     }
                     lbData.name = n + '_' + deviceId;
                     lbData.mode = hasHumidity ? 1 : 0;
-                    lbData.index = 1;
-                    lbData.codeA = getSaveInterval(storeService, address);
-                    lbData.interval = lbData.codeA / 60;
+                    lbData.moduleType = 1;
+                    lbData.saveInterval = getSaveInterval(storeService, address);
+                    lbData.interval = lbData.saveInterval / 60;
                     lbData.period = lbData.interval;
-                    lbData.durationMs = 60000;
+                    lbData.wakeupMs = 60000;
                     lbData.baseTime = (int) (currentTime / 1000);
                     lbData.level = (int) (humidity * 10f) / 10f;
                     lbData.temperatures[0] = (int) (temp * 10f) / 10f;
@@ -578,8 +578,8 @@ public class BleServer {
                     lbData.profileE[0] = lbData.level;
                     lbData.minValues[0] = getAlarmFloat(address, 0);
                     lbData.maxValues[0] = getAlarmFloat(address, 1);
-                    lbData.onlyFull = true;
-                    lbData.codeB = rssi;
+                    lbData.timeWakeUp = true;
+                    lbData.rssi = rssi;
                     Boolean ls = false;
                     Boolean hs = false;
                     Boolean vlo = false;
@@ -588,8 +588,8 @@ public class BleServer {
                     if (last != null) {
                         ls = last.lowAlerts[0];
                         hs = last.highAlerts[0];
-                        vlo = last.reversed;
-                        vho = last.inverted;
+                        vlo = last.levelLowAlert;
+                        vho = last.levelHighAlert;
                     }
                     if (lbData.temperatures[0] <= lbData.minValues[0] - (!ls ? 0.1f : 0.0f)) {
                         lbData.lowAlerts[0] = true;
@@ -598,19 +598,19 @@ public class BleServer {
                         lbData.highAlerts[0] = true;
                     }
                     if (hasHumidity) {
-                        lbData.voltageA = getAlarmFloat(address, 2);
-                        lbData.voltageB = getAlarmFloat(address, 3);
+                        lbData.levelLow = getAlarmFloat(address, 2);
+                        lbData.levelHigh = getAlarmFloat(address, 3);
                     }
                     if (hasHumidity) {
-                        if (lbData.level < lbData.voltageA - (!vlo ? 0.9d : 0.0d)) {
-                            lbData.reversed = true;
+                        if (lbData.level < lbData.levelLow - (!vlo ? 0.9d : 0.0d)) {
+                            lbData.levelLowAlert = true;
                         }
-                        if (lbData.level > lbData.voltageB + (!vho ? 0.9d : 0.0d)) {
-                            lbData.inverted = true;
+                        if (lbData.level > lbData.levelHigh + (!vho ? 0.9d : 0.0d)) {
+                            lbData.levelHighAlert = true;
                         }
                     }
-                    lbData.kind = replyCount;
-                    lbData.shortRecord = replyCount < 10;
+                    lbData.batteryLevel = replyCount;
+                    lbData.batteryAlarm = replyCount < 10;
                     Boolean locked = passwordPending.get(address);
                     lbData.hasNote = locked != null ? locked : false;
                     Boolean configSet = routeFlags.get(address);
@@ -643,7 +643,7 @@ public class BleServer {
         if (connectedIds.size() < maxSensors && connectedIds.get(rs.deviceId, -1) == -1) {
             connectedIds.put(rs.deviceId, 1);
         }
-        if (!rs.hasProfile) {
+        if (!rs.isArchiveData) {
             AlarmConfig alarmConfig = alarmConfigsBySensor.get(rs.deviceId);
             AlarmConfig da = alarmConfigs.get(bluetoothDevice.getAddress());
             // while a pending configuration is being written over an open connection, no data is passed on
@@ -666,8 +666,8 @@ public class BleServer {
                     StoreDatabase db = new StoreDatabase(storeService);
                     rs.minValues[0] = alarmConfig.lowLimits[0];
                     rs.maxValues[0] = alarmConfig.highLimits[0];
-                    rs.voltageA = alarmConfig.levelLow;
-                    rs.voltageB = alarmConfig.levelHigh;
+                    rs.levelLow = alarmConfig.levelLow;
+                    rs.levelHigh = alarmConfig.levelHigh;
                     db.saveDevice(rs, trackId);
                     db.close();
                     storeService.incrementConfigId();
@@ -935,9 +935,9 @@ public class BleServer {
                     byte[] buff = archiveBuffer.get(c);
 
                     // firmware 35 sends 7-byte records with a Unix timestamp, others 6-byte records with a packed date
-                    int records = lastData.retryA == 35 ? buff.length / 7 : buff.length / 6;
+                    int records = lastData.protocolVersion == 35 ? buff.length / 7 : buff.length / 6;
 
-                    if (lastData.retryA == 35) {
+                    if (lastData.protocolVersion == 35) {
                         byte checkSum = 0;
                         for (int ij = 0; ij < buff.length - 1; ij++) {
                             checkSum += buff[ij];
@@ -951,7 +951,7 @@ public class BleServer {
                     for (int i = 0; i < records; ++i) {
                         if (lastCnt == 0) {
                             lbData = new LBData();
-                            lbData.hasProfile = true;
+                            lbData.isArchiveData = true;
                             lbData.title = lastData.title;
                             lbData.deviceId = lastData.deviceId;
                             lbData.name = lastData.name;
@@ -961,15 +961,15 @@ public class BleServer {
                             }
 
                             lbData.mode = lastData.mode;
-                            lbData.index = 1;
-                            lbData.codeA = lastData.codeA;
+                            lbData.moduleType = 1;
+                            lbData.saveInterval = lastData.saveInterval;
                             lbData.interval = getSaveInterval(storeService, archiveAddress) / 60;
                             lbData.period = lbData.interval;
-                            lbData.durationMs = 60000;
+                            lbData.wakeupMs = 60000;
                         }
                         float temperature = 0.0f;
                         float level;
-                        if (lastData.retryA == 35) {
+                        if (lastData.protocolVersion == 35) {
                             if (lastData.mode == 1) {
                                 calendar.setTimeInMillis(((long) (((buff[i * 7] & 0xff) << 24) + ((buff[i * 7 + 1] & 0xff) << 16) + ((buff[i * 7 + 2] & 0xff) << 8) + (buff[i * 7 + 3] & 0xff))) * 1000);
                                 int rawLevel = (((buff[i * 7 + 4] & 0xff) << 8) + (buff[i * 7 + 5] & 0xff) & 65472) >> 6;
@@ -1031,7 +1031,7 @@ public class BleServer {
                         int count = (seconds - lastTs) / 60;
                         if (lastTs + 60 < seconds && count < 6) {
                             LBData fillData = new LBData();
-                            fillData.hasProfile = true;
+                            fillData.isArchiveData = true;
                             fillData.title = lbData.title;
                             fillData.deviceId = lbData.deviceId;
                             fillData.name = lbData.name;
@@ -1039,10 +1039,10 @@ public class BleServer {
                                 fillData.name = lbData.name + "_" + lbData.deviceId;
                             }
                             fillData.mode = lbData.mode;
-                            fillData.index = 1;
+                            fillData.moduleType = 1;
                             fillData.interval = interval / 60;
                             fillData.period = fillData.interval;
-                            fillData.durationMs = 60000;
+                            fillData.wakeupMs = 60000;
                             fillData.recordCount = count;
                             for (int i = 0; i < count; i++) {
                                 fillData.timestamps[i] = lastTs + 60 * i;

@@ -69,21 +69,21 @@ public class StoreDatabase extends SQLiteOpenHelper {
     }
 
     public final void insertSample(SQLiteDatabase sQLiteDatabase, int inputType, LBData LBData, int record, int position) {
-        if (LBData.index == 1) {
-            // When index is 1, the timestamp snaps to the nearest multiple of codeA. With codeA
+        if (LBData.moduleType == 1) {
+            // When moduleType is 1, the timestamp snaps to the nearest multiple of saveInterval. With saveInterval
             // 60, a timestamp of 125 gives round(2.083) = 2, so it becomes 120 and the offset is
-            // 5. Samples more than codeA/2 past the grid point, or landing in the future, are
+            // 5. Samples more than saveInterval/2 past the grid point, or landing in the future, are
             // dropped.
-            long steps = Math.round(LBData.timestamps[record] * 1.0 / ((double) LBData.codeA));
-            int snapped = (int) (steps * LBData.codeA);
+            long steps = Math.round(LBData.timestamps[record] * 1.0 / ((double) LBData.saveInterval));
+            int snapped = (int) (steps * LBData.saveInterval);
 
-            if (LBData.timestamps[record] - snapped > LBData.codeA / 2 || snapped > System.currentTimeMillis() / 1000) {
+            if (LBData.timestamps[record] - snapped > LBData.saveInterval / 2 || snapped > System.currentTimeMillis() / 1000) {
                 return;
             }
             LBData.timestamps[record] = snapped;
         }
 
-        if (!LBData.hasProfile && LBData.index == 1) {
+        if (!LBData.isArchiveData && LBData.moduleType == 1) {
             // The series key packs the input type, the position and deviceId into one int. For
             // input type 10, position 1 and deviceId 1234 the key is 101001234. Keys stay distinct
             // only while deviceId is below 1,000,000, and large input types can overflow int.
@@ -98,8 +98,8 @@ public class StoreDatabase extends SQLiteOpenHelper {
             }
 
             // Throttle. Once a key has a known value, a sample is stored only when it is at least
-            // codeA seconds after the last accepted one. The cache only ever moves forward.
-            if (LBData.timestamps[record] - v >= LBData.codeA || v == -1) {
+            // saveInterval seconds after the last accepted one. The cache only ever moves forward.
+            if (LBData.timestamps[record] - v >= LBData.saveInterval || v == -1) {
                 if (v < LBData.timestamps[record]) {
                     lastSeriesTimestamps.put(key, LBData.timestamps[record]);
                 }
@@ -244,7 +244,7 @@ public class StoreDatabase extends SQLiteOpenHelper {
      * stored ones.
      */
     public void saveDevice(LBData LBData, int trackId) {
-        if (!LBData.hasProfile) {
+        if (!LBData.isArchiveData) {
             DeviceConfig findDevice = findDevice(LBData.deviceId);
             SQLiteDatabase writableDatabase = getWritableDatabase();
             ContentValues contentValues;
@@ -257,8 +257,8 @@ public class StoreDatabase extends SQLiteOpenHelper {
                     contentValues.put("alarmTemperatureLow" + (i + 1), (int) (LBData.minValues[i] * 10));
                     contentValues.put("alarmTemperatureHigh" + (i + 1), (int) (LBData.maxValues[i] * 10));
                 }
-                contentValues.put("alarmHumidityLow", (int) (LBData.voltageA * 10));
-                contentValues.put("alarmHumidityHigh", (int) (LBData.voltageB * 10));
+                contentValues.put("alarmHumidityLow", (int) (LBData.levelLow * 10));
+                contentValues.put("alarmHumidityHigh", (int) (LBData.levelHigh * 10));
                 contentValues.put("alarmDoor1", LBData.limits[0] * 10);
                 contentValues.put("alarmDoor2", LBData.limits[1] * 10);
                 writableDatabase.update("device", contentValues, "deviceId = ?", new String[]{String.valueOf(LBData.deviceId)});
@@ -273,8 +273,8 @@ public class StoreDatabase extends SQLiteOpenHelper {
                         contentValues.put("alarmTemperatureLow" + (i + 1), (int) (LBData.minValues[i] * 10));
                         contentValues.put("alarmTemperatureHigh" + (i + 1), (int) (LBData.maxValues[i] * 10));
                     }
-                    contentValues.put("alarmHumidityLow", (int) (LBData.voltageA * 10));
-                    contentValues.put("alarmHumidityHigh", (int) (LBData.voltageB * 10));
+                    contentValues.put("alarmHumidityLow", (int) (LBData.levelLow * 10));
+                    contentValues.put("alarmHumidityHigh", (int) (LBData.levelHigh * 10));
                     contentValues.put("alarmDoor1", (int) LBData.limits[0] * 10);
                     contentValues.put("alarmDoor2", (int) LBData.limits[1] * 10);
 
@@ -359,7 +359,7 @@ public class StoreDatabase extends SQLiteOpenHelper {
                     }
                 }
                 for (int i5 = 0; i5 < 2; i5++) {
-                    if (LBData.alarmFlags[i5]) {
+                    if (LBData.doorFlags[i5]) {
                         insertSample(sQLiteDatabase, 10, LBData, record, i5);
                     }
                 }

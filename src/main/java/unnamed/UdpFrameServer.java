@@ -70,7 +70,6 @@ public class UdpFrameServer extends SenderBase
 
         this.callback = callback;
 
-        String proxyAddress = settingManager.ssid;
         proxyLogin = settingManager.proxyLogin;
         proxyPassword = settingManager.proxyPassword;
         guid = Integer.parseInt(settingManager.guid);
@@ -110,7 +109,7 @@ public class UdpFrameServer extends SenderBase
 
         sendingData = true;
 
-        if(callback != null && !this.trimMode)
+        if(callback != null && !this.fastMode)
         {
             StoreDataService sd = (StoreDataService) callback;
             sd.log("serverStartEnding");
@@ -128,11 +127,11 @@ public class UdpFrameServer extends SenderBase
     }
 
     @Override
-    public void setTrimMode(boolean trim)
+    public void setFastMode(boolean fast)
     {
-        this.trimMode = trim;
+        this.fastMode = fast;
 
-        if(trim)
+        if(fast)
             intervalSeconds = 15;
         else
             intervalSeconds = 60;
@@ -147,81 +146,81 @@ public class UdpFrameServer extends SenderBase
         int trackId = (track != null) ? track.id : 0;
         log("createFrameActualData trackId: " + trackId + " ---> " + StoreDataService.configId + "/" + StoreDataService.recordId + "/" + StoreDataService.reportId);
 
-        boolean encrypted = !TextUtils.isEmpty(proxyLogin) && !TextUtils.isEmpty(proxyPassword);
-        frameStartOffset = writeHeader(rb, f1, f2, encrypted, "TLB");
+        boolean addProxy = !TextUtils.isEmpty(proxyLogin) && !TextUtils.isEmpty(proxyPassword);
+        frameStartOffset = writeHeader(rb, f1, f2, addProxy, "TLB");
 
         for(int i = frameStartOffset; i < rb.length; i++)
             rb[i] = 0;
 
-        int sampleIdx = 0;
-        int eventIdx1 = 0;
-        int eventBitPos = 0;
-        int eCount2 = 8;
-        int eventIdx2 = 0;
-        int ePacked2 = 0;
+        int alarmPos = 0;
+        int alarmWord = 0;
+        int noDataBit = 0;
+        int noDataSlot = 8;
+        int alarmSlot = 0;
+        int noDataWord = 0;
         int index = 0;
         for(; index < devices.size(); index++)
         {
-            if(sampleIdx == 0)
-                eventIdx1 = 0;
-            if(eventBitPos == 0)
-                ePacked2 = 0;
+            if(alarmPos == 0)
+                alarmWord = 0;
+            if(noDataBit == 0)
+                noDataWord = 0;
             DeviceConfig config = devices.get(index);
             LBData data = dataMap.get(config.deviceId);
 
             if(data == null)
             {
-                sampleIdx++;
-                if(sampleIdx == 4)
+                alarmPos++;
+                if(alarmPos == 4)
                 {
-                    putWordAt(rb, frameStartOffset, eventIdx2, eventIdx1);
-                    log("A" + ++eventIdx2 + " " + Integer.toString(eventIdx1, 2));
+                    putWordAt(rb, frameStartOffset, alarmSlot, alarmWord);
+                    log("A" + ++alarmSlot + " " + Integer.toString(alarmWord, 2));
 
-                    sampleIdx = 0;
+                    alarmPos = 0;
                 }
-                ePacked2 += (1 << eventBitPos);
-                ePacked2 += (1 << (eventBitPos + 1));
-                eventBitPos += 2;
-                if(eventBitPos == 8)
+                noDataWord += (1 << noDataBit);
+                noDataWord += (1 << (noDataBit + 1));
+                noDataBit += 2;
+                if(noDataBit == 8)
                 {
-                    putWordAt(rb, frameStartOffset, eCount2++, ePacked2);
-                    log("E" + eCount2 + " " + Integer.toString(ePacked2, 2));
-                    eventBitPos = 0;
+                    putWordAt(rb, frameStartOffset, noDataSlot++, noDataWord);
+                    log("E" + noDataSlot + " " + Integer.toString(noDataWord, 2));
+                    noDataBit = 0;
                 }
             }
             else
             {
-                int verify = data.lowAlerts[0] ? 1 : 0;
-                int hide = data.highAlerts[0] ? 1 : 0;
-                int peak = data.reversed ? 1 : 0;
-                int valley = data.inverted ? 1 : 0;
-                int alter = data.rangeFlags[0] ? 1 : 0;
+                int lowAlert = data.lowAlerts[0] ? 1 : 0;
+                int highAlert = data.highAlerts[0] ? 1 : 0;
+                int levelLowAlert = data.levelLowAlert ? 1 : 0;
+                int levelHighAlert = data.levelHighAlert ? 1 : 0;
+                int doorAlert = data.doorAlerts[0] ? 1 : 0;
 
-                eventIdx1 += verify << sampleIdx * 4;
-                eventIdx1 += hide << (sampleIdx * 4 + 1);
+                alarmWord += lowAlert << alarmPos * 4;
+                alarmWord += highAlert << (alarmPos * 4 + 1);
                 if(data.mode == 2)
-                    eventIdx1 += alter << (sampleIdx * 4 + 2);
+                    alarmWord += doorAlert << (alarmPos * 4 + 2);
                 if(data.mode == 1)
                 {
-                    eventIdx1 += peak << (sampleIdx * 4 + 2);
-                    eventIdx1 += valley << (sampleIdx * 4 + 3);
+                    alarmWord += levelLowAlert << (alarmPos * 4 + 2);
+                    alarmWord += levelHighAlert << (alarmPos * 4 + 3);
                 }
 
-                sampleIdx++;
-                if(sampleIdx == 4)
+                alarmPos++;
+                if(alarmPos == 4)
                 {
-                    putWordAt(rb, frameStartOffset, eventIdx2, eventIdx1);
-                    log("A" + ++eventIdx2 + " " + Integer.toString(eventIdx1, 2));
+                    putWordAt(rb, frameStartOffset, alarmSlot, alarmWord);
+                    log("A" + ++alarmSlot + " " + Integer.toString(alarmWord, 2));
 
-                    sampleIdx = 0;
+                    alarmPos = 0;
                 }
 
-                eventBitPos += 2;
-                if(eventBitPos == 8)
+                noDataBit += 2;
+                if(noDataBit == 8)
                 {
-                    putWordAt(rb, frameStartOffset, eCount2++, ePacked2);
-                    log("E" + eCount2 + " " + Integer.toString(ePacked2, 2));
-                    eventBitPos = 0;
+                    putWordAt(rb, frameStartOffset, noDataSlot++, noDataWord);
+                    log("E" + noDataSlot + " " + Integer.toString(noDataWord, 2));
+                    noDataBit = 0;
                 }
 
                 int value = (int) (data.temperatures[0] * 10F);
@@ -237,16 +236,16 @@ public class UdpFrameServer extends SenderBase
             }
         }
 
-        if(sampleIdx != 0)
+        if(alarmPos != 0)
         {
-            putWordAt(rb, frameStartOffset, eventIdx2, eventIdx1);
-            log("A" + eventIdx2 + " " + Integer.toString(eventIdx1, 2));
+            putWordAt(rb, frameStartOffset, alarmSlot, alarmWord);
+            log("A" + alarmSlot + " " + Integer.toString(alarmWord, 2));
         }
 
-        if(eventBitPos != 0)
+        if(noDataBit != 0)
         {
-            putWordAt(rb, frameStartOffset, eCount2, ePacked2);
-            log("E" + eCount2 + " " + Integer.toString(ePacked2, 2));
+            putWordAt(rb, frameStartOffset, noDataSlot, noDataWord);
+            log("E" + noDataSlot + " " + Integer.toString(noDataWord, 2));
         }
 
         putWordAt(rb, frameStartOffset, 76, intervalSeconds); //TRANSMISSION INTERVAL
@@ -279,7 +278,7 @@ public class UdpFrameServer extends SenderBase
             {
                 int maxSampleStore = 120 / devices.size();
                 int max = Math.max(3, maxSampleStore);
-                lbData.synced = true;
+                lbData.sending = true;
                 ArrayList<Sample> dataSamples1;
                 ArrayList<Sample> dataSamples2 = null;
 
@@ -515,7 +514,7 @@ public class UdpFrameServer extends SenderBase
             {
                 log("getData TIMEOUT");
 
-                if(trimMode)
+                if(fastMode)
                 {
                     if(timeoutCount++ >= 3)
                     {
@@ -641,15 +640,15 @@ public class UdpFrameServer extends SenderBase
             }
             else if(command == 0x83)
             {
-                int deviceId, dataType, periodStart, periodEnd;
+                int trackId, input, periodStart, periodEnd;
                 if(data.length < 15)
                 {
                     handleError();
                     return true;
                 }
                 Arrays.fill(buf, (byte) 0);
-                deviceId = LBData.readBigEndianInt(data, data.length - 1 - 13);
-                dataType = (data[data.length - 1 - 9] & 0xff);
+                trackId = LBData.readBigEndianInt(data, data.length - 1 - 13);
+                input = (data[data.length - 1 - 9] & 0xff);
                 periodStart = LBData.readBigEndianInt(data, data.length - 1 - 8);
                 periodEnd = LBData.readBigEndianInt(data, data.length - 1 - 4);
                 periodStart = periodStart + 1420070400;
@@ -660,8 +659,8 @@ public class UdpFrameServer extends SenderBase
                 else
                     periodEnd = periodEnd + 1420070400;
 
-                log("[ACTION] SEND responseCommandData data ID: " + deviceId + " input " + dataType + " " + timeFormat.format(new Date(periodStart * 1000L)) + " - " + timeFormat.format(new Date(periodEnd * 1000L)));
-                LBTrack lbTrack = findTrackById(UdpFrameServer.this, deviceId);
+                log("[ACTION] SEND responseCommandData data ID: " + trackId + " input " + input + " " + timeFormat.format(new Date(periodStart * 1000L)) + " - " + timeFormat.format(new Date(periodEnd * 1000L)));
+                LBTrack lbTrack = findTrackById(UdpFrameServer.this, trackId);
                 if(lbTrack != null)
                 {
                     if(periodStart < lbTrack.timestampStart)
@@ -679,7 +678,7 @@ public class UdpFrameServer extends SenderBase
                     ArrayList<DeviceConfig> configs = db.listTrackDevices(lbTrack.id);
                     db.close();
 
-                    if(dataType / 2 >= configs.size())
+                    if(input / 2 >= configs.size())
                     {
                         handleError();
                         return true;
@@ -687,10 +686,10 @@ public class UdpFrameServer extends SenderBase
 
                     ArrayList<Sample> dataSamples = new ArrayList<>();
 
-                    DeviceConfig config = configs.get(dataType / 2);
+                    DeviceConfig config = configs.get(input / 2);
                     if(service.isDeviceConnected(config.deviceId))
                     {
-                        int sensorType = dataType % 2 == 1 ? (config.deviceType == 2 ? 10 : 3) : 1;
+                        int sensorType = input % 2 == 1 ? (config.deviceType == 2 ? 10 : 3) : 1;
                         String path = config.deviceId + "_" + sensorType;
 
                         dataSamples = new ArrayList<>();
@@ -754,7 +753,7 @@ public class UdpFrameServer extends SenderBase
                     putFrameLength(rb, len);
                     rb[index - 1] = checksum(rb, len);
 
-                    log((s != null ? lbTrack.userCarId + " " : "") + "createReportFrame deviceId: " + config.deviceId + " Input:" + dataType + " length " + counter + "/" + limit + " " + timeFormat.format(periodStart * 1000L) + " - " + timeFormat.format(periodEnd * 1000L));
+                    log((s != null ? lbTrack.userCarId + " " : "") + "createReportFrame deviceId: " + config.deviceId + " Input:" + input + " length " + counter + "/" + limit + " " + timeFormat.format(periodStart * 1000L) + " - " + timeFormat.format(periodEnd * 1000L));
 
                     byte[] response = Arrays.copyOf(rb, index);
                     sendPacket(response);
@@ -827,8 +826,8 @@ public class UdpFrameServer extends SenderBase
                     return true;
                 }
                 Arrays.fill(buf, (byte) 0);
-                int deviceId = LBData.readBigEndianInt(data, data.length - 1 - 4);
-                LBTrack lbTrack = findTrackById(UdpFrameServer.this, deviceId);
+                int trackId = LBData.readBigEndianInt(data, data.length - 1 - 4);
+                LBTrack lbTrack = findTrackById(UdpFrameServer.this, trackId);
 
                 if(lbTrack != null)
                 {
@@ -855,11 +854,11 @@ public class UdpFrameServer extends SenderBase
 
                     byte[] response = Arrays.copyOf(rb, index);
                     sendPacket(response);
-                    log("[ACTION] SEND responseCommandSensorsName " + deviceId);
+                    log("[ACTION] SEND responseCommandSensorsName " + trackId);
                 }
                 else
                 {
-                    log("[ACTION] EMPTY responseCommandSensorsName trackId " + deviceId);
+                    log("[ACTION] EMPTY responseCommandSensorsName trackId " + trackId);
                 }
             }
             else if(command == 0x81)
@@ -1206,7 +1205,7 @@ public class UdpFrameServer extends SenderBase
             for(int i = 0; i < length; i++)
             {
                 LBData lbData = (LBData) dataMap.values().toArray()[i];
-                lbData.synced = false;
+                lbData.sending = false;
             }
 
             log("ERROR");
@@ -1223,9 +1222,9 @@ public class UdpFrameServer extends SenderBase
             for(int i = 0; i < length; i++)
             {
                 LBData lbData = (LBData) dataMap.values().toArray()[i];
-                if(lbData.synced)
-                    lbData.pending = true;
-                lbData.synced = false;
+                if(lbData.sending)
+                    lbData.sent = true;
+                lbData.sending = false;
             }
             if(socket != null)
                 socket.close();

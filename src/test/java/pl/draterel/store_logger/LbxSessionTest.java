@@ -48,7 +48,7 @@ import unnamed.StoreDatabase;
 import unnamed.UdpFrameServer;
 
 /**
- * LBX session (issue 6, J17): SenderBase's frame building and checksum rules, the TLB data frame
+ * LBX session: SenderBase's frame building and checksum rules, the TLB data frame
  * read by the LBX server stand-in, and sessions against the stand-in running in its own network
  * namespace: a full command exchange from "send to LBX", and a silent server.
  */
@@ -248,7 +248,7 @@ public class LbxSessionTest {
         assertEquals(49, f.slot(93));              // newest temperature sample
         assertEquals(1, f.slot(95));
         assertEquals(559, f.slot(96));
-        assertTrue(data.get(1201).synced);
+        assertTrue(data.get(1201).sending);
     }
 
     /** Sends one server command to the frame server's socket, lets it answer and returns the reply. */
@@ -461,7 +461,7 @@ public class LbxSessionTest {
         send.putExtra("command", "sendToLBX");
         service.onStartCommand(send, 0, 1);
         assertNotNull(service.lbxSession);
-        assertTrue(service.lbxSession.trimMode);
+        assertTrue(service.lbxSession.fastMode);
 
         assertTrue(server.dump(), waitFor(() -> server.said("DATA type=TLB"), 10000));
         assertTrue(waitFor(() -> !status.isEmpty(), 25000));

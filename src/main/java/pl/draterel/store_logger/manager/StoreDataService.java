@@ -363,7 +363,7 @@ public class StoreDataService
      * as saveDataWithRetry. Records that carry a profile (archive data) are skipped.
      */
     public final void saveConfigWithRetry(LBData data, int i) {
-        if (data.hasProfile) {
+        if (data.isArchiveData) {
             return;
         }
 
@@ -377,14 +377,14 @@ public class StoreDataService
             config.alarmTemperatureLow[j] = data.minValues[j]; 
             config.alarmTemperatureHigh[j] = data.maxValues[j];
         }
-        config.alarmHumidityLow = data.voltageA;
-        config.alarmHumidityHigh = data.voltageB;
+        config.alarmHumidityLow = data.levelLow;
+        config.alarmHumidityHigh = data.levelHigh;
         for (int j =0; j<2; ++j) {
         config.alarmDoor[j] = data.limits[j];
         }
         config.typeName = data.title;
-        config.ipAddress = data.tail;
-        config.inputConfigs = data.retryB;
+        config.ipAddress = data.ipAddress;
+        config.inputConfigs = data.inputConfigs;
 
         
         
@@ -459,16 +459,16 @@ public class StoreDataService
             }
         }
 
-         // Humidity alarm, kind 1: active while the device is reversed or inverted.
+         // Humidity alarm, kind 1: active while levelLowAlert or levelHighAlert is set.
          int value = humidityAlarmStates.get(data.deviceId,
                 0);
-        if (value == 0 && (data.reversed || data.inverted)) {
+        if (value == 0 && (data.levelLowAlert || data.levelHighAlert)) {
             humidityAlarmStates.append(data.deviceId, 1);
             alarmHelper.startAlarm(data, settings.name, Alarm.ALARM_HUMIDITY, 0);
             start++;
         }
 
-        if (!data.reversed && !data.inverted && value != 0) {
+        if (!data.levelLowAlert && !data.levelHighAlert && value != 0) {
             humidityAlarmStates.delete(data.deviceId);
             alarmHelper.stopAlarm(data, settings.name, Alarm.ALARM_HUMIDITY, 0);
 
@@ -484,14 +484,14 @@ public class StoreDataService
             value = doorAlarmStates.get(data.deviceId + (1000000 * i),
                     0);
 
-            if (data.alarmFlags[i] && value == 0
-                    && data.rangeFlags[i]) {
+            if (data.doorFlags[i] && value == 0
+                    && data.doorAlerts[i]) {
                 doorAlarmStates.append(data.deviceId + (1000000 * i),1);
                 alarmHelper.startAlarm(data, settings.name, Alarm.ALARM_DOOR, i);
                 start++;
             }
 
-            if (!data.rangeFlags[i] && value != 0) {
+            if (!data.doorAlerts[i] && value != 0) {
                 doorAlarmStates.delete(data.deviceId + (1000000 * i));
                 alarmHelper.stopAlarm(data, settings.name, Alarm.ALARM_DOOR, i);
 
@@ -500,14 +500,14 @@ public class StoreDataService
         }
 
         boolean vibrate = false;
-        // Battery alarm, kind 3: it follows the shortRecord flag.
+        // Battery alarm, kind 3: it follows the batteryAlarm flag.
         value = batteryAlarmStates.get(data.deviceId, 0);
-        if (value == 0 && data.shortRecord) {
+        if (value == 0 && data.batteryAlarm) {
             batteryAlarmStates.append(data.deviceId, 1);
             alarmHelper.startAlarm(data, settings.name, Alarm.ALARM_BATTERY, 0);
             start++;
         }
-        if (!data.shortRecord && value != 0) {
+        if (!data.batteryAlarm && value != 0) {
             alarmHelper.stopAlarm(data, settings.name, Alarm.ALARM_BATTERY, 0);
             stop++;
             batteryAlarmStates.delete(data.deviceId);
@@ -703,7 +703,7 @@ public class StoreDataService
                 
                 LBData lbData = devices.get(deviceID);
                 if(lbData != null) {
-                    return bleManager.isArchiveDataEnded(lbData.note);
+                    return bleManager.isArchiveDataEnded(lbData.macAddress);
                 }
             }
         }
@@ -791,7 +791,7 @@ public class StoreDataService
         log(new StringBuilder().append("onDataArchiveReceiveEnded ")
                 .append(workingData.deviceId).append(" after ").append(delta)
                 .append("ms --> Archive = ")
-                .append(workingData.hasProfile).toString());
+                .append(workingData.isArchiveData).toString());
 
         // Every completed archive bumps newDeviceCount, even for devices not in the list.
         ++newDeviceCount;
@@ -879,14 +879,14 @@ public class StoreDataService
 
             // Profile records only refresh their name and notify listeners. They never enter the
             // device list or the alarm checks.
-            if (lbData.hasProfile) {
+            if (lbData.isArchiveData) {
                 if (lbData.name.length() == 0) {
                     LBData temp = devices.get(lbData.deviceId);
                     if (temp != null) {
                         lbData.name = temp.name;
                         // Index 1 marks a second entry of the same device. Its name gets
                         // "_deviceId" appended so the two stay apart.
-                        if (lbData.index == 1) {
+                        if (lbData.moduleType == 1) {
                             lbData.name = temp.name + "_" + temp.deviceId;
                         }
                     }
@@ -931,11 +931,11 @@ public class StoreDataService
             }
 
             updateAlarms(lbData);
-            // The timeout is the expected duration plus 5 minutes, plus 1 more minute for index 1.
-            // For example, durationMs 60000 gives 360000 ms, or 420000 ms for index 1.
-            if (lbData.onlyFull) {
+            // The timeout is the expected duration plus 5 minutes, plus 1 more minute for moduleType 1.
+            // For example, wakeupMs 60000 gives 360000 ms, or 420000 ms for moduleType 1.
+            if (lbData.timeWakeUp) {
                 TimeoutRunnable timeoutRunnable = new TimeoutRunnable(this, lbData);
-                long additionalTime = lbData.durationMs + 300000 + (lbData.index == 1 ? 60000 : 0);
+                long additionalTime = lbData.wakeupMs + 300000 + (lbData.moduleType == 1 ? 60000 : 0);
                 timeoutHandler.postDelayed(timeoutRunnable, additionalTime);
                 this.timeoutTasks.put(lbData.deviceId, timeoutRunnable);
                 log("[TIMEOUT] add task " + lbData.deviceId + " timeout");
@@ -946,7 +946,7 @@ public class StoreDataService
             if (lbData.name.length()==0) {
                 LBData saved = devices.get(lbData.deviceId);            
                 lbData.name = saved.name;
-                if (lbData.index == 1) {
+                if (lbData.moduleType == 1) {
                     lbData.name = saved.name + "_" + saved.deviceId;            }
             }
             broadcastStatus();
