@@ -45,7 +45,7 @@ import unnamed.DeviceConfig;
 import unnamed.StoreDatabase;
 
 /**
- * J9: the devices screen lists the stored devices, deletes and restores them (behind the app
+ * The devices screen lists the stored devices, deletes and restores them (behind the app
  * password when one is set), removes them from the list and adds LB-518 tags from a QR code.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -51,7 +51,7 @@ import unnamed.Sample;
 import unnamed.StoreDatabase;
 
 /**
- * J14: the chart of a device over a track (series, limits, samples; drawn once to a PNG), the live
+ * The chart of a device over a track (series, limits, samples; drawn once to a PNG), the live
  * chart, the click that dims it, and the route map of a track with GPS rows.
  */
 @RunWith(RobolectricTestRunner.class)

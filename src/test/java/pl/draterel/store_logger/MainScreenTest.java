@@ -55,7 +55,7 @@ import unnamed.BroadcastHub;
 import unnamed.StoreDatabase;
 
 /**
- * J3, J4, J5: the main screen and the logging session. Robolectric does not run started services
+ * The main screen and the logging session. Robolectric does not run started services
  * by itself, so each test hands the service commands that the screens start to a service built
  * with Robolectric.buildService, as the system would.
  */

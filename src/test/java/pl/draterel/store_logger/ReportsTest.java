@@ -65,7 +65,7 @@ import unnamed.DataSeries;
 import unnamed.StoreDatabase;
 
 /**
- * J13 the reports list, J14 track details, J15 a report for a period (range rules, statistics,
+ * The reports list, the track details, a report for a period (range rules, statistics,
  * empty range) and its export to PDF and CSV.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -50,7 +50,7 @@ import pl.draterel.store_logger.model.Status;
 import unnamed.DeviceDialog;
 
 /**
- * Issue 8: the settings screen (edit and save, validation, Wi-Fi scan pick, test e-mail to
+ * The settings screen (edit and save, validation, Wi-Fi scan pick, test e-mail to
  * GreenMail on 127.0.0.1, password lock).
  */
 @RunWith(RobolectricTestRunner.class)

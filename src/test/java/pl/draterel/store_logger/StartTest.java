@@ -41,7 +41,7 @@ import unnamed.DeviceUtils;
 import unnamed.StoreDatabase;
 
 /**
- * J1, the start: the app boots through StoreLoggerApplication, which creates its folders, the day's
+ * The start: the app boots through StoreLoggerApplication, which creates its folders, the day's
  * log, the "general" channel and data.sqlite (v9) and closes tracks left open; StartActivity shows
  * the version and, when the Huawei protected-apps screen resolves, the protected-apps hint.
  */

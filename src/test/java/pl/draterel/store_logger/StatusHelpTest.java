@@ -41,7 +41,7 @@ import pl.draterel.store_logger.model.Status;
 import unnamed.BroadcastHub;
 
 /**
- * J12 and J2: the status screen in each state with the licence refused, the About, Privacy and
+ * The status screen in each state with the licence refused, the About, Privacy and
  * instruction pages reached from the start screen, and the feedback e-mail.
  */
 @RunWith(RobolectricTestRunner.class)
