@@ -15,13 +15,13 @@ import java.util.Locale;
  * Opening it enables the to-hour step; a picked date clears the to-hour.
  */
 public final class DeleteClickListener implements View.OnClickListener, DatePickerDialog.OnDateSetListener {
-    public final AlarmEntry entry;
+    public final ReportRangeDialog entry;
     public final AlertDialog.Builder builder;
     public final EditText toHourField;
     public final EditText toDateField;
     public final Button toHourButton;
 
-    public DeleteClickListener(AlarmEntry entry, AlertDialog.Builder builder, EditText toHourField, EditText toDateField, Button toHourButton) {
+    public DeleteClickListener(ReportRangeDialog entry, AlertDialog.Builder builder, EditText toHourField, EditText toDateField, Button toHourButton) {
         this.entry = entry;
         this.builder = builder;
         this.toHourField = toHourField;

@@ -9,9 +9,9 @@ import java.util.Calendar;
  * later) to the end of the track.
  */
 public final class NeutralClickListener implements DialogInterface.OnClickListener {
-    public final AlarmEntry entry;
+    public final ReportRangeDialog entry;
 
-    public NeutralClickListener(AlarmEntry entry) {
+    public NeutralClickListener(ReportRangeDialog entry) {
         this.entry = entry;
     }
 

@@ -10,9 +10,9 @@ import pl.draterel.store_logger.R;
  * ValidateClickListener). Without a to time it asks to fill the data.
  */
 public final class PositiveClickListener implements DialogInterface.OnClickListener {
-    public final AlarmEntry entry;
+    public final ReportRangeDialog entry;
 
-    public PositiveClickListener(AlarmEntry entry) {
+    public PositiveClickListener(ReportRangeDialog entry) {
         this.entry = entry;
     }
 

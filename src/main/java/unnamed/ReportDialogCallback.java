@@ -9,7 +9,7 @@ import pl.draterel.store_logger.activities.ReportsActivity;
 /**
  * Range chosen from the track list: opens the report for that name and range.
  */
-public final class ReportDialogCallback implements AlarmEntry.ReportCreateListener {
+public final class ReportDialogCallback implements ReportRangeDialog.ReportCreateListener {
     public final ReportsActivity activity;
 
     public ReportDialogCallback(ReportsActivity activity) {

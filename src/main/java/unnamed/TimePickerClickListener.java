@@ -15,7 +15,7 @@ import java.util.Objects;
  */
 public final class TimePickerClickListener implements View.OnClickListener {
 
-    public final AlarmEntry alarm;
+    public final ReportRangeDialog alarm;
 
     public final AlertDialog.Builder builder;
 
@@ -31,7 +31,7 @@ public final class TimePickerClickListener implements View.OnClickListener {
 
     public final Button cancelButton;
 
-    public TimePickerClickListener(AlarmEntry alarm, AlertDialog.Builder builder, SimpleDateFormat timeFormat, EditText dateField, EditText hourField, EditText minuteField, Button confirmButton, Button cancelButton) {
+    public TimePickerClickListener(ReportRangeDialog alarm, AlertDialog.Builder builder, SimpleDateFormat timeFormat, EditText dateField, EditText hourField, EditText minuteField, Button confirmButton, Button cancelButton) {
         this.alarm = alarm;
         this.builder = builder;
         this.timeFormat = timeFormat;
@@ -44,7 +44,7 @@ public final class TimePickerClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        AlarmEntry alarm = this.alarm;
+        ReportRangeDialog alarm = this.alarm;
         AlertDialog.Builder builder = this.builder;
         SimpleDateFormat timeFormat = this.timeFormat;
         EditText dateField = this.dateField;

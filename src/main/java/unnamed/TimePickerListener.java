@@ -16,11 +16,11 @@ import pl.draterel.store_logger.R;
  * To-hour of the report range. It must not pass the track's end nor come before the from time.
  */
 public final class TimePickerListener implements TimePickerDialog.OnTimeSetListener {
-    public final AlarmEntry entry;
+    public final ReportRangeDialog entry;
     public final SimpleDateFormat timeFormat;
     public final EditText toHourField;
 
-    public TimePickerListener(AlarmEntry entry, SimpleDateFormat timeFormat, EditText toHourField) {
+    public TimePickerListener(ReportRangeDialog entry, SimpleDateFormat timeFormat, EditText toHourField) {
         this.entry = entry;
         this.timeFormat = timeFormat;
         this.toHourField = toHourField;
@@ -28,7 +28,7 @@ public final class TimePickerListener implements TimePickerDialog.OnTimeSetListe
 
     @Override
     public final void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-        AlarmEntry entry = this.entry;
+        ReportRangeDialog entry = this.entry;
         Calendar cal = Calendar.getInstance();
         cal.set(entry.endYear, entry.endMonth, entry.endDay, hourOfDay, minute);
         entry.toTimestamp = (int) (cal.getTime().getTime() / 1000L);

@@ -9,11 +9,11 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 public final class TimePickerOpener implements View.OnClickListener {
-    public final AlarmEntry entry;
+    public final ReportRangeDialog entry;
     public final AlertDialog.Builder dialogBuilder;
     public final SimpleDateFormat timeFormat;
     public final EditText timeInput;
-    public TimePickerOpener(final AlarmEntry entry, final AlertDialog.Builder dialogBuilder, final SimpleDateFormat timeFormat, final EditText timeInput) {
+    public TimePickerOpener(final ReportRangeDialog entry, final AlertDialog.Builder dialogBuilder, final SimpleDateFormat timeFormat, final EditText timeInput) {
         this.entry = entry;
         this.dialogBuilder = dialogBuilder;
         this.timeFormat = timeFormat;
@@ -22,7 +22,7 @@ public final class TimePickerOpener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        AlarmEntry entry = this.entry;
+        ReportRangeDialog entry = this.entry;
         AlertDialog.Builder builder = this.dialogBuilder;
         SimpleDateFormat format = this.timeFormat;
         EditText input = this.timeInput;

@@ -18,7 +18,7 @@ import pl.draterel.store_logger.R;
  * minutes); a valid one clears the to part and enables the to-date step.
  */
 public final class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
-    public final AlarmEntry alarm;
+    public final ReportRangeDialog alarm;
     public final SimpleDateFormat timeFormat;
     public final EditText toDateField;
     public final EditText toHourField;
@@ -26,7 +26,7 @@ public final class TimeSetListener implements TimePickerDialog.OnTimeSetListener
     public final Button toDateButton;
     public final Button toHourButton;
 
-    public TimeSetListener(AlarmEntry alarm, SimpleDateFormat timeFormat, EditText toDateField, EditText toHourField, EditText fromHourField, Button toDateButton, Button toHourButton) {
+    public TimeSetListener(ReportRangeDialog alarm, SimpleDateFormat timeFormat, EditText toDateField, EditText toHourField, EditText fromHourField, Button toDateButton, Button toHourButton) {
         this.alarm = alarm;
         this.timeFormat = timeFormat;
         this.toDateField = toDateField;
@@ -38,7 +38,7 @@ public final class TimeSetListener implements TimePickerDialog.OnTimeSetListener
 
     @Override
     public final void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-        AlarmEntry alarm = this.alarm;
+        ReportRangeDialog alarm = this.alarm;
         Calendar cal = Calendar.getInstance();
         cal.set(alarm.startYear, alarm.startMonth, alarm.startDay, hourOfDay, minute);
         alarm.fromTimestamp = (int) (cal.getTime().getTime() / 1000L);

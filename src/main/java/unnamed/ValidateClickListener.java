@@ -11,10 +11,10 @@ import pl.draterel.store_logger.R;
  * time are set, then reports the range (whole minutes) and closes it.
  */
 public final class ValidateClickListener implements View.OnClickListener {
-    public final AlarmEntry entry;
+    public final ReportRangeDialog entry;
     public final AlertDialog dialog;
 
-    public ValidateClickListener(AlarmEntry entry, AlertDialog dialog) {
+    public ValidateClickListener(ReportRangeDialog entry, AlertDialog dialog) {
         this.entry = entry;
         this.dialog = dialog;
     }

@@ -59,7 +59,7 @@ import pl.draterel.store_logger.manager.SettingManager;
 import pl.draterel.store_logger.manager.StoreDataService;
 import pl.draterel.store_logger.model.LBData;
 import pl.draterel.store_logger.model.LBTrack;
-import unnamed.AlarmEntry;
+import unnamed.ReportRangeDialog;
 import unnamed.ChoiceDialogFragment;
 import unnamed.DataSeries;
 import unnamed.StoreDatabase;
@@ -156,7 +156,7 @@ public class ReportsTest {
         // "Create report" opens the range dialog for the track.
         row.findViewById(R.id.buttonCreateReport).performClick();
         idle();
-        AlarmEntry entry = (AlarmEntry) details.getFragmentManager().findFragmentByTag("Dialog");
+        ReportRangeDialog entry = (ReportRangeDialog) details.getFragmentManager().findFragmentByTag("Dialog");
         assertNotNull(entry);
         AlertDialog dialog = (AlertDialog) entry.getDialog();
         assertEquals(ReportsFixture.T0, entry.startTime);
@@ -244,7 +244,7 @@ public class ReportsTest {
         // The system re-creates the dialog without its track id, so it finds no track row.
         controller.recreate();
         idle();
-        AlarmEntry entry = (AlarmEntry) controller.get().getFragmentManager().findFragmentByTag("Dialog");
+        ReportRangeDialog entry = (ReportRangeDialog) controller.get().getFragmentManager().findFragmentByTag("Dialog");
         assertNotNull(entry);
         assertTrue(entry.getDialog().isShowing());
     }

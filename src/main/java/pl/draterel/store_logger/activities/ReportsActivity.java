@@ -23,7 +23,7 @@ import pl.draterel.store_logger.manager.SettingManager;
 import pl.draterel.store_logger.manager.StoreDataService;
 import pl.draterel.store_logger.model.LBTrack;
 
-import unnamed.AlarmEntry;
+import unnamed.ReportRangeDialog;
 import unnamed.BroadcastHub;
 import unnamed.DataSeries;
 import unnamed.MessageDialogFragment;
@@ -275,12 +275,12 @@ public class ReportsActivity extends AppCompatActivity implements TrackListAdapt
     // Only a DataSeries opens the create-report dialog; track objects are ignored here. The zero
     // arguments pass no device or track id.
     if (obj.getClass() == DataSeries.class) {
-      AlarmEntry alarmEntry = new AlarmEntry(new ReportDialogCallback(this),
+      ReportRangeDialog rangeDialog = new ReportRangeDialog(new ReportDialogCallback(this),
         getString(R.string.reports_dialog_create),
         getString(R.string.button_cancel),
         getString(R.string.button_ok), ((DataSeries) obj).name, 0, 0);
 
-      alarmEntry.show(getFragmentManager(), "Dialog");
+      rangeDialog.show(getFragmentManager(), "Dialog");
     }
   }
 }

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import pl.draterel.store_logger.R;
 import pl.draterel.store_logger.model.LBTrack;
 
-import unnamed.AlarmEntry;
+import unnamed.ReportRangeDialog;
 import unnamed.DataSeries;
 import unnamed.StoreDatabase;
 import unnamed.TextBuilder;
@@ -169,7 +169,7 @@ public class ReportsDetailActivity extends AppCompatActivity implements TrackLis
   @Override public void onCreateReport(Object obj) {
     // The dialog returns a name and a time range; these, with this device and track, are passed to
     // the report screen.
-    AlarmEntry.ReportCreateListener listener = new AlarmEntry.ReportCreateListener() {
+    ReportRangeDialog.ReportCreateListener listener = new ReportRangeDialog.ReportCreateListener() {
       @Override public void onReportCreate(String text, int startTimestamp, int endTimestamp) {
 
         Intent intent = new Intent(ReportsDetailActivity.this, ReportActivity.class);
@@ -186,11 +186,11 @@ public class ReportsDetailActivity extends AppCompatActivity implements TrackLis
 
     // Unlike the track list, this passes the real device and track ids to the dialog. The object
     // must be a DataSeries, or the cast fails.
-    AlarmEntry alarmEntry = new AlarmEntry(listener,
+    ReportRangeDialog rangeDialog = new ReportRangeDialog(listener,
       getString(R.string.reports_dialog_create),
       getString(R.string.button_cancel),
       getString(R.string.button_ok), ((DataSeries) obj).name, ((DataSeries) obj).deviceId, track.id);
 
-    alarmEntry.show(getFragmentManager(), "Dialog");
+    rangeDialog.show(getFragmentManager(), "Dialog");
   }
 }

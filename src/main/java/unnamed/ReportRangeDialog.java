@@ -26,7 +26,7 @@ import pl.draterel.store_logger.model.LBTrack;
  * Dialog that loads one track's stored start and end times in epoch seconds and lets the user pick
  * a range. ReportCreateListener receives a file name and the chosen range.
  */
-public class AlarmEntry extends DialogFragment {
+public class ReportRangeDialog extends DialogFragment {
     public static final int DEFAULT_TYPE = 0;
 
     public int startDay;
@@ -61,10 +61,10 @@ public class AlarmEntry extends DialogFragment {
     }
 
 
-    public AlarmEntry() {}
+    public ReportRangeDialog() {}
 
     @SuppressLint("ValidFragment")
-    public AlarmEntry(ReportCreateListener params, String title, String negativeText, String positiveText, String subtitle, int isFull, int trackId)
+    public ReportRangeDialog(ReportCreateListener params, String title, String negativeText, String positiveText, String subtitle, int isFull, int trackId)
     {
         this.listener = params;
         this.title = title;
