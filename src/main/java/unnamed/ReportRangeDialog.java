@@ -147,10 +147,10 @@ public class ReportRangeDialog extends DialogFragment {
         // Multiplying by 1000L keeps the value in long range; 1,700,000,000 s × 1000 would
         // overflow an int.
         tvSubtitle.setText(this.getString(R.string.dialog_export_subtitle, sdf.format(new Date((startTime * 1000L))), sdf.format(new Date((endTime * 1000L)))));
-        btnSetStartDate.setOnClickListener(new ApplyStartClickListener(this, builder, etEndDate, etStartTime, etEndTime, etStartDate, btnSetEndDate, btnSetStartTime, btnSetEndTime));
-        btnSetEndDate.setOnClickListener(new TimePickerClickListener(this, builder, sdf, etStartTime, etEndTime, etEndDate, btnSetStartTime, btnSetEndTime));
-        btnSetStartTime.setOnClickListener(new DeleteClickListener(this, builder, etEndTime, etStartTime, btnSetEndTime));
-        btnSetEndTime.setOnClickListener(new TimePickerOpener(this, builder, sdf, etEndTime));
+        btnSetStartDate.setOnClickListener(new FromDateClickListener(this, builder, etEndDate, etStartTime, etEndTime, etStartDate, btnSetEndDate, btnSetStartTime, btnSetEndTime));
+        btnSetEndDate.setOnClickListener(new FromHourClickListener(this, builder, sdf, etStartTime, etEndTime, etEndDate, btnSetStartTime, btnSetEndTime));
+        btnSetStartTime.setOnClickListener(new ToDateClickListener(this, builder, etEndTime, etStartTime, btnSetEndTime));
+        btnSetEndTime.setOnClickListener(new ToHourClickListener(this, builder, sdf, etEndTime));
         builder.setView(view);
         builder.setPositiveButton(this.positiveText, new PositiveClickListener(this));
         builder.setNeutralButton(this.getString(R.string.dialog_today), new NeutralClickListener(this));

@@ -8,12 +8,12 @@ import android.widget.EditText;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-public final class TimePickerOpener implements View.OnClickListener {
+public final class ToHourClickListener implements View.OnClickListener {
     public final ReportRangeDialog entry;
     public final AlertDialog.Builder dialogBuilder;
     public final SimpleDateFormat timeFormat;
     public final EditText timeInput;
-    public TimePickerOpener(final ReportRangeDialog entry, final AlertDialog.Builder dialogBuilder, final SimpleDateFormat timeFormat, final EditText timeInput) {
+    public ToHourClickListener(final ReportRangeDialog entry, final AlertDialog.Builder dialogBuilder, final SimpleDateFormat timeFormat, final EditText timeInput) {
         this.entry = entry;
         this.dialogBuilder = dialogBuilder;
         this.timeFormat = timeFormat;
@@ -33,9 +33,9 @@ public final class TimePickerOpener implements View.OnClickListener {
         // end time.
         int hour = calendar.get(11);
         int minute = calendar.get(12);
-        // The dialog runs in 24-hour mode and is kept on the entry; TimePickerListener takes the
+        // The dialog runs in 24-hour mode and is kept on the entry; ToHourSetListener takes the
         // chosen time.
-        entry.timePickerDialog = new TimePickerDialog(builder.getContext(), new TimePickerListener(entry, format, input), hour, minute, true);
+        entry.timePickerDialog = new TimePickerDialog(builder.getContext(), new ToHourSetListener(entry, format, input), hour, minute, true);
         entry.timePickerDialog.setTitle("");
         entry.timePickerDialog.show();
     }

@@ -14,14 +14,14 @@ import java.util.Locale;
  * To-date step of the report range: a date picker from the chosen from time to the track's end.
  * Opening it enables the to-hour step; a picked date clears the to-hour.
  */
-public final class DeleteClickListener implements View.OnClickListener, DatePickerDialog.OnDateSetListener {
+public final class ToDateClickListener implements View.OnClickListener, DatePickerDialog.OnDateSetListener {
     public final ReportRangeDialog entry;
     public final AlertDialog.Builder builder;
     public final EditText toHourField;
     public final EditText toDateField;
     public final Button toHourButton;
 
-    public DeleteClickListener(ReportRangeDialog entry, AlertDialog.Builder builder, EditText toHourField, EditText toDateField, Button toHourButton) {
+    public ToDateClickListener(ReportRangeDialog entry, AlertDialog.Builder builder, EditText toHourField, EditText toDateField, Button toHourButton) {
         this.entry = entry;
         this.builder = builder;
         this.toHourField = toHourField;

@@ -15,12 +15,12 @@ import pl.draterel.store_logger.R;
 /**
  * To-hour of the report range. It must not pass the track's end nor come before the from time.
  */
-public final class TimePickerListener implements TimePickerDialog.OnTimeSetListener {
+public final class ToHourSetListener implements TimePickerDialog.OnTimeSetListener {
     public final ReportRangeDialog entry;
     public final SimpleDateFormat timeFormat;
     public final EditText toHourField;
 
-    public TimePickerListener(ReportRangeDialog entry, SimpleDateFormat timeFormat, EditText toHourField) {
+    public ToHourSetListener(ReportRangeDialog entry, SimpleDateFormat timeFormat, EditText toHourField) {
         this.entry = entry;
         this.timeFormat = timeFormat;
         this.toHourField = toHourField;

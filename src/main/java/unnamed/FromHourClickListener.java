@@ -13,7 +13,7 @@ import java.util.Objects;
 /**
  * Click handler that opens a 24-hour time picker preset to the alarm's stored time.
  */
-public final class TimePickerClickListener implements View.OnClickListener {
+public final class FromHourClickListener implements View.OnClickListener {
 
     public final ReportRangeDialog alarm;
 
@@ -31,7 +31,7 @@ public final class TimePickerClickListener implements View.OnClickListener {
 
     public final Button cancelButton;
 
-    public TimePickerClickListener(ReportRangeDialog alarm, AlertDialog.Builder builder, SimpleDateFormat timeFormat, EditText dateField, EditText hourField, EditText minuteField, Button confirmButton, Button cancelButton) {
+    public FromHourClickListener(ReportRangeDialog alarm, AlertDialog.Builder builder, SimpleDateFormat timeFormat, EditText dateField, EditText hourField, EditText minuteField, Button confirmButton, Button cancelButton) {
         this.alarm = alarm;
         this.builder = builder;
         this.timeFormat = timeFormat;
@@ -63,9 +63,9 @@ public final class TimePickerClickListener implements View.OnClickListener {
         int hours = now.get(Calendar.HOUR_OF_DAY);
         int minutes = now.get(Calendar.MINUTE);
 
-        // The final true selects 24-hour mode; the chosen time goes to TimeSetListener together
+        // The final true selects 24-hour mode; the chosen time goes to FromHourSetListener together
         // with the form fields and buttons.
-        TimePickerDialog picker = new TimePickerDialog(builder.getContext(), new TimeSetListener(alarm, timeFormat, dateField, hourField, minuteField, confirmButton, cancelButton), hours, minutes, true);
+        TimePickerDialog picker = new TimePickerDialog(builder.getContext(), new FromHourSetListener(alarm, timeFormat, dateField, hourField, minuteField, confirmButton, cancelButton), hours, minutes, true);
         // The dialog is kept on the alarm so other code can reach or dismiss it.
         alarm.timePickerDialog = picker;
         picker.setTitle("");

@@ -15,7 +15,7 @@ import java.util.Locale;
  * From-date step of the report range: opens a date picker limited to the track's range. A picked
  * date clears the from-hour and the whole to part, and enables the from-hour step.
  */
-public final class ApplyStartClickListener implements View.OnClickListener, DatePickerDialog.OnDateSetListener {
+public final class FromDateClickListener implements View.OnClickListener, DatePickerDialog.OnDateSetListener {
     public final ReportRangeDialog entry;
     public final AlertDialog.Builder builder;
     public final EditText fromHourField;
@@ -26,7 +26,7 @@ public final class ApplyStartClickListener implements View.OnClickListener, Date
     public final Button toDateButton;
     public final Button toHourButton;
 
-    public ApplyStartClickListener(ReportRangeDialog entry, AlertDialog.Builder builder, EditText fromHourField, EditText toDateField, EditText toHourField, EditText fromDateField, Button fromHourButton, Button toDateButton, Button toHourButton) {
+    public FromDateClickListener(ReportRangeDialog entry, AlertDialog.Builder builder, EditText fromHourField, EditText toDateField, EditText toHourField, EditText fromDateField, Button fromHourButton, Button toDateButton, Button toHourButton) {
         this.entry = entry;
         this.builder = builder;
         this.fromHourField = fromHourField;

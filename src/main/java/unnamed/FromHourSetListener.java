@@ -17,7 +17,7 @@ import pl.draterel.store_logger.R;
  * From-hour of the report range. The from time must lie within the track (compared in whole
  * minutes); a valid one clears the to part and enables the to-date step.
  */
-public final class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
+public final class FromHourSetListener implements TimePickerDialog.OnTimeSetListener {
     public final ReportRangeDialog alarm;
     public final SimpleDateFormat timeFormat;
     public final EditText toDateField;
@@ -26,7 +26,7 @@ public final class TimeSetListener implements TimePickerDialog.OnTimeSetListener
     public final Button toDateButton;
     public final Button toHourButton;
 
-    public TimeSetListener(ReportRangeDialog alarm, SimpleDateFormat timeFormat, EditText toDateField, EditText toHourField, EditText fromHourField, Button toDateButton, Button toHourButton) {
+    public FromHourSetListener(ReportRangeDialog alarm, SimpleDateFormat timeFormat, EditText toDateField, EditText toHourField, EditText fromHourField, Button toDateButton, Button toHourButton) {
         this.alarm = alarm;
         this.timeFormat = timeFormat;
         this.toDateField = toDateField;
