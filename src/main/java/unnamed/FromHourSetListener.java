@@ -18,7 +18,7 @@ import pl.draterel.store_logger.R;
  * minutes); a valid one clears the to part and enables the to-date step.
  */
 public final class FromHourSetListener implements TimePickerDialog.OnTimeSetListener {
-    public final ReportRangeDialog alarm;
+    public final ReportRangeDialog entry;
     public final SimpleDateFormat timeFormat;
     public final EditText toDateField;
     public final EditText toHourField;
@@ -26,8 +26,8 @@ public final class FromHourSetListener implements TimePickerDialog.OnTimeSetList
     public final Button toDateButton;
     public final Button toHourButton;
 
-    public FromHourSetListener(ReportRangeDialog alarm, SimpleDateFormat timeFormat, EditText toDateField, EditText toHourField, EditText fromHourField, Button toDateButton, Button toHourButton) {
-        this.alarm = alarm;
+    public FromHourSetListener(ReportRangeDialog entry, SimpleDateFormat timeFormat, EditText toDateField, EditText toHourField, EditText fromHourField, Button toDateButton, Button toHourButton) {
+        this.entry = entry;
         this.timeFormat = timeFormat;
         this.toDateField = toDateField;
         this.toHourField = toHourField;
@@ -38,18 +38,17 @@ public final class FromHourSetListener implements TimePickerDialog.OnTimeSetList
 
     @Override
     public final void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-        ReportRangeDialog alarm = this.alarm;
         Calendar cal = Calendar.getInstance();
-        cal.set(alarm.startYear, alarm.startMonth, alarm.startDay, hourOfDay, minute);
-        alarm.fromTimestamp = (int) (cal.getTime().getTime() / 1000L);
+        cal.set(entry.startYear, entry.startMonth, entry.startDay, hourOfDay, minute);
+        entry.fromTimestamp = (int) (cal.getTime().getTime() / 1000L);
         // A new from time drops the chosen to time, which must be picked again.
-        alarm.toTimestamp = 0;
-        if (alarm.fromTimestamp / 60 * 60 < alarm.startTime / 60 * 60) {
-            alarm.fromTimestamp = 0;
-            Toast.makeText(alarm.getActivity(), alarm.getString(R.string.date_should_be_after, timeFormat.format(new Date(alarm.startTime * 1000L))), Toast.LENGTH_SHORT).show();
-        } else if (alarm.fromTimestamp / 60 * 60 > alarm.endTime / 60 * 60) {
-            alarm.fromTimestamp = alarm.endTime;
-            Toast.makeText(alarm.getActivity(), alarm.getString(R.string.date_should_be_before, timeFormat.format(new Date(alarm.endTime * 1000L))), Toast.LENGTH_SHORT).show();
+        entry.toTimestamp = 0;
+        if (entry.fromTimestamp / 60 * 60 < entry.startTime / 60 * 60) {
+            entry.fromTimestamp = 0;
+            Toast.makeText(entry.getActivity(), entry.getString(R.string.date_should_be_after, timeFormat.format(new Date(entry.startTime * 1000L))), Toast.LENGTH_SHORT).show();
+        } else if (entry.fromTimestamp / 60 * 60 > entry.endTime / 60 * 60) {
+            entry.fromTimestamp = entry.endTime;
+            Toast.makeText(entry.getActivity(), entry.getString(R.string.date_should_be_before, timeFormat.format(new Date(entry.endTime * 1000L))), Toast.LENGTH_SHORT).show();
         } else {
             toDateField.setText("");
             toHourField.setText("");

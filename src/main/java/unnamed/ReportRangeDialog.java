@@ -97,24 +97,24 @@ public class ReportRangeDialog extends DialogFragment {
         builder.setTitle(this.title);
         View view = View.inflate(builder.getContext(), R.layout.report_save_dialog, null);
         TextView tvSubtitle = view.findViewById(R.id.textviewSubtitle);
-        EditText etStartDate = view.findViewById(R.id.etStartDate);
-        EditText etEndDate = view.findViewById(R.id.etEndDate);
-        EditText etStartTime = view.findViewById(R.id.etStartTime);
-        EditText etEndTime = view.findViewById(R.id.etEndTime);
-        Button btnSetStartDate = view.findViewById(R.id.buttonSetStartDate);
-        Button btnSetEndDate = view.findViewById(R.id.buttonSetEndDate);
-        Button btnSetStartTime = view.findViewById(R.id.buttonSetStartTime);
-        Button btnSetEndTime = view.findViewById(R.id.buttonSetEndTime);
+        EditText fromDateField = view.findViewById(R.id.etStartDate);
+        EditText fromHourField = view.findViewById(R.id.etEndDate);
+        EditText toDateField = view.findViewById(R.id.etStartTime);
+        EditText toHourField = view.findViewById(R.id.etEndTime);
+        Button fromDateButton = view.findViewById(R.id.buttonSetStartDate);
+        Button fromHourButton = view.findViewById(R.id.buttonSetEndDate);
+        Button toDateButton = view.findViewById(R.id.buttonSetStartTime);
+        Button toHourButton = view.findViewById(R.id.buttonSetEndTime);
 
         // Only the start date can be set at first. The other fields and buttons are handed to the
-        // click listeners registered below. By what the listeners do, etStartDate is the from-date,
-        // etEndDate the from-hour, etStartTime the to-date and etEndTime the to-hour.
-        etEndDate.setEnabled(false);
-        btnSetEndDate.setEnabled(false);
-        etStartTime.setEnabled(false);
-        btnSetStartTime.setEnabled(false);
-        etEndTime.setEnabled(false);
-        btnSetEndTime.setEnabled(false);
+        // click listeners registered below. The layout ids do not follow the steps: etStartDate is
+        // the from-date, etEndDate the from-hour, etStartTime the to-date and etEndTime the to-hour.
+        fromHourField.setEnabled(false);
+        fromHourButton.setEnabled(false);
+        toDateField.setEnabled(false);
+        toDateButton.setEnabled(false);
+        toHourField.setEnabled(false);
+        toHourButton.setEnabled(false);
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault());
 
@@ -147,10 +147,10 @@ public class ReportRangeDialog extends DialogFragment {
         // Multiplying by 1000L keeps the value in long range; 1,700,000,000 s × 1000 would
         // overflow an int.
         tvSubtitle.setText(this.getString(R.string.dialog_export_subtitle, sdf.format(new Date((startTime * 1000L))), sdf.format(new Date((endTime * 1000L)))));
-        btnSetStartDate.setOnClickListener(new FromDateClickListener(this, builder, etEndDate, etStartTime, etEndTime, etStartDate, btnSetEndDate, btnSetStartTime, btnSetEndTime));
-        btnSetEndDate.setOnClickListener(new FromHourClickListener(this, builder, sdf, etStartTime, etEndTime, etEndDate, btnSetStartTime, btnSetEndTime));
-        btnSetStartTime.setOnClickListener(new ToDateClickListener(this, builder, etEndTime, etStartTime, btnSetEndTime));
-        btnSetEndTime.setOnClickListener(new ToHourClickListener(this, builder, sdf, etEndTime));
+        fromDateButton.setOnClickListener(new FromDateClickListener(this, builder, fromHourField, toDateField, toHourField, fromDateField, fromHourButton, toDateButton, toHourButton));
+        fromHourButton.setOnClickListener(new FromHourClickListener(this, builder, sdf, toDateField, toHourField, fromHourField, toDateButton, toHourButton));
+        toDateButton.setOnClickListener(new ToDateClickListener(this, builder, toHourField, toDateField, toHourButton));
+        toHourButton.setOnClickListener(new ToHourClickListener(this, builder, sdf, toHourField));
         builder.setView(view);
         builder.setPositiveButton(this.positiveText, new PositiveClickListener(this));
         builder.setNeutralButton(this.getString(R.string.dialog_today), new NeutralClickListener(this));

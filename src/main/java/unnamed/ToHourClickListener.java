@@ -22,10 +22,6 @@ public final class ToHourClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        ReportRangeDialog entry = this.entry;
-        AlertDialog.Builder builder = this.dialogBuilder;
-        SimpleDateFormat format = this.timeFormat;
-        EditText input = this.timeInput;
         Calendar calendar = Calendar.getInstance();
         // endTime is held in seconds and Calendar needs milliseconds.
         calendar.setTimeInMillis(entry.endTime * 1000L);
@@ -35,7 +31,7 @@ public final class ToHourClickListener implements View.OnClickListener {
         int minute = calendar.get(12);
         // The dialog runs in 24-hour mode and is kept on the entry; ToHourSetListener takes the
         // chosen time.
-        entry.timePickerDialog = new TimePickerDialog(builder.getContext(), new ToHourSetListener(entry, format, input), hour, minute, true);
+        entry.timePickerDialog = new TimePickerDialog(dialogBuilder.getContext(), new ToHourSetListener(entry, timeFormat, timeInput), hour, minute, true);
         entry.timePickerDialog.setTitle("");
         entry.timePickerDialog.show();
     }

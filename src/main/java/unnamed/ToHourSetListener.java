@@ -28,7 +28,6 @@ public final class ToHourSetListener implements TimePickerDialog.OnTimeSetListen
 
     @Override
     public final void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-        ReportRangeDialog entry = this.entry;
         Calendar cal = Calendar.getInstance();
         cal.set(entry.endYear, entry.endMonth, entry.endDay, hourOfDay, minute);
         entry.toTimestamp = (int) (cal.getTime().getTime() / 1000L);
