@@ -5,7 +5,7 @@ import pl.draterel.store_logger.activities.SensorActivity;
 /**
  * Listener of the sensor password dialog; the dialog takes the sensor screen from it.
  */
-public final class SensorPasswordListener implements PasswordDialog2.PasswordListener {
+public final class SensorPasswordListener implements SensorPasswordDialog.PasswordListener {
     public final SensorActivity activity;
 
     public SensorPasswordListener(SensorActivity activity) {

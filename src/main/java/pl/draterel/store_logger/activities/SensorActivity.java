@@ -25,10 +25,10 @@ import pl.draterel.store_logger.model.LBData;
 import unnamed.BleDeviceInfo;
 import unnamed.BroadcastHub;
 import unnamed.DatePickerListener;
-import unnamed.PasswordDialog2;
+import unnamed.SensorPasswordDialog;
 import unnamed.SensorPasswordListener;
 import unnamed.TextBuilder;
-import unnamed.TimeSetListener2;
+import unnamed.TimePickerListener;
 
 /**
  * Screen of one BLE sensor, opened from its tile with the tile's reading as extra "data" (LBData).
@@ -153,7 +153,7 @@ public class SensorActivity extends AppCompatActivity {
         ((Button) findViewById(R.id.sensor_password)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new PasswordDialog2(new SensorPasswordListener(SensorActivity.this)).show(getFragmentManager(), "password");
+                new SensorPasswordDialog(new SensorPasswordListener(SensorActivity.this)).show(getFragmentManager(), "password");
             }
         });
         ((Button) findViewById(R.id.sensor_change_password)).setOnClickListener(new View.OnClickListener() {
@@ -202,7 +202,7 @@ public class SensorActivity extends AppCompatActivity {
             hour = calendar.get(Calendar.HOUR_OF_DAY);
             minute = calendar.get(Calendar.MINUTE);
         }
-        new TimePickerDialog(this, new TimeSetListener2(this), hour, minute, true).show();
+        new TimePickerDialog(this, new TimePickerListener(this), hour, minute, true).show();
     }
 
     /**

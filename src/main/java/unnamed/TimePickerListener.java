@@ -7,9 +7,9 @@ import java.util.Calendar;
 
 import pl.draterel.store_logger.activities.SensorActivity;
 
-public final class TimeSetListener2 implements TimePickerDialog.OnTimeSetListener {
+public final class TimePickerListener implements TimePickerDialog.OnTimeSetListener {
     public final SensorActivity activity;
-    public TimeSetListener2(SensorActivity activity) {
+    public TimePickerListener(SensorActivity activity) {
         this.activity = activity;
     }
 

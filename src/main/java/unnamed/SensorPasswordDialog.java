@@ -16,14 +16,14 @@ import pl.draterel.store_logger.activities.SensorActivity;
 import pl.draterel.store_logger.manager.StoreDataService;
 
 @SuppressLint("ValidFragment")
-public class PasswordDialog2 extends DialogFragment {
+public class SensorPasswordDialog extends DialogFragment {
     /**
      * The positive button reads the activity from this listener, so it must be a
      * SensorPasswordListener.
      */
-    public PasswordDialog2.PasswordListener listener;
+    public SensorPasswordDialog.PasswordListener listener;
 
-    public PasswordDialog2(PasswordDialog2.PasswordListener listener) {
+    public SensorPasswordDialog(SensorPasswordDialog.PasswordListener listener) {
         this.listener = listener;
     }
 
@@ -48,9 +48,9 @@ public class PasswordDialog2 extends DialogFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // With no listener, the password is dropped and nothing is sent.
-                if (PasswordDialog2.this.listener != null) {
+                if (SensorPasswordDialog.this.listener != null) {
                     String password = passwordField.getText().toString();
-                    SensorActivity activity = ((SensorPasswordListener) PasswordDialog2.this.listener).activity;
+                    SensorActivity activity = ((SensorPasswordListener) SensorPasswordDialog.this.listener).activity;
                     // Passwords shorter than 6 characters only get a toast; the same 6 is passed
                     // to the message.
                     if (password.length() < 6) {
