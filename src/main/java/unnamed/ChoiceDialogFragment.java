@@ -12,14 +12,14 @@ public class ChoiceDialogFragment extends DialogFragment {
     public String title;
     public String[] items;
     public Drawable[] icons;
-    public TrackCallbacks listener;
+    public DialogListener listener;
     public String negativeText;
 
     /**
      * Data is passed through the constructor, which this lint check would otherwise flag.
      */
     @SuppressLint("ValidFragment")
-    public ChoiceDialogFragment(TrackCallbacks listener, String title, String negativeText, String[] items, Drawable[] icons) {
+    public ChoiceDialogFragment(DialogListener listener, String title, String negativeText, String[] items, Drawable[] icons) {
         this.listener = listener;
         this.title = title;
         this.negativeText = negativeText;
@@ -29,8 +29,8 @@ public class ChoiceDialogFragment extends DialogFragment {
 
     /**
      * With icons the rows go through IconListAdapter, otherwise plain text items. Either way a row
-     * tap reports its position to onProgress and the negative button calls onPause; a null
-     * listener ignores both.
+     * tap reports its position to onSelectedItem and the negative button calls onNeutralClick; a
+     * null listener ignores both.
      */
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());

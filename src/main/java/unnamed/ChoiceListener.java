@@ -9,7 +9,7 @@ import pl.draterel.store_logger.activities.ReportActivity;
 /**
  * Mail app chooser: the picked row starts that app's prefilled intent.
  */
-public final class ChoiceListener implements TrackCallbacks {
+public final class ChoiceListener implements DialogListener {
     public final ReportActivity.SendEmailTask task;
     public final ArrayList<Intent> intents;
 

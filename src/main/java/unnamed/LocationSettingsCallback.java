@@ -8,7 +8,7 @@ import pl.draterel.store_logger.activities.NearbyDevicesActivity;
 /**
  * Opens the location settings on start and finishes the activity on end.
  */
-public class LocationSettingsCallback implements TrackCallbacks {
+public class LocationSettingsCallback implements DialogListener {
 
     public final NearbyDevicesActivity activity;
 

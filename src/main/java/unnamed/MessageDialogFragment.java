@@ -13,7 +13,7 @@ import android.os.Bundle;
  */
 public class MessageDialogFragment extends DialogFragment {
 
-    private TrackCallbacks listener;
+    private DialogListener listener;
 
     public String message;
     public String positiveButtonText;
@@ -27,7 +27,7 @@ public class MessageDialogFragment extends DialogFragment {
     public MessageDialogFragment() {}
 
     @SuppressLint("ValidFragment")
-    public MessageDialogFragment(TrackCallbacks listener, String message, String negativeButtonText, String positiveButtonText) {
+    public MessageDialogFragment(DialogListener listener, String message, String negativeButtonText, String positiveButtonText) {
         this.listener = listener;
         this.message = message;
         this.negativeButtonText = negativeButtonText;
@@ -35,7 +35,7 @@ public class MessageDialogFragment extends DialogFragment {
     }
 
     @SuppressLint("ValidFragment")
-    public MessageDialogFragment(TrackCallbacks listener, String message, String negativeButtonText, String positiveButtonText, String neutralButtonText) {
+    public MessageDialogFragment(DialogListener listener, String message, String negativeButtonText, String positiveButtonText, String neutralButtonText) {
         this.listener = listener;
         this.message = message;
         this.negativeButtonText = negativeButtonText;

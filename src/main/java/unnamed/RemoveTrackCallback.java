@@ -5,7 +5,7 @@ import pl.draterel.store_logger.activities.ReportsActivity;
 /**
  * Confirming the removal deletes the selected track.
  */
-public final class RemoveTrackCallback implements TrackCallbacks {
+public final class RemoveTrackCallback implements DialogListener {
     public final ReportsActivity activity;
 
     public RemoveTrackCallback(ReportsActivity activity) {

@@ -42,7 +42,7 @@ import unnamed.NavigationClickListener;
 import unnamed.SaveClickListener;
 import unnamed.SpacingItemDecoration;
 import unnamed.TextBuilder;
-import unnamed.TrackCallbacks;
+import unnamed.DialogListener;
 
 public class AlarmsActivity extends AppCompatActivity implements TextToSpeech.OnInitListener {
 
@@ -106,7 +106,7 @@ public class AlarmsActivity extends AppCompatActivity implements TextToSpeech.On
         // Unchecks the option because speech cannot be used until an engine or language is
         // installed.
         checkBox.setChecked(false);
-        dialog = new MessageDialogFragment(new TrackCallbacks() {
+        dialog = new MessageDialogFragment(new DialogListener() {
             @Override
             public void onNegativeClick() {
                 dialog = null;

@@ -38,7 +38,7 @@ import unnamed.BleServer;
 import unnamed.PasswordDialogFragment;
 import unnamed.StoreDatabase;
 import unnamed.TextBuilder;
-import unnamed.TrackCallbacks;
+import unnamed.DialogListener;
 
 public class DevicesActivity extends AppCompatActivity
 	implements DeviceListAdapter.DeviceActionListener {
@@ -143,7 +143,7 @@ public class DevicesActivity extends AppCompatActivity
 	 * state and the service are all updated only after the user confirms in the dialog.
 	 */
 	public final void confirmDeviceAction(final DeviceConfig config,final int action) {
-		MessageDialogFragment dialog=new MessageDialogFragment(new TrackCallbacks() {
+		MessageDialogFragment dialog=new MessageDialogFragment(new DialogListener() {
 			@Override
 			public void onNegativeClick() {
 
@@ -370,7 +370,7 @@ public class DevicesActivity extends AppCompatActivity
 	public void onRemoveAction(DeviceConfig config) {
 		// Unlike the delete action, which only marks a row removed, this removes the device row
 		// itself and, in single-type mode, its BLE preference entries.
-		MessageDialogFragment dialog=new MessageDialogFragment(new TrackCallbacks() {
+		MessageDialogFragment dialog=new MessageDialogFragment(new DialogListener() {
 			@Override
 			public void onPositiveClick() {
 				if (singleTypeMode) {

@@ -36,7 +36,7 @@ import unnamed.LBDataAdapter;
 import unnamed.MessageDialogFragment;
 import unnamed.OpenSettingsListener;
 import unnamed.TextBuilder;
-import unnamed.TrackCallbacks;
+import unnamed.DialogListener;
 
 /**
  * Main screen of a logging session: one tile per logger from the service's status broadcasts,
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity implements OnDataSelectListe
     @Override
     public void onDataSelect(final LBData data) {
         String[] items = new String[]{getString(R.string.main_tile_chart), getString(R.string.main_tile_sensor)};
-        new ChoiceDialogFragment(new TrackCallbacks() {
+        new ChoiceDialogFragment(new DialogListener() {
             @Override
             public void onPositiveClick() {
             }
@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity implements OnDataSelectListe
             closeLogger();
             return;
         }
-        new MessageDialogFragment(new TrackCallbacks() {
+        new MessageDialogFragment(new DialogListener() {
             @Override
             public void onNegativeClick() {
             }

@@ -51,7 +51,7 @@ import unnamed.PasswordStore;
 import unnamed.ScrollToEmailRunnable;
 import unnamed.StoreDatabase;
 import unnamed.TextBuilder;
-import unnamed.TrackCallbacks;
+import unnamed.DialogListener;
 import unnamed.WifiScanClickListener;
 
 public class SettingsActivity extends AppCompatActivity implements TextWatcher, AdapterView.OnItemSelectedListener {
@@ -218,7 +218,7 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
      * check passes.
      */
     public final void validateAndSave() {
-        new MessageDialogFragment(new TrackCallbacks() {
+        new MessageDialogFragment(new DialogListener() {
             @Override
             public void onNegativeClick() {
                 SettingsActivity.this.closeConfirmed = true;
@@ -394,7 +394,7 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
      * screen.
      */
     public static void showWifiSettingsDialog(final AppCompatActivity activity) {
-        new MessageDialogFragment(new TrackCallbacks() {
+        new MessageDialogFragment(new DialogListener() {
             @Override
             public void onNegativeClick() {
             }

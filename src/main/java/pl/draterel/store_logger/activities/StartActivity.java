@@ -26,7 +26,7 @@ import unnamed.DeviceUtils;
 import unnamed.MessageDialogFragment;
 import unnamed.ProtectedAppsSettingsClickListener;
 import unnamed.SkipProtectedAppsCheckedListener;
-import unnamed.TrackCallbacks;
+import unnamed.DialogListener;
 
 public class StartActivity extends AppCompatActivity {
     public static final int DEFAULT_CODE = 0;
@@ -71,7 +71,7 @@ public class StartActivity extends AppCompatActivity {
             finish();
             return;
         }
-        new MessageDialogFragment(new TrackCallbacks() {
+        new MessageDialogFragment(new DialogListener() {
             @Override
             public void onNegativeClick() {
             }

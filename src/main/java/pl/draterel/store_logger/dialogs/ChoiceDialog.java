@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 
 import unnamed.IconListAdapter;
-import unnamed.TrackCallbacks;
+import unnamed.DialogListener;
 
 /**
  * List picker. When icons is given it uses IconListAdapter with data and icons side by side;
@@ -17,7 +17,7 @@ import unnamed.TrackCallbacks;
  */
 public class ChoiceDialog extends DialogFragment {
 
-    private TrackCallbacks listener;
+    private DialogListener listener;
 
     private String[] data;
     public String message;
@@ -32,7 +32,7 @@ public class ChoiceDialog extends DialogFragment {
      * dialog with null title and data.
      */
     @SuppressLint("ValidFragment")
-    public ChoiceDialog(TrackCallbacks listener, String message, String buttonText, String[] da, Drawable[] ico) {
+    public ChoiceDialog(DialogListener listener, String message, String buttonText, String[] da, Drawable[] ico) {
         this.listener = listener;
         this.message = message;
         this.cancelButtonText = buttonText;

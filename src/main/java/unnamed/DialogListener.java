@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Shared dialog callbacks. ChoiceDialog and ChoiceDialogFragment use onSelectedItem and onNeutralClick.
  */
-public interface TrackCallbacks {
+public interface DialogListener {
     void onPositiveClick();
 
     void onNegativeClick();
