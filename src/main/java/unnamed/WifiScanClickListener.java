@@ -64,7 +64,7 @@ final public class WifiScanClickListener implements View.OnClickListener {
 
     activity.wifiManager.startScan();
 
-    DevicesDialogListener listener = new DevicesDialogListener(activity);
+    WifiScanDialogListener listener = new WifiScanDialogListener(activity);
     // The dialog starts with an empty device list and is kept in deviceDialog.
     activity.deviceDialog = new DeviceDialog(activity.getString(R.string.devices), new ArrayList<>(), false, listener, false);
     activity.deviceDialog.show(activity.getFragmentManager(), "DevicesDialog");

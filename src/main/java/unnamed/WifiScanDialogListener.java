@@ -5,11 +5,11 @@ import pl.draterel.store_logger.activities.SettingsActivity;
 /**
  * Wi-Fi scan dialog of the settings screen: the chosen network's name goes into the SSID field.
  */
-public final class DevicesDialogListener implements DeviceDialogListener {
+public final class WifiScanDialogListener implements DeviceDialogListener {
 
     public final SettingsActivity activity;
 
-    public DevicesDialogListener(SettingsActivity activity) {
+    public WifiScanDialogListener(SettingsActivity activity) {
         this.activity = activity;
     }
 
