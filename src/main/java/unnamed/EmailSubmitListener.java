@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import pl.draterel.store_logger.activities.SettingsActivity;
 
-public final class EmailSubmitListener implements ConfirmDialogFragment.InputTextDialogListener
+public final class EmailSubmitListener implements InputTextDialog.InputTextDialogListener
 {
 	public final SettingsActivity activity;
 

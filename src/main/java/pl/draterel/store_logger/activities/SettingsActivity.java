@@ -40,7 +40,7 @@ import pl.draterel.store_logger.manager.StoreDataService;
 import unnamed.BleDeviceInfo;
 import unnamed.BleScanClickListener;
 import unnamed.CloseSettingsClickListener;
-import unnamed.ConfirmDialogFragment;
+import unnamed.InputTextDialog;
 import unnamed.DeviceDialog;
 import unnamed.DeviceUtils;
 import unnamed.EmailSubmitListener;
@@ -385,7 +385,7 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
         } else if (MainActivity.currentStatus == null || !MainActivity.currentStatus.online) {
             new MessageDialogFragment(null, getString(2131820658), null, getString(2131820969)).show(getFragmentManager(), "Dialog");
         } else {
-            new ConfirmDialogFragment(new EmailSubmitListener(this), getString(2131820657), getString(2131820771), getString(2131820688), getString(2131821012)).show(getFragmentManager(), "Dialog");
+            new InputTextDialog(new EmailSubmitListener(this), getString(2131820657), getString(2131820771), getString(2131820688), getString(2131821012)).show(getFragmentManager(), "Dialog");
         }
     }
 

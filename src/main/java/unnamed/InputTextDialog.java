@@ -15,7 +15,7 @@ import pl.draterel.store_logger.R;
  * Single-line text prompt. The hint comes from the constructor, so a re-created fragment shows
  * none.
  */
-public class ConfirmDialogFragment extends DialogFragment {
+public class InputTextDialog extends DialogFragment {
 
     private InputTextDialogListener listener;
 
@@ -25,11 +25,11 @@ public class ConfirmDialogFragment extends DialogFragment {
     public String negativeButtonText;
     public String positiveButtonText;
 
-    public ConfirmDialogFragment() {
+    public InputTextDialog() {
     }
 
     @SuppressLint("ValidFragment")
-    public ConfirmDialogFragment(InputTextDialogListener listener, String message, String hint, String negativeButtonText, String positiveButtonText) {
+    public InputTextDialog(InputTextDialogListener listener, String message, String hint, String negativeButtonText, String positiveButtonText) {
         this.listener = listener;
         this.hint = hint;
         this.message = message;
