@@ -46,7 +46,7 @@ public class DeviceDialog extends DialogFragment {
             ++i;
         }
 
-        ArrayAdapter adapter = new ArrayAdapter(getActivity(), 2131492947, choices);
+        ArrayAdapter adapter = new ArrayAdapter(getActivity(), R.layout.item_device, choices);
         listView.setAdapter(adapter);
     }
 
@@ -85,11 +85,11 @@ public class DeviceDialog extends DialogFragment {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        View rootView = View.inflate(getActivity(), 2131492937, null);
+        View rootView = View.inflate(getActivity(), R.layout.dialog_devices, null);
         builder.setView(rootView);
 
         builder.setTitle(title)
-                .setNegativeButton(getString(2131820688), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -102,13 +102,13 @@ public class DeviceDialog extends DialogFragment {
                 });
         if (allowPositive) {
             // The null listener is replaced in onStart, so the button does not close the dialog.
-            builder.setPositiveButton(getString(2131821002), null);
+            builder.setPositiveButton(getString(R.string.scan), null);
         }
 
         progressBar = rootView.findViewById(R.id.progressBar);
         listView = rootView.findViewById(R.id.listView1);
 
-        ArrayAdapter adapter = new ArrayAdapter(getActivity(), 2131492947, choices);
+        ArrayAdapter adapter = new ArrayAdapter(getActivity(), R.layout.item_device, choices);
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.util.Patterns;
 import android.widget.Toast;
 
+import pl.draterel.store_logger.R;
 import pl.draterel.store_logger.activities.SettingsActivity;
 
 public final class EmailSubmitListener implements InputTextDialog.InputTextDialogListener
@@ -22,14 +23,14 @@ public final class EmailSubmitListener implements InputTextDialog.InputTextDialo
 		// An invalid address only shows a short toast; no request is started.
 		if (!Patterns.EMAIL_ADDRESS.matcher(userEmail).matches())
 		{
-			Toast.makeText(activity, activity.getString(2131820776), 0).show();
+			Toast.makeText(activity, activity.getString(R.string.email_invalid), 0).show();
 		}
 		else
 		{
 			// The user cannot cancel this dialog; it is handed to the request thread.
 			ProgressDialog dialog = new ProgressDialog(activity);
 			dialog.setCancelable(false);
-			dialog.setMessage(activity.getString(2131821016));
+			dialog.setMessage(activity.getString(R.string.sending));
 			dialog.show();
 			// Created on the calling thread so the worker can post back to it.
 			Handler handler = new Handler();

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Collection;
 
+import pl.draterel.store_logger.R;
 import pl.draterel.store_logger.adapters.OnDataClickListener;
 import pl.draterel.store_logger.adapters.OnDataSelectListener;
 import pl.draterel.store_logger.model.LBData;
@@ -59,12 +60,12 @@ public class LBDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			if (!dataItem.visible)
 			{
 				// Loading shows the spinner; locked without loading hides it.
-				viewHolder.llDataItem.setBackgroundResource(2131230974);
+				viewHolder.llDataItem.setBackgroundResource(R.drawable.tile_loading);
 				viewHolder.progressBar.setVisibility(View.VISIBLE);
 			}
 			else
 			{
-				viewHolder.llDataItem.setBackgroundResource(2131230979);
+				viewHolder.llDataItem.setBackgroundResource(R.drawable.tile_locked);
 				viewHolder.progressBar.setVisibility(View.INVISIBLE);
 			}
 
@@ -82,9 +83,9 @@ public class LBDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			// Every background and visibility is reset first, since a reused holder keeps state
 			// from its previous item.
 			viewHolder.txtName.setVisibility(View.VISIBLE);
-			viewHolder.llDataItem.setBackgroundResource(2131230975);
-			viewHolder.txtAlarmCount.setBackgroundResource(2131099914);
-			viewHolder.txtProgramInfo.setBackgroundResource(2131099914);
+			viewHolder.llDataItem.setBackgroundResource(R.drawable.tile_normal);
+			viewHolder.txtAlarmCount.setBackgroundResource(R.color.badge_normal);
+			viewHolder.txtProgramInfo.setBackgroundResource(R.color.badge_normal);
 			viewHolder.txtName.setText(LBData.formatName(dataItem.name, dataItem.deviceId));
 			viewHolder.txtAlarmCount.setVisibility(View.GONE);
 			viewHolder.txtProgramInfo.setVisibility(View.GONE);
@@ -117,22 +118,22 @@ public class LBDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 				if (hasAlerts)
 				{
-					viewHolder.llDataItem.setBackgroundResource(2131230976);
-					viewHolder.txtAlarmCount.setBackgroundResource(2131099915);
-					viewHolder.txtProgramInfo.setBackgroundResource(2131099915);
+					viewHolder.llDataItem.setBackgroundResource(R.drawable.tile_alarm);
+					viewHolder.txtAlarmCount.setBackgroundResource(R.color.badge_alarm);
+					viewHolder.txtProgramInfo.setBackgroundResource(R.color.badge_alarm);
 				}
 			}
 			else if (dataItem.highAlerts[0] || dataItem.lowAlerts[0] || dataItem.reversed ||
 				dataItem.inverted || dataItem.rangeFlags[0])
 			{
-				viewHolder.llDataItem.setBackgroundResource(2131230976);
-				viewHolder.txtAlarmCount.setBackgroundResource(2131099915);
-				viewHolder.txtProgramInfo.setBackgroundResource(2131099915);
+				viewHolder.llDataItem.setBackgroundResource(R.drawable.tile_alarm);
+				viewHolder.txtAlarmCount.setBackgroundResource(R.color.badge_alarm);
+				viewHolder.txtProgramInfo.setBackgroundResource(R.color.badge_alarm);
 			}
 
 			if (dataItem.shortRecord)
 			{
-				viewHolder.txtProgramInfo.setBackgroundResource(2131099916);
+				viewHolder.txtProgramInfo.setBackgroundResource(R.color.badge_short_record);
 				viewHolder.txtProgramInfo.setVisibility(View.VISIBLE);
 			}
 
@@ -144,7 +145,7 @@ public class LBDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			// The badge shows when history is requested or the reading is stale.
 			if (dataItem.hasHistory || elapsed >= staleLimit)
 			{
-				viewHolder.txtAlarmCount.setBackgroundResource(2131099917);
+				viewHolder.txtAlarmCount.setBackgroundResource(R.color.badge_stale);
 				viewHolder.txtAlarmCount.setVisibility(View.VISIBLE);
 			}
 
@@ -168,7 +169,7 @@ public class LBDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	public LBDataViewHolder inflateHolder(ViewGroup parent)
 	{
 		View itemView = LayoutInflater.from(parent.getContext())
-			.inflate(2131492952, null);
+			.inflate(R.layout.item_data, null);
 
 		return new LBDataViewHolder(itemView, this);
 	}

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Intent;
 import android.view.View;
 
+import pl.draterel.store_logger.R;
 import pl.draterel.store_logger.activities.MainActivity;
 import pl.draterel.store_logger.activities.SettingsActivity;
 
@@ -23,6 +24,6 @@ public final class OpenSettingsListener implements View.OnClickListener
 	public final void onClick(View v)
 	{
 		activity.startActivity(new Intent(activity, SettingsActivity.class));
-		activity.overridePendingTransition(2130772004, 2130772000);
+		activity.overridePendingTransition(R.anim.open_enter, R.anim.open_exit);
 	}
 }

@@ -80,14 +80,14 @@ public class PasswordDialog extends DialogFragment
                     {
                         PasswordDialogHandler handler = (PasswordDialogHandler) callback;
                         Activity activity = handler.activity;
-                        Toast.makeText(activity, activity.getString(2131820652), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, activity.getString(R.string.alert_password_removed), Toast.LENGTH_LONG).show();
                         // The removal is written with commit(), so it is on disk before the menu
                         // icon is updated below.
                         SharedPreferences.Editor editor = handler.host.context
                                 .getSharedPreferences("password_store", Context.MODE_PRIVATE).edit();
                         editor.remove("password");
                         editor.commit();
-                        handler.activity.lockMenuItem.setIcon(2131230929);
+                        handler.activity.lockMenuItem.setIcon(R.drawable.ic_lock_open);
                     }
                 }
             });

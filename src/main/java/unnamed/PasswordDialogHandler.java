@@ -28,8 +28,8 @@ public final class PasswordDialogHandler implements PasswordDialog.PasswordDialo
         }
         host.savePassword(password);
         if (activity.lockMenuItem != null) {
-            // 2131230893 is the locked icon, as set in onCreateOptionsMenu.
-            activity.lockMenuItem.setIcon(2131230893);
+            // The locked icon, as set in onCreateOptionsMenu.
+            activity.lockMenuItem.setIcon(R.drawable.ic_lock);
         }
         Toast.makeText(activity, activity.getString(R.string.settings_password_set), Toast.LENGTH_LONG).show();
     }

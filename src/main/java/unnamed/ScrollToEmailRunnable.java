@@ -4,6 +4,8 @@ import android.view.View;
 import android.view.ViewParent;
 import android.widget.ScrollView;
 
+import pl.draterel.store_logger.R;
+
 /**
  * Scrolls the settings form to the e-mail card (extra "showEmail").
  */
@@ -17,8 +19,7 @@ public final class ScrollToEmailRunnable implements Runnable {
 
     @Override
     public void run() {
-        // 2131296414 is the e-mail card.
-        View emailCard = scrollView.findViewById(2131296414);
+        View emailCard = scrollView.findViewById(R.id.card_email);
         if (emailCard == null) {
             return;
         }

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
+import pl.draterel.store_logger.R;
 import pl.draterel.store_logger.activities.SensorActivity;
 import pl.draterel.store_logger.manager.StoreDataService;
 
@@ -32,19 +33,19 @@ public class SensorPasswordDialog extends DialogFragment {
 
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(getString(2131821008));
+        builder.setTitle(getString(R.string.security));
         // The dialog closes only through its buttons.
         builder.setCancelable(false);
-        builder.setNegativeButton(getString(2131820688), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Cancelling needs no further action.
             }
         });
-        View view = View.inflate(this.getActivity(), 2131492941, null);
-        final AppCompatEditText passwordField = (AppCompatEditText) view.findViewById(2131296534);
+        View view = View.inflate(this.getActivity(), R.layout.dialog_sensor_password, null);
+        final AppCompatEditText passwordField = (AppCompatEditText) view.findViewById(R.id.edit_sensor_password);
         builder.setView(view);
-        builder.setPositiveButton(getString(2131821023), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.set), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // With no listener, the password is dropped and nothing is sent.
@@ -54,7 +55,7 @@ public class SensorPasswordDialog extends DialogFragment {
                     // Passwords shorter than 6 characters only get a toast; the same 6 is passed
                     // to the message.
                     if (password.length() < 6) {
-                        Toast.makeText(activity.getApplicationContext(), activity.getString(2131820644, 6), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.alert_password_too_short, 6), Toast.LENGTH_SHORT).show();
                     } else {
                         // The service receives the password for the current device under the
                         // "ble-password" command.

@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity implements OnDataSelectListe
                     intent.putExtra("data", (Parcelable) data);
                 }
                 startActivity(intent);
-                overridePendingTransition(2130772004, 2130772000);
+                overridePendingTransition(R.anim.open_enter, R.anim.open_exit);
             }
         }, LBData.formatName(data.name, data.deviceId), getString(R.string.main_cancel), items, null).show(getFragmentManager(), "Dialog");
     }
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity implements OnDataSelectListe
             public void onPositiveClick() {
                 closeLogger();
             }
-        }, getString(2131820760), getString(2131820688), getString(2131820778)).show(getFragmentManager(), "Dialog");
+        }, getString(R.string.exit_confirm_message), getString(R.string.cancel), getString(R.string.exit_button)).show(getFragmentManager(), "Dialog");
     }
 
     /**
@@ -266,23 +266,23 @@ public class MainActivity extends AppCompatActivity implements OnDataSelectListe
     }
 
     public void onClickAlarms(View view) {
-        TextBuilder.startActivityWithTransition(this, AlarmsActivity.class, 2130772004, 2130772000);
+        TextBuilder.startActivityWithTransition(this, AlarmsActivity.class, R.anim.open_enter, R.anim.open_exit);
     }
 
     public void onClickDevices(View view) {
-        TextBuilder.startActivityWithTransition(this, DevicesActivity.class, 2130772004, 2130772000);
+        TextBuilder.startActivityWithTransition(this, DevicesActivity.class, R.anim.open_enter, R.anim.open_exit);
     }
 
     public void onClickReports(View view) {
-        TextBuilder.startActivityWithTransition(this, ReportsActivity.class, 2130772004, 2130772000);
+        TextBuilder.startActivityWithTransition(this, ReportsActivity.class, R.anim.open_enter, R.anim.open_exit);
     }
 
     public void onClickStatus(View view) {
-        TextBuilder.startActivityWithTransition(this, StatusActivity.class, 2130772004, 2130772000);
+        TextBuilder.startActivityWithTransition(this, StatusActivity.class, R.anim.open_enter, R.anim.open_exit);
     }
 
     public void onClickNearby(View view) {
-        TextBuilder.startActivityWithTransition(this, NearbyDevicesActivity.class, 2130772004, 2130772000);
+        TextBuilder.startActivityWithTransition(this, NearbyDevicesActivity.class, R.anim.open_enter, R.anim.open_exit);
     }
 
     /**

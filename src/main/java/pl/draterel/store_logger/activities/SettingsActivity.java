@@ -34,6 +34,7 @@ import androidx.cardview.widget.CardView;
 import java.util.ArrayList;
 import java.util.List;
 
+import pl.draterel.store_logger.R;
 import pl.draterel.store_logger.manager.SettingManager;
 import pl.draterel.store_logger.manager.StoreDataService;
 
@@ -129,7 +130,7 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
         // first.
         if (this.closeConfirmed) {
             super.finish();
-            overridePendingTransition(2130772002, 2130772001);
+            overridePendingTransition(R.anim.close_enter, R.anim.close_exit);
         } else if (!hasUnsavedChanges()) {
             this.closeConfirmed = true;
             // Re-entering finish() lands in the confirmed branch, so super.finish() runs only from
@@ -243,7 +244,7 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
                 validation:
                 {
                     if (TextUtils.isEmpty(activity.nameEdit.getText())) {
-                        activity.nameEdit.setError(activity.getString(2131820783));
+                        activity.nameEdit.setError(activity.getString(R.string.error_name_required));
                         activity.nameEdit.requestFocus();
                         break validation;
                     }
@@ -256,24 +257,24 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
                             if (Integer.parseInt(port) > 65535) {
                                 activity.portEdit.setText("2000");
                                 activity.portEdit.requestFocus();
-                                Toast.makeText(activity, activity.getString(2131820793, Integer.valueOf(2000)), 0).show();
+                                Toast.makeText(activity, activity.getString(R.string.error_port, Integer.valueOf(2000)), 0).show();
                                 break validation;
                             }
                         } catch (NumberFormatException e) {
                             activity.portEdit.setText("2000");
-                            Toast.makeText(activity, activity.getString(2131820793, Integer.valueOf(2000)), 0).show();
+                            Toast.makeText(activity, activity.getString(R.string.error_port, Integer.valueOf(2000)), 0).show();
                             break validation;
                         }
                         // Both SSID and password must be at least 2 characters; the password then
                         // needs at least 8.
                         if (activity.ssidEdit.getText().length() < 2 || activity.passwordEdit.getText().length() < 2) {
                             activity.ssidEdit.requestFocus();
-                            Toast.makeText(activity, activity.getString(2131820794), 0).show();
+                            Toast.makeText(activity, activity.getString(R.string.error_wifi_credentials), 0).show();
                             break validation;
                         }
                         if (activity.passwordEdit.getText().length() < 8) {
                             activity.passwordEdit.requestFocus();
-                            Toast.makeText(activity, activity.getString(2131820645, Integer.valueOf(8)), 0).show();
+                            Toast.makeText(activity, activity.getString(R.string.alert_wifi_password_too_short, Integer.valueOf(8)), 0).show();
                             break validation;
                         }
                         // A false result here stops the save and sends the user to the system
@@ -284,7 +285,7 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
                         }
                         String gateway = activity.gatewayEdit.getText().toString();
                         if (!Patterns.IP_ADDRESS.matcher(gateway).matches()) {
-                            Toast.makeText(activity, activity.getString(2131820790), 0).show();
+                            Toast.makeText(activity, activity.getString(R.string.error_gateway), 0).show();
                             break validation;
                         }
                     }
@@ -295,18 +296,18 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
                     String lbxPort = TextBuilder.getTrimmedText(activity.lbxPortEdit);
                     if (lbxIp.length() > 0 && !Patterns.IP_ADDRESS.matcher(lbxIp).matches()
                             && !Patterns.WEB_URL.matcher(lbxIp).matches()) {
-                        Toast.makeText(activity, activity.getString(2131820789), 0).show();
+                        Toast.makeText(activity, activity.getString(R.string.error_lbx_address), 0).show();
                     } else if (lbxIp.length() > 0) {
                         try {
                             if (Integer.parseInt(lbxPort) > 65535) {
                                 activity.lbxPortEdit.setText("19522");
-                                Toast.makeText(activity, activity.getString(2131820793, Integer.valueOf(19522)), 0).show();
+                                Toast.makeText(activity, activity.getString(R.string.error_port, Integer.valueOf(19522)), 0).show();
                             } else {
                                 valid = true;
                             }
                         } catch (NumberFormatException e) {
                             activity.lbxPortEdit.setText("19522");
-                            Toast.makeText(activity, activity.getString(2131820793, Integer.valueOf(19522)), 0).show();
+                            Toast.makeText(activity, activity.getString(R.string.error_port, Integer.valueOf(19522)), 0).show();
                         }
                     } else {
                         // An empty LBX address needs no port check.
@@ -372,7 +373,7 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
                 SettingsActivity.this.closeConfirmed = true;
                 SettingsActivity.this.finish();
             }
-        }, getString(2131820746), getString(2131820952), getString(2131821095)).show(getFragmentManager(), "Dialog");
+        }, getString(R.string.dialog_save_changes), getString(R.string.no), getString(R.string.yes)).show(getFragmentManager(), "Dialog");
     }
 
     /**
@@ -381,11 +382,11 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
      */
     public void onClickSendTestMessage(View view) {
         if (TextUtils.isEmpty(this.emailServerEdit.getText().toString().trim()) || TextUtils.isEmpty(this.emailPortEdit.getText().toString().trim()) || TextUtils.isEmpty(this.emailUserEdit.getText().toString().trim()) || TextUtils.isEmpty(this.emailPasswordEdit.getText().toString().trim())) {
-            DeviceUtils.showSnackbar(this, this.rootView, 2131820635);
+            DeviceUtils.showSnackbar(this, this.rootView, R.string.alert_smtp_fields_required);
         } else if (MainActivity.currentStatus == null || !MainActivity.currentStatus.online) {
-            new MessageDialogFragment(null, getString(2131820658), null, getString(2131820969)).show(getFragmentManager(), "Dialog");
+            new MessageDialogFragment(null, getString(R.string.alert_test_email_offline), null, getString(R.string.ok)).show(getFragmentManager(), "Dialog");
         } else {
-            new InputTextDialog(new EmailSubmitListener(this), getString(2131820657), getString(2131820771), getString(2131820688), getString(2131821012)).show(getFragmentManager(), "Dialog");
+            new InputTextDialog(new EmailSubmitListener(this), getString(R.string.alert_test_email_prompt), getString(R.string.email_hint), getString(R.string.cancel), getString(R.string.send)).show(getFragmentManager(), "Dialog");
         }
     }
 
@@ -411,55 +412,55 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
             public void onPositiveClick() {
                 activity.startActivity(new Intent("android.settings.WIFI_SETTINGS"));
             }
-        }, activity.getString(2131820631), activity.getString(2131820688), activity.getString(2131820810)).show(activity.getFragmentManager(), "Dialog");
+        }, activity.getString(R.string.alert_remove_wifi_network), activity.getString(R.string.cancel), activity.getString(R.string.go_to_wifi_settings)).show(activity.getFragmentManager(), "Dialog");
     }
 
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(2131492908);
-        this.rootView = findViewById(2131296326);
-        this.unsavedChangesLayout = (LinearLayout) findViewById(2131296689);
+        setContentView(R.layout.activity_settings);
+        this.rootView = findViewById(R.id.settings_root);
+        this.unsavedChangesLayout = (LinearLayout) findViewById(R.id.unsaved_changes_bar);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.setDisplayHomeAsUpEnabled(true);
             supportActionBar.setHomeButtonEnabled(true);
         }
-        CardView bleDeviceWrapper = (CardView) findViewById(2131296424);
+        CardView bleDeviceWrapper = (CardView) findViewById(R.id.card_ble);
         // The BLE card is hidden on devices without Bluetooth LE; it is hidden again later for all
         // devices anyway.
         if (!getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
             bleDeviceWrapper.setVisibility(8);
         }
-        this.moduleTypeSpinner = (Spinner) findViewById(2131296870);
-        ArrayAdapter arrayAdapter = new ArrayAdapter((Context) this, 2131492947, getResources().getStringArray(2130903045));
+        this.moduleTypeSpinner = (Spinner) findViewById(R.id.spinner_module_type);
+        ArrayAdapter arrayAdapter = new ArrayAdapter((Context) this, R.layout.item_device, getResources().getStringArray(R.array.module_types));
         arrayAdapter.setDropDownViewResource(17367049);
         this.moduleTypeSpinner.setAdapter(arrayAdapter);
-        this.devicesCountSpinner = (Spinner) findViewById(2131296867);
-        ArrayAdapter arrayAdapter2 = new ArrayAdapter((Context) this, 2131492947, getResources().getStringArray(2130903044));
+        this.devicesCountSpinner = (Spinner) findViewById(R.id.spinner_devices_count);
+        ArrayAdapter arrayAdapter2 = new ArrayAdapter((Context) this, R.layout.item_device, getResources().getStringArray(R.array.devices_count));
         arrayAdapter2.setDropDownViewResource(17367049);
         this.devicesCountSpinner.setAdapter(arrayAdapter2);
-        this.clearTypeSpinner = (Spinner) findViewById(2131296868);
-        ArrayAdapter arrayAdapter3 = new ArrayAdapter((Context) this, 2131492947, getResources().getStringArray(2130903047));
+        this.clearTypeSpinner = (Spinner) findViewById(R.id.spinner_clear_type);
+        ArrayAdapter arrayAdapter3 = new ArrayAdapter((Context) this, R.layout.item_device, getResources().getStringArray(R.array.clear_types));
         arrayAdapter3.setDropDownViewResource(17367049);
         this.clearTypeSpinner.setAdapter(arrayAdapter3);
-        this.nameEdit = (EditText) findViewById(2131296541);
-        this.ssidEdit = (EditText) findViewById(2131296558);
-        this.passwordEdit = (EditText) findViewById(2131296543);
-        this.ipEdit = (EditText) findViewById(2131296533);
-        this.gatewayEdit = (EditText) findViewById(2131296532);
-        this.portEdit = (EditText) findViewById(2131296544);
-        this.lbxIpEdit = (EditText) findViewById(2131296539);
-        this.lbxPortEdit = (EditText) findViewById(2131296540);
-        this.proxyLoginEdit = (EditText) findViewById(2131296545);
-        this.proxyPasswordEdit = (EditText) findViewById(2131296546);
-        this.emailServerEdit = (EditText) findViewById(2131296530);
-        this.emailPortEdit = (EditText) findViewById(2131296529);
-        this.emailUserEdit = (EditText) findViewById(2131296531);
-        this.emailPasswordEdit = (EditText) findViewById(2131296528);
-        this.emailSecuritySpinner = (Spinner) findViewById(2131296871);
+        this.nameEdit = (EditText) findViewById(R.id.edit_name);
+        this.ssidEdit = (EditText) findViewById(R.id.edit_ssid);
+        this.passwordEdit = (EditText) findViewById(R.id.edit_password);
+        this.ipEdit = (EditText) findViewById(R.id.edit_ip);
+        this.gatewayEdit = (EditText) findViewById(R.id.edit_gateway);
+        this.portEdit = (EditText) findViewById(R.id.edit_port);
+        this.lbxIpEdit = (EditText) findViewById(R.id.edit_lbx_ip);
+        this.lbxPortEdit = (EditText) findViewById(R.id.edit_lbx_port);
+        this.proxyLoginEdit = (EditText) findViewById(R.id.edit_proxy_login);
+        this.proxyPasswordEdit = (EditText) findViewById(R.id.edit_proxy_password);
+        this.emailServerEdit = (EditText) findViewById(R.id.edit_email_server);
+        this.emailPortEdit = (EditText) findViewById(R.id.edit_email_port);
+        this.emailUserEdit = (EditText) findViewById(R.id.edit_email_user);
+        this.emailPasswordEdit = (EditText) findViewById(R.id.edit_email_password);
+        this.emailSecuritySpinner = (Spinner) findViewById(R.id.spinner_email_security);
         this.wifiManager = (WifiManager) getApplicationContext().getSystemService("wifi");
-        ((ImageButton) findViewById(2131296394)).setOnClickListener(new CloseSettingsClickListener(this));
+        ((ImageButton) findViewById(R.id.button_close)).setOnClickListener(new CloseSettingsClickListener(this));
         SettingManager load = SettingManager.load(this);
         this.nameEdit.setText(load.name);
         this.moduleTypeSpinner.setSelection(load.moduleType);
@@ -485,8 +486,8 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
         intentFilter.addAction("android.net.wifi.STATE_CHANGE");
         // Registered here and unregistered in onDestroy, so the pair must stay together.
         registerReceiver(this.wifiScanReceiver, intentFilter);
-        ((Button) findViewById(2131296400)).setOnClickListener(new WifiScanClickListener(this));
-        ((Button) findViewById(2131296399)).setOnClickListener(new BleScanClickListener(this));
+        ((Button) findViewById(R.id.button_scan_wifi)).setOnClickListener(new WifiScanClickListener(this));
+        ((Button) findViewById(R.id.button_scan_ble)).setOnClickListener(new BleScanClickListener(this));
         // Listeners are added only after the fields are filled, so loading stored values does not
         // count as an edit.
         this.nameEdit.addTextChangedListener(this);
@@ -507,17 +508,17 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
         this.devicesCountSpinner.setOnItemSelectedListener(this);
         this.emailSecuritySpinner.setOnItemSelectedListener(this);
         this.clearTypeSpinner.setOnItemSelectedListener(this);
-        FrameLayout notice1 = (FrameLayout) findViewById(2131296585);
-        FrameLayout notice2 = (FrameLayout) findViewById(2131296586);
-        FrameLayout notice3 = (FrameLayout) findViewById(2131296587);
-        FrameLayout notice5 = (FrameLayout) findViewById(2131296589);
-        FrameLayout notice4 = (FrameLayout) findViewById(2131296588);
-        this.wifiSettingsCard = (CardView) findViewById(2131296412);
-        this.ipSettingsCard = (CardView) findViewById(2131296413);
-        CardView lbxCard = (CardView) findViewById(2131296411);
-        CardView emailCard = (CardView) findViewById(2131296414);
-        CardView devicesCard = (CardView) findViewById(2131296422);
-        CardView bleCard = (CardView) findViewById(2131296424);
+        FrameLayout notice1 = (FrameLayout) findViewById(R.id.locked_wifi);
+        FrameLayout notice2 = (FrameLayout) findViewById(R.id.locked_ip);
+        FrameLayout notice3 = (FrameLayout) findViewById(R.id.locked_lbx);
+        FrameLayout notice5 = (FrameLayout) findViewById(R.id.locked_ble);
+        FrameLayout notice4 = (FrameLayout) findViewById(R.id.locked_email);
+        this.wifiSettingsCard = (CardView) findViewById(R.id.card_wifi);
+        this.ipSettingsCard = (CardView) findViewById(R.id.card_ip);
+        CardView lbxCard = (CardView) findViewById(R.id.card_lbx);
+        CardView emailCard = (CardView) findViewById(R.id.card_email);
+        CardView devicesCard = (CardView) findViewById(R.id.card_devices);
+        CardView bleCard = (CardView) findViewById(R.id.card_ble);
         // While the logger is online the connection settings are locked and the notices are shown.
         if (MainActivity.currentStatus != null && MainActivity.currentStatus.online) {
             this.wifiSettingsCard.setAlpha(0.7f);
@@ -537,7 +538,7 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
             notice4.setVisibility(0);
         }
         if (getIntent().getBooleanExtra("showEmail", false)) {
-            ScrollView scrollView = (ScrollView) findViewById(2131296838);
+            ScrollView scrollView = (ScrollView) findViewById(R.id.settings_scroll);
             scrollView.post(new ScrollToEmailRunnable(scrollView));
         }
         bleCard.setVisibility(8);
@@ -546,11 +547,11 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131558408, menu);
+        getMenuInflater().inflate(R.menu.menu_settings, menu);
         this.lockMenuItem = menu.getItem(0);
         // A stored password shows the locked icon.
         if (getSharedPreferences("password_store", 0).getString("password", null) != null) {
-            this.lockMenuItem.setIcon(2131230893);
+            this.lockMenuItem.setIcon(R.drawable.ic_lock);
         }
         return true;
     }
@@ -587,7 +588,7 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
         if (itemId == 16908332) {
             finish();
             return true;
-        } else if (itemId != 2131296722) {
+        } else if (itemId != R.id.action_lock) {
             return super.onOptionsItemSelected(menuItem);
         } else {
             final PasswordStore passwordStore = new PasswordStore(this);

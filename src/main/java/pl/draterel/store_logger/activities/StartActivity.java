@@ -19,6 +19,7 @@ import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import pl.draterel.store_logger.R;
 import pl.draterel.store_logger.manager.StoreDataService;
 
 import unnamed.BroadcastHub;
@@ -92,48 +93,48 @@ public class StartActivity extends AppCompatActivity {
                 activity.startService(intent);
                 activity.finish();
             }
-        }, getString(2131820760), getString(2131820688), getString(2131820778)).show(getFragmentManager(), "Dialog");
+        }, getString(R.string.exit_confirm_message), getString(R.string.cancel), getString(R.string.exit_button)).show(getFragmentManager(), "Dialog");
     }
 
     public void onClickContact(View view) {
         startActivity(new Intent(this, ContactActivity.class));
-        overridePendingTransition(2130772004, 2130772000);
+        overridePendingTransition(R.anim.open_enter, R.anim.open_exit);
     }
 
     public void onClickInfo(View view) {
         Intent intent = new Intent(this, HelpActivity.class);
-        intent.putExtra("title", getString(2131820878));
+        intent.putExtra("title", getString(R.string.menu_about));
         intent.putExtra("file", "about_app.html");
         startActivity(intent);
-        overridePendingTransition(2130772004, 2130772000);
+        overridePendingTransition(R.anim.open_enter, R.anim.open_exit);
     }
 
     public void onClickInstruction(View view) {
         startActivity(new Intent(this, HelpListActivity.class));
-        overridePendingTransition(2130772004, 2130772000);
+        overridePendingTransition(R.anim.open_enter, R.anim.open_exit);
     }
 
     public void onClickPrivacy(View view) {
         Intent intent = new Intent(this, HelpActivity.class);
-        intent.putExtra("title", getString(2131820882));
+        intent.putExtra("title", getString(R.string.menu_privacy));
         intent.putExtra("file", "privacy.html");
         startActivity(intent);
-        overridePendingTransition(2130772004, 2130772000);
+        overridePendingTransition(R.anim.open_enter, R.anim.open_exit);
     }
 
     public void onClickStart(View view) {
         startActivity(new Intent(this, MainActivity.class));
-        overridePendingTransition(2130772004, 2130772000);
+        overridePendingTransition(R.anim.open_enter, R.anim.open_exit);
     }
 
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(2131492910);
+        setContentView(R.layout.activity_start);
         if (!getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
-            new MessageDialogFragment(null, getString(2131820682), null, getString(2131820969)).show(getFragmentManager(), "Dialog");
+            new MessageDialogFragment(null, getString(R.string.ble_not_supported), null, getString(R.string.ok)).show(getFragmentManager(), "Dialog");
         }
-        TextView textView = (TextView) findViewById(2131296999);
+        TextView textView = (TextView) findViewById(R.id.text_version);
         // The build time shown is a fixed timestamp, formatted in the device's time zone.
         textView.setText(DeviceUtils.getAppVersionName(this) + " (" + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(1617870815066L)) + ")");
         // The "close-logger" broadcast closes this screen; the receiver is removed in onDestroy.
@@ -149,14 +150,14 @@ public class StartActivity extends AppCompatActivity {
             // 65536 is PackageManager.MATCH_DEFAULT_ONLY.
             if (getPackageManager().queryIntentActivities(intent, 65536).size() > 0) {
                 AppCompatCheckBox appCompatCheckBox = new AppCompatCheckBox(this);
-                appCompatCheckBox.setText(getString(2131820959));
+                appCompatCheckBox.setText(getString(R.string.dont_show_again));
                 appCompatCheckBox.setOnCheckedChangeListener(new SkipProtectedAppsCheckedListener(this, edit));
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("Aplikacje chronione");
-                builder.setMessage(String.format("%s wymaga dodania do aplikacji chronionych w celu poprawnego dzia\u0142ania.", getString(2131820665)));
+                builder.setMessage(String.format("%s wymaga dodania do aplikacji chronionych w celu poprawnego dzia\u0142ania.", getString(R.string.app_name)));
                 builder.setView(appCompatCheckBox);
-                builder.setPositiveButton(getString(2131820578), new ProtectedAppsSettingsClickListener(this, edit));
-                builder.setNegativeButton(getString(2131820688), null);
+                builder.setPositiveButton(getString(R.string.action_settings), new ProtectedAppsSettingsClickListener(this, edit));
+                builder.setNegativeButton(getString(R.string.cancel), null);
                 builder.create().show();
                 // Returning here leaves the skip flag unset; the checkbox and button listeners get
                 // the editor to write it.
