@@ -23,7 +23,7 @@ public final class EmailSubmitListener implements InputTextDialog.InputTextDialo
 		// An invalid address only shows a short toast; no request is started.
 		if (!Patterns.EMAIL_ADDRESS.matcher(userEmail).matches())
 		{
-			Toast.makeText(activity, activity.getString(R.string.email_invalid), 0).show();
+			Toast.makeText(activity, activity.getString(R.string.email_invalid), Toast.LENGTH_SHORT).show();
 		}
 		else
 		{

@@ -22,9 +22,9 @@ public final class TimePickerListener implements TimePickerDialog.OnTimeSetListe
         // With no date entered yet, today's date is filled in so that date and time are both set.
         if (activity.dateField.getText().length() == 0) {
             Calendar calendar = Calendar.getInstance();
-            activity.year = calendar.get(1);
-            activity.month = calendar.get(2);
-            activity.day = calendar.get(5);
+            activity.year = calendar.get(Calendar.YEAR);
+            activity.month = calendar.get(Calendar.MONTH);
+            activity.day = calendar.get(Calendar.DAY_OF_MONTH);
             // Calendar counts months from zero, hence the +1 in the shown date.
             activity.dateField.setText(String.format("%04d/%02d/%02d", activity.year, activity.month + 1, activity.day));
         }

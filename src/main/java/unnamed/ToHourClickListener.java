@@ -25,10 +25,9 @@ public final class ToHourClickListener implements View.OnClickListener {
         Calendar calendar = Calendar.getInstance();
         // endTime is held in seconds and Calendar needs milliseconds.
         calendar.setTimeInMillis(entry.endTime * 1000L);
-        // Fields 11 and 12 are the hour of day and the minute, so the picker opens at the entry's
-        // end time.
-        int hour = calendar.get(11);
-        int minute = calendar.get(12);
+        // The picker opens at the entry's end time.
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
         // The dialog runs in 24-hour mode and is kept on the entry; ToHourSetListener takes the
         // chosen time.
         entry.timePickerDialog = new TimePickerDialog(dialogBuilder.getContext(), new ToHourSetListener(entry, timeFormat, timeInput), hour, minute, true);

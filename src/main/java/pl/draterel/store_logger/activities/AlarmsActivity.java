@@ -177,7 +177,7 @@ public class AlarmsActivity extends AppCompatActivity implements TextToSpeech.On
 
         // Runtime permission requests exist only from API 23; asking is skipped when no SMS app is
         // present.
-        if (hasSmsApp && !DeviceUtils.hasPermission(this, Manifest.permission.SEND_SMS) && Build.VERSION.SDK_INT >= 23) {
+        if (hasSmsApp && !DeviceUtils.hasPermission(this, Manifest.permission.SEND_SMS) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{Manifest.permission.SEND_SMS}, 12);
         }
 

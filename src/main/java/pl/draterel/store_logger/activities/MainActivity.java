@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity implements OnDataSelectListe
         // BLE scans and the session's GPS need the location permission; Android 12 and later also
         // ask for Bluetooth scanning and connecting.
         ArrayList<String> missing = new ArrayList<>();
-        for (String permission : Build.VERSION.SDK_INT >= 31
+        for (String permission : Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
                 : new String[]{Manifest.permission.ACCESS_FINE_LOCATION}) {
             if (!DeviceUtils.hasPermission(this, permission)) {

@@ -206,10 +206,9 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
         }
         this.moduleTypeChanged = typeChanged;
         if (changed) {
-            // 0 is View.VISIBLE and 8 is View.GONE.
-            this.unsavedChangesLayout.setVisibility(0);
+            this.unsavedChangesLayout.setVisibility(View.VISIBLE);
         } else {
-            this.unsavedChangesLayout.setVisibility(8);
+            this.unsavedChangesLayout.setVisibility(View.GONE);
         }
         return changed;
     }
@@ -257,24 +256,24 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
                             if (Integer.parseInt(port) > 65535) {
                                 activity.portEdit.setText("2000");
                                 activity.portEdit.requestFocus();
-                                Toast.makeText(activity, activity.getString(R.string.error_port, Integer.valueOf(2000)), 0).show();
+                                Toast.makeText(activity, activity.getString(R.string.error_port, Integer.valueOf(2000)), Toast.LENGTH_SHORT).show();
                                 break validation;
                             }
                         } catch (NumberFormatException e) {
                             activity.portEdit.setText("2000");
-                            Toast.makeText(activity, activity.getString(R.string.error_port, Integer.valueOf(2000)), 0).show();
+                            Toast.makeText(activity, activity.getString(R.string.error_port, Integer.valueOf(2000)), Toast.LENGTH_SHORT).show();
                             break validation;
                         }
                         // Both SSID and password must be at least 2 characters; the password then
                         // needs at least 8.
                         if (activity.ssidEdit.getText().length() < 2 || activity.passwordEdit.getText().length() < 2) {
                             activity.ssidEdit.requestFocus();
-                            Toast.makeText(activity, activity.getString(R.string.error_wifi_credentials), 0).show();
+                            Toast.makeText(activity, activity.getString(R.string.error_wifi_credentials), Toast.LENGTH_SHORT).show();
                             break validation;
                         }
                         if (activity.passwordEdit.getText().length() < 8) {
                             activity.passwordEdit.requestFocus();
-                            Toast.makeText(activity, activity.getString(R.string.alert_wifi_password_too_short, Integer.valueOf(8)), 0).show();
+                            Toast.makeText(activity, activity.getString(R.string.alert_wifi_password_too_short, Integer.valueOf(8)), Toast.LENGTH_SHORT).show();
                             break validation;
                         }
                         // A false result here stops the save and sends the user to the system
@@ -285,7 +284,7 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
                         }
                         String gateway = activity.gatewayEdit.getText().toString();
                         if (!Patterns.IP_ADDRESS.matcher(gateway).matches()) {
-                            Toast.makeText(activity, activity.getString(R.string.error_gateway), 0).show();
+                            Toast.makeText(activity, activity.getString(R.string.error_gateway), Toast.LENGTH_SHORT).show();
                             break validation;
                         }
                     }
@@ -296,18 +295,18 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
                     String lbxPort = TextBuilder.getTrimmedText(activity.lbxPortEdit);
                     if (lbxIp.length() > 0 && !Patterns.IP_ADDRESS.matcher(lbxIp).matches()
                             && !Patterns.WEB_URL.matcher(lbxIp).matches()) {
-                        Toast.makeText(activity, activity.getString(R.string.error_lbx_address), 0).show();
+                        Toast.makeText(activity, activity.getString(R.string.error_lbx_address), Toast.LENGTH_SHORT).show();
                     } else if (lbxIp.length() > 0) {
                         try {
                             if (Integer.parseInt(lbxPort) > 65535) {
                                 activity.lbxPortEdit.setText("19522");
-                                Toast.makeText(activity, activity.getString(R.string.error_port, Integer.valueOf(19522)), 0).show();
+                                Toast.makeText(activity, activity.getString(R.string.error_port, Integer.valueOf(19522)), Toast.LENGTH_SHORT).show();
                             } else {
                                 valid = true;
                             }
                         } catch (NumberFormatException e) {
                             activity.lbxPortEdit.setText("19522");
-                            Toast.makeText(activity, activity.getString(R.string.error_port, Integer.valueOf(19522)), 0).show();
+                            Toast.makeText(activity, activity.getString(R.string.error_port, Integer.valueOf(19522)), Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         // An empty LBX address needs no port check.
@@ -342,8 +341,7 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
                 // Values come from this.settings, as filled in by the last hasUnsavedChanges call,
                 // not read again from the widgets.
                 SettingManager settingManager = activity.settings;
-                // Mode 4 is Context.MODE_MULTI_PROCESS.
-                SharedPreferences.Editor editor = activity.getSharedPreferences(SettingManager.getPreferencesName(), 4).edit();
+                SharedPreferences.Editor editor = activity.getSharedPreferences(SettingManager.getPreferencesName(), Context.MODE_MULTI_PROCESS).edit();
                 editor.putInt("devicesCount", settingManager.devicesCount);
                 editor.putInt("clearType", settingManager.clearType);
                 editor.putInt("clearValue", settingManager.clearValue);
@@ -430,19 +428,19 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
         // The BLE card is hidden on devices without Bluetooth LE; it is hidden again later for all
         // devices anyway.
         if (!getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
-            bleDeviceWrapper.setVisibility(8);
+            bleDeviceWrapper.setVisibility(View.GONE);
         }
         this.moduleTypeSpinner = (Spinner) findViewById(R.id.spinner_module_type);
         ArrayAdapter arrayAdapter = new ArrayAdapter((Context) this, R.layout.item_device, getResources().getStringArray(R.array.module_types));
-        arrayAdapter.setDropDownViewResource(17367049);
+        arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.moduleTypeSpinner.setAdapter(arrayAdapter);
         this.devicesCountSpinner = (Spinner) findViewById(R.id.spinner_devices_count);
         ArrayAdapter arrayAdapter2 = new ArrayAdapter((Context) this, R.layout.item_device, getResources().getStringArray(R.array.devices_count));
-        arrayAdapter2.setDropDownViewResource(17367049);
+        arrayAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.devicesCountSpinner.setAdapter(arrayAdapter2);
         this.clearTypeSpinner = (Spinner) findViewById(R.id.spinner_clear_type);
         ArrayAdapter arrayAdapter3 = new ArrayAdapter((Context) this, R.layout.item_device, getResources().getStringArray(R.array.clear_types));
-        arrayAdapter3.setDropDownViewResource(17367049);
+        arrayAdapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.clearTypeSpinner.setAdapter(arrayAdapter3);
         this.nameEdit = (EditText) findViewById(R.id.edit_name);
         this.ssidEdit = (EditText) findViewById(R.id.edit_ssid);
@@ -531,18 +529,18 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
             setEnabledRecursive(false, emailCard);
             setEnabledRecursive(false, lbxCard);
             setEnabledRecursive(false, bleCard);
-            notice1.setVisibility(0);
-            notice2.setVisibility(0);
-            notice3.setVisibility(0);
-            notice5.setVisibility(0);
-            notice4.setVisibility(0);
+            notice1.setVisibility(View.VISIBLE);
+            notice2.setVisibility(View.VISIBLE);
+            notice3.setVisibility(View.VISIBLE);
+            notice5.setVisibility(View.VISIBLE);
+            notice4.setVisibility(View.VISIBLE);
         }
         if (getIntent().getBooleanExtra("showEmail", false)) {
             ScrollView scrollView = (ScrollView) findViewById(R.id.settings_scroll);
             scrollView.post(new ScrollToEmailRunnable(scrollView));
         }
-        bleCard.setVisibility(8);
-        devicesCard.setVisibility(8);
+        bleCard.setVisibility(View.GONE);
+        devicesCard.setVisibility(View.GONE);
     }
 
     @Override
@@ -550,7 +548,7 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
         getMenuInflater().inflate(R.menu.menu_settings, menu);
         this.lockMenuItem = menu.getItem(0);
         // A stored password shows the locked icon.
-        if (getSharedPreferences("password_store", 0).getString("password", null) != null) {
+        if (getSharedPreferences("password_store", Context.MODE_PRIVATE).getString("password", null) != null) {
             this.lockMenuItem.setIcon(R.drawable.ic_lock);
         }
         return true;
@@ -568,12 +566,12 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
         // type 0.
         hasUnsavedChanges();
         if (this.moduleTypeSpinner.getSelectedItemPosition() == 0) {
-            this.ipSettingsCard.setVisibility(0);
-            this.wifiSettingsCard.setVisibility(0);
+            this.ipSettingsCard.setVisibility(View.VISIBLE);
+            this.wifiSettingsCard.setVisibility(View.VISIBLE);
             return;
         }
-        this.ipSettingsCard.setVisibility(8);
-        this.wifiSettingsCard.setVisibility(8);
+        this.ipSettingsCard.setVisibility(View.GONE);
+        this.wifiSettingsCard.setVisibility(View.GONE);
     }
 
     @Override
@@ -583,9 +581,8 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
-        // 16908332 is android.R.id.home, so the Up arrow goes through the same unsaved-changes
-        // check.
-        if (itemId == 16908332) {
+        // The Up arrow goes through the same unsaved-changes check.
+        if (itemId == android.R.id.home) {
             finish();
             return true;
         } else if (itemId != R.id.action_lock) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Process;
 import android.view.View;
@@ -139,7 +140,7 @@ public class StartActivity extends AppCompatActivity {
         textView.setText(DeviceUtils.getAppVersionName(this) + " (" + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(1617870815066L)) + ")");
         // The "close-logger" broadcast closes this screen; the receiver is removed in onDestroy.
         BroadcastHub.getInstance(getApplicationContext()).registerReceiver(this.closeReceiver, new IntentFilter("close-logger"));
-        SharedPreferences sharedPreferences = getSharedPreferences("ProtectedApps", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("ProtectedApps", Context.MODE_PRIVATE);
         // The hint is shown until the user asks to skip it; a device without that screen records
         // the skip at once so the check is not repeated.
         if (!sharedPreferences.getBoolean("skipProtectedAppsMessage", false)) {
@@ -147,8 +148,7 @@ public class StartActivity extends AppCompatActivity {
             // Devices with the Huawei protected apps screen get a hint to add the app there.
             Intent intent = new Intent();
             intent.setClassName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity");
-            // 65536 is PackageManager.MATCH_DEFAULT_ONLY.
-            if (getPackageManager().queryIntentActivities(intent, 65536).size() > 0) {
+            if (getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
                 AppCompatCheckBox appCompatCheckBox = new AppCompatCheckBox(this);
                 appCompatCheckBox.setText(getString(R.string.dont_show_again));
                 appCompatCheckBox.setOnCheckedChangeListener(new SkipProtectedAppsCheckedListener(this, edit));
