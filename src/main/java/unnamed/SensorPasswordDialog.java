@@ -43,7 +43,7 @@ public class SensorPasswordDialog extends DialogFragment {
             }
         });
         View view = View.inflate(this.getActivity(), R.layout.dialog_sensor_password, null);
-        final AppCompatEditText passwordField = (AppCompatEditText) view.findViewById(R.id.edit_sensor_password);
+        final AppCompatEditText passwordField = view.findViewById(R.id.edit_sensor_password);
         builder.setView(view);
         builder.setPositiveButton(getString(R.string.set), new DialogInterface.OnClickListener() {
             @Override

@@ -418,45 +418,45 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
         super.onCreate(bundle);
         setContentView(R.layout.activity_settings);
         this.rootView = findViewById(R.id.settings_root);
-        this.unsavedChangesLayout = (LinearLayout) findViewById(R.id.unsaved_changes_bar);
+        this.unsavedChangesLayout = findViewById(R.id.unsaved_changes_bar);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.setDisplayHomeAsUpEnabled(true);
             supportActionBar.setHomeButtonEnabled(true);
         }
-        CardView bleDeviceWrapper = (CardView) findViewById(R.id.card_ble);
+        CardView bleDeviceWrapper = findViewById(R.id.card_ble);
         // The BLE card is hidden on devices without Bluetooth LE; it is hidden again later for all
         // devices anyway.
         if (!getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
             bleDeviceWrapper.setVisibility(View.GONE);
         }
-        this.moduleTypeSpinner = (Spinner) findViewById(R.id.spinner_module_type);
-        ArrayAdapter arrayAdapter = new ArrayAdapter((Context) this, R.layout.item_device, getResources().getStringArray(R.array.module_types));
+        this.moduleTypeSpinner = findViewById(R.id.spinner_module_type);
+        ArrayAdapter arrayAdapter = new ArrayAdapter(this, R.layout.item_device, getResources().getStringArray(R.array.module_types));
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.moduleTypeSpinner.setAdapter(arrayAdapter);
-        this.devicesCountSpinner = (Spinner) findViewById(R.id.spinner_devices_count);
-        ArrayAdapter arrayAdapter2 = new ArrayAdapter((Context) this, R.layout.item_device, getResources().getStringArray(R.array.devices_count));
+        this.devicesCountSpinner = findViewById(R.id.spinner_devices_count);
+        ArrayAdapter arrayAdapter2 = new ArrayAdapter(this, R.layout.item_device, getResources().getStringArray(R.array.devices_count));
         arrayAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.devicesCountSpinner.setAdapter(arrayAdapter2);
-        this.clearTypeSpinner = (Spinner) findViewById(R.id.spinner_clear_type);
-        ArrayAdapter arrayAdapter3 = new ArrayAdapter((Context) this, R.layout.item_device, getResources().getStringArray(R.array.clear_types));
+        this.clearTypeSpinner = findViewById(R.id.spinner_clear_type);
+        ArrayAdapter arrayAdapter3 = new ArrayAdapter(this, R.layout.item_device, getResources().getStringArray(R.array.clear_types));
         arrayAdapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.clearTypeSpinner.setAdapter(arrayAdapter3);
-        this.nameEdit = (EditText) findViewById(R.id.edit_name);
-        this.ssidEdit = (EditText) findViewById(R.id.edit_ssid);
-        this.passwordEdit = (EditText) findViewById(R.id.edit_password);
-        this.ipEdit = (EditText) findViewById(R.id.edit_ip);
-        this.gatewayEdit = (EditText) findViewById(R.id.edit_gateway);
-        this.portEdit = (EditText) findViewById(R.id.edit_port);
-        this.lbxIpEdit = (EditText) findViewById(R.id.edit_lbx_ip);
-        this.lbxPortEdit = (EditText) findViewById(R.id.edit_lbx_port);
-        this.proxyLoginEdit = (EditText) findViewById(R.id.edit_proxy_login);
-        this.proxyPasswordEdit = (EditText) findViewById(R.id.edit_proxy_password);
-        this.emailServerEdit = (EditText) findViewById(R.id.edit_email_server);
-        this.emailPortEdit = (EditText) findViewById(R.id.edit_email_port);
-        this.emailUserEdit = (EditText) findViewById(R.id.edit_email_user);
-        this.emailPasswordEdit = (EditText) findViewById(R.id.edit_email_password);
-        this.emailSecuritySpinner = (Spinner) findViewById(R.id.spinner_email_security);
+        this.nameEdit = findViewById(R.id.edit_name);
+        this.ssidEdit = findViewById(R.id.edit_ssid);
+        this.passwordEdit = findViewById(R.id.edit_password);
+        this.ipEdit = findViewById(R.id.edit_ip);
+        this.gatewayEdit = findViewById(R.id.edit_gateway);
+        this.portEdit = findViewById(R.id.edit_port);
+        this.lbxIpEdit = findViewById(R.id.edit_lbx_ip);
+        this.lbxPortEdit = findViewById(R.id.edit_lbx_port);
+        this.proxyLoginEdit = findViewById(R.id.edit_proxy_login);
+        this.proxyPasswordEdit = findViewById(R.id.edit_proxy_password);
+        this.emailServerEdit = findViewById(R.id.edit_email_server);
+        this.emailPortEdit = findViewById(R.id.edit_email_port);
+        this.emailUserEdit = findViewById(R.id.edit_email_user);
+        this.emailPasswordEdit = findViewById(R.id.edit_email_password);
+        this.emailSecuritySpinner = findViewById(R.id.spinner_email_security);
         this.wifiManager = (WifiManager) getApplicationContext().getSystemService("wifi");
         ((ImageButton) findViewById(R.id.button_close)).setOnClickListener(new CloseSettingsClickListener(this));
         SettingManager load = SettingManager.load(this);
@@ -506,17 +506,17 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
         this.devicesCountSpinner.setOnItemSelectedListener(this);
         this.emailSecuritySpinner.setOnItemSelectedListener(this);
         this.clearTypeSpinner.setOnItemSelectedListener(this);
-        FrameLayout notice1 = (FrameLayout) findViewById(R.id.locked_wifi);
-        FrameLayout notice2 = (FrameLayout) findViewById(R.id.locked_ip);
-        FrameLayout notice3 = (FrameLayout) findViewById(R.id.locked_lbx);
-        FrameLayout notice5 = (FrameLayout) findViewById(R.id.locked_ble);
-        FrameLayout notice4 = (FrameLayout) findViewById(R.id.locked_email);
-        this.wifiSettingsCard = (CardView) findViewById(R.id.card_wifi);
-        this.ipSettingsCard = (CardView) findViewById(R.id.card_ip);
-        CardView lbxCard = (CardView) findViewById(R.id.card_lbx);
-        CardView emailCard = (CardView) findViewById(R.id.card_email);
-        CardView devicesCard = (CardView) findViewById(R.id.card_devices);
-        CardView bleCard = (CardView) findViewById(R.id.card_ble);
+        FrameLayout notice1 = findViewById(R.id.locked_wifi);
+        FrameLayout notice2 = findViewById(R.id.locked_ip);
+        FrameLayout notice3 = findViewById(R.id.locked_lbx);
+        FrameLayout notice5 = findViewById(R.id.locked_ble);
+        FrameLayout notice4 = findViewById(R.id.locked_email);
+        this.wifiSettingsCard = findViewById(R.id.card_wifi);
+        this.ipSettingsCard = findViewById(R.id.card_ip);
+        CardView lbxCard = findViewById(R.id.card_lbx);
+        CardView emailCard = findViewById(R.id.card_email);
+        CardView devicesCard = findViewById(R.id.card_devices);
+        CardView bleCard = findViewById(R.id.card_ble);
         // While the logger is online the connection settings are locked and the notices are shown.
         if (MainActivity.currentStatus != null && MainActivity.currentStatus.online) {
             this.wifiSettingsCard.setAlpha(0.7f);
@@ -536,7 +536,7 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
             notice4.setVisibility(View.VISIBLE);
         }
         if (getIntent().getBooleanExtra("showEmail", false)) {
-            ScrollView scrollView = (ScrollView) findViewById(R.id.settings_scroll);
+            ScrollView scrollView = findViewById(R.id.settings_scroll);
             scrollView.post(new ScrollToEmailRunnable(scrollView));
         }
         bleCard.setVisibility(View.GONE);

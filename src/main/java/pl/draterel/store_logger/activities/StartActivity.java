@@ -135,7 +135,7 @@ public class StartActivity extends AppCompatActivity {
         if (!getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
             new MessageDialogFragment(null, getString(R.string.ble_not_supported), null, getString(R.string.ok)).show(getFragmentManager(), "Dialog");
         }
-        TextView textView = (TextView) findViewById(R.id.text_version);
+        TextView textView = findViewById(R.id.text_version);
         // The build time shown is a fixed timestamp, formatted in the device's time zone.
         textView.setText(DeviceUtils.getAppVersionName(this) + " (" + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(1617870815066L)) + ")");
         // The "close-logger" broadcast closes this screen; the receiver is removed in onDestroy.
