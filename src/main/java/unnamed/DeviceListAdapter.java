@@ -42,18 +42,18 @@ public class DeviceListAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_device_item, parent, false);
             holder = new ViewHolder();
             holder.nameView = convertView.findViewById(R.id.device_item_text);
-            holder.macView = convertView.findViewById(R.id.device_item_description);
+            holder.typeView = convertView.findViewById(R.id.device_item_description);
             holder.actionButton = convertView.findViewById(R.id.device_item_action);
-            holder.hiddenButton = convertView.findViewById(R.id.device_active_action);
+            holder.removeButton = convertView.findViewById(R.id.device_active_action);
             // The second button removes the device from the list altogether.
-            holder.hiddenButton.setOnClickListener(new View.OnClickListener() {
+            holder.removeButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if(listener != null)
                         listener.onRemoveAction((DeviceConfig)v.getTag());
                 }
             });
-            holder.hiddenButton.setText(R.string.remove);
-            holder.hiddenButton.setVisibility(View.VISIBLE);
+            holder.removeButton.setText(R.string.remove);
+            holder.removeButton.setVisibility(View.VISIBLE);
             // Attached once per inflated row; the device comes from the button tag, rebound on
             // every getView, so recycled rows act on their current item.
             holder.actionButton.setOnClickListener(new View.OnClickListener() {
@@ -81,9 +81,9 @@ public class DeviceListAdapter extends BaseAdapter {
         // A removed device is marked after its serial.
         holder.nameView.setText(new StringBuilder().append(name).append("\nSN: ").append(item.deviceId)
                 .append(item.removed ? TextBuilder.newBuilder(" - ").append(convertView.getContext().getString(R.string.screens_device_removed)).toString() : "").toString());
-        holder.macView.setText(item.typeName);
+        holder.typeView.setText(item.typeName);
         holder.actionButton.setTag(item);
-        holder.hiddenButton.setTag(item);
+        holder.removeButton.setTag(item);
 
         // The action deletes an active device and restores a removed one.
         if(!item.removed) {
@@ -102,8 +102,8 @@ public class DeviceListAdapter extends BaseAdapter {
 
     public static class ViewHolder {
         public TextView nameView;
-        public TextView macView;
+        public TextView typeView;
         public Button actionButton;
-        public Button hiddenButton;
+        public Button removeButton;
     }
 }

@@ -506,11 +506,11 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
         this.devicesCountSpinner.setOnItemSelectedListener(this);
         this.emailSecuritySpinner.setOnItemSelectedListener(this);
         this.clearTypeSpinner.setOnItemSelectedListener(this);
-        FrameLayout notice1 = findViewById(R.id.locked_wifi);
-        FrameLayout notice2 = findViewById(R.id.locked_ip);
-        FrameLayout notice3 = findViewById(R.id.locked_lbx);
-        FrameLayout notice5 = findViewById(R.id.locked_ble);
-        FrameLayout notice4 = findViewById(R.id.locked_email);
+        FrameLayout wifiNotice = findViewById(R.id.locked_wifi);
+        FrameLayout ipNotice = findViewById(R.id.locked_ip);
+        FrameLayout lbxNotice = findViewById(R.id.locked_lbx);
+        FrameLayout bleNotice = findViewById(R.id.locked_ble);
+        FrameLayout emailNotice = findViewById(R.id.locked_email);
         this.wifiSettingsCard = findViewById(R.id.card_wifi);
         this.ipSettingsCard = findViewById(R.id.card_ip);
         CardView lbxCard = findViewById(R.id.card_lbx);
@@ -529,11 +529,11 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher, 
             setEnabledRecursive(false, emailCard);
             setEnabledRecursive(false, lbxCard);
             setEnabledRecursive(false, bleCard);
-            notice1.setVisibility(View.VISIBLE);
-            notice2.setVisibility(View.VISIBLE);
-            notice3.setVisibility(View.VISIBLE);
-            notice5.setVisibility(View.VISIBLE);
-            notice4.setVisibility(View.VISIBLE);
+            wifiNotice.setVisibility(View.VISIBLE);
+            ipNotice.setVisibility(View.VISIBLE);
+            lbxNotice.setVisibility(View.VISIBLE);
+            bleNotice.setVisibility(View.VISIBLE);
+            emailNotice.setVisibility(View.VISIBLE);
         }
         if (getIntent().getBooleanExtra("showEmail", false)) {
             ScrollView scrollView = findViewById(R.id.settings_scroll);
