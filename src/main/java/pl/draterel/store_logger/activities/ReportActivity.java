@@ -104,7 +104,7 @@ public class ReportActivity extends AppCompatActivity
 					{
 						// The input type picks the series: 1 is temperature indexed by input, 3 is
 						// humidity and 10 is door.
-						if (r.inputType == 1)
+						if (r.inputType == DataSeries.TEMPERATURE)
 						{
 							try {
 								// Samples are loaded with gaps, only for the start to end range of
@@ -117,13 +117,13 @@ public class ReportActivity extends AppCompatActivity
 							}
 						}
 
-						if (r.inputType == 3)
+						if (r.inputType == DataSeries.HUMIDITY)
 						{
 							hasHumidity = true;
 							humiditySamples = database.loadSamplesWithGaps(r.deviceId, 3, 0, startTimestamp, endTimestamp);
 						}
 
-						if (r.inputType == 10)
+						if (r.inputType == DataSeries.DOOR)
 						{
 							hasDoor = true;
 							try {

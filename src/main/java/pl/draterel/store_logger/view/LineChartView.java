@@ -222,7 +222,7 @@ public class LineChartView extends View {
         for (int i = 0; i < ySet; i++) {
             DataSeries line = lines.get(i);
             // event series have no value range
-            if (line.inputType == 10) {
+            if (line.inputType == DataSeries.DOOR) {
                 continue;
             }
             if (visibility.get(i, true)) {
@@ -247,7 +247,7 @@ public class LineChartView extends View {
                 }
                 for (Sample it : dataSet) {
                     int tmp;
-                    if (line.inputType == 3) {
+                    if (line.inputType == DataSeries.HUMIDITY) {
                         tmp = (int) (Math.ceil(it.value / 10f));
                         if (maxAlt < tmp) {
                             maxAlt = tmp;
@@ -256,7 +256,7 @@ public class LineChartView extends View {
                             minAlt = tmp;
                         }
                     }
-                    if (line.inputType == 1) {
+                    if (line.inputType == DataSeries.TEMPERATURE) {
                         tmp = (int) (Math.ceil(it.value / 10f));
                         if (maxY < tmp) {
                             maxY = tmp;
@@ -402,10 +402,10 @@ public class LineChartView extends View {
             for (int i = 0; i < dataByKey.size(); i++) {
                 if (visibility.get(i, true)) {
                     DataSeries line = lines.get(i);
-                    if (line.inputType == 10) {
+                    if (line.inputType == DataSeries.DOOR) {
                         continue;
                     }
-                    if (drawType == 0 && line.inputType == 3 || drawType == 1 && line.inputType == 1) {
+                    if (drawType == 0 && line.inputType == DataSeries.HUMIDITY || drawType == 1 && line.inputType == DataSeries.TEMPERATURE) {
                         continue;
                     }
 
@@ -490,7 +490,7 @@ public class LineChartView extends View {
                 }
 
                 DataSeries line = lines.get(i);
-                if (line.inputType == 10) {
+                if (line.inputType == DataSeries.DOOR) {
                     // Mark the periods in which the event is active
                     ArrayList<Sample> data = extraData.get(line.id + (line.input * 1000000));
                     if (data == null) {
@@ -535,7 +535,7 @@ public class LineChartView extends View {
                 ArrayList<Sample> data = dataByKey.get(line.id + (line.input * 1000000));
                 linePaint.setColor(colors[i % colors.length]);
 
-                if (drawType == 0 && line.inputType == 3 || drawType == 1 && line.inputType == 1) {
+                if (drawType == 0 && line.inputType == DataSeries.HUMIDITY || drawType == 1 && line.inputType == DataSeries.TEMPERATURE) {
                     continue;
                 }
 
@@ -783,7 +783,7 @@ public class LineChartView extends View {
         for (int i = 0; i < kNum; i++) {
             DataSeries line = this.lines.get(i);
             int id = line.id + (line.input * 1000000);
-            if (line.inputType != 10) {
+            if (line.inputType != DataSeries.DOOR) {
                 extra.put(id, null);
                 continue;
             }
