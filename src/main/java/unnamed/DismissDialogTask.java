@@ -3,16 +3,12 @@ package unnamed;
 import pl.draterel.store_logger.activities.MainActivity;
 
 public final class DismissDialogTask implements Runnable {
-  public final MainActivity.Receiver listener;
+  public final MainActivity.Receiver receiver;
 
   public final void run() {
     // Any exception from dismissing, including a null dialog, is caught and ignored.
     try {
-
-      MainActivity.Receiver receiver = this.listener;
-      MainActivity mainActivity = receiver.activity;
-
-      mainActivity.dialog.dismiss();
+      receiver.activity.dialog.dismiss();
     }
     catch (Exception ignored) {
 
@@ -20,6 +16,6 @@ public final class DismissDialogTask implements Runnable {
   }
 
   public DismissDialogTask(MainActivity.Receiver receiver) {
-    this.listener = receiver;
+    this.receiver = receiver;
   }
 }
