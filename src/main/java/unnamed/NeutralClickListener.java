@@ -24,7 +24,7 @@ public final class NeutralClickListener implements DialogInterface.OnClickListen
         calendar.set(Calendar.MILLISECOND, 0);
         int midnight = (int) (calendar.getTimeInMillis() / 1000L);
         if (entry.listener != null) {
-            entry.listener.onReportCreate(entry.subtitle, Math.max(midnight, entry.startTime), entry.endTime);
+            entry.listener.onReportCreate(entry.reportName, Math.max(midnight, entry.startTime), entry.endTime);
         }
     }
 }

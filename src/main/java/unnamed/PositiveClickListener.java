@@ -22,7 +22,7 @@ public final class PositiveClickListener implements DialogInterface.OnClickListe
             Toast.makeText(entry.getActivity(), entry.getString(R.string.alert_fill_data), Toast.LENGTH_SHORT).show();
         } else if (entry.listener != null) {
             // Timestamps are truncated to full minutes
-            entry.listener.onReportCreate(entry.subtitle, entry.fromTimestamp / 60 * 60, entry.toTimestamp / 60 * 60);
+            entry.listener.onReportCreate(entry.reportName, entry.fromTimestamp / 60 * 60, entry.toTimestamp / 60 * 60);
         }
     }
 }

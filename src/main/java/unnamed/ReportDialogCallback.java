@@ -17,9 +17,9 @@ public final class ReportDialogCallback implements ReportRangeDialog.ReportCreat
     }
 
     @Override
-    public void onReportCreate(String file, int startTime, int endTime) {
+    public void onReportCreate(String reportName, int startTime, int endTime) {
         Intent intent = new Intent(activity, ReportActivity.class);
-        intent.putExtra("reportName", file);
+        intent.putExtra("reportName", reportName);
         intent.putExtra("startTimestamp", startTime);
         intent.putExtra("endTimestamp", endTime);
         activity.startActivity(intent);

@@ -24,7 +24,7 @@ import pl.draterel.store_logger.model.LBTrack;
 
 /**
  * Dialog that loads one track's stored start and end times in epoch seconds and lets the user pick
- * a range. ReportCreateListener receives a file name and the chosen range.
+ * a range. ReportCreateListener receives a report name and the chosen range.
  */
 public class ReportRangeDialog extends DialogFragment {
     public static final int DEFAULT_TYPE = 0;
@@ -49,7 +49,7 @@ public class ReportRangeDialog extends DialogFragment {
     public int trackId;
     public ReportCreateListener listener;
     public String title;
-    public String subtitle;
+    public String reportName;
     public String negativeText;
     public String positiveText;
 
@@ -57,20 +57,20 @@ public class ReportRangeDialog extends DialogFragment {
     public DatePickerDialog datePickerDialog;
 
     public interface ReportCreateListener{
-        void onReportCreate(String file, int startTime, int endTime);
+        void onReportCreate(String reportName, int startTime, int endTime);
     }
 
 
     public ReportRangeDialog() {}
 
     @SuppressLint("ValidFragment")
-    public ReportRangeDialog(ReportCreateListener params, String title, String negativeText, String positiveText, String subtitle, int isFull, int trackId)
+    public ReportRangeDialog(ReportCreateListener listener, String title, String negativeText, String positiveText, String reportName, int deviceId, int trackId)
     {
-        this.listener = params;
+        this.listener = listener;
         this.title = title;
         this.negativeText = negativeText;
         this.positiveText = positiveText;
-        this.subtitle = subtitle;
+        this.reportName = reportName;
 
         this.trackId = trackId;
 

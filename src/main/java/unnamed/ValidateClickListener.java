@@ -25,7 +25,7 @@ public final class ValidateClickListener implements View.OnClickListener {
             Toast.makeText(entry.getActivity(), entry.getString(R.string.alert_fill_data), Toast.LENGTH_SHORT).show();
         } else {
             if (entry.listener != null) {
-                entry.listener.onReportCreate(entry.subtitle, entry.fromTimestamp / 60 * 60, entry.toTimestamp / 60 * 60);
+                entry.listener.onReportCreate(entry.reportName, entry.fromTimestamp / 60 * 60, entry.toTimestamp / 60 * 60);
             }
             dialog.dismiss();
         }
