@@ -59,9 +59,9 @@ public class ReportsActivity extends AppCompatActivity implements TrackListAdapt
       if (was_progress) {
         try {
           // Any "error" extra, whatever its value, selects the not-uploaded message.
-          boolean isDataUpdated = intent.hasExtra("error");
+          boolean hasError = intent.hasExtra("error");
           String message;
-          if (isDataUpdated) {
+          if (hasError) {
             message = getString(R.string.loggers_label_conf_not_uploaded);
           } else {
             message = getString(R.string.loggers_label_conf_uploaded);
