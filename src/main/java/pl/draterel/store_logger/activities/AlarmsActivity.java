@@ -162,14 +162,14 @@ public class AlarmsActivity extends AppCompatActivity implements TextToSpeech.On
 
         boolean hasSmsApp = DeviceUtils.hasSmsApp(this);
         List<Alarm> items = new ArrayList<>();
-        // The item at index 2 is shown only when the saved module type is 0.
-        items.add(new Alarm(this, 0));
-        items.add(new Alarm(this, 1));
+        // The door alarm is shown only when the saved module type is 0.
+        items.add(new Alarm(this, Alarm.ALARM_TEMPERATURE));
+        items.add(new Alarm(this, Alarm.ALARM_HUMIDITY));
         if (SettingManager.load(getApplicationContext()).moduleType == 0) {
-            items.add(new Alarm(this, 2));
+            items.add(new Alarm(this, Alarm.ALARM_DOOR));
         }
-        items.add(new Alarm(this, 3));
-        items.add(new Alarm(this, 4));
+        items.add(new Alarm(this, Alarm.ALARM_BATTERY));
+        items.add(new Alarm(this, Alarm.ALARM_SENSOR_STATUS));
         ItemListAdapter adapter = new ItemListAdapter(this, items, hasSmsApp, true,
             new ItemViewHolder.Listener() {
             });
