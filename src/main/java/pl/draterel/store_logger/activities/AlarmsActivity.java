@@ -116,7 +116,7 @@ public class AlarmsActivity extends AppCompatActivity implements TextToSpeech.On
             }
 
             @Override
-            public void onSelectedItem(int totalTime) {
+            public void onSelectedItem(int index) {
 
             }
 
