@@ -32,12 +32,12 @@ public class ChoiceDialog extends DialogFragment {
      * dialog with null title and data.
      */
     @SuppressLint("ValidFragment")
-    public ChoiceDialog(DialogListener listener, String message, String buttonText, String[] da, Drawable[] ico) {
+    public ChoiceDialog(DialogListener listener, String message, String buttonText, String[] data, Drawable[] icons) {
         this.listener = listener;
         this.message = message;
         this.cancelButtonText = buttonText;
-        this.data = da;
-        this.icons = ico;
+        this.data = data;
+        this.icons = icons;
     }
 
     @Override
