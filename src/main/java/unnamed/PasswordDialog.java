@@ -83,7 +83,7 @@ public class PasswordDialog extends DialogFragment
                         Toast.makeText(activity, activity.getString(R.string.alert_password_removed), Toast.LENGTH_LONG).show();
                         // The removal is written with commit(), so it is on disk before the menu
                         // icon is updated below.
-                        SharedPreferences.Editor editor = handler.host.context
+                        SharedPreferences.Editor editor = handler.passwordStore.context
                                 .getSharedPreferences("password_store", Context.MODE_PRIVATE).edit();
                         editor.remove("password");
                         editor.commit();

@@ -13,11 +13,11 @@ import pl.draterel.store_logger.activities.SettingsActivity;
 public final class PasswordDialogHandler implements PasswordDialog.PasswordDialogCallback {
 
     public final SettingsActivity activity;
-    public final PasswordStore host;
+    public final PasswordStore passwordStore;
 
-    public PasswordDialogHandler(SettingsActivity activity, PasswordStore host) {
+    public PasswordDialogHandler(SettingsActivity activity, PasswordStore passwordStore) {
         this.activity = activity;
-        this.host = host;
+        this.passwordStore = passwordStore;
     }
 
     public void onPasswordsEntered(String password, String confirm) {
@@ -26,7 +26,7 @@ public final class PasswordDialogHandler implements PasswordDialog.PasswordDialo
             Toast.makeText(activity, activity.getString(R.string.settings_password_mismatch), Toast.LENGTH_LONG).show();
             return;
         }
-        host.savePassword(password);
+        passwordStore.savePassword(password);
         if (activity.lockMenuItem != null) {
             // The locked icon, as set in onCreateOptionsMenu.
             activity.lockMenuItem.setIcon(R.drawable.ic_lock);
