@@ -46,10 +46,10 @@ public class ItemListAdapter extends RecyclerView.Adapter {
         // The flag stays cleared while the item's state is copied into the check boxes
         itemViewHolder.listening = false;
         itemViewHolder.alarmName.setChecked(item.enabled);
-        itemViewHolder.firstOptionBox.setChecked(item.soundEnabled);
-        itemViewHolder.secondOptionBox.setChecked(item.smsEnabled);
-        itemViewHolder.thirdOptionBox.setChecked(item.emailEnabled);
-        itemViewHolder.fourthOptionBox.setChecked(item.ttsEnabled);
+        itemViewHolder.soundBox.setChecked(item.soundEnabled);
+        itemViewHolder.smsBox.setChecked(item.smsEnabled);
+        itemViewHolder.emailBox.setChecked(item.emailEnabled);
+        itemViewHolder.ttsBox.setChecked(item.ttsEnabled);
         itemViewHolder.listening = true;
 
         itemViewHolder.alarmName.setText(item.name);

@@ -29,25 +29,25 @@ public class ItemViewHolder extends RecyclerView.ViewHolder implements CompoundB
     // Cleared by the adapter while it copies the item into the boxes, so binding saves nothing.
     public boolean listening;
     public CompoundButton alarmName;
-    public CompoundButton firstOptionBox;
-    public CompoundButton secondOptionBox;
-    public CompoundButton thirdOptionBox;
-    public CompoundButton fourthOptionBox;
+    public CompoundButton soundBox;
+    public CompoundButton smsBox;
+    public CompoundButton emailBox;
+    public CompoundButton ttsBox;
     public Listener listener;
 
     public ItemViewHolder(View itemView, Listener listener) {
         super(itemView);
         this.listener = listener;
         alarmName = itemView.findViewById(R.id.alarm_name);
-        firstOptionBox = itemView.findViewById(R.id.alarm_option1);
-        secondOptionBox = itemView.findViewById(R.id.alarm_option2);
-        thirdOptionBox = itemView.findViewById(R.id.alarm_option3);
-        fourthOptionBox = itemView.findViewById(R.id.alarm_option4);
+        soundBox = itemView.findViewById(R.id.alarm_option1);
+        smsBox = itemView.findViewById(R.id.alarm_option2);
+        emailBox = itemView.findViewById(R.id.alarm_option3);
+        ttsBox = itemView.findViewById(R.id.alarm_option4);
         alarmName.setOnCheckedChangeListener(this);
-        firstOptionBox.setOnCheckedChangeListener(this);
-        secondOptionBox.setOnCheckedChangeListener(this);
-        thirdOptionBox.setOnCheckedChangeListener(this);
-        fourthOptionBox.setOnCheckedChangeListener(this);
+        soundBox.setOnCheckedChangeListener(this);
+        smsBox.setOnCheckedChangeListener(this);
+        emailBox.setOnCheckedChangeListener(this);
+        ttsBox.setOnCheckedChangeListener(this);
     }
 
     @Override
@@ -57,13 +57,13 @@ public class ItemViewHolder extends RecyclerView.ViewHolder implements CompoundB
         }
         if (button == alarmName) {
             item.enabled = checked;
-        } else if (button == firstOptionBox) {
+        } else if (button == soundBox) {
             item.soundEnabled = checked;
-        } else if (button == secondOptionBox) {
+        } else if (button == smsBox) {
             item.smsEnabled = checked;
-        } else if (button == thirdOptionBox) {
+        } else if (button == emailBox) {
             item.emailEnabled = checked;
-        } else if (button == fourthOptionBox) {
+        } else if (button == ttsBox) {
             item.ttsEnabled = checked;
             if (checked) {
                 checkSpeech(button);

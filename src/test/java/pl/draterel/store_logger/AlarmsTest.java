@@ -372,8 +372,8 @@ public class AlarmsTest {
 
         ItemViewHolder battery = (ItemViewHolder) list.findViewHolderForAdapterPosition(3);
         battery.alarmName.performClick();
-        battery.secondOptionBox.performClick();    // SMS
-        battery.firstOptionBox.performClick();     // sound
+        battery.smsBox.performClick();    // SMS
+        battery.soundBox.performClick();     // sound
 
         SharedPreferences prefs = app.getSharedPreferences(Alarm.class.getSimpleName(), Context.MODE_MULTI_PROCESS);
         assertTrue(prefs.getBoolean("enabled3", false));
@@ -411,7 +411,7 @@ public class AlarmsTest {
         list.layout(0, 0, 1080, 4000);
         ItemViewHolder temperature = (ItemViewHolder) list.findViewHolderForAdapterPosition(0);
         temperature.alarmName.performClick();
-        temperature.fourthOptionBox.performClick();
+        temperature.ttsBox.performClick();
         return temperature;
     }
 
@@ -425,7 +425,7 @@ public class AlarmsTest {
         activity.onInit(TextToSpeech.ERROR);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.dialog);
-        assertFalse(((CompoundButton) temperature.fourthOptionBox).isChecked());
+        assertFalse(((CompoundButton) temperature.ttsBox).isChecked());
         assertFalse(new Alarm(app, 0).ttsEnabled);
     }
 
@@ -439,7 +439,7 @@ public class AlarmsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.dialog);
         assertEquals(app.getString(R.string.alarms_bt_mode_notify_tts), shadowOf(activity.tts).getLastSpokenText());
-        assertTrue(((CompoundButton) temperature.fourthOptionBox).isChecked());
+        assertTrue(((CompoundButton) temperature.ttsBox).isChecked());
         assertTrue(new Alarm(app, 0).ttsEnabled);
     }
 
