@@ -9,9 +9,9 @@ import java.util.Calendar;
  * later) to the end of the track.
  */
 public final class NeutralClickListener implements DialogInterface.OnClickListener {
-    public final AlarmEntry entry;
+    public final ReportRangeDialog entry;
 
-    public NeutralClickListener(AlarmEntry entry) {
+    public NeutralClickListener(ReportRangeDialog entry) {
         this.entry = entry;
     }
 
@@ -24,7 +24,7 @@ public final class NeutralClickListener implements DialogInterface.OnClickListen
         calendar.set(Calendar.MILLISECOND, 0);
         int midnight = (int) (calendar.getTimeInMillis() / 1000L);
         if (entry.listener != null) {
-            entry.listener.onReportCreate(entry.subtitle, Math.max(midnight, entry.startTime), entry.endTime);
+            entry.listener.onReportCreate(entry.reportName, Math.max(midnight, entry.startTime), entry.endTime);
         }
     }
 }

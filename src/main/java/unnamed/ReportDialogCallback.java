@@ -9,7 +9,7 @@ import pl.draterel.store_logger.activities.ReportsActivity;
 /**
  * Range chosen from the track list: opens the report for that name and range.
  */
-public final class ReportDialogCallback implements AlarmEntry.ReportCreateListener {
+public final class ReportDialogCallback implements ReportRangeDialog.ReportCreateListener {
     public final ReportsActivity activity;
 
     public ReportDialogCallback(ReportsActivity activity) {
@@ -17,9 +17,9 @@ public final class ReportDialogCallback implements AlarmEntry.ReportCreateListen
     }
 
     @Override
-    public void onReportCreate(String file, int startTime, int endTime) {
+    public void onReportCreate(String reportName, int startTime, int endTime) {
         Intent intent = new Intent(activity, ReportActivity.class);
-        intent.putExtra("reportName", file);
+        intent.putExtra("reportName", reportName);
         intent.putExtra("startTimestamp", startTime);
         intent.putExtra("endTimestamp", endTime);
         activity.startActivity(intent);

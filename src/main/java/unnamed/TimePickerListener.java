@@ -1,45 +1,33 @@
 package unnamed;
 
 import android.app.TimePickerDialog;
-import android.widget.EditText;
 import android.widget.TimePicker;
-import android.widget.Toast;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
-import java.util.Locale;
 
-import pl.draterel.store_logger.R;
+import pl.draterel.store_logger.activities.SensorActivity;
 
-/**
- * To-hour of the report range. It must not pass the track's end nor come before the from time.
- */
 public final class TimePickerListener implements TimePickerDialog.OnTimeSetListener {
-    public final AlarmEntry entry;
-    public final SimpleDateFormat timeFormat;
-    public final EditText toHourField;
-
-    public TimePickerListener(AlarmEntry entry, SimpleDateFormat timeFormat, EditText toHourField) {
-        this.entry = entry;
-        this.timeFormat = timeFormat;
-        this.toHourField = toHourField;
+    public final SensorActivity activity;
+    public TimePickerListener(SensorActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-        AlarmEntry entry = this.entry;
-        Calendar cal = Calendar.getInstance();
-        cal.set(entry.endYear, entry.endMonth, entry.endDay, hourOfDay, minute);
-        entry.toTimestamp = (int) (cal.getTime().getTime() / 1000L);
-        if (entry.toTimestamp / 60 * 60 > entry.endTime) {
-            entry.toTimestamp = 0;
-            Toast.makeText(entry.getActivity(), entry.getString(R.string.date_should_be_before, timeFormat.format(new Date(entry.endTime * 1000L))), Toast.LENGTH_SHORT).show();
-        } else if (entry.toTimestamp < entry.fromTimestamp) {
-            entry.toTimestamp = 0;
-            Toast.makeText(entry.getActivity(), entry.getString(R.string.date_should_be_after_from), Toast.LENGTH_SHORT).show();
-        } else {
-            toHourField.setText(String.format(Locale.getDefault(), "%02d:%02d", hourOfDay, minute));
+    public final void onTimeSet(TimePicker picker, int hourOfDay, int minute) {
+        activity.hour = hourOfDay;
+        activity.minute = minute;
+        // Zero-padded 24-hour text, so 9 and 5 show as "09:05".
+        activity.timeField.setText(String.format("%02d:%02d", hourOfDay, minute));
+        // With no date entered yet, today's date is filled in so that date and time are both set.
+        if (activity.dateField.getText().length() == 0) {
+            Calendar calendar = Calendar.getInstance();
+            activity.year = calendar.get(Calendar.YEAR);
+            activity.month = calendar.get(Calendar.MONTH);
+            activity.day = calendar.get(Calendar.DAY_OF_MONTH);
+            // Calendar counts months from zero, hence the +1 in the shown date.
+            activity.dateField.setText(String.format("%04d/%02d/%02d", activity.year, activity.month + 1, activity.day));
         }
+
     }
 }

@@ -11,10 +11,10 @@ import pl.draterel.store_logger.R;
  * time are set, then reports the range (whole minutes) and closes it.
  */
 public final class ValidateClickListener implements View.OnClickListener {
-    public final AlarmEntry entry;
+    public final ReportRangeDialog entry;
     public final AlertDialog dialog;
 
-    public ValidateClickListener(AlarmEntry entry, AlertDialog dialog) {
+    public ValidateClickListener(ReportRangeDialog entry, AlertDialog dialog) {
         this.entry = entry;
         this.dialog = dialog;
     }
@@ -25,7 +25,7 @@ public final class ValidateClickListener implements View.OnClickListener {
             Toast.makeText(entry.getActivity(), entry.getString(R.string.alert_fill_data), Toast.LENGTH_SHORT).show();
         } else {
             if (entry.listener != null) {
-                entry.listener.onReportCreate(entry.subtitle, entry.fromTimestamp / 60 * 60, entry.toTimestamp / 60 * 60);
+                entry.listener.onReportCreate(entry.reportName, entry.fromTimestamp / 60 * 60, entry.toTimestamp / 60 * 60);
             }
             dialog.dismiss();
         }

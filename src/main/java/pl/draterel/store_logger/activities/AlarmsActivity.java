@@ -42,7 +42,7 @@ import unnamed.NavigationClickListener;
 import unnamed.SaveClickListener;
 import unnamed.SpacingItemDecoration;
 import unnamed.TextBuilder;
-import unnamed.TrackCallbacks;
+import unnamed.DialogListener;
 
 public class AlarmsActivity extends AppCompatActivity implements TextToSpeech.OnInitListener {
 
@@ -106,7 +106,7 @@ public class AlarmsActivity extends AppCompatActivity implements TextToSpeech.On
         // Unchecks the option because speech cannot be used until an engine or language is
         // installed.
         checkBox.setChecked(false);
-        dialog = new MessageDialogFragment(new TrackCallbacks() {
+        dialog = new MessageDialogFragment(new DialogListener() {
             @Override
             public void onNegativeClick() {
                 dialog = null;
@@ -116,7 +116,7 @@ public class AlarmsActivity extends AppCompatActivity implements TextToSpeech.On
             }
 
             @Override
-            public void onSelectedItem(int totalTime) {
+            public void onSelectedItem(int index) {
 
             }
 
@@ -162,14 +162,14 @@ public class AlarmsActivity extends AppCompatActivity implements TextToSpeech.On
 
         boolean hasSmsApp = DeviceUtils.hasSmsApp(this);
         List<Alarm> items = new ArrayList<>();
-        // The item at index 2 is shown only when the saved module type is 0.
-        items.add(new Alarm(this, 0));
-        items.add(new Alarm(this, 1));
+        // The door alarm is shown only when the saved module type is 0.
+        items.add(new Alarm(this, Alarm.ALARM_TEMPERATURE));
+        items.add(new Alarm(this, Alarm.ALARM_HUMIDITY));
         if (SettingManager.load(getApplicationContext()).moduleType == 0) {
-            items.add(new Alarm(this, 2));
+            items.add(new Alarm(this, Alarm.ALARM_DOOR));
         }
-        items.add(new Alarm(this, 3));
-        items.add(new Alarm(this, 4));
+        items.add(new Alarm(this, Alarm.ALARM_BATTERY));
+        items.add(new Alarm(this, Alarm.ALARM_SENSOR_STATUS));
         ItemListAdapter adapter = new ItemListAdapter(this, items, hasSmsApp, true,
             new ItemViewHolder.Listener() {
             });
@@ -177,7 +177,7 @@ public class AlarmsActivity extends AppCompatActivity implements TextToSpeech.On
 
         // Runtime permission requests exist only from API 23; asking is skipped when no SMS app is
         // present.
-        if (hasSmsApp && !DeviceUtils.hasPermission(this, Manifest.permission.SEND_SMS) && Build.VERSION.SDK_INT >= 23) {
+        if (hasSmsApp && !DeviceUtils.hasPermission(this, Manifest.permission.SEND_SMS) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{Manifest.permission.SEND_SMS}, 12);
         }
 

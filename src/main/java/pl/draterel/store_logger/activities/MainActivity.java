@@ -36,7 +36,7 @@ import unnamed.LBDataAdapter;
 import unnamed.MessageDialogFragment;
 import unnamed.OpenSettingsListener;
 import unnamed.TextBuilder;
-import unnamed.TrackCallbacks;
+import unnamed.DialogListener;
 
 /**
  * Main screen of a logging session: one tile per logger from the service's status broadcasts,
@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity implements OnDataSelectListe
         // BLE scans and the session's GPS need the location permission; Android 12 and later also
         // ask for Bluetooth scanning and connecting.
         ArrayList<String> missing = new ArrayList<>();
-        for (String permission : Build.VERSION.SDK_INT >= 31
+        for (String permission : Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
                 : new String[]{Manifest.permission.ACCESS_FINE_LOCATION}) {
             if (!DeviceUtils.hasPermission(this, permission)) {
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity implements OnDataSelectListe
     @Override
     public void onDataSelect(final LBData data) {
         String[] items = new String[]{getString(R.string.main_tile_chart), getString(R.string.main_tile_sensor)};
-        new ChoiceDialogFragment(new TrackCallbacks() {
+        new ChoiceDialogFragment(new DialogListener() {
             @Override
             public void onPositiveClick() {
             }
@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity implements OnDataSelectListe
                     intent.putExtra("data", (Parcelable) data);
                 }
                 startActivity(intent);
-                overridePendingTransition(2130772004, 2130772000);
+                overridePendingTransition(R.anim.open_enter, R.anim.open_exit);
             }
         }, LBData.formatName(data.name, data.deviceId), getString(R.string.main_cancel), items, null).show(getFragmentManager(), "Dialog");
     }
@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity implements OnDataSelectListe
             closeLogger();
             return;
         }
-        new MessageDialogFragment(new TrackCallbacks() {
+        new MessageDialogFragment(new DialogListener() {
             @Override
             public void onNegativeClick() {
             }
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity implements OnDataSelectListe
             public void onPositiveClick() {
                 closeLogger();
             }
-        }, getString(2131820760), getString(2131820688), getString(2131820778)).show(getFragmentManager(), "Dialog");
+        }, getString(R.string.exit_confirm_message), getString(R.string.cancel), getString(R.string.exit_button)).show(getFragmentManager(), "Dialog");
     }
 
     /**
@@ -266,23 +266,23 @@ public class MainActivity extends AppCompatActivity implements OnDataSelectListe
     }
 
     public void onClickAlarms(View view) {
-        TextBuilder.startActivityWithTransition(this, AlarmsActivity.class, 2130772004, 2130772000);
+        TextBuilder.startActivityWithTransition(this, AlarmsActivity.class, R.anim.open_enter, R.anim.open_exit);
     }
 
     public void onClickDevices(View view) {
-        TextBuilder.startActivityWithTransition(this, DevicesActivity.class, 2130772004, 2130772000);
+        TextBuilder.startActivityWithTransition(this, DevicesActivity.class, R.anim.open_enter, R.anim.open_exit);
     }
 
     public void onClickReports(View view) {
-        TextBuilder.startActivityWithTransition(this, ReportsActivity.class, 2130772004, 2130772000);
+        TextBuilder.startActivityWithTransition(this, ReportsActivity.class, R.anim.open_enter, R.anim.open_exit);
     }
 
     public void onClickStatus(View view) {
-        TextBuilder.startActivityWithTransition(this, StatusActivity.class, 2130772004, 2130772000);
+        TextBuilder.startActivityWithTransition(this, StatusActivity.class, R.anim.open_enter, R.anim.open_exit);
     }
 
     public void onClickNearby(View view) {
-        TextBuilder.startActivityWithTransition(this, NearbyDevicesActivity.class, 2130772004, 2130772000);
+        TextBuilder.startActivityWithTransition(this, NearbyDevicesActivity.class, R.anim.open_enter, R.anim.open_exit);
     }
 
     /**
