@@ -516,8 +516,8 @@ public class BleModeTest {
         assertEquals(0xAB, activity.devices.get(1).deviceId);
     }
 
-    /** Waits for the service's background saves (AsyncTask) and returns the stored samples. */
-    private ArrayList<?> samples(int deviceId, int type) throws InterruptedException {
+    /** Waits until the service's background saves (AsyncTask) have stored at least atLeast samples, and returns them. */
+    private ArrayList<?> samples(int deviceId, int type, int atLeast) throws InterruptedException {
         ArrayList<?> rows = new ArrayList<>();
         for (int i = 0; i < 50; i++) {
             Thread.sleep(100);
@@ -525,7 +525,7 @@ public class BleModeTest {
             StoreDatabase db = new StoreDatabase(app);
             rows = db.loadRecentSamples(deviceId, type, 0, 1000, 0);
             db.close();
-            if (!rows.isEmpty()) {
+            if (rows.size() >= atLeast) {
                 break;
             }
         }
@@ -590,7 +590,7 @@ public class BleModeTest {
         controller.withIntent(new Intent(app, StoreDataService.class).putExtra("command", "getArchiveData")
                 .putExtra("deviceAddress", first.address).putExtra("clear", false)).startCommand(0, 3);
         advertise(first);
-        ArrayList<?> rows = samples(first.deviceId, 1);
+        ArrayList<?> rows = samples(first.deviceId, 1, first.records.size());
         assertTrue(rows.size() >= first.records.size());
         assertTrue(server.isArchiveDataEnded(first.address));
         // The devices screen and the reports pick the tag's rows by the LB-518 type name.
